@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends Canvas implements Runnable {
+	public static boolean needsRepaint = true;
+
+	private GameEngine gameController;
+
+	public GameCanvas(GameEngine gameController) {
+		setFullScreenMode(true);
+
+		this.gameController = gameController;
+
+		new Thread(this).start();
+	}
+
+	public void run() {
+		long lastTime = System.currentTimeMillis();
+
+		long currentTime = 0L;
+
+		long elapsedTime = 0L;
+
+		// game loop: at most one tick every 100 ms
+		while (true) {
+			currentTime = System.currentTimeMillis();
+
+			elapsedTime = currentTime - lastTime;
+			try {
+				tick(elapsedTime);
+
+				lastTime = currentTime;
+
+				if (elapsedTime < 100L)
+					Thread.sleep(100L - elapsedTime);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void showNotify() {
+		synchronized (this) {
+			notify();
+		}
+	}
+
+	public void hideNotify() {
+		try {
+			synchronized (this) {
+				wait(1000L);
+			}
+		} catch (InterruptedException e) {
+		}
+	}
+
+	private void tick(long elapsedTime) {
+		try {
+			if (this.gameController != null)
+				this.gameController.update(elapsedTime);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (needsRepaint) {
+			needsRepaint = false;
+
+			repaint();
+
+			serviceRepaints();
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		if (this.gameController != null)
+			try {
+				this.gameController.onKeyHeld(GameConfig.mapKeyCode(keyCode));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+	}
+
+	public void keyReleased(int keyCode) {
+		if (this.gameController != null)
+			try {
+				this.gameController.onKeyPressed(GameConfig.mapKeyCode(keyCode));
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+	}
+
+	// touch areas on the screen are mapped to number keys
+	public void pointerReleased(int x, int y) {
+		try {
+			if (UiRenderer.isPointInRect(x, y, 0, 0, 60, 60)) {
+				keyReleased(49);
+			} else if (UiRenderer.isPointInRect(x, y, 180, 0, 60, 60)) {
+				keyReleased(51);
+			} else if (UiRenderer.isPointInRect(x, y, 0, 260, 60, 60)) {
+				keyReleased(55);
+			} else if (UiRenderer.isPointInRect(x, y, 180, 260, 60, 60)) {
+				keyReleased(57);
+			} else if (UiRenderer.isPointInRect(x, y, 0, 130, 60, 60)) {
+				keyReleased(42);
+			} else if (UiRenderer.isPointInRect(x, y, 180, 130, 60, 60)) {
+				keyReleased(35);
+			} else if (UiRenderer.isPointInRect(x, y, 90, 130, 60, 60)) {
+				keyReleased(12);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void paint(Graphics g) {
+		if (this.gameController != null)
+			try {
+				this.gameController.render(g);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+	}
+
+
+}

@@ -1,0 +1,7 @@
+public class IntTriple {
+	public int first;
+
+	public int second;
+
+	public int third;
+}

@@ -1,0 +1,4 @@
+public class NameValuePair {
+    public String key;
+    public String value;
+}

@@ -1,0 +1,19 @@
+public class RoleEntry {
+    public short id;
+    public byte type;
+    public String name;
+    public byte level;
+    public byte flag;
+    private final WorldScreen owner;
+
+    private RoleEntry(WorldScreen screen) {
+        this.owner = screen;
+    }
+
+    /**
+     * The tag is ignored; it only selects this public constructor.
+     */
+    public RoleEntry(WorldScreen screen, WorldScreenTag tag) {
+        this(screen);
+    }
+}

@@ -1,0 +1,4 @@
+/**
+ * Empty marker type. Constructors taking it ignore the value.
+ */
+public class WorldScreenTag {}

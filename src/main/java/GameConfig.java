@@ -1,6 +1,10 @@
 public class GameConfig {
     public static String version = "1.0";
     public static String serverId = "1000";
+    // settings: the MIDlet's Login-URL, Pay-Host and Proxy properties replace these
+    public static String loginUrl = "http://203.0.113.1:80/log";
+    public static String payHost = "hfwap.umpay.com";
+    public static String proxy = null;
     public static final int[][] zoneTableA = {{150, 229}};
     public static final int[][] zoneTableB = {{41, 75}};
     public static final int[][] zoneTableC = {{98, 247}, {173, 189}};

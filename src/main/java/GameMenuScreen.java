@@ -453,7 +453,7 @@ public class GameMenuScreen extends Sprite {
 		try {
 			outBuffer.reset();
 
-			scene.setServerUrl("http://203.0.113.1:80/log");
+			scene.setServerUrl(GameConfig.loginUrl);
 
 			outData.writeUTF(game.userName);
 			outData.writeUTF(game.password);
@@ -475,7 +475,7 @@ public class GameMenuScreen extends Sprite {
 		try {
 			outBuffer.reset();
 
-			scene.setServerUrl("http://203.0.113.1:80/log");
+			scene.setServerUrl(GameConfig.loginUrl);
 
 			outData.writeUTF(game.userName);
 			outData.writeUTF(game.password);

@@ -2538,7 +2538,7 @@ public class GameScreen extends Sprite
 			return;
 		}
 		game.setWaiting(true);
-		scene.startRequest("hfwap.umpay.com", str2);
+		scene.startRequest(GameConfig.payHost, str2);
 	}
 
 	/**

@@ -327,27 +327,27 @@ public class BattleScreen extends Sprite {
 	 */
 	private void buildSkillMenu() {
 		Vector list = new Vector();
-		if (engine.skillLevels[7] > 0) {
+		if (game.abilityLevels[7] > 0) {
 			MenuItem item = new MenuItem();
 			item.skillType = 0;
 			item.id = 7;
-			item.label = GameEngine.passiveSkillNames[7] + engine.skillLevels[7]
+			item.label = GameEngine.passiveSkillNames[7] + game.abilityLevels[7]
 					+ "级";
 			item.targetMode = 0;
 			list.addElement(item);
 		}
 
-		if (engine.battleMode == 0) {
+		if (game.mode == 0) {
 			for (int i = 0; i < 10; i++) {
 				int skillID = i + 10;
-				if (engine.skillLevels[skillID] > 0
+				if (game.abilityLevels[skillID] > 0
 						&& (skillID == 11 || skillID == 12 || skillID == 19
 								|| skillID == 13 || skillID == 18 || skillID == 17)) {
 					MenuItem item = new MenuItem();
 					item.skillType = 0;
 					item.id = skillID;
 					item.label = GameEngine.combatSkillNames[skillID - 10]
-							+ engine.skillLevels[skillID] + "级";
+							+ game.abilityLevels[skillID] + "级";
 					if (skillID == 17) {
 						item.targetMode = 4;
 					} else if (skillID == 12) {
@@ -359,17 +359,17 @@ public class BattleScreen extends Sprite {
 				}
 			}
 
-		} else if (engine.battleMode == 1) {
+		} else if (game.mode == 1) {
 			for (int i = 0; i < 10; i++) {
 				int skillID = i + 10;
-				if (engine.skillLevels[skillID] > 0
+				if (game.abilityLevels[skillID] > 0
 						&& (skillID == 11 || skillID == 12 || skillID == 13
 								|| skillID == 14 || skillID == 15 || skillID == 17)) {
 					MenuItem item = new MenuItem();
 					item.skillType = 0;
 					item.id = skillID;
 					item.label = GameEngine.abilityNames[skillID - 10]
-							+ engine.skillLevels[skillID] + "级";
+							+ game.abilityLevels[skillID] + "级";
 					if (skillID == 15 || skillID == 17) {
 						item.targetMode = 3;
 					} else {
@@ -378,16 +378,16 @@ public class BattleScreen extends Sprite {
 					list.addElement(item);
 				}
 			}
-		} else if (engine.battleMode == 2) {
+		} else if (game.mode == 2) {
 			for (int i = 0; i < 10; i++) {
 				int skillID = i + 10;
-				if (engine.skillLevels[skillID] > 0
+				if (game.abilityLevels[skillID] > 0
 						&& (skillID == 11 || skillID == 12 || skillID == 13 || skillID == 14)) {
 					MenuItem item = new MenuItem();
 					item.skillType = 0;
 					item.id = skillID;
 					item.label = GameEngine.craftCategoryNames[skillID - 10]
-							+ engine.skillLevels[skillID] + "级";
+							+ game.abilityLevels[skillID] + "级";
 					if (skillID == 11) {
 						item.targetMode = 1;
 					} else if (skillID == 12) {
@@ -412,16 +412,16 @@ public class BattleScreen extends Sprite {
 	 */
 	private void buildItemMenu() {
 		Vector list = new Vector();
-		if (engine.inventory != null) {
-			for (int i = 0; i < engine.inventory.size(); i++) {
-				ItemRecord item = (ItemRecord) engine.inventory
+		if (game.inventory != null) {
+			for (int i = 0; i < game.inventory.size(); i++) {
+				ItemRecord item = (ItemRecord) game.inventory
 						.elementAt(i);
 				if (item.kind != 28 && item.kind != 25 && item.kind != 26
 						&& item.kind != 30 && item.kind != 31)
 					continue;
-				// Items with bit 4 of flags set are left out. Example: flags 0x10 or 0x13 skip the
+				// Items with bit 4 of level set are left out. Example: level 0x10 or 0x13 skip the
 				// item.
-				if (((item.flags >> 4) & 1) == 1)
+				if (((item.level >> 4) & 1) == 1)
 					continue;
 				MenuItem menuItem = new MenuItem();
 				menuItem.skillType = 1;
@@ -498,10 +498,10 @@ public class BattleScreen extends Sprite {
 				switch (this.selectedItem.targetMode) {
 				case 0:// 自己
 					if (this.selectedItem.skillType == 0) {
-						sendAction(engine.playerId, (byte) 3,
+						sendAction(game.count, (byte) 3,
 								this.selectedItem.id);
 					} else {
-						sendAction(engine.playerId, (byte) 2,
+						sendAction(game.count, (byte) 2,
 								this.selectedItem.id);
 					}
 					break;
@@ -714,17 +714,17 @@ public class BattleScreen extends Sprite {
 			if (this.scrollOffset + 8 < this.menuItems.length) {
 				g.setClip(0, 0, this.width, this.height);
 				UiRenderer.drawImageRegion(g, UiRenderer.sheet, 95
-						- UiRenderer.arrowDownRect[2] / 2, 35 + this.panelHeight - 2
-						- UiRenderer.arrowDownRect[3], UiRenderer.arrowDownRect[2],
-						UiRenderer.arrowDownRect[3], UiRenderer.arrowDownRect[0],
-						UiRenderer.arrowDownRect[1]);
+						- UiRenderer.nextArrowRect[2] / 2, 35 + this.panelHeight - 2
+						- UiRenderer.nextArrowRect[3], UiRenderer.nextArrowRect[2],
+						UiRenderer.nextArrowRect[3], UiRenderer.nextArrowRect[0],
+						UiRenderer.nextArrowRect[1]);
 			}
 			if (this.scrollOffset > 0) {
 				g.setClip(0, 0, this.width, this.height);
 				UiRenderer.drawImageRegion(g, UiRenderer.sheet, 95
-						- UiRenderer.arrowUpRect[2] / 2, 37, UiRenderer.arrowUpRect[2],
-						UiRenderer.arrowUpRect[3], UiRenderer.arrowUpRect[0],
-						UiRenderer.arrowUpRect[1]);
+						- UiRenderer.prevArrowRect[2] / 2, 37, UiRenderer.prevArrowRect[2],
+						UiRenderer.prevArrowRect[3], UiRenderer.prevArrowRect[0],
+						UiRenderer.prevArrowRect[1]);
 			}
 
 			g.setClip(0, 0, this.width, this.height);
@@ -759,8 +759,8 @@ public class BattleScreen extends Sprite {
 				}
 				UiRenderer.drawImageRegion(g, UiRenderer.sheet, 155, hostY
 						+ cursorIndex * itemHeight - 5,
-						UiRenderer.cursorRect[2], UiRenderer.cursorRect[3],
-						UiRenderer.cursorRect[0], UiRenderer.cursorRect[1]);
+						UiRenderer.okButtonRect[2], UiRenderer.okButtonRect[3],
+						UiRenderer.okButtonRect[0], UiRenderer.okButtonRect[1]);
 			} else {
 				String text = "";
 				if (menuKind == 0)
@@ -810,7 +810,7 @@ public class BattleScreen extends Sprite {
 		UiRenderer.drawFrame(g, 0, 32);
 		UiRenderer
 				.drawImageRegion(g, UiRenderer.icons, 42, 4, 20, 20,
-						((engine.gender == 0) ? 1 : 0) * 20, 40);
+						((game.kind == 0) ? 1 : 0) * 20, 40);
 		UiRenderer.drawStatBars(g, selectedUnit.hp,
 				selectedUnit.maxHp, selectedUnit.mp,
 				selectedUnit.maxMp, selectedUnit.level, 68, 4);
@@ -1127,17 +1127,17 @@ public class BattleScreen extends Sprite {
 		// 播放效果
 		if (currentEffect != null) {
 			this.updateEffect(currentEffect);
-			this.updateFrame();
+			this.enable();
 			return;
 		} else if (effectQueue.size() > 0) {
 			// The head effect becomes current on this tick but is first advanced on the next one.
 			// That way its frame 0 gets painted before updateEffect moves past it.
 			currentEffect = (Effect) effectQueue.elementAt(0);
-			updateFrame();
+			enable();
 			return;
 		} else {
 			currentEffect = null;
-			updateFrame();
+			enable();
 			// Commands are taken only after every effect has played. The first idle tick opens
 			// input with a 30000 ms countdown, and later ticks count it down.
 			if (battleState == 0) {
@@ -1168,8 +1168,8 @@ public class BattleScreen extends Sprite {
 			} else if (this.battleState == 2)// terminate
 			{
 				// State 2 leaves the battle, but only after the effect queue has drained.
-				this.updateFrame();
-				engine.restorePreviousScene();
+				this.enable();
+				game.restorePreviousScene();
 				return;
 			}
 			return;
@@ -1184,15 +1184,15 @@ public class BattleScreen extends Sprite {
 		try {
 			// 其它消息交给上一个场景处理
 			if (command != 118 && command != 119
-					&& engine.previousScene != null)
-				return engine.previousScene.loadData(command, inStream);
+					&& game.previousScene != null)
+				return game.previousScene.loadData(command, inStream);
 
 			// A non-zero leading byte means the payload is an error text. It goes to
-			// engine.messages and the message counts as handled.
+			// game.messages and the message counts as handled.
 			if (inStream.readByte() != 0) {
 				String text = inStream.readUTF();
-				engine.setWaiting(false);
-				engine.messages.addElement(text);
+				game.setWaiting(false);
+				game.messages.addElement(text);
 				return true;
 			}
 
@@ -1216,7 +1216,7 @@ public class BattleScreen extends Sprite {
 	/**
 	 * The position table is chosen by side size: one unit, two units, or more. Each table is
 	 * indexed by list position, so it needs a row for every unit on that side. The unit whose id
-	 * is engine.playerId becomes selectedUnit.
+	 * is game.count becomes selectedUnit.
 	 */
 	private void linkUnitPositions() {
 		int[][] positions;
@@ -1231,7 +1231,7 @@ public class BattleScreen extends Sprite {
 		// Our pets sit 15 px up and left of the unit. Example: a unit at (100,150) gets its pet at
 		// (85,135).
 		for (int i = 0; i < this.playerUnits.length; i++) {
-			if (this.playerUnits[i].id == engine.playerId) {
+			if (this.playerUnits[i].id == game.count) {
 				this.selectedUnit = this.playerUnits[i];
 			}
 			this.playerUnits[i].x = positions[i][0];
@@ -1354,8 +1354,8 @@ public class BattleScreen extends Sprite {
 
 			// Positions are linked only after images are assigned, because enemy pet positions use
 			// the image size.
-			engine.setWaiting(false);
-			updateFrame();
+			game.setWaiting(false);
+			enable();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -784,7 +784,7 @@ public class GameEngine extends PlayerProfile {
 
     private void refreshBattle() {
         if (this.currentScene != null && this.currentScene instanceof WorldScreen) {
-            ((WorldScreen) this.currentScene).refreshState();
+            ((WorldScreen) this.currentScene).onDataChanged();
         }
         this.mapView.refreshList();
     }
@@ -886,7 +886,7 @@ public class GameEngine extends PlayerProfile {
     public void setMapMode(boolean mapMode, byte menuId) {
         this.mapMode = mapMode;
         if (this.mapMode) {
-            this.mapView.onMenuSelected(menuId);
+            this.mapView.setFlagsTrigger(menuId);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class GameEngine extends PlayerProfile {
                 panelHeight = 324;
                 maxLines = -1;
             }
-            UiRenderer.drawImageRegion(g, UiRenderer.sheet, 0, 320 - panelHeight, panelWidth,
+            UiRenderer.drawTiled(g, UiRenderer.sheet, 0, 320 - panelHeight, panelWidth,
                                         panelHeight, UiRenderer.headerRect[0], UiRenderer.headerRect[1],
                                         UiRenderer.headerRect[2], UiRenderer.headerRect[3]);
             if (this.viewMode == 3) {
@@ -1363,7 +1363,7 @@ public class GameEngine extends PlayerProfile {
         if (gameScene instanceof NavMapScreen) {
             ((NavMapScreen)gameScene).applyRouteStart();
         } else if (gameScene instanceof WorldScreen) {
-            ((WorldScreen)gameScene).updateCamera();
+            ((WorldScreen)gameScene).centerOnPlayer();
         } else if (gameScene instanceof WorldScene) {
             ((WorldScene)gameScene).placePlayer();
         }
@@ -1637,7 +1637,7 @@ public class GameEngine extends PlayerProfile {
             } else if (this.currentScene != null && this.currentScene instanceof WorldScene) {
                 ((WorldScene) this.currentScene).loadNpcs();
             } else if (this.currentScene != null && this.currentScene instanceof WorldScreen) {
-                ((WorldScreen) this.currentScene).rebuildActors();
+                ((WorldScreen) this.currentScene).refreshActors();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -282,7 +282,7 @@ public class GameMenuScreen extends Sprite {
 		case 2:
 			this.speed = 6;
 
-			game.waiting = false;
+			game.flagged = false;
 			break;
 		case 3:
 			this.labels = new String[this.serverList.length];
@@ -323,7 +323,7 @@ public class GameMenuScreen extends Sprite {
 			this.speed = this.labels.length;
 		}
 
-		refresh();
+		enable();
 	}
 
 	public void setDelay(long delay) {
@@ -513,7 +513,7 @@ public class GameMenuScreen extends Sprite {
 			}
 
 			setState((short) 3);
-			game.waiting = true;
+			game.flagged = true;
 			game.setWaiting(false);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -676,7 +676,7 @@ public class GameScreen extends Sprite
 			setScreen((short)115);
 			break;
 		case 115:
-			game.sendSwitchScene((byte)2);
+			game.sendSelectMode((byte)2);
 			setScreen((short)11);
 			break;
 		case 117:
@@ -735,7 +735,7 @@ public class GameScreen extends Sprite
 				{
 					b = 1;
 				}
-				game.sendItemView(selectedItem.value, selectedItem.kind, (byte)0, b);
+				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, b);
 				break;
 			}
 			default:
@@ -977,10 +977,10 @@ public class GameScreen extends Sprite
 		switch (flags)
 		{
 		case 1:
-			UiRenderer.drawMainMenu(graphics, labels, frame, timer);
+			UiRenderer.drawSmallMenu(graphics, labels, frame, timer);
 			break;
 		case 2:
-			UiRenderer.drawSocialMenu(graphics, labels, frame, timer);
+			UiRenderer.drawRightMenu(graphics, labels, frame, timer);
 			break;
 		case 3:
 		case 31:
@@ -997,7 +997,7 @@ public class GameScreen extends Sprite
 				}
 				j = (int)tickCount;
 			}
-			UiRenderer.drawScrollingList(graphics, labels, posX, posY, timer, j);
+			UiRenderer.drawSelectableListWithOffset(graphics, labels, posX, posY, timer, j);
 			break;
 		}
 		case 11:
@@ -1032,7 +1032,7 @@ public class GameScreen extends Sprite
 		case 184:
 		case 185:
 		case 222:
-			UiRenderer.drawTextPage(graphics, labels, timer);
+			UiRenderer.drawPagedList(graphics, labels, timer);
 			break;
 		case 19:
 		case 115:
@@ -1040,16 +1040,16 @@ public class GameScreen extends Sprite
 		case 163:
 		case 172:
 		case 181:
-			UiRenderer.drawConfirm(graphics, message);
+			UiRenderer.drawMessage(graphics, message);
 			break;
 		case 21:
-			UiRenderer.drawCityMenu(graphics, labels, frame, timer);
+			UiRenderer.drawPopupMenu(graphics, labels, frame, timer);
 			break;
 		case 22:
-			UiRenderer.drawPagedList(graphics, labels, posX, pageCount, timer);
+			UiRenderer.drawSelectableList(graphics, labels, posX, pageCount, timer);
 			break;
 		case 114:
-			UiRenderer.drawTextPage(graphics, labels, timer);
+			UiRenderer.drawPagedList(graphics, labels, timer);
 			graphics.drawString("放弃", 0, 290, 20);
 			graphics.drawString("返回", 210, 290, 20);
 			break;
@@ -1060,9 +1060,9 @@ public class GameScreen extends Sprite
 		{
 			graphics.setClip(0, 0, 240, 320);
 			// Centres the 176x208 avatar, e.g. on a 240x320 screen at (32, 56).
-			int k = (screenWidth - 176) / 2;
-			int m = (screenHeight - 208) / 2;
-			graphics.drawImage(UiRenderer.loadImage(new StringBuffer().append("/av").append(selectedEntry.gender).append(".png").toString()), k, m, 20);
+			int k = (width - 176) / 2;
+			int m = (height - 208) / 2;
+			graphics.drawImage(UiRenderer.loadImage(new StringBuffer().append("/av").append(selectedEntry.kind).append(".png").toString()), k, m, 20);
 			if (teamMembers != null)
 			{
 				for (byte b = 0; b < teamMembers.length; b = (byte)(b + 1))
@@ -1076,7 +1076,7 @@ public class GameScreen extends Sprite
 			UiRenderer.drawMenu(graphics, GameEngine.attributeNames, frame, timer);
 			for (int i = 0; i < 6; i++)
 			{
-				if (pendingStats[timer] > game.attributeValues[timer])
+				if (pendingStats[i] > game.attributeValues[i])
 				{
 					graphics.drawString("-", 60, 40 + i * 18, 20);
 				}
@@ -1093,7 +1093,7 @@ public class GameScreen extends Sprite
 		case 121:
 		case 141:
 		case 161:
-			UiRenderer.drawTable(graphics, labels, columnValues, columnHeaders, posX, posY, timer, 0);
+			UiRenderer.drawPagedSelect(graphics, labels, columnValues, columnHeaders, posX, posY, timer, 0);
 			break;
 		case 123:
 		case 164:
@@ -1105,9 +1105,9 @@ public class GameScreen extends Sprite
 				if (selectedPlayer != null)
 				{
 					graphics.setClip(0, 0, 240, 320);
-					int i = (screenWidth - 176) / 2;
-					int j = (screenHeight - 208) / 2;
-					graphics.drawImage(UiRenderer.loadImage(new StringBuffer().append("/av").append(game.gender).append(".png").toString()), i, j, 20);
+					int i = (width - 176) / 2;
+					int j = (height - 208) / 2;
+					graphics.drawImage(UiRenderer.loadImage(new StringBuffer().append("/av").append(game.kind).append(".png").toString()), i, j, 20);
 					if (teamMembers != null)
 					{
 						// The previewed piece replaces the layer with the same frame index
@@ -1162,22 +1162,22 @@ public class GameScreen extends Sprite
 				if ((labels != null) && (labels.length > 0))
 				{
 					// The text background is 18 px per line.
-					UiRenderer.drawImageRegion(graphics, UiRenderer.sheet, 0, 0, 240, labels.length * 18, UiRenderer.headerRect[0], UiRenderer.headerRect[1], UiRenderer.headerRect[2], UiRenderer.headerRect[3]);
+					UiRenderer.drawTiled(graphics, UiRenderer.sheet, 0, 0, 240, labels.length * 18, UiRenderer.headerRect[0], UiRenderer.headerRect[1], UiRenderer.headerRect[2], UiRenderer.headerRect[3]);
 					graphics.setClip(0, 0, 240, 320);
 					UiRenderer.drawLines(graphics, 5, 2, labels, 0, labels.length);
 				}
 			}
 			else
 			{
-				UiRenderer.drawTextWithFigure(graphics, labels, timer, selectedPlayer);
+				UiRenderer.drawPagedListWithHeader(graphics, labels, timer, selectedPlayer);
 			}
 			break;
 		case 171:
-			UiRenderer.drawDigitInput(graphics, message, exchangeDigits, timer);
+			UiRenderer.drawChoices(graphics, message, exchangeDigits, timer);
 			break;
 		case 231:
 		case 241:
-			UiRenderer.drawPagedList(graphics, labels, posX, posY, timer);
+			UiRenderer.drawSelectableList(graphics, labels, posX, posY, timer);
 			break;
 		case 261:
 			UiRenderer.drawMenu(graphics, labels, frame, timer);
@@ -1185,7 +1185,7 @@ public class GameScreen extends Sprite
 			{
 				if (toggleFlags[b4] == 1)
 				{
-					UiRenderer.drawImageCell(graphics, UiRenderer.sheet, 210, 40 + 18 * b4, UiRenderer.checkRect[2], UiRenderer.checkRect[3], UiRenderer.checkRect[0], UiRenderer.checkRect[1]);
+					UiRenderer.drawImageRegion(graphics, UiRenderer.sheet, 210, 40 + 18 * b4, UiRenderer.checkRect[2], UiRenderer.checkRect[3], UiRenderer.checkRect[0], UiRenderer.checkRect[1]);
 				}
 			}
 			break;
@@ -1274,7 +1274,7 @@ public class GameScreen extends Sprite
 			String[] names = null;
 			// A job outside 0..2 leaves names null, so job-specific skills (index 10 and up)
 			// cannot be listed.
-			switch (game.job)
+			switch (game.mode)
 			{
 			case 0:
 				names = GameEngine.combatSkillNames;
@@ -1289,17 +1289,17 @@ public class GameScreen extends Sprite
 				break;
 			}
 			// The first ten skills are shared, the rest depend on the job
-			for (byte b = 0; b < game.skillLevels.length; b = (byte)(b + 1))
+			for (byte b = 0; b < game.abilityLevels.length; b = (byte)(b + 1))
 			{
-				if (game.skillLevels[b] > 0)
+				if (game.abilityLevels[b] > 0)
 				{
 					if (b < 10)
 					{
-						lines.addElement(new StringBuffer().append(GameEngine.passiveSkillNames[b]).append(" ").append(game.skillLevels[b]).append("级").toString());
+						lines.addElement(new StringBuffer().append(GameEngine.passiveSkillNames[b]).append(" ").append(game.abilityLevels[b]).append("级").toString());
 					}
 					else
 					{
-						lines.addElement(new StringBuffer().append(names[(b - 10)]).append(" ").append(game.skillLevels[b]).append("级").toString());
+						lines.addElement(new StringBuffer().append(names[(b - 10)]).append(" ").append(game.abilityLevels[b]).append("级").toString());
 					}
 				}
 			}
@@ -1409,10 +1409,10 @@ public class GameScreen extends Sprite
 			break;
 		case 112:
 			labels = new String[22];
-			labels[0] = new StringBuffer().append("昵称 ：").append(game.nickname).toString();
+			labels[0] = new StringBuffer().append("昵称 ：").append(game.label).toString();
 			labels[1] = new StringBuffer().append("等级 ：").append(game.level).toString();
-			labels[2] = new StringBuffer().append("HP/MHP ：").append(game.hp).append("/").append(game.maxHp).toString();
-			labels[3] = new StringBuffer().append("MP/MMP ：").append(game.mp).append("/").append(game.maxMp).toString();
+			labels[2] = new StringBuffer().append("HP/MHP ：").append(game.posX).append("/").append(game.posY).toString();
+			labels[3] = new StringBuffer().append("MP/MMP ：").append(game.sizeX).append("/").append(game.sizeY).toString();
 			labels[4] = new StringBuffer().append("力量 ：").append(game.attributeValues[0]).toString();
 			labels[5] = new StringBuffer().append("敏捷 ：").append(game.attributeValues[1]).toString();
 			labels[6] = new StringBuffer().append("体质 ：").append(game.attributeValues[2]).toString();
@@ -1424,8 +1424,8 @@ public class GameScreen extends Sprite
 			labels[12] = new StringBuffer().append("金钱 ：").append(game.experience).toString();
 			labels[13] = new StringBuffer().append("钻石 ：").append(game.gems).toString();
 			labels[14] = new StringBuffer().append("仓库 ：").append(game.level2).toString();
-			labels[15] = new StringBuffer().append("性别 ：").append(GameEngine.genderNames[game.gender]).toString();
-			labels[16] = new StringBuffer().append("职业 ：").append(GameEngine.jobNames[game.job]).toString();
+			labels[15] = new StringBuffer().append("性别 ：").append(GameEngine.genderNames[game.kind]).toString();
+			labels[16] = new StringBuffer().append("职业 ：").append(GameEngine.jobNames[game.mode]).toString();
 			labels[17] = new StringBuffer().append("帮会 ：").append(game.guildName).toString();
 			labels[18] = new StringBuffer().append("头衔 ：").append(GameEngine.rankNames[game.stage]).toString();
 			labels[19] = new StringBuffer().append("声望 ：").append(game.money).toString();
@@ -1435,13 +1435,13 @@ public class GameScreen extends Sprite
 			break;
 		case 113:
 			labels = new String[12];
-			labels[0] = new StringBuffer().append("舰船名称：").append(game.playerInfo.shipName).toString();
-			labels[1] = new StringBuffer().append("魔法属性：").append(game.playerInfo.magic).toString();
-			labels[2] = new StringBuffer().append("舰船速度：").append(game.playerInfo.speed).toString();
-			labels[3] = new StringBuffer().append("船帆：").append(game.playerInfo.sail).toString();
-			labels[4] = new StringBuffer().append("船首像：").append(game.playerInfo.figurehead).toString();
-			labels[5] = new StringBuffer().append("旗帜：").append(game.playerInfo.flag).toString();
-			labels[6] = new StringBuffer().append("舱位/最大舱位：").append(game.playerInfo.cargo).append(" / ").append(game.playerInfo.maxCargo).toString();
+			labels[0] = new StringBuffer().append("舰船名称：").append(game.playerInfo.name).toString();
+			labels[1] = new StringBuffer().append("魔法属性：").append(game.playerInfo.description).toString();
+			labels[2] = new StringBuffer().append("舰船速度：").append(game.playerInfo.quality).toString();
+			labels[3] = new StringBuffer().append("船帆：").append(game.playerInfo.text).toString();
+			labels[4] = new StringBuffer().append("船首像：").append(game.playerInfo.iconName).toString();
+			labels[5] = new StringBuffer().append("旗帜：").append(game.playerInfo.extra).toString();
+			labels[6] = new StringBuffer().append("舱位/最大舱位：").append(game.playerInfo.attack).append(" / ").append(game.playerInfo.defense).toString();
 			// Cargo slots 1..5 fill rows 7..11; slots without an item show only their caption.
 			for (int i = 1; i < 6; i++)
 			{
@@ -1866,7 +1866,7 @@ public class GameScreen extends Sprite
 		case 3:
 			if (game.focusId > 0)
 			{
-				game.sendSwitchScene((byte)3);
+				game.sendSelectMode((byte)3);
 			}
 			else
 			{
@@ -2066,7 +2066,7 @@ public class GameScreen extends Sprite
 				setScreen((short)121);
 				break;
 			case 1:
-				game.sendItemView(selectedItem.value, selectedItem.kind, (byte)0, (byte)0);
+				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, (byte)0);
 				break;
 			case 2:
 				game.sendItemAction(selectedItem.value, selectedItem.kind, (byte)4);
@@ -2092,7 +2092,7 @@ public class GameScreen extends Sprite
 			switch (timer)
 			{
 			case 0:
-				game.sendItemView(selectedItem.value, selectedItem.kind, (byte)0, (byte)0);
+				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, (byte)0);
 				break;
 			case 1:
 				if (((selectedItem.level >> 1 & 0x1) == 1))
@@ -2443,7 +2443,7 @@ public class GameScreen extends Sprite
 			LMIDlet.showScreen(ChatForm.getInstance(game));
 			break;
 		case 1:
-			game.restorePreviousScene();
+			game.cycleViewMode();
 			break;
 		default:
 			break;

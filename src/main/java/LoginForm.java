@@ -42,7 +42,7 @@ public class LoginForm extends Form implements CommandListener {
         addCommand(registerCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
-        String[] data = AccountStore.loadAccount();
+        String[] data = UiRenderer.loadAccount();
         if (data != null) {
             nameField.setString(data[0]);
             passwordField.setString(data[1]);
@@ -86,7 +86,7 @@ public class LoginForm extends Form implements CommandListener {
             client.userName = name;
             client.password = pass;
             client.active = proxyChoice.isSelected(0);
-            AccountStore.saveAccount(name, pass, client.active);
+            UiRenderer.saveAccount(name, pass, client.active);
             ((GameMenuScreen) client.currentScene).sendErrorLog(phone);
         }
         LMIDlet.showScreen(LMIDlet.mainScreen);

@@ -20,7 +20,7 @@ public class MapEntity {
     /**
      * The tag is ignored.
      */
-    public MapEntity(WorldScene screen, WorldSceneTag tag) {
+    public MapEntity(WorldScene screen, WorldScreenTag tag) {
         this(screen);
     }
 }

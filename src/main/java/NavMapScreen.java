@@ -59,7 +59,7 @@ public class NavMapScreen extends Sprite
     public int pendingWay;
     public Hashtable imageCache;
     public Hashtable cityTable;
-    public RoutePoint[] route;
+    public IntTriple[] route;
     public int routeIndex;
     public boolean autoSailing;
     public StringBuffer textBuffer;
@@ -279,7 +279,7 @@ public class NavMapScreen extends Sprite
             }
             buffer.reset();
             out.writeByte(blockIds.length);
-            System.out.println("send_getAreaMapData location = " + game.mapId);
+            System.out.println("send_getAreaMapData location = " + game.serial);
             for (int i = 0; i < blockIds.length; ++i)
             {
                 out.writeInt(blockIds[i]);
@@ -353,7 +353,7 @@ public class NavMapScreen extends Sprite
                     releaseBlock(mapBlocks[i]);
                 }
                 mapBlocks = blocks;
-                // Places the player from game.mapId, mapX and mapY, which needs the new blocks
+                // Places the player from game.serial, rank and score, which needs the new blocks
                 // already in mapBlocks.
                 applyRouteStart();
             }
@@ -634,7 +634,7 @@ public class NavMapScreen extends Sprite
         player.x = centerX;
         player.y = centerY;
         player.mapObject = game;
-        player.maxSpeed = game.playerInfo.maxSpeed;
+        player.maxSpeed = game.playerInfo.quality;
         try
         {
             tileImage = UiRenderer.loadImage("/tile3.png");
@@ -650,7 +650,7 @@ public class NavMapScreen extends Sprite
     /**
      * A new route starts at its first point with the ship stopped.
      */
-    public void setRoute(RoutePoint[] path)
+    public void setRoute(IntTriple[] path)
     {
         route = path;
         routeIndex = 0;
@@ -659,7 +659,7 @@ public class NavMapScreen extends Sprite
 
     public void syncMaxSpeed()
     {
-        player.maxSpeed = game.playerInfo.maxSpeed;
+        player.maxSpeed = game.playerInfo.quality;
     }
 
     public void setFrame(int frame)
@@ -777,7 +777,7 @@ public class NavMapScreen extends Sprite
                 g.setColor(239, 228, 16);
                 g.fillRect(shipX + scrollX, shipY + scrollY, 4, 4);
                 // Shows the block row and column 1-based, then the local pixel position.
-                String mapText = "[" + (game.mapId / 360 + 1) + "," + (game.mapId % 360 + 1) + "](" + game.mapX + "," + game.mapY + ")";
+                String mapText = "[" + (game.serial / 360 + 1) + "," + (game.serial % 360 + 1) + "](" + game.rank + "," + game.score + ")";
                 g.setColor(0);
                 g.drawString(mapText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, 20);
                 g.setColor(239, 228, 16);
@@ -797,8 +797,8 @@ public class NavMapScreen extends Sprite
         {
             mapImage = UiRenderer.loadImage("/map.png");
         }
-        shipY = game.mapId / 360 * 30 * 16 + game.mapY;
-        shipX = game.mapId % 360 * 30 * 16 + game.mapX;
+        shipY = game.serial / 360 * 30 * 16 + game.score;
+        shipX = game.serial % 360 * 30 * 16 + game.rank;
         shipX = shipX * mapImage.getWidth() / 172800;
         shipY = shipY * mapImage.getHeight() / 86400;
         // Scroll so the ship sits near centerX, clamped so the map covers the screen. Vertically
@@ -1363,14 +1363,14 @@ public class NavMapScreen extends Sprite
     }
 
     /**
-     * Also drops the route and reports mode 2 to the game.
+     * Also drops the route and asks the server to stop auto-sail.
      */
     public void stopAutoSail()
     {
         autoSailing = false;
         player.speed = 0;
         route = null;
-        game.sendSelectMode((byte)2);
+        game.sendSwitchScene((byte)2);
     }
 
     /**
@@ -1385,25 +1385,25 @@ public class NavMapScreen extends Sprite
     }
 
     /**
-     * Before auto-sail starts, a route moves the game position to its first point and reports mode
-     * 1. The player is placed only if mapId is among the loaded blocks.
+     * Before auto-sail starts, a route moves the game position to its first point and asks to start
+     * auto-sail. The player is placed only if the block id is among the loaded blocks.
      */
     public void applyRouteStart()
     {
         if (route != null && !autoSailing)
         {
-            game.mapId = route[0].first;
-            game.mapX = route[0].second;
-            game.mapY = route[0].third;
-            game.sendSelectMode((byte)1);
+            game.serial = route[0].first;
+            game.rank = route[0].second;
+            game.score = route[0].third;
+            game.sendSwitchScene((byte)1);
         }
-        int blockIndex = findBlockIndex(game.mapId);
+        int blockIndex = findBlockIndex(game.serial);
         if (blockIndex == -1)
         {
             return;
         }
-        player.x = game.mapX + blockIndex % 3 * 480;
-        player.y = game.mapY + blockIndex / 3 * 480;
+        player.x = game.rank + blockIndex % 3 * 480;
+        player.y = game.score + blockIndex / 3 * 480;
         centerOn(player);
         redrawTiles();
     }
@@ -1536,14 +1536,14 @@ public class NavMapScreen extends Sprite
         int blockIndex = blockIndexAt(player.x, player.y);
         if (blockIndex != -1)
         {
-            game.mapId = mapBlocks[blockIndex].blockId;
-            game.mapX = player.x % 480;
-            game.mapY = player.y % 480;
+            game.serial = mapBlocks[blockIndex].blockId;
+            game.rank = player.x % 480;
+            game.score = player.y % 480;
         }
         if (mode == 3)
         {
-            shipY = game.mapId / 360 * 30 * 16 + game.mapY;
-            shipX = game.mapId % 360 * 30 * 16 + game.mapX;
+            shipY = game.serial / 360 * 30 * 16 + game.score;
+            shipX = game.serial % 360 * 30 * 16 + game.rank;
             shipX = shipX * mapImage.getWidth() / 172800;
             shipY = shipY * mapImage.getHeight() / 86400;
         }
@@ -1594,29 +1594,29 @@ public class NavMapScreen extends Sprite
             player.speed = 1;
             if (routeIndex + 1 < route.length)
             {
-                RoutePoint nextStep = route[routeIndex + 1];
-                if (nextStep.first == game.mapId)
+                IntTriple nextStep = route[routeIndex + 1];
+                if (nextStep.first == game.serial)
                 {
-                    if (game.mapX < nextStep.second)
+                    if (game.rank < nextStep.second)
                     {
                         player.state = 4;
                     }
-                    else if (game.mapX > nextStep.second)
+                    else if (game.rank > nextStep.second)
                     {
                         player.state = 3;
                     }
-                    else if (game.mapY > nextStep.third)
+                    else if (game.score > nextStep.third)
                     {
                         player.state = 1;
                     }
-                    else if (game.mapY < nextStep.third)
+                    else if (game.score < nextStep.third)
                     {
                         player.state = 2;
                     }
                     switch (player.state)
                     {
                         case 1:
-                            if (game.mapY <= nextStep.third)
+                            if (game.score <= nextStep.third)
                             {
                                 ++routeIndex;
                             }
@@ -1624,7 +1624,7 @@ public class NavMapScreen extends Sprite
 
                         case 2:
 
-                            if (game.mapY >= nextStep.third)
+                            if (game.score >= nextStep.third)
                             {
                                 ++routeIndex;
                             }
@@ -1632,7 +1632,7 @@ public class NavMapScreen extends Sprite
 
                         case 3:
 
-                            if (game.mapX <= nextStep.second)
+                            if (game.rank <= nextStep.second)
                             {
                                 ++routeIndex;
                             }
@@ -1640,7 +1640,7 @@ public class NavMapScreen extends Sprite
 
                         case 4:
 
-                            if (game.mapX >= nextStep.second)
+                            if (game.rank >= nextStep.second)
                             {
                                 ++routeIndex;
                             }
@@ -1649,15 +1649,15 @@ public class NavMapScreen extends Sprite
                 }
                 else
                 {
-                    int currentRow = game.mapId / 360;
-                    int currentCol = game.mapId % 360;
+                    int currentRow = game.serial / 360;
+                    int currentCol = game.serial % 360;
                     int nextRow = nextStep.first / 360;
                     int nextCol = nextStep.first % 360;
                     if (currentRow == nextRow && nextCol > currentCol)
                     {
                         player.state = 4;
                     }
-                    else if (currentRow == currentRow && nextCol < currentCol)
+                    else if (currentRow == nextRow && nextCol < currentCol)
                     {
                         player.state = 3;
                     }

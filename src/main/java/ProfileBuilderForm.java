@@ -135,7 +135,7 @@ public class ProfileBuilderForm extends Form implements CommandListener {
                     break;
                 case 5: // create group
                     if (nameInput.size() > 0) {
-                        ((WorldScreen) client.currentScene).sendName(nameInput.getString());
+                        ((WorldScreen) client.currentScene).submitText(nameInput.getString());
                     }
                     break;
                 case 6: // add member
@@ -145,17 +145,17 @@ public class ProfileBuilderForm extends Form implements CommandListener {
                     break;
                 case 7: // challenge group
                     if (nameInput.size() > 0) {
-                        ((WorldScreen) client.currentScene).sendTalk(nameInput.getString());
+                        ((WorldScreen) client.currentScene).submitCommand(nameInput.getString());
                     }
                     break;
                 case 8: // posting
                     if (nameInput.size() > 0 && contentInput.size() > 0) {
-                        client.mapView.sendPost(nameInput.getString(), contentInput.getString());
+                        client.mapView.sendPostReply(nameInput.getString(), contentInput.getString());
                     }
                     break;
                 case 9: // reply
                     if (nameInput.size() > 0) {
-                        client.mapView.sendPost("", nameInput.getString());
+                        client.mapView.sendPostReply("", nameInput.getString());
                     }
                     break;
                 case 10: // search city
@@ -165,13 +165,13 @@ public class ProfileBuilderForm extends Form implements CommandListener {
                     break;
                 case 11: // charge card 50
                     if (nameInput.size() > 0 && contentInput.size() > 0) {
-                        client.mapView.sendPost(nameInput.getString(), contentInput.getString(), (byte) 1);
+                        client.mapView.sendRecharge(nameInput.getString(), contentInput.getString(), (byte) 1);
                     }
                     break;
 
                 case 12: // charge card 100
                     if (nameInput.size() > 0 && contentInput.size() > 0) {
-                        client.mapView.sendPost(nameInput.getString(), contentInput.getString(), (byte) 2);
+                        client.mapView.sendRecharge(nameInput.getString(), contentInput.getString(), (byte) 2);
                     }
                     break;
             }

@@ -346,7 +346,7 @@ public class UiRenderer
 	{
 		// Fills the inside, then draws two rounded borders: the outer one at y with the given
 		// height, and the inner one inset by 1 px.
-		drawImageRegion(g, sheet, 1, y + 1, 236, height - 2, headerRect[0], headerRect[1], headerRect[2], headerRect[3]);
+		drawTiled(g, sheet, 1, y + 1, 236, height - 2, headerRect[0], headerRect[1], headerRect[2], headerRect[3]);
 		g.setClip(0, 0, 80 * 2 + 80, 80 * 4);
 		g.setColor(0);
 		g.drawRoundRect(0, y, 238, height, 4, 4);

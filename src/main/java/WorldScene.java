@@ -66,7 +66,7 @@ public class WorldScene extends Sprite {
         this.player.x = this.centerX;
         this.player.y = this.centerY;
         this.player.mapObject = this.game;
-        this.player.maxSpeed = (byte)this.game.playerInfo.speed;
+        this.player.maxSpeed = (byte)this.game.playerInfo.quality;
 
         try {
             this.tileImage = Image.createImage("/tile3.png");
@@ -83,7 +83,7 @@ public class WorldScene extends Sprite {
      * Call after playerInfo.speed changes; the cap is narrowed to a byte.
      */
     public void syncStats() {
-        this.player.maxSpeed = (byte)this.game.playerInfo.speed;
+        this.player.maxSpeed = (byte)this.game.playerInfo.quality;
     }
 
     public void reset() {

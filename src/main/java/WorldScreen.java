@@ -113,7 +113,7 @@ public class WorldScreen extends Sprite {
             ex.printStackTrace();
         }
 
-        this.game.prepareCityScreen();
+        this.game.clearBuffers();
     }
 
     public void reset() {
@@ -214,7 +214,7 @@ public class WorldScreen extends Sprite {
         int delta;
         int limit;
         // each step moves the actor 4 pixels; the view scrolls with the player
-        switch (self.direction) {
+        switch (self.state) {
         case 1:
             x = self.x;
             y = self.y - 4;
@@ -326,8 +326,8 @@ public class WorldScreen extends Sprite {
 
         if (successful) {
             if (self == this.player) {
-                self.info.rank = this.player.x;
-                self.info.score = this.player.y;
+                self.mapObject.rank = this.player.x;
+                self.mapObject.score = this.player.y;
             }
         } else if (self == this.player) {
             if (this.signs == null) {
@@ -341,21 +341,21 @@ public class WorldScreen extends Sprite {
 
             // bumping into a sign opens its menu
             for (int i = 0; i < this.signs.length; ++i) {
-                if (this.signs[i].col == col && this.signs[i].row == row) {
+                if (this.signs[i].type == col && this.signs[i].level == row) {
                     this.openSignMenu(this.signs[i].flag);
                     break;
                 }
             }
 
-            if (this.isSurrounded(this.player.x, this.player.y) && !this.game.leavingCity) {
-                this.game.leaveCity();
+            if (this.isSurrounded(this.player.x, this.player.y) && !this.game.awaitingReply) {
+                this.game.requestLogout();
                 return;
             }
         } else if (self != this.player) {
             this.stopActor(self);
         }
 
-        this.requestRepaint();
+        this.enable();
     }
 
     public void setFrame(int direction) {
@@ -366,10 +366,10 @@ public class WorldScreen extends Sprite {
         if (this.flags == 0) {
             byte move = UiRenderer.mapCode(direction);
             if (move != 0) {
-                this.player.direction = move;
+                this.player.state = move;
             }
 
-            this.requestRepaint();
+            this.enable();
         }
     }
 
@@ -378,7 +378,7 @@ public class WorldScreen extends Sprite {
             return;
         }
 
-        if (this.player.direction != 0) {
+        if (this.player.state != 0) {
             this.stopActor(this.player);
         }
 
@@ -450,16 +450,16 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                unitPrice = this.selectedItem.price;
-                if (this.game.jobId == 1) {
-                    unitPrice = unitPrice * (100 - this.game.skillPoints[19] * 2) / 100;
+                unitPrice = this.selectedItem.total;
+                if (this.game.mode == 1) {
+                    unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
-                        unitPrice = this.selectedItem.price;
+                        unitPrice = this.selectedItem.total;
                     }
                 }
 
                 total = count * this.adjustPrice(unitPrice, true);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(total).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
                 return;
             case 24:
                 if (this.quantities[this.timer] < 9) {
@@ -472,7 +472,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.price, false)).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
                 return;
             case 26:
                 previous = this.quantities[this.timer];
@@ -507,7 +507,7 @@ public class WorldScreen extends Sprite {
                 this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市军事投资,").append(count).append("个金币,确定吗?"));
                 return;
             case 514:
-                if (!this.isSpecialType(this.selectedItem.type)) {
+                if (!this.isSpecialType(this.selectedItem.kind)) {
                     return;
                 }
 
@@ -521,7 +521,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(count * this.selectedItem.price).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
                 return;
             default:
                 if (this.timer > 0) {
@@ -529,8 +529,8 @@ public class WorldScreen extends Sprite {
                     break;
                 }
 
-                if (this.scrollTop > 0) {
-                    --this.scrollTop;
+                if (this.frame > 0) {
+                    --this.frame;
                     break;
                 }
 
@@ -556,16 +556,16 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                unitPrice = this.selectedItem.price;
-                if (this.game.jobId == 1) {
-                    unitPrice = unitPrice * (100 - this.game.skillPoints[19] * 2) / 100;
+                unitPrice = this.selectedItem.total;
+                if (this.game.mode == 1) {
+                    unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
-                        unitPrice = this.selectedItem.price;
+                        unitPrice = this.selectedItem.total;
                     }
                 }
 
                 total = count * this.adjustPrice(unitPrice, true);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(total).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
                 break;
             case 24:
                 if (this.timer > 0) {
@@ -575,7 +575,7 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.price, false)).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
                 break;
             case 26:
                 if (this.timer > 0) {
@@ -602,13 +602,13 @@ public class WorldScreen extends Sprite {
             case 28:
                 if (this.posX > 0) {
                     --this.posX;
-                    this.game.requestPlayerList(this.posX, 3);
+                    this.game.sendCommand(this.posX, 3);
                 }
                 break;
             case 33:
                 if (this.posX > 0) {
                     --this.posX;
-                    this.game.requestPlayerList(this.posX, 2);
+                    this.game.sendCommand(this.posX, 2);
                 }
                 break;
             case 35:
@@ -656,11 +656,11 @@ public class WorldScreen extends Sprite {
             case 511:
                 if (this.posX > 0) {
                     --this.posX;
-                    this.game.requestItemList(this.roleType, this.posX);
+                    this.game.sendTransfer(this.roleType, this.posX);
                 }
                 break;
             case 514:
-                if (!this.isSpecialType(this.selectedItem.type)) {
+                if (!this.isSpecialType(this.selectedItem.kind)) {
                     return;
                 }
 
@@ -671,7 +671,7 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(count * this.selectedItem.price).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
                 break;
             case 521:
                 if (this.posX > 0) {
@@ -701,18 +701,18 @@ public class WorldScreen extends Sprite {
                 }
 
                 this.quantities = UiRenderer.toDigits(0);
-                this.prompt = String.valueOf((new StringBuffer("购买0件")).append(this.selectedItem.name).append("需要0个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买0件")).append(this.selectedItem.label).append("需要0个金币"));
                 break;
             case 28:
                 if (this.posX < this.posY - 1) {
                     ++this.posX;
-                    this.game.requestPlayerList(this.posX, 3);
+                    this.game.sendCommand(this.posX, 3);
                 }
                 break;
             case 33:
                 if (this.posX < this.posY - 1) {
                     ++this.posX;
-                    this.game.requestPlayerList(this.posX, 2);
+                    this.game.sendCommand(this.posX, 2);
                 }
                 break;
             case 35:
@@ -760,11 +760,11 @@ public class WorldScreen extends Sprite {
             case 511:
                 if (this.posX < this.posY - 1) {
                     ++this.posX;
-                    this.game.requestItemList(this.roleType, this.posX);
+                    this.game.sendTransfer(this.roleType, this.posX);
                 }
                 break;
             case 514:
-                if (!this.isSpecialType(this.selectedItem.type)) {
+                if (!this.isSpecialType(this.selectedItem.kind)) {
                     return;
                 }
 
@@ -774,7 +774,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 this.quantities = UiRenderer.toDigits(0);
-                this.prompt = String.valueOf((new StringBuffer("购买0件")).append(this.selectedItem.name).append("需要0个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买0件")).append(this.selectedItem.label).append("需要0个金币"));
                 break;
             case 521:
                 if (this.posX < this.posY - 1) {
@@ -809,16 +809,16 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                unitPrice = this.selectedItem.price;
-                if (this.game.jobId == 1) {
-                    unitPrice = unitPrice * (100 - this.game.skillPoints[19] * 2) / 100;
+                unitPrice = this.selectedItem.total;
+                if (this.game.mode == 1) {
+                    unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
-                        unitPrice = this.selectedItem.price;
+                        unitPrice = this.selectedItem.total;
                     }
                 }
 
                 total = count * this.adjustPrice(unitPrice, true);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(total).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
                 return;
             case 24:
                 if (this.quantities[this.timer] > 0) {
@@ -832,7 +832,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.price, false)).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
                 return;
             case 26:
                 previous = this.quantities[this.timer];
@@ -868,7 +868,7 @@ public class WorldScreen extends Sprite {
                 this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市军事投资,").append(count).append("个金币,确定吗?"));
                 return;
             case 514:
-                if (!this.isSpecialType(this.selectedItem.type)) {
+                if (!this.isSpecialType(this.selectedItem.kind)) {
                     return;
                 }
 
@@ -883,12 +883,12 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(count * this.selectedItem.price).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
                 return;
             default:
-                if (this.timer + this.scrollTop < this.speed - 1) {
+                if (this.timer + this.frame < this.speed - 1) {
                     if (this.timer == 12) {
-                        ++this.scrollTop;
+                        ++this.frame;
                         break;
                     }
 
@@ -905,7 +905,7 @@ public class WorldScreen extends Sprite {
         case 8:
             switch (this.flags) {
             case 0:
-                this.game.openCityMenu(true, (byte) 1);
+                this.game.setMapMode(true, (byte) 1);
                 break;
             case 1:
                 this.handleMessageMenu();
@@ -976,7 +976,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 1);
                 break;
             case 19:
-                this.game.requestTask((byte) 1);
+                this.game.sendSelectMode((byte) 1);
                 this.setState((short) 1);
                 break;
             case 21:
@@ -984,12 +984,12 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 22);
                 break;
             case 22:
-                this.game.buyItem(this.selectedItem.id, 0, UiRenderer.digitsToInt(this.quantities));
+                this.game.sendItemPurchase(this.selectedItem.value, 0, UiRenderer.digitsToInt(this.quantities));
                 this.setState((short) 21);
                 break;
             case 23:
-                if (this.game.cargo.size() > 0) {
-                    this.selectedItem = (ItemRecord) this.game.cargo.elementAt(this.timer);
+                if (this.game.equippedItems.size() > 0) {
+                    this.selectedItem = (ItemRecord) this.game.equippedItems.elementAt(this.timer);
                     this.setState((short) 24);
                     break;
                 }
@@ -997,7 +997,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 2);
                 break;
             case 24:
-                this.sendSell(this.selectedItem.id, (byte) 0, this.selectedItem.level, UiRenderer.digitsToInt(this.quantities));
+                this.sendSell(this.selectedItem.value, (byte) 0, this.selectedItem.rank, UiRenderer.digitsToInt(this.quantities));
                 break;
             case 26:
                 this.sendInvestment((byte) 1, UiRenderer.digitsToInt(this.quantities));
@@ -1014,12 +1014,12 @@ public class WorldScreen extends Sprite {
                 this.handleGuildMenu();
                 break;
             case 32:
-                this.game.leaveGuild((byte) 0);
+                this.game.sendQuery((byte) 0);
                 this.setState((short) 31);
                 break;
             case 33:
                 this.selectedGuildMember = this.guildMembers[this.timer];
-                if (this.game.guildRank == 1 && this.guildMembers.length > 0) {
+                if (this.game.chapter == 1 && this.guildMembers.length > 0) {
                     this.setState((short) 34);
                     break;
                 }
@@ -1027,7 +1027,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 31);
                 break;
             case 34:
-                this.game.sendGuildCommand(this.selectedGuildMember.id, "", (byte) 5, this.posX);
+                this.game.sendNamedRequest(this.selectedGuildMember.count, "", (byte) 5, this.posX);
                 this.setState((short) 33);
                 break;
             case 35:
@@ -1080,7 +1080,7 @@ public class WorldScreen extends Sprite {
             case 51:
                 this.selectCategory();
                 this.posX = 0;
-                this.game.requestItemList(this.roleType, this.posX);
+                this.game.sendTransfer(this.roleType, this.posX);
                 break;
             case 52:
                 this.posX = 0;
@@ -1092,19 +1092,19 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 54);
                 break;
             case 54:
-                this.game.itemAction(this.selectedItem.id, this.selectedItem.type, (byte) 5);
+                this.game.sendItemAction(this.selectedItem.value, this.selectedItem.kind, (byte) 5);
                 this.setState((short) 53);
                 break;
             case 55:
-                this.game.itemAction(0, (byte) 0, (byte) 5);
+                this.game.sendItemAction(0, (byte) 0, (byte) 5);
                 this.setState((short) 5);
                 break;
             case 61:
-                this.sendStorageAction(this.itemList[this.timer].id, (byte) 0);
+                this.sendStorageAction(this.itemList[this.timer].value, (byte) 0);
                 break;
             case 62:
                 if (this.itemList != null && this.itemList.length > 0) {
-                    this.sendStorageAction(this.itemList[this.timer + this.posX * 13].id, (byte) 1);
+                    this.sendStorageAction(this.itemList[this.timer + this.posX * 13].value, (byte) 1);
                     break;
                 }
 
@@ -1115,7 +1115,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 6);
                 break;
             case 72:
-                this.game.setSail();
+                this.game.sendEnterRequest();
                 this.setState((short) 0);
                 break;
             case 73:
@@ -1145,7 +1145,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 82);
                 break;
             case 85:
-                if (this.game.gold >= this.game.pkLevel * 100 * 0) {
+                if (this.game.experience >= this.game.vipLevel * 100 * 0) {
                     this.requestRedNameClear();
                 } else {
                     this.game.messages.addElement("你没有足够的金币!");
@@ -1164,10 +1164,10 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 511);
                 break;
             case 514:
-                if (this.isSpecialType(this.selectedItem.type)) {
-                    this.game.buyItem(this.selectedItem.id, this.selectedItem.type, UiRenderer.digitsToInt(this.quantities));
+                if (this.isSpecialType(this.selectedItem.kind)) {
+                    this.game.sendItemPurchase(this.selectedItem.value, this.selectedItem.kind, UiRenderer.digitsToInt(this.quantities));
                 } else {
-                    this.game.buyItem(this.selectedItem.id, this.selectedItem.type, 1);
+                    this.game.sendItemPurchase(this.selectedItem.value, this.selectedItem.kind, 1);
                 }
 
                 this.setState((short) 511);
@@ -1183,7 +1183,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 521);
                 break;
             case 524:
-                this.sendSell(this.selectedItem.id, this.selectedItem.type, (byte) 0, 1);
+                this.sendSell(this.selectedItem.value, this.selectedItem.kind, (byte) 0, 1);
                 break;
             default:
                 break;
@@ -1192,7 +1192,7 @@ public class WorldScreen extends Sprite {
         case 12:
             switch (this.flags) {
             case 0:
-                this.game.openCityMenu(true, (byte) 2);
+                this.game.setMapMode(true, (byte) 2);
                 break;
             case 1:
             case 2:
@@ -1321,7 +1321,7 @@ public class WorldScreen extends Sprite {
             break;
         case 49:
             if (this.flags == 0) {
-                this.game.openShortcut();
+                this.game.toggleNearby();
             }
             break;
         case 57:
@@ -1432,7 +1432,7 @@ public class WorldScreen extends Sprite {
 
             int npcIndex = 0;
             int actorIndex = 0;
-            int playerY = this.player.y + this.player.height;
+            int playerY = this.player.y + this.player.z;
             boolean playerDrawn = false;
             int npcY;
             int actorY;
@@ -1442,11 +1442,11 @@ public class WorldScreen extends Sprite {
                 npcY = -1;
                 actorY = -1;
                 if (this.npcs != null && this.npcs.length > 0 && npcIndex < this.npcs.length && this.npcs[npcIndex] != null) {
-                    npcY = this.npcs[npcIndex].y + this.npcs[npcIndex].height - 5;
+                    npcY = this.npcs[npcIndex].y + this.npcs[npcIndex].z - 5;
                 }
 
                 if (this.actors != null && this.actors.length > 0 && actorIndex < this.actors.length && this.actors[actorIndex] != null) {
-                    actorY = this.actors[actorIndex].y + this.actors[actorIndex].height;
+                    actorY = this.actors[actorIndex].y + this.actors[actorIndex].z;
                 }
 
                 if (npcY >= 0 && actorY >= 0) {
@@ -1505,7 +1505,7 @@ public class WorldScreen extends Sprite {
             }
 
             this.textBuffer.setLength(0);
-            this.textBuffer.append(this.game.gold);
+            this.textBuffer.append(this.game.experience);
             UiRenderer.drawImageRegion(g, UiRenderer.sheet, 10, 21, UiRenderer.starRect[2], UiRenderer.starRect[3], UiRenderer.starRect[0], UiRenderer.starRect[1]);
             UiRenderer.drawDigits(g, this.textBuffer, 24, 24);
             this.textBuffer.setLength(0);
@@ -1525,34 +1525,34 @@ public class WorldScreen extends Sprite {
             return;
         }
 
-        if (actor.hidden == 1) {
+        if (actor.moveY == 1) {
             return;
         }
 
         int x = actor.x + this.offsetX;
         int y = actor.y + this.offsetY;
-        if (actor.info.kind == 1) {
-            UiRenderer.drawImageRegion(g, this.femaleImage, x, y, 28, 40, actor.frame * 28, 0);
+        if (actor.mapObject.kind == 1) {
+            UiRenderer.drawImageRegion(g, this.femaleImage, x, y, 28, 40, actor.id * 28, 0);
         } else {
-            UiRenderer.drawImageRegion(g, this.maleImage, x, y, 28, 40, actor.frame * 28, 0);
+            UiRenderer.drawImageRegion(g, this.maleImage, x, y, 28, 40, actor.id * 28, 0);
         }
 
-        if (actor.info != null && actor.info.playerName != null) {
+        if (actor.mapObject != null && actor.mapObject.label != null) {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0);
-            int nameX = x - (g.getFont().stringWidth(actor.info.playerName) - 28) / 2;
+            int nameX = x - (g.getFont().stringWidth(actor.mapObject.label) - 28) / 2;
             y -= 18;
-            g.drawString(actor.info.playerName, nameX + 1, y, 20);
-            g.drawString(actor.info.playerName, nameX - 1, y, 20);
-            g.drawString(actor.info.playerName, nameX, y + 1, 20);
-            g.drawString(actor.info.playerName, nameX, y - 1, 20);
-            if (actor.info.tier == 1) {
+            g.drawString(actor.mapObject.label, nameX + 1, y, 20);
+            g.drawString(actor.mapObject.label, nameX - 1, y, 20);
+            g.drawString(actor.mapObject.label, nameX, y + 1, 20);
+            g.drawString(actor.mapObject.label, nameX, y - 1, 20);
+            if (actor.mapObject.tier == 1) {
                 g.setColor(16711680);
             } else {
                 g.setColor(16777215);
             }
 
-            g.drawString(actor.info.playerName, nameX, y, 20);
+            g.drawString(actor.mapObject.label, nameX, y, 20);
         }
 
     }
@@ -1562,8 +1562,8 @@ public class WorldScreen extends Sprite {
         if (this.signs != null && this.signs.length > 0) {
             for (int i = 0; i < this.signs.length; ++i) {
                 if (this.signs[i] != null && this.signs[i].name != null) {
-                    int x = this.signs[i].col * 16 + this.offsetX - 4 - (g.getFont().stringWidth(this.signs[i].name) - 24) / 2;
-                    int y = this.signs[i].row * 16 + this.offsetY - 24 - 18;
+                    int x = this.signs[i].type * 16 + this.offsetX - 4 - (g.getFont().stringWidth(this.signs[i].name) - 24) / 2;
+                    int y = this.signs[i].level * 16 + this.offsetY - 24 - 18;
                     g.setClip(0, 0, this.width, this.height);
                     g.setColor(0);
                     g.drawString(this.signs[i].name, x - 1, y, 20);
@@ -1573,7 +1573,7 @@ public class WorldScreen extends Sprite {
                     g.setColor(16776960);
                     g.drawString(this.signs[i].name, x, y, 20);
                     if (this.signs[i].flag == 4) {
-                        UiRenderer.drawImageRegion(g, UiRenderer.sheet, this.signs[i].col * 16 + this.offsetX - 4, y - UiRenderer.confirmRect[3], UiRenderer.confirmRect[2], UiRenderer.confirmRect[3], UiRenderer.confirmRect[0], UiRenderer.confirmRect[1]);
+                        UiRenderer.drawImageRegion(g, UiRenderer.sheet, this.signs[i].type * 16 + this.offsetX - 4, y - UiRenderer.confirmRect[3], UiRenderer.confirmRect[2], UiRenderer.confirmRect[3], UiRenderer.confirmRect[0], UiRenderer.confirmRect[1]);
                     }
                 }
             }
@@ -1601,8 +1601,8 @@ public class WorldScreen extends Sprite {
         int mapHeight = 480;
         if (this.signs != null) {
             for (int i = 0; i < this.signs.length; ++i) {
-                int dotX = this.signs[i].col * 16 * minimapSize / mapWidth;
-                int dotY = this.signs[i].row * 16 * 90 / mapHeight;
+                int dotX = this.signs[i].type * 16 * minimapSize / mapWidth;
+                int dotY = this.signs[i].level * 16 * 90 / mapHeight;
                 g.setColor(16776960);
                 g.fillRect(mapX + dotX, mapY + dotY, 3, 3);
             }
@@ -1628,7 +1628,7 @@ public class WorldScreen extends Sprite {
         case 6:
         case 7:
         case 8:
-            UiRenderer.drawDropdown(g, this.labels, this.scrollTop, this.timer);
+            UiRenderer.drawPopupMenu(g, this.labels, this.frame, this.timer);
             break;
         case 11:
         case 13:
@@ -1642,7 +1642,7 @@ public class WorldScreen extends Sprite {
         case 83:
         case 512:
         case 522:
-            UiRenderer.drawMenu(g, this.labels, this.scrollTop, this.timer);
+            UiRenderer.drawMenu(g, this.labels, this.frame, this.timer);
             break;
         case 12:
         case 28:
@@ -1696,12 +1696,12 @@ public class WorldScreen extends Sprite {
             UiRenderer.drawPagedListWithHeader(g, this.labels, this.timer, this.selectedIcon);
             break;
         case 81:
-            UiRenderer.drawPagedList(g, UiRenderer.wrapText(this.questions[this.timer].text, 200), this.timer);
+            UiRenderer.drawPagedList(g, UiRenderer.wrapText(this.questions[this.timer].text1, 200), this.timer);
             g.setColor(16711680);
             g.drawString((new StringBuffer("第 ")).append(this.timer + 1).append("/10 题剩余时间：").append(10L - this.questTimer / 1000L).toString(), 20, 220, 20);
             break;
         case 514:
-            if (this.isSpecialType(this.selectedItem.type)) {
+            if (this.isSpecialType(this.selectedItem.kind)) {
                 UiRenderer.drawChoices(g, this.prompt, this.quantities, this.timer);
                 break;
             }
@@ -1743,7 +1743,7 @@ public class WorldScreen extends Sprite {
         int previousIndex = this.timer;
         this.flags = state;
         this.timer = 0;
-        this.scrollTop = 0;
+        this.frame = 0;
         this.speed = 0;
         switch (this.flags) {
         case 0:
@@ -1790,7 +1790,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.craftClasses.length];
 
             for (byte i = 0; i < this.craftClasses.length; ++i) {
-                this.labels[i] = this.craftClasses[i].subject;
+                this.labels[i] = this.craftClasses[i].title;
             }
 
             this.speed = this.labels.length;
@@ -1805,9 +1805,9 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 14:
-            this.prompt = this.selectedCraft.sender;
-            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("//").append(this.selectedCraft.subject));
-            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("//").append(this.selectedCraft.body));
+            this.prompt = this.selectedCraft.name;
+            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("//").append(this.selectedCraft.title));
+            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("//").append(this.selectedCraft.guild));
             this.labels = UiRenderer.wrapText(this.prompt, 200);
             this.prompt = null;
             break;
@@ -1823,33 +1823,33 @@ public class WorldScreen extends Sprite {
             this.columnValues = new String[this.labels.length];
 
             for (byte i = 0; i < this.itemList.length; ++i) {
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.itemList[i].name))).append("[").append(this.itemList[i].level).append("]"));
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].price));
+                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.itemList[i].label))).append("[").append(this.itemList[i].rank).append("]"));
+                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].total));
             }
 
             this.speed = this.labels.length;
             break;
         case 22: {
-            if (this.game.gold < this.selectedItem.price) {
+            if (this.game.experience < this.selectedItem.total) {
                 this.game.messages.addElement("你没有足够的金币!");
                 this.setState((short) 21);
                 return;
             }
 
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.price);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience / this.selectedItem.total);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
-            int unitPrice = this.selectedItem.price;
-            if (this.game.jobId == 1) {
-                unitPrice = unitPrice * (100 - this.game.skillPoints[19] * 2) / 100;
+            int unitPrice = this.selectedItem.total;
+            if (this.game.mode == 1) {
+                unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                 if (unitPrice == 0) {
-                    unitPrice = this.selectedItem.price;
+                    unitPrice = this.selectedItem.total;
                 }
             }
 
             int total = count * this.adjustPrice(unitPrice, true);
-            this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(total).append("个金币"));
+            this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
             this.timer = 8;
             this.speed = 9;
             break;
@@ -1858,30 +1858,30 @@ public class WorldScreen extends Sprite {
             this.columnHeaders[0] = "名称[等级]* 数量";
             this.columnHeaders[1] = "单价";
             this.selectedItem = null;
-            this.labels = new String[this.game.cargo.size()];
+            this.labels = new String[this.game.equippedItems.size()];
             this.columnValues = new String[this.labels.length];
 
-            for (byte i = 0; i < this.game.cargo.size(); ++i) {
-                ItemRecord cargoItem = (ItemRecord) this.game.cargo.elementAt(i);
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(cargoItem.name))).append("[").append(cargoItem.level).append("] * ").append(cargoItem.count));
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(cargoItem.price));
+            for (byte i = 0; i < this.game.equippedItems.size(); ++i) {
+                ItemRecord cargoItem = (ItemRecord) this.game.equippedItems.elementAt(i);
+                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(cargoItem.label))).append("[").append(cargoItem.rank).append("] * ").append(cargoItem.points));
+                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(cargoItem.total));
             }
 
             this.speed = this.labels.length;
             break;
         case 24: {
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.selectedItem.count);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.selectedItem.points);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
-            this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.price, false)).append("个金币"));
+            this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
             this.timer = 8;
             this.speed = 9;
             break;
         }
         case 26: {
             this.minQuantity = this.businessAssets / 19 + 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             this.prompt = String.valueOf((new StringBuffer("本城市商业等级")).append(this.businessLevel).append("级,总资产").append(this.businessAssets).append("金币,"));
@@ -1892,7 +1892,7 @@ public class WorldScreen extends Sprite {
         }
         case 27: {
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             this.prompt = String.valueOf((new StringBuffer("本城市军事等级")).append(this.militaryLevel).append("级,总资产").append(this.militaryAssets).append("金币,"));
@@ -1905,7 +1905,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.guildMembers.length];
 
             for (byte i = 0; i < this.guildMembers.length; ++i) {
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.guildMembers[i].name))).append(" ").append(this.guildMembers[i].info));
+                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.guildMembers[i].label))).append(" ").append(this.guildMembers[i].caption));
             }
 
             this.speed = this.labels.length;
@@ -1921,13 +1921,13 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.guildMembers.length];
 
             for (byte i = 0; i < this.guildMembers.length; ++i) {
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.guildMembers[i].name))).append(" ").append(this.guildMembers[i].info));
+                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.guildMembers[i].label))).append(" ").append(this.guildMembers[i].caption));
             }
 
             this.speed = this.labels.length;
             break;
         case 34:
-            this.prompt = String.valueOf((new StringBuffer("确定要将[")).append(this.selectedGuildMember.name).append("]踢出帮会吗?"));
+            this.prompt = String.valueOf((new StringBuffer("确定要将[")).append(this.selectedGuildMember.label).append("]踢出帮会吗?"));
             break;
         case 35:
             this.columnHeaders[0] = "技能[等级]";
@@ -1982,9 +1982,9 @@ public class WorldScreen extends Sprite {
         case 45: {
             int matches = 0;
 
-            // bit 5 of the item flags marks forgeable equipment
+            // bit 5 of the item level marks forgeable equipment
             for (int i = 0; i < this.game.inventory.size(); ++i) {
-                if ((((ItemRecord) this.game.inventory.elementAt(i)).flags >> 5 & 1) == 1) {
+                if ((((ItemRecord) this.game.inventory.elementAt(i)).level >> 5 & 1) == 1) {
                     ++matches;
                 }
             }
@@ -1995,7 +1995,7 @@ public class WorldScreen extends Sprite {
 
                 for (int i = 0; i < this.game.inventory.size(); ++i) {
                     ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                    if ((item.flags >> 5 & 1) == 1) {
+                    if ((item.level >> 5 & 1) == 1) {
                         this.itemList[filled++] = item;
                     }
                 }
@@ -2016,8 +2016,8 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < this.speed; ++i) {
                     ItemRecord item = this.itemList[i + this.posX * 13];
-                    this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(item.name))).append("[").append(item.count).append("]"));
-                    this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.price));
+                    this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(item.label))).append("[").append(item.points).append("]"));
+                    this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.total));
                 }
                 break;
             }
@@ -2040,7 +2040,7 @@ public class WorldScreen extends Sprite {
 
             for (int i = 0; i < this.game.inventory.size(); ++i) {
                 ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                if (item.category == 2 && item.durability < 100 && item.durability > 0) {
+                if (item.flags == 2 && item.state < 100 && item.state > 0) {
                     ++matches;
                 }
             }
@@ -2051,7 +2051,7 @@ public class WorldScreen extends Sprite {
 
                 for (int i = 0; i < this.game.inventory.size(); ++i) {
                     ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                    if (item.category == 2 && item.durability < 100 && item.durability > 0) {
+                    if (item.flags == 2 && item.state < 100 && item.state > 0) {
                         this.itemList[filled++] = item;
                     }
                 }
@@ -2072,8 +2072,8 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < this.speed; ++i) {
                     ItemRecord item = this.itemList[i + this.posX * 13];
-                    this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(item.name))).append("*").append(item.count));
-                    this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.price * (100 - item.durability) / 100));
+                    this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(item.label))).append("*").append(item.points));
+                    this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.total * (100 - item.state) / 100));
                 }
                 break;
             }
@@ -2083,19 +2083,19 @@ public class WorldScreen extends Sprite {
             break;
         }
         case 54:
-            this.prompt = String.valueOf((new StringBuffer("维修[")).append(this.selectedItem.name).append("]需要").append(this.selectedItem.price * (100 - this.selectedItem.durability) / 100).append("金币, 确定维修吗?"));
+            this.prompt = String.valueOf((new StringBuffer("维修[")).append(this.selectedItem.label).append("]需要").append(this.selectedItem.total * (100 - this.selectedItem.state) / 100).append("金币, 确定维修吗?"));
             break;
         case 55: {
             int cost = 0;
 
             for (int i = 0; i < this.game.inventory.size(); ++i) {
                 ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                if (item.category == 2 && item.durability > 0) {
-                    cost += item.price * (100 - item.durability) / 100;
+                if (item.flags == 2 && item.state > 0) {
+                    cost += item.total * (100 - item.state) / 100;
                 }
             }
 
-            if (cost > this.game.gold) {
+            if (cost > this.game.experience) {
                 this.game.messages.addElement("你没有足够的金币进行全部维修!");
                 this.setState((short) 5);
             } else if (cost > 0) {
@@ -2113,8 +2113,8 @@ public class WorldScreen extends Sprite {
             this.columnValues = new String[this.labels.length];
 
             for (byte i = 0; i < this.itemList.length; ++i) {
-                this.labels[i] = this.itemList[i].name;
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].count));
+                this.labels[i] = this.itemList[i].label;
+                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].points));
             }
 
             this.speed = this.labels.length;
@@ -2122,9 +2122,9 @@ public class WorldScreen extends Sprite {
         case 62: {
             int matches = 0;
 
-            // bit 4 of the item flags marks items that cannot be stored
+            // bit 4 of the item level marks items that cannot be stored
             for (int i = 0; i < this.game.inventory.size(); ++i) {
-                if ((((ItemRecord) this.game.inventory.elementAt(i)).flags >> 4 & 1) != 1) {
+                if ((((ItemRecord) this.game.inventory.elementAt(i)).level >> 4 & 1) != 1) {
                     ++matches;
                 }
             }
@@ -2133,7 +2133,7 @@ public class WorldScreen extends Sprite {
             int filled = 0;
 
             for (int i = 0; i < this.game.inventory.size(); ++i) {
-                if ((((ItemRecord) this.game.inventory.elementAt(i)).flags >> 4 & 1) != 1) {
+                if ((((ItemRecord) this.game.inventory.elementAt(i)).level >> 4 & 1) != 1) {
                     this.itemList[filled] = (ItemRecord) this.game.inventory.elementAt(i);
                     ++filled;
                 }
@@ -2153,22 +2153,22 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.speed; ++i) {
                 ItemRecord item = this.itemList[i + this.posX * 13];
-                this.labels[i] = item.name;
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.count));
+                this.labels[i] = item.label;
+                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.points));
             }
 
             this.prompt = String.valueOf((new StringBuffer("存道具")).append(this.game.inventory.size()).append(" / 50"));
             break;
         }
         case 63: {
-            int steps = this.game.storageCapacity / 10 - 1;
+            int steps = this.game.level2 / 10 - 1;
             int cost = 100;
 
             for (byte i = 0; i < steps; ++i) {
                 cost *= 5;
             }
 
-            this.prompt = String.valueOf((new StringBuffer("扩充包位到[")).append(this.game.storageCapacity + 10).append("]需要").append(cost).append("金币"));
+            this.prompt = String.valueOf((new StringBuffer("扩充包位到[")).append(this.game.level2 + 10).append("]需要").append(cost).append("金币"));
             break;
         }
         case 72:
@@ -2178,7 +2178,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.businessList.length];
 
             for (byte i = 0; i < this.businessList.length; ++i) {
-                this.labels[i] = this.businessList[i].text;
+                this.labels[i] = this.businessList[i].text1;
             }
 
             this.speed = this.labels.length;
@@ -2192,7 +2192,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.questions.length];
 
             for (byte i = 0; i < this.questions.length; ++i) {
-                this.labels[i] = this.questions[i].text;
+                this.labels[i] = this.questions[i].text1;
             }
 
             this.speed = this.labels.length;
@@ -2202,10 +2202,10 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 84:
-            this.labels = UiRenderer.wrapText(this.selectedQuestion.text, 200);
+            this.labels = UiRenderer.wrapText(this.selectedQuestion.text1, 200);
             break;
         case 85:
-            this.prompt = String.valueOf((new StringBuffer("交纳")).append(100 * this.game.pkLevel).append("万金币可以降低红名点数"));
+            this.prompt = String.valueOf((new StringBuffer("交纳")).append(100 * this.game.vipLevel).append("万金币可以降低红名点数"));
             break;
         case 511:
             this.columnHeaders[0] = "名称";
@@ -2216,8 +2216,8 @@ public class WorldScreen extends Sprite {
             this.columnValues = new String[this.labels.length];
 
             for (byte i = 0; i < this.itemList.length; ++i) {
-                this.labels[i] = this.itemList[i].name;
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].price));
+                this.labels[i] = this.itemList[i].label;
+                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].total));
             }
 
             this.speed = this.labels.length;
@@ -2227,24 +2227,24 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 514:
-            if (this.game.gold < this.selectedItem.price) {
+            if (this.game.experience < this.selectedItem.total) {
                 this.game.messages.addElement("你没有足够的金币!");
                 this.setState((short) 21);
                 return;
             }
 
-            if (this.isSpecialType(this.selectedItem.type)) {
+            if (this.isSpecialType(this.selectedItem.kind)) {
                 this.minQuantity = 1;
-                this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.price);
+                this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience / this.selectedItem.total);
                 this.quantities = UiRenderer.toDigits(this.minQuantity);
                 int count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.name).append("需要").append(count * this.selectedItem.price).append("个金币"));
+                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
                 this.timer = 8;
                 this.speed = 9;
                 break;
             }
 
-            this.prompt = String.valueOf((new StringBuffer("购买[")).append(this.selectedItem.name).append("]需要").append(this.selectedItem.price).append("个金币"));
+            this.prompt = String.valueOf((new StringBuffer("购买[")).append(this.selectedItem.label).append("]需要").append(this.selectedItem.total).append("个金币"));
             break;
         case 521:
             this.columnHeaders[0] = "名称[数量]";
@@ -2263,16 +2263,16 @@ public class WorldScreen extends Sprite {
             for (byte i = 0; i < this.speed; ++i) {
                 ItemRecord item = this.itemList[i + this.posX * 13];
                 // "/^1" and "/^0" are color markers for broken and nearly broken items
-                if (item.durability == 0) {
-                    this.labels[i] = String.valueOf((new StringBuffer("/^1")).append(item.name));
-                } else if (item.durability < 10) {
-                    this.labels[i] = String.valueOf((new StringBuffer("/^0")).append(item.name));
+                if (item.state == 0) {
+                    this.labels[i] = String.valueOf((new StringBuffer("/^1")).append(item.label));
+                } else if (item.state < 10) {
+                    this.labels[i] = String.valueOf((new StringBuffer("/^0")).append(item.label));
                 } else {
-                    this.labels[i] = item.name;
+                    this.labels[i] = item.label;
                 }
 
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.labels[i]))).append("[").append(item.count).append("]"));
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.price * item.durability / 100));
+                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.labels[i]))).append("[").append(item.points).append("]"));
+                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.total * item.state / 100));
             }
             break;
         case 522:
@@ -2280,13 +2280,13 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 524:
-            this.prompt = String.valueOf((new StringBuffer("卖出[")).append(this.selectedItem.name).append("]将得到").append(this.selectedItem.price * this.selectedItem.durability / 100).append("金币, 确定卖出吗?"));
+            this.prompt = String.valueOf((new StringBuffer("卖出[")).append(this.selectedItem.label).append("]将得到").append(this.selectedItem.total * this.selectedItem.state / 100).append("金币, 确定卖出吗?"));
             break;
         default:
             break;
         }
 
-        this.requestRepaint();
+        this.enable();
     }
 
     public void setDelay(long time) {
@@ -2297,8 +2297,8 @@ public class WorldScreen extends Sprite {
                         return;
                     }
 
-                    this.npcs[i].height = this.npcs[i].image.getHeight();
-                    if (this.npcs[i].height == 0) {
+                    this.npcs[i].z = this.npcs[i].image.getHeight();
+                    if (this.npcs[i].z == 0) {
                         return;
                     }
                 }
@@ -2315,23 +2315,23 @@ public class WorldScreen extends Sprite {
                     for (int i = 0; i < this.actors.length; ++i) {
                         ActorSprite actor = this.actors[i];
                         if (actor.x == actor.startX && actor.y == actor.startY) {
-                            if (actor.direction != 0) {
+                            if (actor.state != 0) {
                                 this.stopActor(actor);
                             }
-                        } else if (actor.x == actor.restX || actor.y == actor.restY || actor.direction != 0) {
+                        } else if (actor.x == actor.curX || actor.y == actor.curY || actor.state != 0) {
                             if (actor.startX > actor.x) {
-                                actor.direction = 4;
+                                actor.state = 4;
                             } else if (actor.startX < actor.x) {
-                                actor.direction = 3;
+                                actor.state = 3;
                             }
 
                             if (actor.startY > actor.y) {
-                                actor.direction = 2;
+                                actor.state = 2;
                             } else if (actor.startY < actor.y) {
-                                actor.direction = 1;
+                                actor.state = 1;
                             }
 
-                            if (actor.direction != 0) {
+                            if (actor.state != 0) {
                                 this.advanceFrame(actor);
                                 this.moveActor(actor);
                                 moved = true;
@@ -2345,12 +2345,12 @@ public class WorldScreen extends Sprite {
                 }
             }
 
-            if (this.player != null && this.player.direction != 0) {
+            if (this.player != null && this.player.state != 0) {
                 this.advanceFrame(this.player);
                 this.moveActor(this.player);
                 this.game.rank = this.player.x;
                 this.game.score = this.player.y;
-                this.requestRepaint();
+                this.enable();
             }
         } else if (this.flags == 81) {
             this.questTimer += time;
@@ -2369,37 +2369,37 @@ public class WorldScreen extends Sprite {
                     this.setState((short) 8);
                 }
             } else {
-                this.requestRepaint();
+                this.enable();
             }
         }
 
     }
 
     private void advanceFrame(ActorSprite actor) {
-        ++actor.step;
-        if (actor.step > 3) {
-            actor.step = 0;
+        ++actor.moveX;
+        if (actor.moveX > 3) {
+            actor.moveX = 0;
         }
 
         int column;
-        if (actor.step == 3) {
+        if (actor.moveX == 3) {
             column = 0;
         } else {
-            column = actor.step;
+            column = actor.moveX;
         }
 
-        actor.frame = (short) ((actor.direction - 1) * 3 + column);
+        actor.id = (short) ((actor.state - 1) * 3 + column);
     }
 
     private void stopActor(ActorSprite actor) {
-        actor.frame = (short) ((actor.direction - 1) * 3 + 1);
-        actor.direction = 0;
+        actor.id = (short) ((actor.state - 1) * 3 + 1);
+        actor.state = 0;
         if (actor == this.player) {
-            actor.info.rank = this.player.x;
-            actor.info.score = this.player.y;
+            actor.mapObject.rank = this.player.x;
+            actor.mapObject.score = this.player.y;
         }
 
-        this.requestRepaint();
+        this.enable();
     }
 
     public boolean loadData(byte cmd, DataInputStream is) {
@@ -2505,8 +2505,8 @@ public class WorldScreen extends Sprite {
             LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, ""));
             break;
         case 2:
-            this.questCount = this.game.taskCount;
-            this.game.requestTask((byte) 0);
+            this.questCount = this.game.focusId;
+            this.game.sendSelectMode((byte) 0);
             break;
         default:
             break;
@@ -2521,11 +2521,11 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 14);
                 break;
             case 1:
-                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedCraft.sender));
+                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedCraft.name));
                 break;
             case 2:
                 this.pendingAction = 1;
-                this.prompt = String.valueOf((new StringBuffer("删除邮件 ")).append(this.selectedCraft.subject).append("?"));
+                this.prompt = String.valueOf((new StringBuffer("删除邮件 ")).append(this.selectedCraft.title).append("?"));
                 this.setState((short) 15);
                 break;
             case 3:
@@ -2542,11 +2542,11 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 14);
                 break;
             case 1:
-                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedCraft.sender));
+                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedCraft.name));
                 break;
             case 2:
                 this.pendingAction = 1;
-                this.prompt = String.valueOf((new StringBuffer("删除信件 ")).append(this.selectedCraft.subject).append("?"));
+                this.prompt = String.valueOf((new StringBuffer("删除信件 ")).append(this.selectedCraft.title).append("?"));
                 this.setState((short) 15);
                 break;
             case 3:
@@ -2555,9 +2555,9 @@ public class WorldScreen extends Sprite {
                 } else if (this.roleType == 4) {
                     this.pendingAction = 0;
                     this.prompt = "接收信件,";
-                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("需要支付").append(this.selectedCraft.cost).append("金币"));
-                    if (this.selectedCraft.gems > 0) {
-                        this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(",同时获得").append(this.selectedCraft.gems).append("钻石"));
+                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("需要支付").append(this.selectedCraft.level).append("金币"));
+                    if (this.selectedCraft.power > 0) {
+                        this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(",同时获得").append(this.selectedCraft.power).append("钻石"));
                     }
 
                     this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(",确定接受吗?"));
@@ -2565,9 +2565,9 @@ public class WorldScreen extends Sprite {
                 } else {
                     this.pendingAction = 0;
                     this.prompt = "接收信件,";
-                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("需要支付").append(this.selectedCraft.cost).append("金币"));
-                    if (this.selectedCraft.gems > 0) {
-                        this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(this.selectedCraft.gems).append("钻石"));
+                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("需要支付").append(this.selectedCraft.level).append("金币"));
+                    if (this.selectedCraft.power > 0) {
+                        this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(this.selectedCraft.power).append("钻石"));
                     }
 
                     this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(",确定接受吗?"));
@@ -2576,7 +2576,7 @@ public class WorldScreen extends Sprite {
                 break;
             case 4:
                 this.pendingAction = 1;
-                this.prompt = String.valueOf((new StringBuffer("拒绝信件 ")).append(this.selectedCraft.subject).append("?"));
+                this.prompt = String.valueOf((new StringBuffer("拒绝信件 ")).append(this.selectedCraft.title).append("?"));
                 this.setState((short) 15);
                 break;
             default:
@@ -2607,21 +2607,21 @@ public class WorldScreen extends Sprite {
         switch (this.timer) {
         case 0:
             this.posX = 0;
-            this.game.requestItemList((byte) 1, this.posX);
+            this.game.sendTransfer((byte) 1, this.posX);
             break;
         case 1:
             this.posX = 0;
             this.setState((short) 23);
             break;
         case 2:
-            if (this.game.gold > this.businessAssets / 19 + 1) {
+            if (this.game.experience > this.businessAssets / 19 + 1) {
                 this.setState((short) 26);
             } else {
                 this.game.messages.addElement("你没有足够的金币在本城市进行商业投资!");
             }
             break;
         case 3:
-            if (this.game.gold > 1) {
+            if (this.game.experience > 1) {
                 this.setState((short) 27);
             } else {
                 this.game.messages.addElement("你没有足够的金币在本城市进行军事投资!");
@@ -2629,7 +2629,7 @@ public class WorldScreen extends Sprite {
             break;
         case 4:
             this.posX = 0;
-            this.game.requestPlayerList(this.posX, 3);
+            this.game.sendCommand(this.posX, 3);
             break;
         default:
             break;
@@ -2643,7 +2643,7 @@ public class WorldScreen extends Sprite {
             this.setState((short) 31);
             break;
         case 1:
-            if (this.game.unusedSkillPoints > 0) {
+            if (this.game.accuracy > 0) {
                 this.posX = 0;
                 this.requestSkills();
             } else {
@@ -2659,44 +2659,44 @@ public class WorldScreen extends Sprite {
     private void handleGuildMenu() {
         switch (this.timer) {
         case 0:
-            if (this.game.guildId <= 0) {
+            if (this.game.rank2 <= 0) {
                 LMIDlet.showScreen(ProfileBuilderForm.getInstance(this.game, 5));
             } else {
                 this.game.messages.addElement("你已经有帮会了!");
             }
             break;
         case 1:
-            if (this.game.guildRank == 1) {
+            if (this.game.chapter == 1) {
                 LMIDlet.showScreen(ProfileBuilderForm.getInstance(this.game, 6));
             } else {
                 this.game.messages.addElement("只有帮会会长才可以添加会员!");
             }
             break;
         case 2:
-            if (this.game.guildId <= 0) {
+            if (this.game.rank2 <= 0) {
                 this.game.messages.addElement("你还没有加入帮会!");
             } else {
                 this.setState((short) 32);
             }
             break;
         case 3:
-            if (this.game.guildId <= 0) {
+            if (this.game.rank2 <= 0) {
                 this.game.messages.addElement("你还没有加入帮会!");
             } else {
                 this.posY = 0;
                 this.posX = 0;
-                this.game.requestPlayerList(this.posX, 2);
+                this.game.sendCommand(this.posX, 2);
             }
             break;
         case 4:
-            if (this.game.guildId <= 0) {
+            if (this.game.rank2 <= 0) {
                 this.game.messages.addElement("你还没有加入帮会!");
             } else {
-                this.game.guildWar((short) 0);
+                this.game.selectCharacter((short) 0);
             }
             break;
         case 5:
-            if (this.game.guildRank == 1) {
+            if (this.game.chapter == 1) {
                 LMIDlet.showScreen(ProfileBuilderForm.getInstance(this.game, 7));
             } else {
                 this.game.messages.addElement("只有帮会会长才可以发起帮会战争!");
@@ -2711,7 +2711,7 @@ public class WorldScreen extends Sprite {
     private void handleCraftMenu() {
         switch (this.timer) {
         case 0:
-            if (this.game.jobId == 2) {
+            if (this.game.mode == 2) {
                 this.posX = 0;
                 this.requestRecipes();
             } else {
@@ -2720,7 +2720,7 @@ public class WorldScreen extends Sprite {
             break;
         case 1:
             this.posX = 0;
-            this.game.requestItemList((byte) 11, this.posX);
+            this.game.sendTransfer((byte) 11, this.posX);
             break;
         case 2:
             this.posX = 0;
@@ -2753,11 +2753,11 @@ public class WorldScreen extends Sprite {
     private void handleForgeMenu() {
         switch (this.timer) {
         case 0:
-            this.sendForge(this.selectedItem.id);
+            this.sendForge(this.selectedItem.value);
             this.setState((short) 45);
             break;
         case 1:
-            this.game.requestItemInfo(this.selectedItem.id, this.selectedItem.type, (byte) 1, (byte) 0);
+            this.game.sendMoveCommand(this.selectedItem.value, this.selectedItem.kind, (byte) 1, (byte) 0);
             break;
         default:
             break;
@@ -2789,14 +2789,14 @@ public class WorldScreen extends Sprite {
     private void handleBuyMenu() {
         switch (this.timer) {
         case 0:
-            if (this.game.gold >= this.selectedItem.price) {
+            if (this.game.experience >= this.selectedItem.total) {
                 this.setState((short) 514);
             } else {
                 this.game.messages.addElement("您的金币不足!");
             }
             break;
         case 1:
-            this.game.requestItemInfo(this.selectedItem.id, this.selectedItem.type, (byte) 1, (byte) 0);
+            this.game.sendMoveCommand(this.selectedItem.value, this.selectedItem.kind, (byte) 1, (byte) 0);
             break;
         default:
             break;
@@ -2810,7 +2810,7 @@ public class WorldScreen extends Sprite {
             this.setState((short) 524);
             break;
         case 1:
-            this.game.requestItemInfo(this.selectedItem.id, this.selectedItem.type, (byte) 1, (byte) 0);
+            this.game.sendMoveCommand(this.selectedItem.value, this.selectedItem.kind, (byte) 1, (byte) 0);
             break;
         default:
             break;
@@ -2830,7 +2830,7 @@ public class WorldScreen extends Sprite {
             this.requestStorage();
             break;
         case 2:
-            if (this.game.storageCapacity < 100) {
+            if (this.game.level2 < 100) {
                 this.setState((short) 63);
             } else {
                 this.game.messages.addElement("仓库位已满,不能再购买了!");
@@ -2882,12 +2882,12 @@ public class WorldScreen extends Sprite {
             this.signs = new RoleEntry[signCount];
 
             for (byte i = 0; i < signCount; ++i) {
-                this.signs[i] = new RoleEntry(this);
+                this.signs[i] = new RoleEntry(this, (WorldScreenTag) null);
                 this.signs[i].id = is.readShort();
                 this.signs[i].name = is.readUTF();
                 this.signs[i].flag = is.readByte();
-                this.signs[i].col = is.readByte();
-                this.signs[i].row = is.readByte();
+                this.signs[i].type = is.readByte();
+                this.signs[i].level = is.readByte();
             }
 
             is.readShort();
@@ -2903,11 +2903,11 @@ public class WorldScreen extends Sprite {
             this.npcs = new SpriteBase[npcCount];
 
             for (int i = 0; i < npcCount; ++i) {
-                this.npcs[i] = new SpriteBase(this);
-                this.npcs[i].frame = Short.parseShort(is.readUTF());
+                this.npcs[i] = new SpriteBase(this, (WorldScreenTag) null);
+                this.npcs[i].id = Short.parseShort(is.readUTF());
                 this.npcs[i].x = is.readInt() - 64;
                 this.npcs[i].y = is.readInt() - 64;
-                this.npcs[i].image = this.loadImage(this.npcs[i].frame);
+                this.npcs[i].image = this.loadImage(this.npcs[i].id);
             }
 
             this.mapImageId = is.readShort();
@@ -3021,7 +3021,7 @@ public class WorldScreen extends Sprite {
         int matches = 0;
 
         for (int i = 0; i < this.game.inventory.size(); ++i) {
-            if (((ItemRecord) this.game.inventory.elementAt(i)).category == this.roleType) {
+            if (((ItemRecord) this.game.inventory.elementAt(i)).flags == this.roleType) {
                 ++matches;
             }
         }
@@ -3032,7 +3032,7 @@ public class WorldScreen extends Sprite {
 
             for (int j = 0; j < this.game.inventory.size(); ++j) {
                 ItemRecord item = (ItemRecord) this.game.inventory.elementAt(j);
-                if (item.category == this.roleType) {
+                if (item.flags == this.roleType) {
                     this.itemList[filled++] = item;
                 }
             }
@@ -3078,13 +3078,13 @@ public class WorldScreen extends Sprite {
     private int partitionNpcs(SpriteBase[] table, int left, int right, SpriteBase pivot) {
         while (true) {
             ++left;
-            if (table[left].y + table[left].height < pivot.y + pivot.height) {
+            if (table[left].y + table[left].z < pivot.y + pivot.z) {
                 continue;
             }
 
             while (right != 0) {
                 --right;
-                if (table[right].y + table[right].height <= pivot.y + pivot.height) {
+                if (table[right].y + table[right].z <= pivot.y + pivot.z) {
                     break;
                 }
             }
@@ -3110,7 +3110,7 @@ public class WorldScreen extends Sprite {
                 return null;
             }
 
-            return UiRenderer.loadImageBytes(UiRenderer.readCityImage(((Integer) id).intValue()));
+            return UiRenderer.loadImageBytes(UiRenderer.loadCityImage(((Integer) id).intValue()));
         }
 
         return (Image) value;
@@ -3179,7 +3179,7 @@ public class WorldScreen extends Sprite {
 
             for (int i = 0; i < this.npcs.length; ++i) {
                 if (this.npcs[i].image == null) {
-                    this.npcs[i].image = this.loadImage(this.npcs[i].frame);
+                    this.npcs[i].image = this.loadImage(this.npcs[i].id);
                 }
             }
 
@@ -3374,13 +3374,13 @@ public class WorldScreen extends Sprite {
                 this.craftClasses = new PlayerEntry[count];
 
                 for (byte i = 0; i < count; ++i) {
-                    this.craftClasses[i] = new PlayerEntry(this);
+                    this.craftClasses[i] = new PlayerEntry(this, (WorldScreenTag) null);
                     this.craftClasses[i].id = is.readInt();
-                    this.craftClasses[i].sender = is.readUTF();
-                    this.craftClasses[i].subject = is.readUTF();
-                    this.craftClasses[i].body = is.readUTF();
-                    this.craftClasses[i].cost = is.readInt();
-                    this.craftClasses[i].gems = is.readInt();
+                    this.craftClasses[i].name = is.readUTF();
+                    this.craftClasses[i].title = is.readUTF();
+                    this.craftClasses[i].guild = is.readUTF();
+                    this.craftClasses[i].level = is.readInt();
+                    this.craftClasses[i].power = is.readInt();
                 }
 
                 this.setState((short) 12);
@@ -3473,12 +3473,12 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < count; ++i) {
                     this.itemList[i] = new ItemRecord();
-                    this.itemList[i].id = is.readInt();
-                    this.itemList[i].name = is.readUTF();
-                    this.itemList[i].count = (short) is.readByte();
+                    this.itemList[i].value = is.readInt();
+                    this.itemList[i].label = is.readUTF();
+                    this.itemList[i].points = (short) is.readByte();
                 }
 
-                this.prompt = String.valueOf((new StringBuffer("取道具")).append(stored).append(" / ").append(this.game.storageCapacity));
+                this.prompt = String.valueOf((new StringBuffer("取道具")).append(stored).append(" / ").append(this.game.level2));
                 this.setState((short) 61);
             } else if (this.flags == 6) {
                 this.game.messages.addElement("仓库中没有存放道具!");
@@ -3541,10 +3541,10 @@ public class WorldScreen extends Sprite {
             this.questions = new ItemEntry[count];
 
             for (byte i = 0; i < count; ++i) {
-                this.questions[i] = new ItemEntry(this);
+                this.questions[i] = new ItemEntry(this, (WorldScreenTag) null);
                 this.questions[i].value = is.readShort();
-                this.questions[i].title = is.readUTF();
-                this.questions[i].text = is.readUTF();
+                this.questions[i].text2 = is.readUTF();
+                this.questions[i].text1 = is.readUTF();
             }
 
             this.setState((short) 82);
@@ -3590,8 +3590,8 @@ public class WorldScreen extends Sprite {
             this.questions = new ItemEntry[10];
 
             for (byte i = 0; i < this.questions.length; ++i) {
-                this.questions[i] = new ItemEntry(this);
-                this.questions[i].text = is.readUTF();
+                this.questions[i] = new ItemEntry(this, (WorldScreenTag) null);
+                this.questions[i].text1 = is.readUTF();
             }
 
             this.setState((short) 81);
@@ -3652,9 +3652,9 @@ public class WorldScreen extends Sprite {
             this.businessList = new ItemEntry[count];
 
             for (byte i = 0; i < count; ++i) {
-                this.businessList[i] = new ItemEntry(this);
+                this.businessList[i] = new ItemEntry(this, (WorldScreenTag) null);
                 this.businessList[i].value = is.readShort();
-                this.businessList[i].text = is.readUTF();
+                this.businessList[i].text1 = is.readUTF();
             }
 
             this.setState((short) 73);
@@ -3685,36 +3685,36 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < count; ++i) {
                 waypoints[i] = new IntTriple();
-                waypoints[i].id = is.readInt();
-                waypoints[i].x = is.readShort() + 8;
-                waypoints[i].y = is.readShort() + 8;
+                waypoints[i].first = is.readInt();
+                waypoints[i].second = is.readShort() + 8;
+                waypoints[i].third = is.readShort() + 8;
             }
 
             this.game.messages.addElement(message);
             this.game.setWaiting(false);
-            this.game.startAutoVoyage(waypoints, this.pendingCapacity);
+            this.game.setPendingItems(waypoints, this.pendingCapacity);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     public synchronized void refreshActors() {
-        if (this.game.nearbyPlayers == null) {
+        if (this.game.mapUnits == null) {
             this.actors = null;
             return;
         }
 
-        ActorSprite[] created = new ActorSprite[this.game.nearbyPlayers.length];
+        ActorSprite[] created = new ActorSprite[this.game.mapUnits.length];
 
         for (int i = 0; i < created.length; ++i) {
-            created[i] = new ActorSprite(this, this.game.nearbyPlayers[i]);
+            created[i] = new ActorSprite(this, this.game.mapUnits[i]);
             if (created[i].x < -30 || created[i].x > 480 || created[i].y < -30 || created[i].y > 480) {
                 created[i].x = 240;
                 created[i].y = 240;
             }
 
             if (this.isSurrounded(created[i].x, created[i].y)) {
-                created[i].hidden = 1;
+                created[i].moveY = 1;
             }
         }
 
@@ -3722,17 +3722,17 @@ public class WorldScreen extends Sprite {
             // keep the position and movement of actors that were already on screen
             for (int i = 0; i < created.length; ++i) {
                 ActorSprite actor = created[i];
-                if (actor.hidden != 1) {
+                if (actor.moveY != 1) {
                     for (int j = 0; j < this.actors.length; ++j) {
                         ActorSprite old = this.actors[j];
-                        if (actor.info.playerId == old.info.playerId) {
-                            if (old.direction != 0) {
+                        if (actor.mapObject.count == old.mapObject.count) {
+                            if (old.state != 0) {
                                 actor.x = old.x;
                                 actor.y = old.y;
-                                actor.direction = old.direction;
+                                actor.state = old.state;
                             } else if (old.x == old.startX && old.startY == old.y) {
-                                actor.restX = old.x;
-                                actor.restY = old.y;
+                                actor.curX = old.x;
+                                actor.curY = old.y;
                                 actor.x = old.x;
                                 actor.y = old.y;
                             }
@@ -3747,7 +3747,7 @@ public class WorldScreen extends Sprite {
         }
 
         this.sortNpcs(this.actors, 0, this.actors.length - 1);
-        this.requestRepaint();
+        this.enable();
     }
 
     private int adjustPrice(int price, boolean isPurchase) {
@@ -3756,7 +3756,7 @@ public class WorldScreen extends Sprite {
                 price = price * this.priceRate / 100;
             }
 
-            if (!this.game.playerName.equals(this.partnerName)) {
+            if (!this.game.label.equals(this.partnerName)) {
                 price = price * (100 + this.taxRate) / 100;
             }
         } else {
@@ -3764,7 +3764,7 @@ public class WorldScreen extends Sprite {
                 price = price * this.priceRate / 100;
             }
 
-            if (!this.game.playerName.equals(this.partnerName)) {
+            if (!this.game.label.equals(this.partnerName)) {
                 price = price * (100 - this.taxRate) / 100;
             }
         }

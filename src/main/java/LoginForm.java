@@ -28,7 +28,7 @@ public class LoginForm extends Form implements CommandListener {
         append(passwordField);
         confirmField = new TextField("重复密码:", "", 16, TextField.ANY);
         append(confirmField);
-        phoneField = new TextField("手机号码:", "", 11, TextField.NUMERIC);
+        phoneField = new TextField("手机号码:", "", 11, TextField.PHONENUMBER);
         append(phoneField);
         statusItem = new StringItem("", "");
         append(statusItem);

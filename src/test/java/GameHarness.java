@@ -25,6 +25,20 @@ public class GameHarness {
     // device key codes (GameConfig.mapKeyCode): 5 = OK, right soft key = back, 2/8/4/6 = arrows
     public static final int OK = 53, BACK = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
 
+    /** The URLs the program handed to the phone (MIDlet.platformRequest), in order. */
+    public static final java.util.List<String> phoneRequests = new java.util.Vector<String>();
+
+    static {
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) {
+                    phoneRequests.add(text.substring(prefix.length()));
+                }
+            }
+        });
+    }
+
     public StandInServer server;
     public int port;
 
@@ -39,6 +53,7 @@ public class GameHarness {
         h.port = s.getLocalPort();
         s.close();
         h.server = StandInServer.start(h.port);
+        phoneRequests.clear();
         File rms = new File(System.getProperty("user.home"), ".microemulator");
         if (!keepRms) {
             delete(rms);
@@ -116,6 +131,11 @@ public class GameHarness {
         f.delete();
     }
 
+    /** True once the MIDlet has exited (notifyDestroyed). */
+    public boolean exited() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet() != LMIDlet.midlet;
+    }
+
     public GameEngine engine() {
         try {
             Field f = GameCanvas.class.getDeclaredField("gameController");
@@ -173,10 +193,10 @@ public class GameHarness {
         waitFor("the reply", () -> !(Boolean) get(engine(), "waitingResponse"));
     }
 
-    /** The next queued message box text; OK closes it. */
+    /** The message box's text: the last message queued; OK closes it. */
     public String message() throws Exception {
         waitFor("a message", () -> engine().messages.size() > 0);
-        return (String) engine().messages.elementAt(0);
+        return (String) engine().messages.lastElement();
     }
 
     public static Object get(Object target, String name) {

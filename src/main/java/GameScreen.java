@@ -2294,6 +2294,7 @@ public class GameScreen extends Sprite
 			if ((game.currentScene instanceof NavMapScreen))
 			{
 				((NavMapScreen)game.currentScene).requestMapRefresh();
+				setFlagsTrigger((byte)0);
 			}
 			else if ((game.currentScene instanceof WorldScene))
 			{
@@ -2945,7 +2946,7 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * Sends currentThreadId, which opening a thread sets; the printed currentForum.threadId can
+	 * Sends currentThreadId, which opening a thread sets; currentForum.threadId can
 	 * differ.
 	 */
 	private void sendThreadPosts()
@@ -2954,7 +2955,6 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeInt(currentForum.boardId);
-			System.out.println(new StringBuffer().append("ForumsId : ").append(currentForum.boardId).append(" / ").append(currentForum.threadId).toString());
 			dataStream.writeInt(currentThreadId);
 			dataStream.writeByte(posX);
 			scene.enqueue((byte)78, buffer.toByteArray());

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 
 /**
  * The HTTP worker. Each enqueued packet is one POST to the current server URL, sent in order from
@@ -62,7 +63,12 @@ public class NetworkThread implements Runnable {
                     paid = get((String) job[0], (String) job[1]) == HttpConnection.HTTP_OK;
                 } catch (Exception e) {
                 }
-                game.onRechargeResult(paid);
+                final boolean result = paid;
+                Display.getDisplay(LMIDlet.midlet).callSerially(new Runnable() {
+                    public void run() {
+                        game.onRechargeResult(result);
+                    }
+                });
             } else {
                 byte[] reply;
                 try {
@@ -71,14 +77,15 @@ public class NetworkThread implements Runnable {
                     synchronized (queue) {
                         queue.removeAllElements();
                     }
-                    game.onConnectionLost(e.toString());
+                    final String text = e.toString();
+                    Display.getDisplay(LMIDlet.midlet).callSerially(new Runnable() {
+                        public void run() {
+                            game.onConnectionLost(text);
+                        }
+                    });
                     continue;
                 }
-                try {
-                    dispatch(reply);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                dispatch(reply);
             }
         }
     }
@@ -144,13 +151,23 @@ public class NetworkThread implements Runnable {
         return reply;
     }
 
-    private void dispatch(byte[] reply) throws java.io.IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(reply));
-        while (in.available() > 0) {
-            byte op = in.readByte();
-            byte[] frame = new byte[in.readInt()];
-            in.readFully(frame);
-            game.dispatchPacket(op, new DataInputStream(new ByteArrayInputStream(frame)));
-        }
+    // Replies are handled on the display's event thread, after the key or command that sent the
+    // request has finished: the senders set the wait bar after enqueue.
+    private void dispatch(final byte[] reply) {
+        Display.getDisplay(LMIDlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(reply));
+                    while (in.available() > 0) {
+                        byte op = in.readByte();
+                        byte[] frame = new byte[in.readInt()];
+                        in.readFully(frame);
+                        game.dispatchPacket(op, new DataInputStream(new ByteArrayInputStream(frame)));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 }

@@ -83,15 +83,15 @@ public class ProfileBuilderForm extends Form implements CommandListener {
                 append(nameInput);
                 break;
             case 11: // charge card (50)
-                nameInput = new TextField("卡号:", "", 17, TextField.NUMERIC);
-                contentInput = new TextField ("密码:", "", 18, TextField.NUMERIC);
+                nameInput = new TextField("卡号:", "", 17, TextField.PHONENUMBER);
+                contentInput = new TextField ("密码:", "", 18, TextField.PHONENUMBER);
                 append(nameInput);
                 append(contentInput);
                 append("50元充值(550钻)：只接受50元，勿用其他面值；错误使用其他面值导致问题，星河概不负责");
                 break;
             case 12: // charge card (100)
-                nameInput = new TextField("卡号:", "", 17, TextField.NUMERIC);
-                contentInput = new TextField ("密码:", "", 18, TextField.NUMERIC);
+                nameInput = new TextField("卡号:", "", 17, TextField.PHONENUMBER);
+                contentInput = new TextField ("密码:", "", 18, TextField.PHONENUMBER);
                 append(nameInput);
                 append(contentInput);
                 append("100元充值(1200钻)：只接受100元，勿用其他面值；错误使用其他面值导致问题，星河概不负责");

@@ -759,7 +759,7 @@ public class WorldScene extends Sprite {
     }
 
     public void switchScreen() {
-        this.game.onKeyHeld(this.game.mana);
+        this.game.enterMap(this.game.mana);
     }
 
     /**

@@ -63,8 +63,14 @@ public class GameHarness {
         w.write("MIDlet-1: Sailing, /logo.png, LMIDlet\nMIDlet-Name: Sailing\nMIDlet-Vendor: Sailing\nMIDlet-Version: 1.0\n"
                 + "Login-URL: http://127.0.0.1:" + h.port + "/log\nPay-Host: 127.0.0.1:" + h.port + "\nProxy: 127.0.0.1:" + h.port + "\n");
         w.close();
-        // a new start of the program: the singletons of the last start go
+        // a new start of the program: the singletons and statics of the last start go
         LMIDlet.mainScreen = null;
+        Field mode = NavMapScreen.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        mode.set(null, (byte) 0);
+        Field toggles = GameScreen.class.getDeclaredField("toggleFlags");
+        toggles.setAccessible(true);
+        toggles.set(null, new byte[3]);
         for (String name : new String[] { "LoginForm", "LoginForm2", "CreateRoleForm", "ProfileBuilderForm", "ChatForm" }) {
             Field f = Class.forName(name).getDeclaredField("instance");
             f.setAccessible(true);
@@ -158,11 +164,36 @@ public class GameHarness {
         return Display.getDisplay(LMIDlet.midlet).getCurrent();
     }
 
+    /** Runs a step on the display's event thread, where the phone delivers keys and commands, and waits for it. */
+    public static void onEventThread(final Runnable step) throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final RuntimeException[] failure = new RuntimeException[1];
+        Display.getDisplay(LMIDlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(8, java.util.concurrent.TimeUnit.SECONDS)) {
+            fail("the event thread did not run the step");
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
     /** Presses and releases a key on the game canvas, then lets the game take it in. */
-    public void press(int key) throws Exception {
-        GameCanvas canvas = (GameCanvas) LMIDlet.mainScreen;
-        canvas.keyPressed(key);
-        canvas.keyReleased(key);
+    public void press(final int key) throws Exception {
+        final GameCanvas canvas = (GameCanvas) LMIDlet.mainScreen;
+        onEventThread(() -> {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+        });
         Thread.sleep(30);
     }
 
@@ -231,7 +262,8 @@ public class GameHarness {
     }
 
     /** Runs the form's command held in the given field, as the phone does for a soft key. */
-    public static void command(Form form, String field) {
-        ((CommandListener) form).commandAction((Command) get(form, field), form);
+    public static void command(final Form form, String field) throws Exception {
+        final Command c = (Command) get(form, field);
+        onEventThread(() -> ((CommandListener) form).commandAction(c, form));
     }
 }

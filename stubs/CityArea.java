@@ -73,7 +73,6 @@ class CityArea {
     final Map<Integer, List<Integer>> recipes = new HashMap<Integer, List<Integer>>();
     final Map<Integer, Integer> quests = new HashMap<Integer, Integer>();
     /** Item id -> the flag bits of the bag byte beyond bit 0 (equipped): 16 cannot be stored, 32 can be forged. */
-    final Map<Integer, Integer> itemFlags = new HashMap<Integer, Integer>();
     final Map<Integer, Integer> redPoints = new HashMap<Integer, Integer>();
     final Map<Integer, Integer> mailTypes = new HashMap<Integer, Integer>();
     final Map<Integer, List<Integer>> joinedEvents = new HashMap<Integer, List<Integer>>();
@@ -131,8 +130,8 @@ class CityArea {
         StandInServer.Role c = server.activeCharacter(user);
         StandInServer.Item it = new StandInServer.Item(server.nextItemId++, name, kind, price, false, qty);
         c.bag.add(it);
-        itemFlags.put(it.id, flags);
-        server.queue(user, 13, bagAdd(it));
+        it.extraFlags = flags;
+        server.queue(user, 13, StandInServer.bagAdd(it));
         return it;
     }
 
@@ -181,7 +180,14 @@ class CityArea {
         f.writeByte(47); f.writeShort(g == null ? 0 : g.id);
         f.writeByte(48); f.writeUTF(g == null ? "" : g.name);
         f.writeByte(54); f.writeByte(g != null && g.leader == c.id ? 1 : 0);
-        r.frame(11, fields(25, f));
+        r.frame(11, fields(25 + questPlaces(c, f), f));
+    }
+
+    /** Fields 56/57, the blocks the world map marks: the quest's end (风暴港) and its monster place (none); 0 without a quest. */
+    int questPlaces(StandInServer.Role c, StandInServer.Out f) throws IOException {
+        f.writeByte(56); f.writeInt(quests.containsKey(c.id) ? server.cities.get(2).block : 0);
+        f.writeByte(57); f.writeInt(0);
+        return 2;
     }
 
     int red(StandInServer.Role c) {
@@ -218,37 +224,6 @@ class CityArea {
         f.writeByte(1); f.writeInt(c.gold);
         f.writeByte(2); f.writeInt(c.gems);
         return fields(2, f);
-    }
-
-    int flags(StandInServer.Item it) {
-        Integer f = itemFlags.get(it.id);
-        return (it.equipped ? 1 : 0) | (f == null ? 0 : f);
-    }
-
-    /** 13 action 1: one item added (the layout of StandInServer.bag). */
-    StandInServer.Out bagAdd(StandInServer.Item it) throws IOException {
-        StandInServer.Out o = StandInServer.ok();
-        o.writeByte(1);
-        o.writeByte(1);
-        o.writeInt(it.id);
-        o.writeUTF(it.name);
-        o.writeByte(it.kind);
-        o.writeInt(it.price);
-        o.writeByte(it.durability);
-        o.writeByte(flags(it));
-        o.writeByte(it.qty);
-        o.writeByte(it.grade);
-        return o;
-    }
-
-    /** 13 action 4: an item's quantity (0 removes it). */
-    static StandInServer.Out bagQty(StandInServer.Item it) throws IOException {
-        StandInServer.Out o = StandInServer.ok();
-        o.writeByte(1);
-        o.writeByte(4);
-        o.writeInt(it.id);
-        o.writeByte(it.qty);
-        return o;
     }
 
     static StandInServer.Item find(List<StandInServer.Item> items, int id) {
@@ -288,12 +263,12 @@ class CityArea {
         StandInServer.Item it = stacks(kind) ? named(c.bag, name) : null;
         if (it != null) {
             it.qty += qty;
-            r.frame(13, bagQty(it));
+            r.frame(13, StandInServer.bagQty(it));
             return;
         }
         it = new StandInServer.Item(server.nextItemId++, name, kind, price, false, stacks(kind) ? qty : 1);
         c.bag.add(it);
-        r.frame(13, bagAdd(it));
+        r.frame(13, StandInServer.bagAdd(it));
     }
 
     /** Takes qty of a bag item away and writes the 13 push. */
@@ -303,7 +278,7 @@ class CityArea {
             it.qty = 0;
             c.bag.remove(it);
         }
-        r.frame(13, bagQty(it));
+        r.frame(13, StandInServer.bagQty(it));
     }
 
     StandInServer.Role byName(String name) {
@@ -322,7 +297,7 @@ class CityArea {
         switch (op) {
         case 23: case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 31: case 32: case 33: case 34:
         case 43: case 44: case 45: case 48: case 49: case 50: case 51: case 53: case 54: case 56: case 57:
-        case 62: case 63: case 80: case 81: case 110: case 111: case 120:
+        case 62: case 63: case 65: case 80: case 81: case 110: case 111: case 120: case 121:
             break;
         default:
             return false;
@@ -442,6 +417,28 @@ class CityArea {
         }
         case 120:
             error = challenge(c, in.readUTF().trim(), r);
+            break;
+        case 121: {
+            if (in.readShort() != 0) {
+                in.reset();
+                return false; // an offered instance: SeaArea's
+            }
+            Guild g = guildOf(c);
+            if (g == null) {
+                error = "你还没有加入帮会!";
+            } else {
+                server.sea.enterDungeon(c, g.name + "帮会战争", r); // the guild war: the dungeon's map under its own title
+            }
+            break;
+        }
+        case 65:
+            if (c.atSea) {
+                return false; // a stranded ship: SeaArea's
+            }
+            c.x = StandInServer.CITY_SPAWN_X; // a stuck walker: back to the spawn, the position pushed after st
+            c.y = StandInServer.CITY_SPAWN_Y;
+            r.frame(65, StandInServer.ok());
+            r.frame(11, server.positionOnly(c));
             break;
         }
         if (error != null) {
@@ -739,7 +736,7 @@ class CityArea {
             m.item = new StandInServer.Item(it.id, it.name, it.kind, it.price, false, it.qty);
             m.item.durability = it.durability;
             it.qty = 0;
-            pushes.frame(13, bagQty(it));
+            pushes.frame(13, StandInServer.bagQty(it));
             m.cost = gold;
         }
         if (type != 0) {
@@ -785,7 +782,7 @@ class CityArea {
                 if (m.item != null) {
                     m.item.id = server.nextItemId++;
                     c.bag.add(m.item);
-                    pushes.frame(13, bagAdd(m.item));
+                    pushes.frame(13, StandInServer.bagAdd(m.item));
                 }
                 pushes.frame(11, money(c));
             } else {
@@ -832,7 +829,7 @@ class CityArea {
         r.frame(33, o);
         StandInServer.Out f = new StandInServer.Out();
         f.writeByte(40); f.writeInt(1);
-        r.frame(11, fields(1, f));
+        r.frame(11, fields(1 + questPlaces(c, f), f));
         return true;
     }
 
@@ -865,7 +862,7 @@ class CityArea {
             if (it.equipped) {
                 return "请先卸下装备";
             }
-            if ((flags(it) & 16) != 0) {
+            if ((it.extraFlags & 16) != 0) {
                 return "该道具不能存放";
             }
             if (l.size() >= c.storage) {
@@ -876,7 +873,7 @@ class CityArea {
             l.get(l.size() - 1).durability = it.durability;
             it.qty = 0;
             r.frame(51, StandInServer.ok());
-            r.frame(13, bagQty(it));
+            r.frame(13, StandInServer.bagQty(it));
             return null;
         }
         StandInServer.Item it = find(l, id);
@@ -889,7 +886,7 @@ class CityArea {
         l.remove(it);
         c.bag.add(it);
         r.frame(51, StandInServer.ok());
-        r.frame(13, bagAdd(it));
+        r.frame(13, StandInServer.bagAdd(it));
         int pages = Math.max(1, (l.size() + 12) / 13);
         r.frame(50, storage(c, Math.min(page, pages - 1)));
         return null;
@@ -939,7 +936,11 @@ class CityArea {
         return null;
     }
 
-    /** 63: st, UTF text, byte n, n x (int block, short x, short y): from this port's sea start to the destination's, for 2 gems. */
+    /**
+     * 63: st, UTF text, byte n, n x (int block, short x, short y): from this port's sea start to the destination's, for 2 gems,
+     * by a corner (the client steers along a row or a column only): south first, else east or west first, so the column
+     * leg never runs into a port's island, which lies north of its sea start.
+     */
     String route(StandInServer.Role c, int to, StandInServer.Reply r) throws IOException {
         StandInServer.City from = server.cities.get(c.place), dest = server.cities.get(to);
         if (dest == null || from == null || dest == from) {
@@ -951,8 +952,11 @@ class CityArea {
         c.gems -= AUTO_VOYAGE_GEMS;
         StandInServer.Out o = StandInServer.ok();
         o.writeUTF("自动航行前往" + dest.name);
-        o.writeByte(2);
+        o.writeByte(3);
         o.writeInt(from.block); o.writeShort(from.seaX); o.writeShort(from.seaY);
+        boolean south = dest.block / 360 > from.block / 360;
+        o.writeInt(south ? dest.block / 360 * 360 + from.block % 360 : from.block / 360 * 360 + dest.block % 360);
+        o.writeShort(south ? from.seaX : dest.seaX); o.writeShort(south ? dest.seaY : from.seaY);
         o.writeInt(dest.block); o.writeShort(dest.seaX); o.writeShort(dest.seaY);
         r.frame(63, o);
         r.frame(11, money(c));
@@ -1060,7 +1064,7 @@ class CityArea {
     /** 29: forging raises a forgeable (flag 32) item's grade for 100 x grade gold. */
     String forge(StandInServer.Role c, int id, StandInServer.Reply r) throws IOException {
         StandInServer.Item it = find(c.bag, id);
-        if (it == null || (flags(it) & 32) == 0) {
+        if (it == null || (it.extraFlags & 32) == 0) {
             return "不能锻造这个道具";
         }
         int cost = 100 * it.grade;
@@ -1078,7 +1082,7 @@ class CityArea {
         return null;
     }
 
-    // ---- guild (80, 44 actions 4/5, 45 list 2, 81 mode 0, 120) -----------------------------------------
+    // ---- guild (80, 44 actions 4/5, 45 list 2, 81 mode 0, 120, 121 instance 0) -----------------------------------------
 
     StandInServer.Out guildFields(StandInServer.Role c) throws IOException {
         Guild g = guildOf(c);

@@ -152,11 +152,10 @@ class OverlayArea {
             r.frame(33, o);
             if (mode == 2) {
                 server.city.quests.remove(c.id);
-                StandInServer.Out f = StandInServer.ok();
-                f.writeByte(1);
+                StandInServer.Out f = new StandInServer.Out();
                 f.writeByte(40);
                 f.writeInt(-1);
-                r.frame(11, f);
+                r.frame(11, CityArea.fields(1 + server.city.questPlaces(c, f), f));
             }
             return true;
         }
@@ -400,27 +399,6 @@ class OverlayArea {
         return o;
     }
 
-    static StandInServer.Out qtyFrame(StandInServer.Item it) throws IOException {
-        StandInServer.Out o = inventory(4, it);
-        o.writeByte(it.qty);
-        return o;
-    }
-
-    static StandInServer.Out addFrame(StandInServer.Item it) throws IOException {
-        StandInServer.Out o = StandInServer.ok();
-        o.writeByte(1);
-        o.writeByte(1);
-        o.writeInt(it.id);
-        o.writeUTF(it.name);
-        o.writeByte(it.kind);
-        o.writeInt(it.price);
-        o.writeByte(it.durability);
-        o.writeByte(StandInServer.flags(it));
-        o.writeByte(it.qty);
-        o.writeByte(it.grade);
-        return o;
-    }
-
     /** 49: 0 equip (a pet: summon), 1 unequip (dismiss), 2 discard, 3 use, 4 decompose. */
     void itemAction(StandInServer.Role c, StandInServer.Item it, int action, StandInServer.Reply r) throws IOException {
         boolean pet = it.kind >= 45 && it.kind <= 47;
@@ -454,7 +432,7 @@ class OverlayArea {
             c.bag.remove(it);
             it.qty = 0;
             r.frame(49, StandInServer.ok());
-            r.frame(13, qtyFrame(it));
+            r.frame(13, StandInServer.bagQty(it));
             return;
         case 3:
             if (it.kind < 25 || it.kind >= 35) {
@@ -466,7 +444,7 @@ class OverlayArea {
                 c.bag.remove(it);
             }
             r.frame(49, StandInServer.ok());
-            r.frame(13, qtyFrame(it));
+            r.frame(13, StandInServer.bagQty(it));
             r.frame(11, server.attributes(c));
             return;
         case 4: {
@@ -479,8 +457,8 @@ class OverlayArea {
             StandInServer.Item part = new StandInServer.Item(server.nextItemId++, it.name + "碎片", 35, it.price / 4, false, 1);
             c.bag.add(part);
             r.frame(49, StandInServer.ok());
-            r.frame(13, qtyFrame(it));
-            r.frame(13, addFrame(part));
+            r.frame(13, StandInServer.bagQty(it));
+            r.frame(13, StandInServer.bagAdd(part));
             return;
         }
         default:
@@ -545,7 +523,7 @@ class OverlayArea {
         c.bag.add(it);
         r.frame(25, StandInServer.ok());
         r.frame(11, server.attributes(c));
-        r.frame(13, addFrame(it));
+        r.frame(13, StandInServer.bagAdd(it));
     }
 
     void exchange(StandInServer.Role c, int gems, StandInServer.Reply r) throws IOException {

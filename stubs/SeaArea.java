@@ -82,7 +82,7 @@ class SeaArea {
             return true;
         }
         default:
-            enterDungeon(c, in.readShort(), r);
+            enterDungeon(c, in.readShort() == WRECK ? WRECK_TITLE : null, r);
             return true;
         }
     }
@@ -294,10 +294,11 @@ class SeaArea {
     /**
      * 121: short instance id -> st, short map type (0: its title shows), short len, len raw tiles
      * (1 floor, 2 wall), byte cols, byte rows; then its images (22), entities (123), title (124),
-     * and 11 with the city it returns to (44) and the start tile (45, 46).
+     * and 11 with the city it returns to (44) and the start tile (45, 46). The map under the given
+     * title (null: no such instance); the guild war (instance 0) is CityArea's and enters it too.
      */
-    void enterDungeon(StandInServer.Role c, int id, StandInServer.Reply r) throws IOException {
-        if (id != WRECK) {
+    void enterDungeon(StandInServer.Role c, String name, StandInServer.Reply r) throws IOException {
+        if (name == null) {
             r.frame(121, StandInServer.fail("副本不存在"));
             return;
         }
@@ -324,7 +325,7 @@ class SeaArea {
         r.frame(22, img);
         r.frame(123, entities(left));
         StandInServer.Out title = StandInServer.ok();
-        title.writeUTF(WRECK_TITLE);
+        title.writeUTF(name);
         r.frame(124, title);
         StandInServer.Out f = StandInServer.ok();
         f.writeByte(3);

@@ -2946,7 +2946,7 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * Sends currentThreadId, which opening a thread sets; currentForum.threadId can
+	 * Sends currentThreadId, which opening a thread sets; the printed currentForum.threadId can
 	 * differ.
 	 */
 	private void sendThreadPosts()
@@ -2955,6 +2955,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeInt(currentForum.boardId);
+			System.out.println(new StringBuffer().append("ForumsId : ").append(currentForum.boardId).append(" / ").append(currentForum.threadId).toString());
 			dataStream.writeInt(currentThreadId);
 			dataStream.writeByte(posX);
 			scene.enqueue((byte)78, buffer.toByteArray());

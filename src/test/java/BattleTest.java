@@ -74,27 +74,15 @@ public class BattleTest {
     BattleScreen search() throws Exception {
         NavMapScreen sea = (NavMapScreen) h.scene();
         h.press(GameHarness.BACK);
-        sending(GameHarness.OK);
+        h.press(GameHarness.OK);
         h.waitFor("the attack prompt", () -> ((Number) GameHarness.get(sea, "mode")).intValue() == 1);
-        sending(GameHarness.OK);
+        h.press(GameHarness.OK);
         return battle();
     }
 
-    /**
-     * A key (or, below, 115's sender) that sends a request with the wait bar, the stand-in held
-     * until it has returned: the client raises the bar after enqueueing, and a reply faster than
-     * that would leave it up for good.
-     */
-    void sending(int key) throws Exception {
-        synchronized (h.server) {
-            h.press(key);
-        }
-    }
-
-    void attack(int id, int kind) {
-        synchronized (h.server) {
-            h.engine().sendSlotChoice(id, (byte) kind);
-        }
+    /** 115's sender, run on the event thread as the menus that call it are (its reply is handled there after it). */
+    void attack(int id, int kind) throws Exception {
+        GameHarness.onEventThread(() -> h.engine().sendSlotChoice(id, (byte) kind));
     }
 
     BattleScreen battle() throws Exception {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,18 +27,6 @@ public class CityTest {
         return h.server.activeCharacter(user);
     }
 
-    /** Holds a key down (the walker walks while it is held) until the condition holds, then lets it go. */
-    void hold(int key, String what, Callable<Boolean> until) throws Exception {
-        GameCanvas canvas = (GameCanvas) LMIDlet.mainScreen;
-        canvas.keyPressed(key);
-        try {
-            h.waitFor(what, until);
-        } finally {
-            canvas.keyReleased(key);
-        }
-        Thread.sleep(30);
-    }
-
     ActorSprite walker() {
         return (ActorSprite) GameHarness.get(city(), "player");
     }
@@ -48,9 +35,9 @@ public class CityTest {
     void walkToSign(int col, int row) throws Exception {
         h.waitFor("the city's map", () -> city().mapImage != null);
         int x = col * 16 - 14 + 8; // the feet in the middle of the sign's column
-        hold(x < walker().x ? GameHarness.LEFT : GameHarness.RIGHT, "the sign's column",
+        h.hold(x < walker().x ? GameHarness.LEFT : GameHarness.RIGHT, "the sign's column",
                 () -> Math.abs(walker().x - x) <= 4);
-        hold(row < 15 ? GameHarness.UP : GameHarness.DOWN, "the sign's menu", () -> city().flags != 0);
+        h.hold(row < 15 ? GameHarness.UP : GameHarness.DOWN, "the sign's menu", () -> city().flags != 0);
         h.waitFor("the walker standing", () -> walker().state == 0);
     }
 
@@ -370,7 +357,7 @@ public class CityTest {
         assertEquals(2, h.engine().shopId);
         assertEquals(1, role("sailor").gems);
         h.waitFor("the route", () -> GameHarness.get(h.scene(), "route") != null);
-        assertEquals(62 * 360 + 104, ((IntTriple[]) GameHarness.get(h.scene(), "route"))[1].first); // 风暴港's block
+        assertEquals(62 * 360 + 104, ((IntTriple[]) GameHarness.get(h.scene(), "route"))[2].first); // 风暴港's block, after the corner
     }
 
     @Test
@@ -504,6 +491,24 @@ public class CityTest {
     }
 
     @Test
+    public void guildWarEntersTheGuildsInstanceAndIsRefusedOutsideAGuild() throws Exception {
+        h.enterGame("boss", 0);
+        role("boss").gold = 600000;
+        walkToSign(16, 20); // 公会
+        choose(0); // 帮会
+        guildForm(0, "海盗");
+        CityArea.Guild g = h.server.city.guildOf(role("boss"));
+        h.server.city.guilds.remove(g.id); // ended meanwhile: the client still has it
+        choose(4); // 帮会战争
+        assertEquals("你还没有加入帮会!", closeMessage());
+        h.server.city.guilds.put(g.id, g);
+        choose(4);
+        h.waitFor("the guild war", () -> h.scene() instanceof WorldScene && GameHarness.get(h.scene(), "title") != null);
+        assertEquals("海盗帮会战争", GameHarness.get(h.scene(), "title"));
+        assertEquals(3, ((java.util.Hashtable) GameHarness.get(h.scene(), "entities")).size());
+    }
+
+    @Test
     public void quizAsksTenQuestionsOnAClockAndPaysForRightAnswers() throws Exception {
         h.enterGame("sailor", 0);
         walkToSign(18, 20); // 活动
@@ -569,6 +574,7 @@ public class CityTest {
         h.settle();
         assertEquals("接受任务成功", closeMessage());
         assertEquals(1, h.engine().focusId);
+        assertEquals(h.server.cities.get(2).block, h.engine().maxHp); // the world map's marker: 风暴港's block
         assertEquals(Integer.valueOf(1), h.server.city.quests.get(role("sailor").id));
         choose(2); // 任务 again: the current one, nothing to accept
         assertEquals("当前任务:运送10个小麦到风暴港", String.join("", city().labels));

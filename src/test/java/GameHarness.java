@@ -197,6 +197,18 @@ public class GameHarness {
         Thread.sleep(30);
     }
 
+    /** Holds a key down (a walker or ship moves while it is held) until the condition holds, then lets it go. */
+    public void hold(final int key, String what, Callable<Boolean> until) throws Exception {
+        final GameCanvas canvas = (GameCanvas) LMIDlet.mainScreen;
+        onEventThread(() -> canvas.keyPressed(key));
+        try {
+            waitFor(what, until);
+        } finally {
+            onEventThread(() -> canvas.keyReleased(key));
+        }
+        Thread.sleep(30);
+    }
+
     public void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);

@@ -207,18 +207,6 @@ public class SeaTest {
 
     // ---- S4: auto-sail ----------------------------------------------------------------------------
 
-    /** Holds a key down (the walker walks while it is held) until the condition holds. */
-    void hold(int key, String what, Callable<Boolean> until) throws Exception {
-        GameCanvas canvas = (GameCanvas) LMIDlet.mainScreen;
-        canvas.keyPressed(key);
-        try {
-            h.waitFor(what, until);
-        } finally {
-            canvas.keyReleased(key);
-        }
-        Thread.sleep(30);
-    }
-
     WorldScreen city() {
         return (WorldScreen) h.scene();
     }
@@ -233,12 +221,13 @@ public class SeaTest {
     }
 
     /**
-     * Two ports either side of a block edge, 80 px of sea apart, the user's character in the west
-     * one; from its port's sign it takes auto-sail to the east one (the route crosses the edge).
+     * Two ports in diagonal blocks, 80 px of sea apart each way, the user's character in the
+     * north-west one; from its port's sign it takes auto-sail to the south-east one (the route
+     * turns at a corner and crosses two block edges).
      */
     StandInServer.Role autoSail(String user) throws Exception {
-        h.server.cities.put(3, new StandInServer.City(3, "东港", CITY_BLOCK + 3, 40, 290, 40, 330));
-        h.server.cities.put(4, new StandInServer.City(4, "西港", CITY_BLOCK + 2, 440, 290, 440, 330));
+        h.server.cities.put(3, new StandInServer.City(3, "东港", CITY_BLOCK + 363, 40, 40, 40, 80));
+        h.server.cities.put(4, new StandInServer.City(4, "西港", CITY_BLOCK + 2, 440, 400, 440, 440));
         h.server.register(user, "secret1", "13800000000");
         StandInServer.Role c = h.server.createRole(user, user, 0, 0);
         c.place = 4;
@@ -250,8 +239,8 @@ public class SeaTest {
         h.waitFor("the city's map", () -> h.scene() instanceof WorldScreen && city().mapImage != null);
         ActorSprite walker = (ActorSprite) GameHarness.get(city(), "player");
         int x = StandInServer.SIGN_CELLS[1][0] * 16 - 14 + 8; // 港口, north of the spawn
-        hold(x < walker.x ? GameHarness.LEFT : GameHarness.RIGHT, "the port's column", () -> Math.abs(walker.x - x) <= 4);
-        hold(GameHarness.UP, "the port's menu", () -> city().flags != 0);
+        h.hold(x < walker.x ? GameHarness.LEFT : GameHarness.RIGHT, "the port's column", () -> Math.abs(walker.x - x) <= 4);
+        h.hold(GameHarness.UP, "the port's menu", () -> city().flags != 0);
         h.waitFor("the walker standing", () -> walker.state == 0);
         assertEquals(7, city().flags);
         choose(1); // 自动航行
@@ -266,6 +255,7 @@ public class SeaTest {
     public void autoSailStartsWithTheSeaSailsTheRouteAndEntersTheCityAtItsEnd() throws Exception {
         StandInServer.Role c = autoSail("sailor");
         assertEquals(Integer.valueOf(3), h.server.sea.autoSail.get(c.id));
+        assertEquals(CITY_BLOCK + 362, sea().route[1].first); // the corner: south first, then east
         h.press(GameHarness.UP); // asks whether to stop; back goes on
         assertEquals(2, seaMode());
         h.press(GameHarness.BACK);

@@ -576,18 +576,23 @@ class OverlayArea {
         o.writeShort(list.size());
         o.writeByte(to - from);
         for (StandInServer.Role c : list.subList(from, to)) {
-            o.writeInt(c.id);
-            o.writeUTF(c.name);
-            o.writeByte(c.gender);
-            o.writeShort(c.x);
-            o.writeShort(c.y);
-            o.writeByte(0);
-            o.writeUTF("");
-            o.writeByte(c.level);
-            o.writeInt(c.place);
-            o.writeByte(0);
+            unit(o, c);
         }
         return o;
+    }
+
+    /** One player of a 15 push. */
+    static void unit(StandInServer.Out o, StandInServer.Role c) throws IOException {
+        o.writeInt(c.id);
+        o.writeUTF(c.name);
+        o.writeByte(c.gender);
+        o.writeShort(c.x);
+        o.writeShort(c.y);
+        o.writeByte(0);
+        o.writeUTF("");
+        o.writeByte(c.level);
+        o.writeInt(c.place);
+        o.writeByte(0);
     }
 
     /** 46: byte 1 previous / 0 next page of the players around. */

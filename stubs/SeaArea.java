@@ -152,16 +152,7 @@ class SeaArea {
         o.writeShort(near.size());
         o.writeByte(near.size());
         for (StandInServer.Role other : near) {
-            o.writeInt(other.id);
-            o.writeUTF(other.name);
-            o.writeByte(other.gender);
-            o.writeShort(other.x);
-            o.writeShort(other.y);
-            o.writeByte(0);
-            o.writeUTF("");
-            o.writeByte(other.level);
-            o.writeInt(other.place);
-            o.writeByte(0);
+            OverlayArea.unit(o, other);
         }
         return o;
     }

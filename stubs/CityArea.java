@@ -1,3 +1,4 @@
+// Part of the stand-in for the game server (stubs/, see StandInServer.java); the real server cannot be had.
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;

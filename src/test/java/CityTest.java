@@ -54,13 +54,6 @@ public class CityTest {
         h.settle();
     }
 
-    /** The message box's text, closed with OK. */
-    String closeMessage() throws Exception {
-        String text = h.message();
-        h.press(GameHarness.OK);
-        return text;
-    }
-
     @Test
     public void enterWalkToASignSeeTheMinimapAndPeopleAndImagesAreCachedForTheNextEntry() throws Exception {
         h.server.overlay.addPlayer("路人", 1);
@@ -271,7 +264,7 @@ public class CityTest {
         choose(3); // 全部删除
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals("无此类信件", closeMessage());
+        assertEquals("无此类信件", h.closeMessage());
         assertEquals(3, h.server.city.mailOf("alice").size());
 
         h.press(GameHarness.BACK);
@@ -301,12 +294,12 @@ public class CityTest {
         h.server.city.hand("sailor", "船长信物", 45, 0, 1, 16); // cannot be stored (bit 4)
         walkToSign(16, 12); // 仓库
         choose(1); // 取道具
-        assertEquals("仓库中没有存放道具!", closeMessage());
+        assertEquals("仓库中没有存放道具!", h.closeMessage());
         choose(0); // 存道具
         assertEquals("存道具4 / 50", prompt());
         assertEquals(3, city().labels.length);
         choose(0); // 铁炮, equipped
-        assertEquals("请先卸下装备", closeMessage());
+        assertEquals("请先卸下装备", h.closeMessage());
         choose(2); // 小红药
         h.waitFor("the list without it", () -> city().labels.length == 2);
         assertEquals("小红药", h.server.city.warehouses.get(role("sailor").id).get(0).name);
@@ -349,11 +342,11 @@ public class CityTest {
         assertEquals("自动航行需要2钻石,确定吗?", prompt());
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals("你没有足够的钻石!", closeMessage());
+        assertEquals("你没有足够的钻石!", h.closeMessage());
         role("sailor").gems = 3;
         h.press(GameHarness.OK);
         h.waitFor("the sea", () -> h.scene() instanceof NavMapScreen);
-        assertEquals("自动航行前往风暴港", closeMessage());
+        assertEquals("自动航行前往风暴港", h.closeMessage());
         assertEquals(2, h.engine().shopId);
         assertEquals(1, role("sailor").gems);
         h.waitFor("the route", () -> GameHarness.get(h.scene(), "route") != null);
@@ -381,7 +374,7 @@ public class CityTest {
         assertEquals(900, h.engine().experience);
         h.press(GameHarness.BACK);
         choose(1); // 学技能, no point left
-        assertEquals("您暂时没有可以使用的技能点!", closeMessage());
+        assertEquals("您暂时没有可以使用的技能点!", h.closeMessage());
     }
 
     @Test
@@ -390,7 +383,7 @@ public class CityTest {
         h.server.city.hand("sailor", "精钢炮", 1, 300, 1, 32); // forgeable (bit 5)
         walkToSign(11, 20); // 工坊
         choose(0); // 合成
-        assertEquals("只有炼金师可以合成!", closeMessage());
+        assertEquals("只有炼金师可以合成!", h.closeMessage());
         choose(1); // 合成配方
         h.press(GameHarness.BACK);
         choose(2); // 锻造: only the forgeable
@@ -450,11 +443,11 @@ public class CityTest {
         walkToSign(16, 20); // 公会
         choose(0); // 帮会
         choose(2); // 脱离帮会
-        assertEquals("你还没有加入帮会!", closeMessage());
+        assertEquals("你还没有加入帮会!", h.closeMessage());
         choose(1); // 添加会员
-        assertEquals("只有帮会会长才可以添加会员!", closeMessage());
+        assertEquals("只有帮会会长才可以添加会员!", h.closeMessage());
         guildForm(0, "海盗"); // 建立帮会
-        assertEquals("建立帮会需要支付50万金币!", closeMessage());
+        assertEquals("建立帮会需要支付50万金币!", h.closeMessage());
         role("boss").gold = 600000;
         guildForm(0, "海盗");
         assertEquals("海盗", h.engine().guildName);
@@ -480,7 +473,7 @@ public class CityTest {
         other.members.add(rival.id);
         h.server.city.guilds.put(other.id, other);
         guildForm(5, "海军"); // 挑战帮会
-        assertEquals("已向海军发出挑战", closeMessage());
+        assertEquals("已向海军发出挑战", h.closeMessage());
         assertEquals("海盗>海军", h.server.city.challenges.get(0));
 
         choose(2); // 脱离帮会
@@ -500,7 +493,7 @@ public class CityTest {
         CityArea.Guild g = h.server.city.guildOf(role("boss"));
         h.server.city.guilds.remove(g.id); // ended meanwhile: the client still has it
         choose(4); // 帮会战争
-        assertEquals("你还没有加入帮会!", closeMessage());
+        assertEquals("你还没有加入帮会!", h.closeMessage());
         h.server.city.guilds.put(g.id, g);
         choose(4);
         h.waitFor("the guild war", () -> h.scene() instanceof WorldScene && GameHarness.get(h.scene(), "title") != null);
@@ -523,7 +516,7 @@ public class CityTest {
             Thread.sleep(100);
         }
         assertEquals(8, city().flags);
-        assertEquals("答对9题,获得900金币", closeMessage());
+        assertEquals("答对9题,获得900金币", h.closeMessage());
         assertEquals(1900, h.engine().experience);
     }
 
@@ -544,7 +537,7 @@ public class CityTest {
         assertEquals(82, city().flags);
         choose(0);
         choose(0); // 参加 again
-        assertEquals("你已经参加了这个活动", closeMessage());
+        assertEquals("你已经参加了这个活动", h.closeMessage());
         assertEquals(1, h.server.city.joinedEvents.get(role("sailor").id).size());
 
         h.press(GameHarness.BACK);
@@ -552,7 +545,7 @@ public class CityTest {
         assertEquals("交纳200万金币可以降低红名点数", prompt());
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals("你没有足够的金币!", closeMessage());
+        assertEquals("你没有足够的金币!", h.closeMessage());
         role("sailor").gold = 2000500;
         choose(2);
         h.press(GameHarness.OK);
@@ -572,7 +565,7 @@ public class CityTest {
         assertEquals("接受任务吗?", prompt());
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals("接受任务成功", closeMessage());
+        assertEquals("接受任务成功", h.closeMessage());
         assertEquals(1, h.engine().focusId);
         assertEquals(h.server.cities.get(2).block, h.engine().maxHp); // the world map's marker: 风暴港's block
         assertEquals(Integer.valueOf(1), h.server.city.quests.get(role("sailor").id));

@@ -242,6 +242,13 @@ public class GameHarness {
         return (String) engine().messages.lastElement();
     }
 
+    /** The message box's text, closed with OK. */
+    public String closeMessage() throws Exception {
+        String text = message();
+        press(OK);
+        return text;
+    }
+
     public static Object get(Object target, String name) {
         try {
             Class c = target.getClass();

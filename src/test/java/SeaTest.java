@@ -75,13 +75,6 @@ public class SeaTest {
         }
     }
 
-    /** The message box's text, closed with OK. */
-    String closeMessage() throws Exception {
-        String text = h.message();
-        h.press(GameHarness.OK);
-        return text;
-    }
-
     // ---- S1: sailing ----------------------------------------------------------------------------
 
     @Test
@@ -181,7 +174,7 @@ public class SeaTest {
         form = h.form(ProfileBuilderForm.class);
         GameHarness.type(form, 0, "无名港");
         GameHarness.command(form, "confirmCommand");
-        assertEquals("没有找到城市无名港", closeMessage());
+        assertEquals("没有找到城市无名港", h.closeMessage());
         assertFalse((Boolean) GameHarness.get(sea(), "hasNote"));
         h.press(NINE);
         assertEquals(0, seaMode());
@@ -247,7 +240,7 @@ public class SeaTest {
         choose(2); // the other ports: 海神港, 风暴港, 东港
         h.press(GameHarness.OK); // 2 gems
         h.waitFor("the sea", () -> h.scene() instanceof NavMapScreen && sea().autoSailing);
-        assertEquals("自动航行前往东港", closeMessage());
+        assertEquals("自动航行前往东港", h.closeMessage());
         return c;
     }
 
@@ -262,7 +255,7 @@ public class SeaTest {
         assertEquals(0, seaMode());
         assertTrue(sea().autoSailing);
         sailUntil("the route's end", () -> h.scene() instanceof WorldScreen);
-        assertEquals("自动航行结束!", closeMessage());
+        assertEquals("自动航行结束!", h.closeMessage());
         h.settle();
         assertEquals(3, c.place);
         assertFalse(c.atSea);
@@ -318,7 +311,7 @@ public class SeaTest {
 
         h.press(GameHarness.UP, 2);
         h.waitFor("the city", () -> h.scene() instanceof WorldScreen);
-        assertEquals("副本任务完成!", closeMessage());
+        assertEquals("副本任务完成!", h.closeMessage());
         h.settle();
         assertEquals(h.server.sea.nearestCity(SeaArea.WRECK_BLOCK).id, c.place);
         assertNull(h.server.sea.dungeons.get(c.id));

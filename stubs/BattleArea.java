@@ -14,9 +14,9 @@ import java.util.Map;
  * damage = attack - defence (at least 1), halved while defending; an enemy-aimed item does 30 per
  * grade, an own-side one heals (kind 31 MP +30, else HP +50); a skill costs 10 MP and does
  * attack + 10 per level to its target, to every enemy when it has none, or heals that much on our
- * side; skill 7 escapes. The player's command (119) is answered with its results and "wait"; the
- * next poll brings the enemies' turn. The end (2) pushes the player's HP/MP/gold (11) and the
- * used items (13).
+ * side; skill 7 escapes. The player's command (119) is answered with its results and "wait", and
+ * an item it used with the item's new count (13); the next poll brings the enemies' turn. The end
+ * (2) pushes the player's HP/MP/gold (11).
  */
 class BattleArea {
     final StandInServer server;
@@ -41,8 +41,8 @@ class BattleArea {
         final List<Fighter> enemies = new ArrayList<Fighter>();
         int alignment;
         boolean enemiesToAct;
-        /** Items used in this fight, for the 13 push at its end. */
-        final List<StandInServer.Item> used = new ArrayList<StandInServer.Item>();
+        /** The item the player's command used, for the 13 push with its round. */
+        StandInServer.Item used;
     }
 
     BattleArea(StandInServer server) {
@@ -228,6 +228,10 @@ class BattleArea {
         o.writeByte(n[0]);
         o.write(entries.bytes());
         r.frame(119, o);
+        if (b.used != null) {
+            r.frame(13, StandInServer.bagQty(b.used)); // the new count (0 removes it)
+            b.used = null;
+        }
         if (state == 2) {
             end(b, r);
         }
@@ -251,9 +255,7 @@ class BattleArea {
                 if (it.qty == 0) {
                     b.role.bag.remove(it);
                 }
-                if (!b.used.contains(it)) {
-                    b.used.add(it);
-                }
+                b.used = it;
                 if (target == p.id) {
                     boolean mana = it.kind == 31;
                     heal(e, n, p, mana ? 0 : 50, mana ? 30 : 0, mana ? 11 : 2, it.name);
@@ -386,8 +388,7 @@ class BattleArea {
 
     /**
      * The fight's outcome goes into the characters: HP/MP (at least 1 HP left), gold for each enemy
-     * downed, a lost fight costs a tenth of the gold; pushed as 11 and the used items as 13 (action 4,
-     * the new count; 0 removes).
+     * downed, a lost fight costs a tenth of the gold; pushed as 11.
      */
     void end(Battle b, StandInServer.Reply r) throws IOException {
         battles.remove(b.role.id);
@@ -410,15 +411,5 @@ class BattleArea {
         o.writeByte(16); o.writeShort(c.hp);
         o.writeByte(18); o.writeShort(c.mp);
         r.frame(11, o);
-        if (!b.used.isEmpty()) {
-            StandInServer.Out items = StandInServer.ok();
-            items.writeByte(b.used.size());
-            for (StandInServer.Item it : b.used) {
-                items.writeByte(4);
-                items.writeInt(it.id);
-                items.writeByte(it.qty);
-            }
-            r.frame(13, items);
-        }
     }
 }

@@ -62,8 +62,8 @@ class CityArea {
     /** Recipe id -> product (name, kind, price); each takes RECIPE_QTY of RECIPE_MATERIAL. */
     static final String RECIPE_MATERIAL = "铁矿", RECIPE_PRODUCT = "精铁炮";
     static final int RECIPE_QTY = 3, GUILD_COST = 500000, AUTO_VOYAGE_GEMS = 2;
-    static final int[] SKILL_IDS = { 0, 1, 19 };
-    static final String[] SKILL_NAMES = { "躲闪", "战斗号角", "交涉" };
+    /** The skills the guild teaches, by job: 脱逃术 (7, escape), the ids the client's battle list offers that job, a merchant's 交涉 (19). */
+    static final int[][] SKILL_IDS = { { 7, 11, 12, 13, 17, 18, 19 }, { 7, 11, 12, 13, 14, 15, 17, 19 }, { 7, 11, 12, 13, 14 } };
     static final String[] QUIZ = { "1+1=? 1)2 2)3 3)4 4)5", "海水是? 1)甜 2)咸 3)苦 4)酸" };
     static final int[] QUIZ_ANSWERS = { 1, 2 };
     static final String[] EVENTS = { "海上寻宝", "港口大集" };
@@ -779,6 +779,10 @@ class CityArea {
                 c.gems += m.gems;
                 if (sender != null) {
                     sender.gold += m.cost;
+                    StandInServer.Session at = server.overlay.sessionOf(sender);
+                    if (at != null && m.cost > 0) {
+                        OverlayArea.push(at, 11, money(sender)); // the gold due reaches the sender's phone
+                    }
                 }
                 if (m.item != null) {
                     m.item.id = server.nextItemId++;
@@ -974,13 +978,13 @@ class CityArea {
     StandInServer.Out skillList(StandInServer.Role c) throws IOException {
         byte[] levels = skills(c);
         StandInServer.Out o = StandInServer.ok();
-        o.writeByte(SKILL_IDS.length);
-        for (int i = 0; i < SKILL_IDS.length; i++) {
-            int id = SKILL_IDS[i];
+        o.writeByte(SKILL_IDS[c.job].length);
+        for (int id : SKILL_IDS[c.job]) {
+            String name = BattleArea.skillName(c.job, id); // the client's name for the id
             o.writeByte(id);
             o.writeInt(skillPrice(levels[id]));
-            o.writeUTF(SKILL_NAMES[i]);
-            o.writeUTF(SKILL_NAMES[i] + ": 每级提高效果");
+            o.writeUTF(name);
+            o.writeUTF(name + ": 每级提高效果");
             o.writeByte(levels[id]);
         }
         return o;
@@ -990,7 +994,7 @@ class CityArea {
     String learn(StandInServer.Role c, int id, StandInServer.Reply r) throws IOException {
         byte[] levels = skills(c);
         boolean known = false;
-        for (int s : SKILL_IDS) {
+        for (int s : SKILL_IDS[c.job]) {
             known |= s == id;
         }
         if (!known) {

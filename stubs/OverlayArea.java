@@ -277,6 +277,32 @@ class OverlayArea {
         r.frame(15, nearby(s, 0));
     }
 
+    /**
+     * The mover arrived or left: the others in the city or sea area where the mover is now, or was (atSea, place),
+     * get their players-around page again with their next request (StandInServer.handle).
+     */
+    void announce(StandInServer.Role mover, boolean atSea, int place) {
+        for (StandInServer.Session s : server.sessions.values()) {
+            StandInServer.Role c = s.role;
+            if (c != null && c != mover && (near(c, atSea, place) || near(c, mover.atSea, mover.place))) {
+                s.playersChanged = true;
+            }
+        }
+    }
+
+    /** 15 as the session's screen has it: the city's page it is on, or the ships around at sea. */
+    StandInServer.Out playersAround(StandInServer.Session s) throws IOException {
+        return s.role.atSea ? server.sea.ships(s.role) : nearby(s, nearbyPage.containsKey(s.key) ? nearbyPage.get(s.key) : 0);
+    }
+
+    /** Whether c is in the city, or at sea in the 3x3 blocks around the block, of (atSea, place). */
+    static boolean near(StandInServer.Role c, boolean atSea, int place) {
+        if (c.atSea != atSea) {
+            return false;
+        }
+        return atSea ? Math.abs(c.place / 360 - place / 360) <= 1 && Math.abs(c.place % 360 - place % 360) <= 1 : c.place == place;
+    }
+
     // ---- player (33, 40, 41, 42, 47) -----------------------------------------------------------
 
     void assignPoints(StandInServer.Role c, DataInputStream in, StandInServer.Reply r) throws IOException {

@@ -15,10 +15,12 @@ import java.util.Map;
  * The sea is 360x180 blocks (id = row*360+col) of 30x30 tiles, sent in the client's RLE: sea with
  * one small island (tiles 8..11 of rows 8..11) in every block, but a city's block holds its port's
  * island and marker instead. The stand-in keeps the player's block, moved one block each time the
- * ship asks for the strip past an edge (its place then taken at that edge), and sets the position
- * on leaving port and when a stranded ship is freed. Every sea frame comes with the other ships in
- * the 3x3 blocks around the player (15). A wreck lies in WRECK_BLOCK: a sea frame that holds it
- * offers its dungeon (field 51).
+ * ship asks for the strip past an edge (its place then taken at that edge, where the client asks;
+ * the client reports no place, so the other coordinate is kept, and a place on land, which can't be
+ * the ship's, keeps the last one), and sets the position on leaving port and when a stranded ship
+ * is freed. Every sea frame comes with the other ships in the 3x3 blocks around the player (15),
+ * and those around get theirs again when a ship arrives or leaves. A wreck lies in WRECK_BLOCK: a
+ * sea frame that holds it offers its dungeon (field 51).
  * The dungeon (121) is one small map of raw tiles with two pirates and a chest; touching a pirate
  * takes it off the map (the fight is BattleArea's), touching the chest ends the dungeon (122) and
  * the client goes back to the city sent as field 44.
@@ -95,16 +97,18 @@ class SeaArea {
         int mode = in.readByte();
         if (mode == 0) {
             boolean leavingPort = !c.atSea;
+            int city = c.place;
             if (leavingPort) {
-                StandInServer.City city = server.cities.get(c.place);
+                StandInServer.City port = server.cities.get(city);
                 c.atSea = true;
-                c.place = city.block;
-                c.x = city.seaX;
-                c.y = city.seaY;
+                c.place = port.block;
+                c.x = port.seaX;
+                c.y = port.seaY;
             }
             show(c, area(c.place), r);
             if (leavingPort) {
                 r.frame(11, server.positionOnly(c));
+                server.overlay.announce(c, false, city);
             }
             return;
         }
@@ -112,13 +116,18 @@ class SeaArea {
         for (int i = 0; i < mode; i++) {
             ids[i] = in.readInt();
         }
-        // the strip's middle block is two blocks off: the player is now in the block between
-        int row = c.place / 360, col = c.place % 360;
+        // the strip's middle block is two blocks off: the player is now in the block between, at the edge where the client asks
+        int row = c.place / 360, col = c.place % 360, was = c.place;
         int newRow = (row + ids[1] / 360) / 2, newCol = (col + ids[1] % 360) / 2;
-        c.y = newRow < row ? 179 : newRow > row ? 301 : c.y;
-        c.x = newCol < col ? 179 : newCol > col ? 301 : c.x;
+        int y = newRow < row ? 179 : newRow > row ? 301 : c.y;
+        int x = newCol < col ? 179 : newCol > col ? 301 : c.x;
         c.place = newRow * 360 + newCol;
+        if (!land(c.place, x, y)) { // the other coordinate is the last known one: on land it can't be the ship's
+            c.x = x;
+            c.y = y;
+        }
         show(c, ids, r);
+        server.overlay.announce(c, true, was);
     }
 
     /** 61 with the given blocks, then the other ships around the player (15), and the wreck's offer (11, field 51) when it is among them. */
@@ -175,12 +184,14 @@ class SeaArea {
     /** 65 at sea (a stranded ship): st, then the ship is put at the nearest port's sea start (11 and the sea around it). */
     boolean free(StandInServer.Role c, StandInServer.Reply r) throws IOException {
         StandInServer.City port = nearestCity(c.place);
+        int was = c.place;
         c.place = port.block;
         c.x = port.seaX;
         c.y = port.seaY;
         r.frame(65, StandInServer.ok());
         r.frame(11, server.positionOnly(c));
         show(c, area(c.place), r);
+        server.overlay.announce(c, true, was);
         return true;
     }
 
@@ -222,19 +233,13 @@ class SeaArea {
                 o.writeShort(0);
                 continue;
             }
-            byte[] tiles = new byte[900];
-            Arrays.fill(tiles, (byte) 1);
             List<StandInServer.City> ports = new ArrayList<StandInServer.City>();
             for (StandInServer.City city : server.cities.values()) {
                 if (city.block == id) {
                     ports.add(city);
-                    island(tiles, city.markerY / 16 - 6, city.markerX / 16 - 3, 6);
                 }
             }
-            if (ports.isEmpty()) {
-                island(tiles, 8, 8, 4);
-            }
-            byte[] rle = rle(tiles);
+            byte[] rle = rle(tiles(id));
             o.writeShort(rle.length);
             o.write(rle);
             o.writeByte(ports.size());
@@ -247,6 +252,28 @@ class SeaArea {
             }
         }
         return o;
+    }
+
+    /** A block's 30x30 tiles (1 sea, 2 land): its ports' islands, or one small island where it has no port. */
+    byte[] tiles(int id) {
+        byte[] tiles = new byte[900];
+        Arrays.fill(tiles, (byte) 1);
+        boolean port = false;
+        for (StandInServer.City city : server.cities.values()) {
+            if (city.block == id) {
+                port = true;
+                island(tiles, city.markerY / 16 - 6, city.markerX / 16 - 3, 6);
+            }
+        }
+        if (!port) {
+            island(tiles, 8, 8, 4);
+        }
+        return tiles;
+    }
+
+    /** Whether the pixel x, y of the block is land. */
+    boolean land(int block, int x, int y) {
+        return tiles(block)[y / 16 * 30 + x / 16] == 2;
     }
 
     /** Land on size x size tiles from (top, left), cut at the block's edges. */

@@ -859,6 +859,7 @@ public class GameEngine extends PlayerProfile {
         setWaiting(false);
         setScene(0);
         setMapMode(false, (byte) 0);
+        this.showNearby = false;
         GameCanvas.needsRepaint = true;
         switch (i) {
         case 0:

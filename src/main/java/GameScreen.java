@@ -1645,14 +1645,10 @@ public class GameScreen extends Sprite
 			speed = labels.length;
 			break;
 		case 261:
-			// Bit j of game.faction turns switch j on. Switches are only ever set to 1 here;
-			// entries already at 1 keep that value.
+			// Bit j of game.faction turns switch j on or off.
 			for (int j = 0; j < toggleFlags.length; j++)
 			{
-				if ((game.faction >> j & 0x1) == 1)
-				{
-					toggleFlags[j] = 1;
-				}
+				toggleFlags[j] = (byte)(game.faction >> j & 0x1);
 			}
 			labels = forumChannels;
 			speed = labels.length;

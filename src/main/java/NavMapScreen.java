@@ -308,6 +308,11 @@ public class NavMapScreen extends Sprite
         {
             byte count = data.readByte();
             MapBlock[] blocks = new MapBlock[count];
+            for (int i = 0; count == 9 && i < 9; ++i)
+            {
+                // Drops the old blocks' cities from cityTable before the new markers go in.
+                releaseBlock(mapBlocks[i]);
+            }
             for (int i = 0; i < count; ++i)
             {
                 MapBlock block = new MapBlock(this, null);
@@ -347,11 +352,6 @@ public class NavMapScreen extends Sprite
             // count changes no blocks but still refreshes positions and clears the loading state.
             if (count == 9)
             {
-                for (int i = 0; i < 9; ++i)
-                {
-                    // Drops the old blocks' cities from cityTable.
-                    releaseBlock(mapBlocks[i]);
-                }
                 mapBlocks = blocks;
                 // Places the player from game.serial, rank and score, which needs the new blocks
                 // already in mapBlocks.

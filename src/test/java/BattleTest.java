@@ -214,13 +214,20 @@ public class BattleTest {
     @Test
     public void skillListHoldsTheJobsLearnedSkillsAndEscapeEndsTheFightOnTheSea() throws Exception {
         StandInServer.Role c = character("sailor", 0);
-        byte[] skills = h.server.city.skills(c); // the levels reach the client in port
-        skills[7] = 1;  // 脱逃术
-        skills[11] = 2; // 英勇打击, a skill of job 0
-        skills[14] = 3; // 猛击, learned but no battle skill
+        c.skillPoints = 2;
         pick("sailor");
         h.waitFor("the city", () -> h.scene() instanceof WorldScreen);
         h.settle();
+        h.walkToSign(16, 20); // 公会
+        for (int row = 0; row < 2; row++) { // 脱逃术, 英勇打击
+            h.choose(1); // 学技能
+            h.choose(row);
+            h.choose(0); // 购买
+            h.press(GameHarness.OK);
+            h.settle();
+            h.press(GameHarness.BACK);
+        }
+        assertEquals(1, h.engine().abilityLevels[7]);
         synchronized (h.server) {
             h.engine().sendEnterRequest(); // leaves port as the port's menu does
         }
@@ -232,11 +239,11 @@ public class BattleTest {
         awaitTurn(b);
         h.press(GameHarness.LEFT);
         assertEquals(1, phase(b));
-        assertEquals(java.util.Arrays.asList("脱逃术1级", "英勇打击2级"), labels(b));
+        assertEquals(java.util.Arrays.asList("脱逃术1级", "英勇打击1级"), labels(b));
         h.press(GameHarness.DOWN);
         h.press(GameHarness.OK);
         h.press(GameHarness.OK); // on the first guard
-        h.waitFor("the skill's cost and blow", () -> me.mp == 50 - 10 && guard.hp == 60 - (15 + 2 * 10 - 6));
+        h.waitFor("the skill's cost and blow", () -> me.mp == 50 - 10 && guard.hp == 60 - (15 + 10 - 6));
         h.waitFor("the guards' turn", () -> me.hp < 100);
         awaitHp(me, fight(c).player);
         awaitTurn(b);
@@ -271,20 +278,21 @@ public class BattleTest {
     public void itemListHoldsUsableKindsAndAWonFightPaysGoldAndTakesTheItems() throws Exception {
         StandInServer.Role c = atSea("sailor", 2);
         c.hp = 40;
-        give(c, "伤药", 26, 2, 1);
+        give(c, "伤药", 26, 1, 1);
         give(c, "炸药", 28, 1, 2);
         NavMapScreen sea = enter("sailor");
         BattleScreen b = search();
         awaitTurn(b);
         h.press(GameHarness.RIGHT);
-        assertEquals(java.util.Arrays.asList("小红药*5", "伤药*2", "炸药"), labels(b));
+        assertEquals(java.util.Arrays.asList("小红药*5", "伤药", "炸药"), labels(b));
         h.press(GameHarness.DOWN);
         h.press(GameHarness.OK); // 伤药 goes to our only unit at once
         h.waitFor("the healing", () -> players(b)[0].hp == 90);
         awaitTurn(b);
         assertEquals(90 - 7, players(b)[0].hp);
         h.press(GameHarness.RIGHT);
-        h.press(GameHarness.DOWN, 2);
+        assertEquals(java.util.Arrays.asList("小红药*5", "炸药"), labels(b)); // 伤药 went with its round
+        h.press(GameHarness.DOWN);
         h.press(GameHarness.OK); // 炸药 goes to the only enemy: 60 damage
         h.waitFor("the sea again", () -> h.scene() == sea);
         assertEquals(1000 + BattleArea.GOLD_PER_ENEMY, c.gold);
@@ -294,7 +302,7 @@ public class BattleTest {
         for (Object it : h.engine().inventory) {
             bag.add(((ItemRecord) it).label + "*" + ((ItemRecord) it).points);
         }
-        assertTrue(bag.toString(), bag.contains("伤药*1") && !bag.contains("炸药*1"));
+        assertEquals("[铁炮*1, 布甲*1, 小红药*5]", bag.toString());
     }
 
     @Test

@@ -31,29 +31,6 @@ public class CityTest {
         return (ActorSprite) GameHarness.get(city(), "player");
     }
 
-    /** Walks from the spawn to the sign in the given column (11, 13, 16, 18) of the row 12 or 20 until its menu opens. */
-    void walkToSign(int col, int row) throws Exception {
-        h.waitFor("the city's map", () -> city().mapImage != null);
-        int x = col * 16 - 14 + 8; // the feet in the middle of the sign's column
-        h.hold(x < walker().x ? GameHarness.LEFT : GameHarness.RIGHT, "the sign's column",
-                () -> Math.abs(walker().x - x) <= 4);
-        h.hold(row < 15 ? GameHarness.UP : GameHarness.DOWN, "the sign's menu", () -> city().flags != 0);
-        h.waitFor("the walker standing", () -> walker().state == 0);
-    }
-
-    /** Moves the menu cursor to the given row and takes it with OK. */
-    void choose(int row) throws Exception {
-        for (int i = 0; i < 20 && city().timer + city().frame > row; i++) {
-            h.press(GameHarness.UP);
-        }
-        for (int i = 0; i < 20 && city().timer + city().frame < row; i++) {
-            h.press(GameHarness.DOWN);
-        }
-        assertEquals(row, city().timer + city().frame);
-        h.press(GameHarness.OK);
-        h.settle();
-    }
-
     @Test
     public void enterWalkToASignSeeTheMinimapAndPeopleAndImagesAreCachedForTheNextEntry() throws Exception {
         h.server.overlay.addPlayer("路人", 1);
@@ -66,10 +43,19 @@ public class CityTest {
         h.press(57);
         assertTrue((Boolean) GameHarness.get(city(), "minimapVisible"));
         h.press(57);
-        walkToSign(13, 20); // 道具店, menu 6
+        h.walkToSign(13, 20); // 道具店, menu 6
         assertEquals(5, city().flags);
         assertEquals(284, walker().y); // the sign's house tile stopped the walker
         assertEquals(3, city().imageCache.size());
+        h.server.overlay.addPlayer("水手", 2); // in 风暴港
+        other("水手", 20, new byte[] { 0, 1, 0 }); // comes to 海神港 (20: short city, byte 0 cached images)
+        h.choose(0); // 购买道具
+        h.choose(1); // 辅助道具: its reply brings the players around again
+        h.waitFor("水手 in town", () -> city().actors.length == 2);
+        other("水手", 61, new byte[] { 0 }); // sets sail
+        h.press(GameHarness.BACK);
+        h.choose(1);
+        h.waitFor("水手 gone", () -> city().actors.length == 1);
 
         h.stop();
         h = GameHarness.start(true);
@@ -81,6 +67,13 @@ public class CityTest {
         assertNotNull(city().npcs[0].image);
     }
 
+    /** A request from the phone of another player (OverlayArea.addPlayer), handled as the stand-in handles any. */
+    void other(String name, int op, byte[] payload) throws Exception {
+        synchronized (h.server) {
+            h.server.handle("/game", "player-" + name, op, payload);
+        }
+    }
+
     String prompt() {
         return (String) GameHarness.get(city(), "prompt");
     }
@@ -88,11 +81,11 @@ public class CityTest {
     @Test
     public void businessBuysGoodsWithTaxAndDiscountSellsThemAndInvests() throws Exception {
         h.enterGame("trader", 1); // a merchant: 交涉 1 takes 2% off goods
-        walkToSign(11, 12); // 交易所
-        choose(0); // 购买商品
+        h.walkToSign(11, 12); // 交易所
+        h.choose(0); // 购买商品
         assertEquals(21, city().flags);
         assertEquals("丝绸[1]", city().labels[1]); // name[grade]
-        choose(1); // 丝绸 at 120: 117 for the merchant, 128 with the 10% tax
+        h.choose(1); // 丝绸 at 120: 117 for the merchant, 128 with the 10% tax
         assertEquals("购买1件丝绸需要128个金币", prompt());
         h.press(GameHarness.UP, 2);
         assertEquals("购买3件丝绸需要384个金币", prompt());
@@ -105,9 +98,9 @@ public class CityTest {
         assertEquals(3, silk.points);
 
         h.press(GameHarness.BACK);
-        choose(1); // 出售商品
+        h.choose(1); // 出售商品
         assertEquals("小麦[1] * 10", city().labels[0]);
-        choose(0); // 小麦 * 10 at 20: 18 after the tax
+        h.choose(0); // 小麦 * 10 at 20: 18 after the tax
         h.press(GameHarness.UP);
         assertEquals("请输入您要出售货物的数量,2个货物售价36个金币", prompt());
         h.press(GameHarness.OK);
@@ -117,19 +110,19 @@ public class CityTest {
         assertEquals(8, ((ItemRecord) h.engine().equippedItems.elementAt(0)).points);
 
         h.press(GameHarness.BACK);
-        choose(2); // 商业投资: at least 1900 / 19 + 1
+        h.choose(2); // 商业投资: at least 1900 / 19 + 1
         h.press(GameHarness.DOWN);
         assertTrue(prompt().endsWith("向本城市商业投资,101个金币,确定吗?"));
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(2001, h.server.city.town(1).business);
         assertEquals("海神港 (trader)", GameHarness.get(city(), "displayText")); // the largest investor is the partner
-        choose(3); // 军事投资
+        h.choose(3); // 军事投资
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(501, h.server.city.town(1).military);
         assertEquals(550, h.engine().experience);
-        choose(4); // 投资人
+        h.choose(4); // 投资人
         assertEquals(28, city().flags);
         assertEquals("trader 投资101金币", city().labels[0]);
     }
@@ -140,26 +133,26 @@ public class CityTest {
         StandInServer.Role c = role("sailor");
         h.server.city.wear("sailor", c.bag.get(0), 40); // 铁炮 at 100: 60 to repair
         h.server.city.wear("sailor", c.bag.get(1), 50); // 布甲 at 80: 40 to repair
-        walkToSign(13, 20); // 道具店
-        choose(0); // 购买道具
-        choose(1); // 辅助道具
+        h.walkToSign(13, 20); // 道具店
+        h.choose(0); // 购买道具
+        h.choose(1); // 辅助道具
         assertEquals(511, city().flags);
-        choose(0); // 小红药
-        choose(1); // 查看
+        h.choose(0); // 小红药
+        h.choose(1); // 查看
         assertEquals(513, city().flags);
         assertTrue(city().labels[0].startsWith("小红药: 恢复少量生命"));
         h.press(GameHarness.OK);
-        choose(0); // 小红药
-        choose(0); // 买入: it stacks, so a quantity
+        h.choose(0); // 小红药
+        h.choose(0); // 买入: it stacks, so a quantity
         h.press(GameHarness.UP, 2);
         assertEquals("购买3件小红药需要30个金币", prompt());
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(8, ((ItemRecord) h.engine().inventory.elementAt(2)).points);
         h.press(GameHarness.BACK);
-        choose(0); // 武器装备
-        choose(0); // 铜炮
-        choose(0); // 买入: one
+        h.choose(0); // 武器装备
+        h.choose(0); // 铜炮
+        h.choose(0); // 买入: one
         assertEquals("购买[铜炮]需要200个金币", prompt());
         h.press(GameHarness.OK);
         h.settle();
@@ -167,10 +160,10 @@ public class CityTest {
         assertEquals(770, h.engine().experience);
 
         h.press(GameHarness.BACK, 2);
-        choose(1); // 出售道具
-        choose(1); // 辅助道具
-        choose(0); // 小红药
-        choose(0); // 卖出
+        h.choose(1); // 出售道具
+        h.choose(1); // 辅助道具
+        h.choose(0); // 小红药
+        h.choose(0); // 卖出
         assertEquals("卖出[小红药]将得到10金币, 确定卖出吗?", prompt());
         h.press(GameHarness.OK);
         h.settle();
@@ -178,16 +171,16 @@ public class CityTest {
         assertEquals(7, c.bag.get(2).qty);
 
         h.press(GameHarness.BACK, 2);
-        choose(2); // 维修道具
+        h.choose(2); // 维修道具
         assertEquals(2, city().labels.length);
-        choose(0); // 铁炮
+        h.choose(0); // 铁炮
         assertEquals("维修[铁炮]需要60金币, 确定维修吗?", prompt());
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(1, city().labels.length); // 布甲 left
         assertEquals(100, c.bag.get(0).durability);
         h.press(GameHarness.BACK);
-        choose(3); // 全部维修
+        h.choose(3); // 全部维修
         assertEquals("确定要维修所有装备吗?这大概需要40金币", prompt());
         h.press(GameHarness.OK);
         h.settle();
@@ -215,11 +208,11 @@ public class CityTest {
 
     /** From the post office's menu: an inbox (0 letters, 1 remittances, 2 packages, 3 diamond exchange), its first mail, an action. */
     void firstMail(int inbox, int action) throws Exception {
-        choose(0); // 收信
-        choose(inbox);
+        h.choose(0); // 收信
+        h.choose(inbox);
         assertEquals(12, city().flags);
-        choose(0);
-        choose(action);
+        h.choose(0);
+        h.choose(action);
     }
 
     @Test
@@ -231,8 +224,8 @@ public class CityTest {
         mail("bob", "alice", 2, "礼物", 50, 0, 0, new StandInServer.Item(900, "航海图", 45, 500, false, 1));
         mail("bob", "alice", 4, "卖钻石", 200, 10, 0, null);
         h.enterGame("alice", 0);
-        walkToSign(18, 12); // 邮局
-        choose(1); // 写信
+        h.walkToSign(18, 12); // 邮局
+        h.choose(1); // 写信
         MessageForm form = (MessageForm) h.form(MessageForm.class);
         GameHarness.type(form, 0, "bob");
         GameHarness.choose(form, 1, 1); // 汇款
@@ -248,20 +241,20 @@ public class CityTest {
         firstMail(0, 0); // 收邮件, 查看
         assertEquals("bob|你好|你好的内容", String.join("|", city().labels)); // "//" breaks the line
         h.press(GameHarness.BACK);
-        choose(1); // 回复
+        h.choose(1); // 回复
         form = (MessageForm) h.form(MessageForm.class);
         assertEquals("bob", ((javax.microedition.lcdui.TextField) form.get(0)).getString());
         GameHarness.type(form, 2, "回信");
         GameHarness.command(form, "sendCommand");
         h.settle();
         assertEquals("回信", h.server.city.mailOf("bob").get(1).subject);
-        choose(2); // 删除
+        h.choose(2); // 删除
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(12, city().flags); // the page again, 再会 left
         assertEquals(1, city().labels.length);
-        choose(0);
-        choose(3); // 全部删除
+        h.choose(0);
+        h.choose(3); // 全部删除
         h.press(GameHarness.OK);
         h.settle();
         assertEquals("无此类信件", h.closeMessage());
@@ -286,32 +279,36 @@ public class CityTest {
         assertEquals(10, h.engine().gems);
         assertEquals(0, h.server.city.mailOf("alice").size());
         assertEquals(1250, h.server.activeCharacter("bob").gold);
+        java.util.List<byte[]> bobs = h.server.sessions.get("player-bob").pending;
+        byte[] push = bobs.get(bobs.size() - 1);
+        assertEquals(11, push[0]); // bob's phone is told his gold (field 1)
+        assertEquals(1250, java.nio.ByteBuffer.wrap(push, 8, 4).getInt());
     }
 
     @Test
     public void warehouseStoresTakesAndBuysSlots() throws Exception {
         h.enterGame("sailor", 0);
         h.server.city.hand("sailor", "船长信物", 45, 0, 1, 16); // cannot be stored (bit 4)
-        walkToSign(16, 12); // 仓库
-        choose(1); // 取道具
+        h.walkToSign(16, 12); // 仓库
+        h.choose(1); // 取道具
         assertEquals("仓库中没有存放道具!", h.closeMessage());
-        choose(0); // 存道具
+        h.choose(0); // 存道具
         assertEquals("存道具4 / 50", prompt());
         assertEquals(3, city().labels.length);
-        choose(0); // 铁炮, equipped
+        h.choose(0); // 铁炮, equipped
         assertEquals("请先卸下装备", h.closeMessage());
-        choose(2); // 小红药
+        h.choose(2); // 小红药
         h.waitFor("the list without it", () -> city().labels.length == 2);
         assertEquals("小红药", h.server.city.warehouses.get(role("sailor").id).get(0).name);
         h.press(GameHarness.BACK);
-        choose(1); // 取道具
+        h.choose(1); // 取道具
         assertEquals(61, city().flags);
         assertEquals("取道具1 / 10", prompt());
-        choose(0);
+        h.choose(0);
         h.waitFor("the warehouse's menu", () -> city().flags == 6);
         assertEquals("小红药", ((ItemRecord) h.engine().inventory.lastElement()).label);
         assertEquals(0, h.server.city.warehouses.get(role("sailor").id).size());
-        choose(2); // 购买仓库位
+        h.choose(2); // 购买仓库位
         assertEquals("扩充包位到[20]需要100金币", prompt());
         h.press(GameHarness.OK);
         h.settle();
@@ -323,8 +320,8 @@ public class CityTest {
     @Test
     public void portSetsSail() throws Exception {
         h.enterGame("sailor", 0);
-        walkToSign(13, 12); // 港口
-        choose(0); // 出港航行
+        h.walkToSign(13, 12); // 港口
+        h.choose(0); // 出港航行
         assertEquals("确定要出海航行吗?", prompt());
         h.press(GameHarness.OK);
         h.waitFor("the sea", () -> h.scene() instanceof NavMapScreen);
@@ -334,11 +331,11 @@ public class CityTest {
     @Test
     public void autoVoyageCostsTwoGemsAndHandsTheRouteToTheSea() throws Exception {
         h.enterGame("sailor", 0);
-        walkToSign(13, 12); // 港口
-        choose(1); // 自动航行
+        h.walkToSign(13, 12); // 港口
+        h.choose(1); // 自动航行
         assertEquals(73, city().flags);
         assertEquals("风暴港", city().labels[0]);
-        choose(0);
+        h.choose(0);
         assertEquals("自动航行需要2钻石,确定吗?", prompt());
         h.press(GameHarness.OK);
         h.settle();
@@ -356,41 +353,49 @@ public class CityTest {
     @Test
     public void skillsAreLearntWithAnUnusedPointAndGold() throws Exception {
         h.enterGame("sailor", 0); // one unused skill point
-        walkToSign(16, 20); // 公会
-        choose(1); // 学技能
+        h.walkToSign(16, 20); // 公会
+        h.choose(1); // 学技能
         assertEquals(35, city().flags);
-        assertEquals("躲闪[0]", city().labels[0]);
-        choose(0);
-        choose(1); // 查看
+        assertEquals("脱逃术[0]", city().labels[0]); // the job's own skills under the client's names
+        assertEquals("英勇打击[0]", city().labels[1]);
+        h.choose(1);
+        h.choose(1); // 查看
         assertEquals(38, city().flags);
         h.press(GameHarness.BACK);
-        choose(0);
-        choose(0); // 购买
-        assertEquals("购买躲闪技能需要100金币,确定购买吗?", prompt());
+        h.choose(1);
+        h.choose(0); // 购买
+        assertEquals("购买英勇打击技能需要100金币,确定购买吗?", prompt());
         h.press(GameHarness.OK);
-        h.waitFor("the list again", () -> "躲闪[1]".equals(city().labels[0]));
-        assertEquals(1, h.engine().abilityLevels[0]);
+        h.waitFor("the list again", () -> "英勇打击[1]".equals(city().labels[1]));
+        assertEquals(1, h.engine().abilityLevels[11]);
         assertEquals(0, h.engine().accuracy);
         assertEquals(900, h.engine().experience);
         h.press(GameHarness.BACK);
-        choose(1); // 学技能, no point left
+        h.choose(1); // 学技能, no point left
         assertEquals("您暂时没有可以使用的技能点!", h.closeMessage());
+        h.press(GameHarness.BACK);
+        h.press(-6); // the main menu's 技能 page names it as the guild did
+        h.waitFor("the main menu", () -> h.engine().mapView.flags == 1);
+        h.press(GameHarness.DOWN, 2);
+        h.press(GameHarness.OK);
+        h.waitFor("the skills page", () -> h.engine().mapView.flags == 13);
+        assertEquals("[英勇打击 1级]", java.util.Arrays.toString(h.engine().mapView.labels));
     }
 
     @Test
     public void craftIsForAlchemistsOnlyAndForgeRaisesAForgeableItem() throws Exception {
         h.enterGame("sailor", 0);
         h.server.city.hand("sailor", "精钢炮", 1, 300, 1, 32); // forgeable (bit 5)
-        walkToSign(11, 20); // 工坊
-        choose(0); // 合成
+        h.walkToSign(11, 20); // 工坊
+        h.choose(0); // 合成
         assertEquals("只有炼金师可以合成!", h.closeMessage());
-        choose(1); // 合成配方
+        h.choose(1); // 合成配方
         h.press(GameHarness.BACK);
-        choose(2); // 锻造: only the forgeable
+        h.choose(2); // 锻造: only the forgeable
         assertEquals(45, city().flags);
         assertArrayEquals(new String[] { "精钢炮[1]" }, city().labels);
-        choose(0);
-        choose(0); // 锻造
+        h.choose(0);
+        h.choose(0); // 锻造
         h.settle();
         assertEquals(2, ((ItemRecord) h.engine().inventory.lastElement()).rank);
         assertEquals(900, h.engine().experience);
@@ -400,24 +405,24 @@ public class CityTest {
     public void alchemistBuysARecipeCraftsWithItAndForgetsIt() throws Exception {
         h.enterGame("alchemy", 2);
         h.server.city.hand("alchemy", "铁矿", 35, 15, 3, 0);
-        walkToSign(11, 20); // 工坊
-        choose(1); // 合成配方: the recipe shop
+        h.walkToSign(11, 20); // 工坊
+        h.choose(1); // 合成配方: the recipe shop
         assertEquals(511, city().flags);
-        choose(0); // 精铁炮配方
-        choose(0); // 买入
+        h.choose(0); // 精铁炮配方
+        h.choose(0); // 买入
         assertEquals("购买[精铁炮配方]需要100个金币", prompt());
         h.press(GameHarness.OK);
         h.settle();
         h.press(GameHarness.BACK);
         assertEquals(4, city().flags);
-        choose(0); // 合成
+        h.choose(0); // 合成
         assertEquals("精铁炮配方", city().labels[0]);
-        choose(0);
-        choose(0); // 合成
+        h.choose(0);
+        h.choose(0); // 合成
         h.waitFor("the product", () -> "精铁炮".equals(((ItemRecord) h.engine().inventory.lastElement()).label));
         assertNull(CityArea.named(role("alchemy").bag, "铁矿"));
-        choose(0);
-        choose(2); // 遗忘
+        h.choose(0);
+        h.choose(2); // 遗忘
         assertEquals("真的要遗忘技能:精铁炮配方?", prompt());
         h.press(GameHarness.OK);
         h.settle();
@@ -427,7 +432,7 @@ public class CityTest {
     }
 
     ProfileBuilderForm guildForm(int row, String name) throws Exception {
-        choose(row);
+        h.choose(row);
         ProfileBuilderForm form = (ProfileBuilderForm) h.form(ProfileBuilderForm.class);
         GameHarness.type(form, 0, name);
         GameHarness.command(form, "confirmCommand");
@@ -440,11 +445,11 @@ public class CityTest {
         StandInServer.Role mate = h.server.overlay.addPlayer("mate", 1);
         StandInServer.Role rival = h.server.overlay.addPlayer("rival", 1);
         h.enterGame("boss", 0);
-        walkToSign(16, 20); // 公会
-        choose(0); // 帮会
-        choose(2); // 脱离帮会
+        h.walkToSign(16, 20); // 公会
+        h.choose(0); // 帮会
+        h.choose(2); // 脱离帮会
         assertEquals("你还没有加入帮会!", h.closeMessage());
-        choose(1); // 添加会员
+        h.choose(1); // 添加会员
         assertEquals("只有帮会会长才可以添加会员!", h.closeMessage());
         guildForm(0, "海盗"); // 建立帮会
         assertEquals("建立帮会需要支付50万金币!", h.closeMessage());
@@ -456,10 +461,10 @@ public class CityTest {
         guildForm(1, "mate"); // 添加会员
         assertSame(h.server.city.guildOf(role("boss")), h.server.city.guildOf(mate));
 
-        choose(3); // 查看会员
+        h.choose(3); // 查看会员
         assertEquals(33, city().flags);
         assertEquals("mate 会员", city().labels[1]);
-        choose(1); // mate
+        h.choose(1); // mate
         assertEquals("确定要将[mate]踢出帮会吗?", prompt());
         h.press(GameHarness.OK);
         h.waitFor("the members again", () -> city().flags == 33 && city().labels.length == 1);
@@ -476,7 +481,7 @@ public class CityTest {
         assertEquals("已向海军发出挑战", h.closeMessage());
         assertEquals("海盗>海军", h.server.city.challenges.get(0));
 
-        choose(2); // 脱离帮会
+        h.choose(2); // 脱离帮会
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(0, h.engine().rank2);
@@ -487,15 +492,15 @@ public class CityTest {
     public void guildWarEntersTheGuildsInstanceAndIsRefusedOutsideAGuild() throws Exception {
         h.enterGame("boss", 0);
         role("boss").gold = 600000;
-        walkToSign(16, 20); // 公会
-        choose(0); // 帮会
+        h.walkToSign(16, 20); // 公会
+        h.choose(0); // 帮会
         guildForm(0, "海盗");
         CityArea.Guild g = h.server.city.guildOf(role("boss"));
         h.server.city.guilds.remove(g.id); // ended meanwhile: the client still has it
-        choose(4); // 帮会战争
+        h.choose(4); // 帮会战争
         assertEquals("你还没有加入帮会!", h.closeMessage());
         h.server.city.guilds.put(g.id, g);
-        choose(4);
+        h.choose(4);
         h.waitFor("the guild war", () -> h.scene() instanceof WorldScene && GameHarness.get(h.scene(), "title") != null);
         assertEquals("海盗帮会战争", GameHarness.get(h.scene(), "title"));
         assertEquals(3, ((java.util.Hashtable) GameHarness.get(h.scene(), "entities")).size());
@@ -504,8 +509,8 @@ public class CityTest {
     @Test
     public void quizAsksTenQuestionsOnAClockAndPaysForRightAnswers() throws Exception {
         h.enterGame("sailor", 0);
-        walkToSign(18, 20); // 活动
-        choose(0); // 智力问答
+        h.walkToSign(18, 20); // 活动
+        h.choose(0); // 智力问答
         assertEquals(81, city().flags);
         for (int i = 0; i < 9; i++) {
             h.press(i % 2 == 0 ? 49 : 50); // '1' and '2': the right answers
@@ -524,30 +529,30 @@ public class CityTest {
     public void eventsAreListedViewedAndJoinedOnceAndRedNameIsClearedForGold() throws Exception {
         h.enterGame("sailor", 0);
         h.server.city.redName("sailor", 2);
-        walkToSign(18, 20); // 活动
-        choose(1); // 海神活动
+        h.walkToSign(18, 20); // 活动
+        h.choose(1); // 海神活动
         assertEquals(82, city().flags);
         assertEquals("海上寻宝: 本周末在海神港举行", city().labels[0]);
-        choose(0);
-        choose(1); // 查看
+        h.choose(0);
+        h.choose(1); // 查看
         assertEquals(84, city().flags);
         h.press(GameHarness.BACK);
-        choose(0);
-        choose(0); // 参加
+        h.choose(0);
+        h.choose(0); // 参加
         assertEquals(82, city().flags);
-        choose(0);
-        choose(0); // 参加 again
+        h.choose(0);
+        h.choose(0); // 参加 again
         assertEquals("你已经参加了这个活动", h.closeMessage());
         assertEquals(1, h.server.city.joinedEvents.get(role("sailor").id).size());
 
         h.press(GameHarness.BACK);
-        choose(2); // 清洗红名
+        h.choose(2); // 清洗红名
         assertEquals("交纳200万金币可以降低红名点数", prompt());
         h.press(GameHarness.OK);
         h.settle();
         assertEquals("你没有足够的金币!", h.closeMessage());
         role("sailor").gold = 2000500;
-        choose(2);
+        h.choose(2);
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(0, h.engine().vipLevel);
@@ -557,8 +562,8 @@ public class CityTest {
     @Test
     public void questIsAskedForAndAcceptedOnce() throws Exception {
         h.enterGame("sailor", 0);
-        walkToSign(18, 12); // 邮局
-        choose(2); // 任务
+        h.walkToSign(18, 12); // 邮局
+        h.choose(2); // 任务
         assertEquals(18, city().flags);
         assertEquals("任务:运送10个小麦到风暴港,奖励500金币", String.join("", city().labels));
         h.press(GameHarness.OK);
@@ -569,7 +574,7 @@ public class CityTest {
         assertEquals(1, h.engine().focusId);
         assertEquals(h.server.cities.get(2).block, h.engine().maxHp); // the world map's marker: 风暴港's block
         assertEquals(Integer.valueOf(1), h.server.city.quests.get(role("sailor").id));
-        choose(2); // 任务 again: the current one, nothing to accept
+        h.choose(2); // 任务 again: the current one, nothing to accept
         assertEquals("当前任务:运送10个小麦到风暴港", String.join("", city().labels));
         h.press(GameHarness.OK);
         assertEquals(1, city().flags);
@@ -580,7 +585,7 @@ public class CityTest {
         StandInServer.Role bob = h.server.overlay.addPlayer("bob", 1);
         mail("bob", "alice", 2, "礼物", 50, 0, 0, new StandInServer.Item(900, "航海图", 45, 500, false, 1));
         h.enterGame("alice", 0);
-        walkToSign(18, 12); // 邮局
+        h.walkToSign(18, 12); // 邮局
         firstMail(2, 4); // 收包裹, 拒绝
         assertEquals("拒绝信件 礼物?", prompt());
         h.press(GameHarness.OK);

@@ -209,6 +209,33 @@ public class GameHarness {
         Thread.sleep(30);
     }
 
+    /** In the city: walks from the spawn to the sign in the given column (11, 13, 16, 18) of the row 12 or 20 until its menu opens. */
+    public void walkToSign(int col, int row) throws Exception {
+        WorldScreen city = (WorldScreen) scene();
+        waitFor("the city's map", () -> city.mapImage != null);
+        ActorSprite walker = (ActorSprite) get(city, "player");
+        int x = col * 16 - 14 + 8; // the feet in the middle of the sign's column
+        hold(x < walker.x ? LEFT : RIGHT, "the sign's column", () -> Math.abs(walker.x - x) <= 4);
+        hold(row < 15 ? UP : DOWN, "the sign's menu", () -> city.flags != 0);
+        waitFor("the walker standing", () -> walker.state == 0);
+    }
+
+    /** In the city's menus: moves the cursor to the given row and takes it with OK. */
+    public void choose(int row) throws Exception {
+        WorldScreen city = (WorldScreen) scene();
+        for (int i = 0; i < 20 && city.timer + city.frame > row; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < 20 && city.timer + city.frame < row; i++) {
+            press(DOWN);
+        }
+        if (city.timer + city.frame != row) {
+            fail("the cursor is not on row " + row);
+        }
+        press(OK);
+        settle();
+    }
+
     public void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);

@@ -192,6 +192,14 @@ public class OverlayTest {
         h.settle();
         assertEquals(6, me.channels);
         assertEquals(6, h.engine().faction);
+        row(0);
+        screen(261);
+        h.press(GameHarness.LEFT); // public on again, then back out without saving
+        h.press(GameHarness.BACK);
+        screen(26);
+        row(0);
+        screen(261);
+        assertArrayEquals(new byte[] { 0, 1, 1 }, (byte[]) GameHarness.get(menu(), "toggleFlags")); // as saved
         say(0, "", "public");
         say(1, "", "region");
         h.waitFor("the region line", () -> chat().size() == 1);
@@ -348,11 +356,21 @@ public class OverlayTest {
 
     @Test
     public void quitGoesBackToTheMenu() throws Exception {
+        h.server.overlay.addPlayer("mate", 1);
         enter(0);
+        socialMenu(0); // 玩家列表
+        screen(22);
+        row(0);
+        row(0);      // 组队
+        ack("mate加入了队伍");
+        close();
+        h.press(49); // the team panel
+        assertTrue(h.engine().showNearby);
         mainMenu(7);
         screen(19);
         h.press(GameHarness.OK);
         h.waitFor("the main menu", () -> h.scene() instanceof GameMenuScreen);
+        assertFalse(h.engine().showNearby);
     }
 
     @Test

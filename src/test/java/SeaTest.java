@@ -104,6 +104,34 @@ public class SeaTest {
     }
 
     @Test
+    public void aShipThatLeavesTheGameComesBackAtSeaInItsBlock() throws Exception {
+        StandInServer.Role c = atSea("sailor", OPEN_BLOCK, 10, 10);
+        enter("sailor");
+        h.press(GameHarness.LEFT, 3); // west, past the strip and on, clear of the next block's island
+        sailUntil("the block to the west", () -> c.place == OPEN_BLOCK - 1 && sea().player.x < 480 + 100);
+        h.press(GameHarness.UP); // then north past the next strip
+        sailUntil("the block to the north", () -> c.place == OPEN_BLOCK - 361);
+        h.press(GameHarness.DOWN, 2);
+        h.waitFor("the ship stopped", () -> sea().player.speed == 0);
+        assertEquals(OPEN_BLOCK - 361, h.engine().serial);
+        h.press(-6); // 退出, the main menu's last row
+        h.waitFor("the main menu", () -> h.engine().mapView.flags == 1);
+        h.press(GameHarness.DOWN, 7);
+        h.press(GameHarness.OK);
+        h.press(GameHarness.OK);
+        h.waitFor("the character list", () -> h.scene() instanceof GameMenuScreen && h.menu().flags == 7);
+        int requests = h.server.requests.size();
+        h.press(GameHarness.OK); // the same character again
+        h.waitFor("the sea", () -> h.scene() instanceof NavMapScreen && sea().mapBlocks[4] != null);
+        h.settle();
+        assertEquals(OPEN_BLOCK - 361, h.engine().serial);
+        int y = sea().player.y;
+        h.press(GameHarness.UP, 2); // sails on
+        h.waitFor("the ship under way", () -> sea().player.y < y - 20);
+        assertFalse(h.server.requests.subList(requests, h.server.requests.size()).contains(65)); // not stranded
+    }
+
+    @Test
     public void turnsBrakesAndLandStopsTheShipAndTheCityOnItOffersItsMenu() throws Exception {
         StandInServer.Role c = atSea("sailor", CITY_BLOCK, 240, 330);
         enter("sailor");
@@ -131,9 +159,9 @@ public class SeaTest {
 
     @Test
     public void aStrandedShipAsksToBeFreedAndIsPutAtTheNearestPort() throws Exception {
-        StandInServer.Role c = atSea("sailor", OPEN_BLOCK, 160, 160); // on the block's island
+        StandInServer.Role c = atSea("sailor", CITY_BLOCK + 1, 160, 160); // on the island of the block east of the port
         enter("sailor");
-        StandInServer.City port = h.server.sea.nearestCity(OPEN_BLOCK);
+        StandInServer.City port = h.server.sea.nearestCity(CITY_BLOCK + 1);
         h.press(GameHarness.UP, 2);
         h.waitFor("the freed ship", () -> h.engine().serial == port.block && sea().mapBlocks[4].blockId == port.block);
         h.settle();
@@ -142,6 +170,10 @@ public class SeaTest {
         assertEquals(port.seaX + 480, sea().player.x);
         assertEquals(port.seaY + 480, sea().player.y);
         assertFalse(h.engine().awaitingReply);
+        assertNotNull(sea().cityTable.get(new Short((short) port.id))); // its block was in the old grid too
+        h.press(GameHarness.UP, 2); // onto the port's island: its menu
+        sailUntil("the city's menu", () -> overlay());
+        assertEquals(21, h.engine().mapView.flags);
     }
 
     // ---- S2: the world map ----------------------------------------------------------------------
@@ -204,15 +236,6 @@ public class SeaTest {
         return (WorldScreen) h.scene();
     }
 
-    /** Moves the city menu's cursor to the row and takes it with OK. */
-    void choose(int row) throws Exception {
-        while (city().timer + city().frame < row) {
-            h.press(GameHarness.DOWN);
-        }
-        h.press(GameHarness.OK);
-        h.settle();
-    }
-
     /**
      * Two ports in diagonal blocks, 80 px of sea apart each way, the user's character in the
      * north-west one; from its port's sign it takes auto-sail to the south-east one (the route
@@ -229,15 +252,11 @@ public class SeaTest {
         h.press(GameHarness.OK);
         h.waitFor("the character list", () -> h.menu().flags == 7);
         h.press(GameHarness.OK);
-        h.waitFor("the city's map", () -> h.scene() instanceof WorldScreen && city().mapImage != null);
-        ActorSprite walker = (ActorSprite) GameHarness.get(city(), "player");
-        int x = StandInServer.SIGN_CELLS[1][0] * 16 - 14 + 8; // 港口, north of the spawn
-        h.hold(x < walker.x ? GameHarness.LEFT : GameHarness.RIGHT, "the port's column", () -> Math.abs(walker.x - x) <= 4);
-        h.hold(GameHarness.UP, "the port's menu", () -> city().flags != 0);
-        h.waitFor("the walker standing", () -> walker.state == 0);
+        h.waitFor("the city", () -> h.scene() instanceof WorldScreen);
+        h.walkToSign(13, 12); // 港口, north of the spawn
         assertEquals(7, city().flags);
-        choose(1); // 自动航行
-        choose(2); // the other ports: 海神港, 风暴港, 东港
+        h.choose(1); // 自动航行
+        h.choose(2); // the other ports: 海神港, 风暴港, 东港
         h.press(GameHarness.OK); // 2 gems
         h.waitFor("the sea", () -> h.scene() instanceof NavMapScreen && sea().autoSailing);
         assertEquals("自动航行前往东港", h.closeMessage());

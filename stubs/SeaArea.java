@@ -16,11 +16,11 @@ import java.util.Map;
  * one small island (tiles 8..11 of rows 8..11) in every block, but a city's block holds its port's
  * island and marker instead. The stand-in keeps the player's block, moved one block each time the
  * ship asks for the strip past an edge (its place then taken at that edge, where the client asks;
- * the client reports no place, so the other coordinate is kept, and a place on land, which can't be
- * the ship's, keeps the last one), and sets the position on leaving port and when a stranded ship
- * is freed. Every sea frame comes with the other ships in the 3x3 blocks around the player (15),
- * and those around get theirs again when a ship arrives or leaves. A wreck lies in WRECK_BLOCK: a
- * sea frame that holds it offers its dungeon (field 51).
+ * the client reports no place, so the other coordinate is kept, or moved to the nearest sea where
+ * it would be land), and sets the position on leaving port and when a stranded ship is freed.
+ * Every sea frame comes with the other ships in the 3x3 blocks around the player (15), and those
+ * around get theirs again when a ship arrives or leaves. A wreck lies in WRECK_BLOCK: a sea frame
+ * that holds it offers its dungeon (field 51).
  * The dungeon (121) is one small map of raw tiles with two pirates and a chest; touching a pirate
  * takes it off the map (the fight is BattleArea's), touching the chest ends the dungeon (122) and
  * the client goes back to the city sent as field 44.
@@ -122,10 +122,16 @@ class SeaArea {
         int y = newRow < row ? 179 : newRow > row ? 301 : c.y;
         int x = newCol < col ? 179 : newCol > col ? 301 : c.x;
         c.place = newRow * 360 + newCol;
-        if (!land(c.place, x, y)) { // the other coordinate is the last known one: on land it can't be the ship's
-            c.x = x;
-            c.y = y;
+        // the client reports no place: the other coordinate is the last known one, or where that is land (the ship
+        // can't be there) the nearest at sea in the block
+        int other = newRow != row ? x : y;
+        for (int d = 0; land(c.place, x, y); d++) {
+            int v = Math.max(0, Math.min(479, other + (d % 2 == 0 ? -1 : 1) * (d / 2 + 1) * 16));
+            x = newRow != row ? v : x;
+            y = newRow != row ? y : v;
         }
+        c.x = x;
+        c.y = y;
         show(c, ids, r);
         server.overlay.announce(c, true, was);
     }

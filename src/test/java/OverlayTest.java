@@ -742,11 +742,14 @@ public class OverlayTest {
     public void aShipHaltedAtAPortAsksTheCitysInfoAndLaysSiege() throws Exception {
         enterAtSea(240, 330);
         h.press(GameHarness.UP, 4); // north into the port's island
-        h.waitFor("the city's menu", () -> menu().flags == 21 && (Boolean) GameHarness.get(h.engine(), "mapMode"));
+        // a blocked ship opens the menu anew each tick until it has lost its speed
+        h.waitFor("the city's menu", () -> menu().flags == 21 && (Boolean) GameHarness.get(h.engine(), "mapMode")
+                && ((NavMapScreen) h.scene()).player.speed == 0);
         row(1);       // 城市信息
         ack("海神港 港口城市");
         h.press(GameHarness.UP); // the menu closed: one more push against the shore opens it again
-        h.waitFor("the city's menu", () -> menu().flags == 21 && (Boolean) GameHarness.get(h.engine(), "mapMode"));
+        h.waitFor("the city's menu", () -> menu().flags == 21 && (Boolean) GameHarness.get(h.engine(), "mapMode")
+                && ((NavMapScreen) h.scene()).player.speed == 0);
         row(2);       // 攻城
         h.waitFor("the siege", () -> h.server.requests.contains(115));
         assertNotNull(h.server.battle.battle(me.id));

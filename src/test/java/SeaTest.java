@@ -108,7 +108,8 @@ public class SeaTest {
         StandInServer.Role c = atSea("sailor", OPEN_BLOCK, 10, 10);
         enter("sailor");
         h.press(GameHarness.LEFT, 3); // west, past the strip and on, clear of the next block's island
-        sailUntil("the block to the west", () -> c.place == OPEN_BLOCK - 1 && sea().player.x < 480 + 100);
+        sailUntil("the block to the west", () -> c.place == OPEN_BLOCK - 1 && sea().mapBlocks[4].blockId == OPEN_BLOCK - 1
+                && sea().player.x > 480 && sea().player.x < 480 + 100); // the grid shifted: x is in the new middle block
         h.press(GameHarness.UP); // then north past the next strip
         sailUntil("the block to the north", () -> c.place == OPEN_BLOCK - 361);
         h.press(GameHarness.DOWN, 2);

@@ -73,7 +73,6 @@ class CityArea {
     final Map<Integer, List<StandInServer.Item>> warehouses = new HashMap<Integer, List<StandInServer.Item>>();
     final Map<Integer, List<Integer>> recipes = new HashMap<Integer, List<Integer>>();
     final Map<Integer, Integer> quests = new HashMap<Integer, Integer>();
-    /** Item id -> the flag bits of the bag byte beyond bit 0 (equipped): 16 cannot be stored, 32 can be forged. */
     final Map<Integer, Integer> redPoints = new HashMap<Integer, Integer>();
     final Map<Integer, Integer> mailTypes = new HashMap<Integer, Integer>();
     final Map<Integer, List<Integer>> joinedEvents = new HashMap<Integer, List<Integer>>();

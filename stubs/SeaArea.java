@@ -125,7 +125,8 @@ class SeaArea {
         // the client reports no place: the other coordinate is the last known one, or where that is land (the ship
         // can't be there) the nearest at sea in the block
         int other = newRow != row ? x : y;
-        for (int d = 0; land(c.place, x, y); d++) {
+        byte[] tiles = tiles(c.place);
+        for (int d = 0; tiles[y / 16 * 30 + x / 16] == 2; d++) {
             int v = Math.max(0, Math.min(479, other + (d % 2 == 0 ? -1 : 1) * (d / 2 + 1) * 16));
             x = newRow != row ? v : x;
             y = newRow != row ? y : v;
@@ -275,11 +276,6 @@ class SeaArea {
             island(tiles, 8, 8, 4);
         }
         return tiles;
-    }
-
-    /** Whether the pixel x, y of the block is land. */
-    boolean land(int block, int x, int y) {
-        return tiles(block)[y / 16 * 30 + x / 16] == 2;
     }
 
     /** Land on size x size tiles from (top, left), cut at the block's edges. */

@@ -738,18 +738,21 @@ public class OverlayTest {
 
     // ---- O14 the city menu at sea ------------------------------------------------------------------------
 
+    /** The city's menu over the sea, once the blocked ship has lost its speed: till then each tick opens it anew. */
+    void cityMenu() throws Exception {
+        h.waitFor("the city's menu", () -> menu().flags == 21 && (Boolean) GameHarness.get(h.engine(), "mapMode")
+                && ((NavMapScreen) h.scene()).player.speed == 0);
+    }
+
     @Test
     public void aShipHaltedAtAPortAsksTheCitysInfoAndLaysSiege() throws Exception {
         enterAtSea(240, 330);
         h.press(GameHarness.UP, 4); // north into the port's island
-        // a blocked ship opens the menu anew each tick until it has lost its speed
-        h.waitFor("the city's menu", () -> menu().flags == 21 && (Boolean) GameHarness.get(h.engine(), "mapMode")
-                && ((NavMapScreen) h.scene()).player.speed == 0);
+        cityMenu();
         row(1);       // 城市信息
         ack("海神港 港口城市");
         h.press(GameHarness.UP); // the menu closed: one more push against the shore opens it again
-        h.waitFor("the city's menu", () -> menu().flags == 21 && (Boolean) GameHarness.get(h.engine(), "mapMode")
-                && ((NavMapScreen) h.scene()).player.speed == 0);
+        cityMenu();
         row(2);       // 攻城
         h.waitFor("the siege", () -> h.server.requests.contains(115));
         assertNotNull(h.server.battle.battle(me.id));

@@ -12,15 +12,15 @@ import java.util.Map;
 /**
  * Stand-in server: the handlers of the sea (NavMapScreen) and the dungeon (WorldScene).
  *
- * The sea is 360x180 blocks (id = row*360+col) of 30x30 tiles, sent in the client's RLE: sea with
- * one small island (tiles 8..11 of rows 8..11) in every block, but a city's block holds its port's
- * island and marker instead. The stand-in keeps the player's block, moved one block each time the
- * ship asks for the strip past an edge (its place then taken at that edge, where the client asks;
- * the client reports no place, so the other coordinate is kept, or moved to the nearest sea where
- * it would be land), and sets the position on leaving port and when a stranded ship is freed.
- * Every sea frame comes with the other ships in the 3x3 blocks around the player (15), and those
- * around get theirs again when a ship arrives or leaves. A wreck lies in WRECK_BLOCK: a sea frame
- * that holds it offers its dungeon (field 51).
+ * The sea is 360x180 blocks (id = row*360+col; east of column 359 is column 0 again) of 30x30
+ * tiles, sent in the client's RLE: sea with one small island (tiles 8..11 of rows 8..11) in every
+ * block, but a city's block holds its port's island and marker instead. The stand-in keeps the
+ * player's block, moved one block each time the ship asks for the strip past an edge (its place
+ * then taken at that edge, where the client asks; the client reports no place, so the other
+ * coordinate is kept, or moved to the nearest sea where it would be land), and sets the position on
+ * leaving port and when a stranded ship is freed. Every sea frame comes with the other ships in the
+ * 3x3 blocks around the player (15), and those around get theirs again when a ship arrives or
+ * leaves. A wreck lies in WRECK_BLOCK: a sea frame that holds it offers its dungeon (field 51).
  * The dungeon (121) is one small map of raw tiles with two pirates and a chest; touching a pirate
  * takes it off the map (the fight is BattleArea's), touching the chest ends the dungeon (122) and
  * the client goes back to the city sent as field 44.
@@ -118,9 +118,10 @@ class SeaArea {
         }
         // the strip's middle block is two blocks off: the player is now in the block between, at the edge where the client asks
         int row = c.place / 360, col = c.place % 360, was = c.place;
-        int newRow = (row + ids[1] / 360) / 2, newCol = (col + ids[1] % 360) / 2;
+        int east = (ids[1] % 360 - col + 540) % 360 - 180; // -2, 0 or 2 columns, across column 0 as well
+        int newRow = (row + ids[1] / 360) / 2, newCol = (col + east / 2 + 360) % 360;
         int y = newRow < row ? 179 : newRow > row ? 301 : c.y;
-        int x = newCol < col ? 179 : newCol > col ? 301 : c.x;
+        int x = east < 0 ? 179 : east > 0 ? 301 : c.x;
         c.place = newRow * 360 + newCol;
         // the client reports no place: the other coordinate is the last known one, or where that is land (the ship
         // can't be there) the nearest at sea in the block
@@ -220,8 +221,8 @@ class SeaArea {
         int[] ids = new int[9];
         int row = block / 360, col = block % 360;
         for (int i = 0; i < 9; i++) {
-            int r = row + i / 3 - 1, c = col + i % 3 - 1;
-            ids[i] = (r < 0 || r >= 180 || c < 0 || c >= 360) ? -1 : r * 360 + c;
+            int r = row + i / 3 - 1, c = (col + i % 3 + 359) % 360;
+            ids[i] = (r < 0 || r >= 180) ? -1 : r * 360 + c;
         }
         return ids;
     }

@@ -1249,11 +1249,13 @@ public class BattleScreen extends Sprite {
 		} else {
 			positions = GameConfig.zoneTableF;
 		}
-		// An enemy pet sits at the bottom-right corner of the enemy image, which requires every
-		// enemy to have an image here.
+		// An enemy pet sits at the bottom-right corner of the enemy image. An enemy without an
+		// image has no such corner, and drawUnit skips it.
 		for (int i = 0; i < this.enemyUnits.length; i++) {
 			this.enemyUnits[i].x = positions[i][0];
 			this.enemyUnits[i].y = positions[i][1];
+			if (this.enemyUnits[i].image == null)
+				continue;
 
 			// Calculate pet location
 			this.enemyUnits[i].petX = this.enemyUnits[i].x
@@ -1489,14 +1491,14 @@ public class BattleScreen extends Sprite {
 
 		effect.frames[0].x = target.x;
 		effect.frames[0].y = target.y + 20;
-		effect.frames[1] = effect.frames[0];
-		effect.frames[1].y -= 2;
-		effect.frames[2] = effect.frames[1];
-		effect.frames[2].y -= 2;
-		effect.frames[3] = effect.frames[2];
-		effect.frames[3].y -= 2;
-		effect.frames[4] = effect.frames[3];
-		effect.frames[4].y -= 2;
+		effect.frames[1].x = effect.frames[0].x;
+		effect.frames[1].y = effect.frames[0].y - 2;
+		effect.frames[2].x = effect.frames[1].x;
+		effect.frames[2].y = effect.frames[1].y - 2;
+		effect.frames[3].x = effect.frames[2].x;
+		effect.frames[3].y = effect.frames[2].y - 2;
+		effect.frames[4].x = effect.frames[3].x;
+		effect.frames[4].y = effect.frames[3].y - 2;
 		for (int i = 5; i < 15; i++) {
 			effect.frames[i] = effect.frames[i - 1];
 		}
@@ -2585,6 +2587,8 @@ public class BattleScreen extends Sprite {
 			this.elapsedMs = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A result that can't be read ends the wait all the same, so the 3 s poll asks again.
+			this.busy = false;
 		}
 	}
 

@@ -31,6 +31,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				lastTime = currentTime;
 
+				// The sleep fills the rest of the period after this tick's own work.
+				elapsedTime = System.currentTimeMillis() - currentTime;
 				if (elapsedTime < 100L)
 					Thread.sleep(100L - elapsedTime);
 			} catch (Exception e) {

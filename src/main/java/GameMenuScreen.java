@@ -378,6 +378,8 @@ public class GameMenuScreen extends Sprite {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			game.setWaiting(false);
+			return true;
 		}
 
 		switch (msgType) {

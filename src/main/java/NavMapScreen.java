@@ -245,8 +245,8 @@ public class NavMapScreen extends Sprite
                 break;
             }
             CityMarker city = (CityMarker)cities.nextElement();
-            int width = city.icon.getWidth();
-            int height = city.icon.getHeight();
+            int width = city.icon == null ? 0 : city.icon.getWidth();
+            int height = city.icon == null ? 0 : city.icon.getHeight();
             if (city.screenX >= left && city.screenX <= right && city.screenY >= top && city.screenY <= bottom || city.screenX + width >= left && city.screenX + width <= right && city.screenY >= top && city.screenY <= bottom || city.screenX + width >= left && city.screenX + width <= right && city.screenY + height >= top && city.screenY + height <= bottom || city.screenX >= left && city.screenX <= right && city.screenY + height >= top && city.screenY + height <= bottom)
             {
                 return city.cityId;
@@ -1067,7 +1067,7 @@ public class NavMapScreen extends Sprite
                         int scrollY = 0;
                         if (offsetY + player.speed > 0)
                         {
-                            scrollY = player.speed + offsetY;
+                            scrollY = -offsetY;
                             offsetY = 0;
                         }
                         else
@@ -1145,7 +1145,7 @@ public class NavMapScreen extends Sprite
                         int scrollX = 0;
                         if (offsetX + player.speed > 0)
                         {
-                            scrollX = player.speed + offsetX;
+                            scrollX = -offsetX;
                             offsetX = 0;
                         }
                         else
@@ -1276,7 +1276,7 @@ public class NavMapScreen extends Sprite
                 {
                     if (waitingForMapData)
                     {
-                        if (player.y == 1440)
+                        if (player.y == 1440 - 16)
                         {
                             setLoading(true);
                         }
@@ -1308,7 +1308,7 @@ public class NavMapScreen extends Sprite
                         break;
                     }
                     int[] blockIds = new int[3];
-                    if (mapBlocks[0].blockId == 0)
+                    if (mapBlocks[0].blockId % 360 == 0)
                     {
                         blockIds[0] = mapBlocks[0].blockId + 360 - 1;
                         blockIds[1] = mapBlocks[3].blockId + 360 - 1;
@@ -1343,9 +1343,12 @@ public class NavMapScreen extends Sprite
                         blockIds[1] = mapBlocks[5].blockId + 1 - 360;
                         blockIds[2] = mapBlocks[8].blockId + 1 - 360;
                     }
-                    blockIds[0] = mapBlocks[2].blockId + 1;
-                    blockIds[1] = mapBlocks[5].blockId + 1;
-                    blockIds[2] = mapBlocks[8].blockId + 1;
+                    else
+                    {
+                        blockIds[0] = mapBlocks[2].blockId + 1;
+                        blockIds[1] = mapBlocks[5].blockId + 1;
+                        blockIds[2] = mapBlocks[8].blockId + 1;
+                    }
                     requestAreaMap(blockIds, player.state);
                 }
                 break;
@@ -1439,6 +1442,11 @@ public class NavMapScreen extends Sprite
                     ships[shipCount] = null;
                 }
                 ++shipCount;
+            }
+            else
+            {
+                // A unit outside the loaded blocks has no place on this map.
+                ships[shipCount] = null;
             }
         }
         // sort by y so that lower ships are drawn on top

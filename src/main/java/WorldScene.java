@@ -103,7 +103,7 @@ public class WorldScene extends Sprite {
     }
 
     private void drawTileRows() {
-        // centerView yields negative tiles when the map is smaller than the screen.
+        // centerView keeps both offsets at or below 0, so neither tile is negative.
         if (this.tileRow < 0 || this.tileCol < 0) {
             this.tileRow = 0;
             this.tileCol = 0;
@@ -221,10 +221,10 @@ public class WorldScene extends Sprite {
                     // screen centre.
                     if (this.offsetY < 0 && this.player.y + this.offsetY <= this.centerY) {
                         int offset = 0;
-                        // Clamp at the top edge. With offsetY -3 and speed 5, the shift is 2 and
+                        // Clamp at the top edge. With offsetY -3 and speed 5, the shift is 3 and
                         // offsetY becomes 0.
                         if (this.offsetY + this.player.speed > 0) {
-                            offset = this.player.speed + this.offsetY;
+                            offset = -this.offsetY;
                             this.offsetY = 0;
                         } else {
                             this.offsetY += this.player.speed;
@@ -286,7 +286,7 @@ public class WorldScene extends Sprite {
                     if (this.offsetX < 0 && this.player.x + this.offsetX < this.centerX) {
                         int offset = 0;
                         if (this.offsetX + this.player.speed > 0) {
-                            offset = this.player.speed + this.offsetX;
+                            offset = -this.offsetX;
                             this.offsetX = 0;
                         } else {
                             this.offsetX += this.player.speed;
@@ -737,10 +737,10 @@ public class WorldScene extends Sprite {
             this.offsetX = -this.offsetX;
         }
 
-        // If the map is narrower than the screen, this bound is positive. For example, with 10
-        // columns on 240px, offsetX becomes 80.
+        // If the map is narrower than the screen, this bound is positive, and the map stays at the
+        // left edge. For example, with 10 columns on 240px, offsetX stays 0.
         if (this.offsetX < -(this.colCount * 16 - this.width)) {
-            this.offsetX = -(this.colCount * 16 - this.width);
+            this.offsetX = Math.min(0, -(this.colCount * 16 - this.width));
         }
 
         this.offsetY = player.y - this.centerY;
@@ -751,7 +751,7 @@ public class WorldScene extends Sprite {
         }
 
         if (this.offsetY < -(this.rowCount * 16 - this.height)) {
-            this.offsetY = -(this.rowCount * 16 - this.height);
+            this.offsetY = Math.min(0, -(this.rowCount * 16 - this.height));
         }
 
         this.tileRow = -this.offsetY / 16;

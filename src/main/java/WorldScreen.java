@@ -700,8 +700,8 @@ public class WorldScreen extends Sprite {
                     break;
                 }
 
-                this.quantities = UiRenderer.toDigits(0);
-                this.prompt = String.valueOf((new StringBuffer("购买0件")).append(this.selectedItem.label).append("需要0个金币"));
+                // Past the last digit: back to the screen's own minimum and prompt.
+                this.setState(this.flags);
                 break;
             case 28:
                 if (this.posX < this.posY - 1) {
@@ -2614,14 +2614,14 @@ public class WorldScreen extends Sprite {
             this.setState((short) 23);
             break;
         case 2:
-            if (this.game.experience > this.businessAssets / 19 + 1) {
+            if (this.game.experience >= this.businessAssets / 19 + 1) {
                 this.setState((short) 26);
             } else {
                 this.game.messages.addElement("你没有足够的金币在本城市进行商业投资!");
             }
             break;
         case 3:
-            if (this.game.experience > 1) {
+            if (this.game.experience >= 1) {
                 this.setState((short) 27);
             } else {
                 this.game.messages.addElement("你没有足够的金币在本城市进行军事投资!");

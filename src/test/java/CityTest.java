@@ -111,6 +111,7 @@ public class CityTest {
 
         h.press(GameHarness.BACK);
         h.choose(2); // 商业投资: at least 1900 / 19 + 1
+        h.press(GameHarness.RIGHT); // past the last digit: the minimum again
         h.press(GameHarness.DOWN);
         assertTrue(prompt().endsWith("向本城市商业投资,101个金币,确定吗?"));
         h.press(GameHarness.OK);

@@ -66,7 +66,7 @@ public class SeaTest {
         return (Boolean) GameHarness.get(h.engine(), "mapMode");
     }
 
-    /** As waitFor, for the longer sails (the ship makes about 40 px a second at speed 2). */
+    /** As waitFor, for the longer sails (the ship makes about 20 px a second at speed 2). */
     void sailUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 25000;
         while (!condition.call()) {
@@ -133,6 +133,41 @@ public class SeaTest {
     }
 
     @Test
+    public void eastOfTheLastColumnTheSameRowBeginsAgain() throws Exception {
+        StandInServer.Role c = atSea("sailor", 60 * 360 + 358, 479, 240);
+        enter("sailor");
+        h.press(GameHarness.RIGHT, 3);
+        sailUntil("the strip east of column 359", () -> sea().mapBlocks[4].blockId == 60 * 360 + 359);
+        assertEquals(60 * 360, sea().mapBlocks[5].blockId);
+        assertEquals(59 * 360, sea().mapBlocks[2].blockId);
+        assertEquals(60 * 360 + 359, c.place);
+    }
+
+    @Test
+    public void westOfColumnZeroTheSameRowEndsItsColumns() throws Exception {
+        StandInServer.Role c = atSea("sailor", 60 * 360 + 1, 0, 240);
+        enter("sailor");
+        h.press(GameHarness.LEFT, 3);
+        sailUntil("the strip west of column 0", () -> sea().mapBlocks[4].blockId == 60 * 360);
+        assertEquals(60 * 360 + 359, sea().mapBlocks[3].blockId);
+        assertEquals(59 * 360 + 359, sea().mapBlocks[0].blockId);
+        assertEquals(60 * 360, c.place);
+    }
+
+    @Test
+    public void aShipListedOutsideTheLoadedBlocksIsLeftOffTheMap() throws Exception {
+        atSea("far", OPEN_BLOCK + 3, 100, 300);
+        StandInServer.Role farther = atSea("farther", OPEN_BLOCK + 4, 100, 300);
+        atSea("sailor", OPEN_BLOCK, 240, 10);
+        enter("sailor");
+        h.server.queue("sailor", 15, h.server.sea.ships(farther)); // a page that lists only "far", three blocks east
+        h.engine().idleTime = 10001; // the next tick's heartbeat brings it
+        h.waitFor("the page", () -> h.engine().mapUnits != null && "far".equals(h.engine().mapUnits[0].label));
+        h.settle();
+        assertNull(sea().ships[0]);
+    }
+
+    @Test
     public void turnsBrakesAndLandStopsTheShipAndTheCityOnItOffersItsMenu() throws Exception {
         StandInServer.Role c = atSea("sailor", CITY_BLOCK, 240, 330);
         enter("sailor");
@@ -156,6 +191,18 @@ public class SeaTest {
         h.settle();
         assertFalse(c.atSea);
         assertEquals(1, c.place);
+    }
+
+    @Test
+    public void aPortWithoutItsIconStillOffersItsMenu() throws Exception {
+        atSea("sailor", CITY_BLOCK, 240, 330);
+        enter("sailor");
+        for (Object marker : sea().cityTable.values()) {
+            ((CityMarker) marker).icon = null; // its art missing
+        }
+        h.press(GameHarness.UP, 3);
+        sailUntil("the city's menu", () -> overlay());
+        assertEquals(21, h.engine().mapView.flags);
     }
 
     @Test
@@ -346,6 +393,34 @@ public class SeaTest {
         h.waitFor("the pirate gone", () -> entities(scene).size() == 2);
         assertNull(entities(scene).get(5001));
         assertEquals(2, h.server.sea.dungeons.get(c.id).size());
+    }
+
+    @Test
+    public void aDungeonNarrowerThanTheScreenIsDrawnFromItsLeftEdge() throws Exception {
+        enterDungeon();
+        WorldScene wide = dungeon();
+        Image image = (Image) GameHarness.get(wide, "image"); // the new map's scene clears it and draws anew
+        StandInServer.Out map = StandInServer.ok();
+        map.writeShort(0);
+        map.writeShort(10 * 24);
+        for (int i = 0; i < 10 * 24; i++) {
+            map.writeByte(1);
+        }
+        map.writeByte(10);
+        map.writeByte(24);
+        StandInServer.Out start = StandInServer.ok();
+        start.writeByte(2);
+        start.writeByte(45); start.writeShort(5);
+        start.writeByte(46); start.writeShort(14);
+        h.server.queue("sailor", 121, map); // a map of 10 columns, 160 px
+        h.server.queue("sailor", 11, start);
+        h.engine().idleTime = 10001; // the next tick's heartbeat brings it
+        h.waitFor("the narrow map", () -> dungeon() != wide && dungeon().player.x == 5 * 16 + 8);
+        h.settle();
+        int[] pixels = new int[2];
+        image.getRGB(pixels, 0, 1, 5 * 16 + 8, 14 * 16 + 8 - 64, 1, 1); // the view is 64 px down the map's 384
+        image.getRGB(pixels, 1, 1, 200, 100, 1, 1);
+        assertNotEquals(pixels[1], pixels[0]); // the tile under the player is drawn, and nothing right of the map
     }
 
     @Test

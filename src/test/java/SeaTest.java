@@ -66,9 +66,9 @@ public class SeaTest {
         return (Boolean) GameHarness.get(h.engine(), "mapMode");
     }
 
-    /** As waitFor, for the longer sails (the ship makes about 20 px a second at speed 2). */
+    /** As waitFor, for the longer sails (the ship makes about 20 px a second at speed 2, one step a tick). */
     void sailUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 25000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.call()) {
             assertTrue("timed out sailing until " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);

@@ -135,12 +135,17 @@ class BattleArea {
         b.alignment = b.rival != null ? ALIGN_PLAYER : ALIGN_SHIP;
         battles.put(c.id, b);
         r.frame(115, StandInServer.ok());
+        r.frame(118, sides(b.player, b.alignment, b.enemies));
+    }
+
+    /** 118: st, byte 1, the player's unit, byte alignment, byte n, n enemy units, then the images (1 player, 2 enemy). */
+    static StandInServer.Out sides(Fighter player, int alignment, List<Fighter> enemies) throws IOException {
         StandInServer.Out o = StandInServer.ok();
         o.writeByte(1);
-        unit(o, b.player);
-        o.writeByte(b.alignment);
-        o.writeByte(b.enemies.size());
-        for (Fighter f : b.enemies) {
+        unit(o, player);
+        o.writeByte(alignment);
+        o.writeByte(enemies.size());
+        for (Fighter f : enemies) {
             unit(o, f);
         }
         byte[][] images = { StandInArt.figure(new Color(0x3060c0)), StandInArt.figure(new Color(0xc03030)) };
@@ -150,7 +155,7 @@ class BattleArea {
             o.writeShort(images[i].length);
             o.write(images[i]);
         }
-        r.frame(118, o);
+        return o;
     }
 
     /** A character as a fighter, from its stats; its pet (a kind 45..47 item marked summoned) rides along. */

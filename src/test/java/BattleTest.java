@@ -165,19 +165,8 @@ public class BattleTest {
         enter("sailor");
         BattleArea.Fighter hidden = BattleArea.npc(1, "海盗", 1);
         hidden.image = -1; // a fight the server starts, its first ship with no image
-        StandInServer.Out o = StandInServer.ok();
-        o.writeByte(1);
-        BattleArea.unit(o, BattleArea.of(c));
-        o.writeByte(BattleArea.ALIGN_SHIP);
-        o.writeByte(2);
-        BattleArea.unit(o, hidden);
-        BattleArea.unit(o, BattleArea.npc(2, "海盗", 1));
-        byte[] art = StandInArt.figure(new java.awt.Color(0xc03030));
-        o.writeByte(1);
-        o.writeShort(BattleArea.ENEMY_IMAGE);
-        o.writeShort(art.length);
-        o.write(art);
-        h.server.queue("sailor", 118, o);
+        h.server.queue("sailor", 118, BattleArea.sides(BattleArea.of(c), BattleArea.ALIGN_SHIP,
+                java.util.Arrays.asList(hidden, BattleArea.npc(2, "海盗", 1))));
         h.engine().idleTime = 10001; // the next tick's heartbeat brings it
         BattleScreen b = battle();
         BattleScreen.Unit seen = enemies(b)[1];

@@ -148,7 +148,7 @@ public class OverlayTest {
         assertEquals(550, h.engine().gems);
     }
 
-    // ---- E1, O11 chat -------------------------------------------------------------------------
+    // ---- chat -------------------------------------------------------------------------
 
     @Test
     public void chatGoesToThePlayersOnTheChannelAndThePanelShowsIt() throws Exception {
@@ -206,7 +206,7 @@ public class OverlayTest {
         assertEquals("[区]sailor:region", chatLine(0));
     }
 
-    // ---- O1 player info --------------------------------------------------------------------------
+    // ---- player info --------------------------------------------------------------------------
 
     @Test
     public void assignPointsThenTheStatsPageShowsThemAndNoneAreLeft() throws Exception {
@@ -277,7 +277,7 @@ public class OverlayTest {
         assertEquals(-1, h.engine().focusId);
     }
 
-    // ---- O2 bag ---------------------------------------------------------------------------------------
+    // ---- bag ---------------------------------------------------------------------------------------
 
     @Test
     public void bagUnequipsEquipsAndDecomposes() throws Exception {
@@ -352,7 +352,7 @@ public class OverlayTest {
         assertEquals(2, h.engine().inventory.size());
     }
 
-    // ---- O8, O12, O3 -------------------------------------------------------------------------------
+    // ---- quit, help and skills -------------------------------------------------------------------------------
 
     @Test
     public void quitGoesBackToTheMenu() throws Exception {
@@ -387,7 +387,7 @@ public class OverlayTest {
         assertEquals(Arrays.asList("交涉 1级"), Arrays.asList(menu().labels));
     }
 
-    // ---- O7 recharge ---------------------------------------------------------------------------------
+    // ---- recharge ---------------------------------------------------------------------------------
 
     @Test
     public void rechargeIsUnpaidAndTheCardFormChecksItsDigits() throws Exception {
@@ -409,7 +409,7 @@ public class OverlayTest {
         assertEquals(0, me.gems);
     }
 
-    // ---- O6 diamond shop --------------------------------------------------------------------------------
+    // ---- diamond shop --------------------------------------------------------------------------------
 
     @Test
     public void diamondShopBuysAndViews() throws Exception {
@@ -471,7 +471,7 @@ public class OverlayTest {
         assertEquals(1000 + 2000, h.engine().experience);
     }
 
-    // ---- O4 pets -------------------------------------------------------------------------------------
+    // ---- pets -------------------------------------------------------------------------------------
 
     @Test
     public void petFromTheBagIsSummonedRenamedAndDismissed() throws Exception {
@@ -508,7 +508,7 @@ public class OverlayTest {
         assertEquals(0, ((ItemRecord) h.engine().inventory.lastElement()).level & 1);
     }
 
-    // ---- O5 team -------------------------------------------------------------------------------------
+    // ---- team -------------------------------------------------------------------------------------
 
     @Test
     public void teamInviteByNameListMemberInfoAndLeave() throws Exception {
@@ -538,7 +538,7 @@ public class OverlayTest {
         ack("没有加入队伍!");
     }
 
-    // ---- O9 the players around ------------------------------------------------------------------------
+    // ---- the players around ------------------------------------------------------------------------
 
     @Test
     public void playersAroundArePagedAndTheirRowsInviteChatShowAndList() throws Exception {
@@ -619,7 +619,7 @@ public class OverlayTest {
         h.waitFor("the attack", () -> h.server.requests.contains(115));
     }
 
-    // ---- O10 friends and blacklist ----------------------------------------------------------------------
+    // ---- friends and blacklist ----------------------------------------------------------------------
 
     @Test
     public void friendAndBlacklistAddedByNameListedUsedAndRemoved() throws Exception {
@@ -665,7 +665,7 @@ public class OverlayTest {
         assertTrue(h.server.overlay.blacklist(me.id).isEmpty());
     }
 
-    // ---- O13 forum ------------------------------------------------------------------------------------
+    // ---- forum ------------------------------------------------------------------------------------
 
     String[] labels() {
         return menu().labels;
@@ -736,7 +736,7 @@ public class OverlayTest {
         assertEquals(Arrays.asList("0.sailor:two", "1.sailor:one"), Arrays.asList(labels()));
     }
 
-    // ---- O14 the city menu at sea ------------------------------------------------------------------------
+    // ---- the city menu at sea ------------------------------------------------------------------------
 
     /** The city's menu over the sea, once the blocked ship has lost its speed: till then each tick opens it anew. */
     void cityMenu() throws Exception {

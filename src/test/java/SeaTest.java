@@ -75,7 +75,7 @@ public class SeaTest {
         }
     }
 
-    // ---- S1: sailing ----------------------------------------------------------------------------
+    // ---- sailing ----------------------------------------------------------------------------
 
     @Test
     public void arrowsSetHeadingAndSpeedUpToTheShipsAndTheBlocksAheadLoadWithOtherShips() throws Exception {
@@ -224,7 +224,7 @@ public class SeaTest {
         assertEquals(21, h.engine().mapView.flags);
     }
 
-    // ---- S2: the world map ----------------------------------------------------------------------
+    // ---- the world map ----------------------------------------------------------------------
 
     @Test
     public void worldMapShowsTheShipScrollsAndTheCitySearchMarksTheCityOrSaysThereIsNone() throws Exception {
@@ -260,7 +260,7 @@ public class SeaTest {
         assertEquals(0, seaMode());
     }
 
-    // ---- S3: search and attack --------------------------------------------------------------------
+    // ---- search and attack --------------------------------------------------------------------
 
     @Test
     public void searchShowsATargetAndOkAttacksIt() throws Exception {
@@ -278,7 +278,7 @@ public class SeaTest {
         assertEquals(0, seaMode());
     }
 
-    // ---- S4: auto-sail ----------------------------------------------------------------------------
+    // ---- auto-sail ----------------------------------------------------------------------------
 
     WorldScreen city() {
         return (WorldScreen) h.scene();
@@ -341,7 +341,7 @@ public class SeaTest {
         assertEquals(0, seaMode());
     }
 
-    // ---- D1: the dungeon --------------------------------------------------------------------------
+    // ---- the dungeon --------------------------------------------------------------------------
 
     WorldScene dungeon() {
         return (WorldScene) h.scene();

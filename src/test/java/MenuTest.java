@@ -218,8 +218,11 @@ public class MenuTest {
         h.press(GameHarness.DOWN, 4);
         h.press(GameHarness.OK);
         assertEquals(21, h.menu().flags);
+        // the text scrolls until its last 16 lines show; how many lines it wraps into depends on
+        // the phone's font (a host without Chinese glyphs draws them narrower)
+        int scrollable = h.menu().speed - 16;
         h.press(GameHarness.DOWN, 2);
-        assertEquals(2, h.menu().timer);
+        assertEquals(Math.max(0, Math.min(2, scrollable)), h.menu().timer);
         h.press(GameHarness.BACK);
         assertEquals(2, h.menu().flags);
     }

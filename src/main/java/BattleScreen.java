@@ -79,7 +79,7 @@ public class BattleScreen extends Sprite {
 		public byte targetMode;// 0: 自己, 1: 选择我方, 2/4: 无目标, 3: 选择敌方
 	}
 
-	private boolean allowSkip = true;
+	private boolean enemyListAllowed = true;
 
 	private StringBuffer textBuffer = new StringBuffer();
 
@@ -143,13 +143,13 @@ public class BattleScreen extends Sprite {
 	private Image singImage;
 
 	private Unit targetUnit;
-	private byte frameIndex = 0;
+	private byte markerOffset = 0;
 
 	private Effect currentEffect;
 
-	public BattleScreen(GameEngine engine, NetworkThread socket, Image bg,
-			Image buffer, Graphics hudGraphics, Graphics g) {
-		super(engine, socket, bg, buffer, hudGraphics, g);
+	public BattleScreen(GameEngine engine, NetworkThread network, Image image,
+			Image bufferImage, Graphics imageGraphics, Graphics bufferGraphics) {
+		super(engine, network, image, bufferImage, imageGraphics, bufferGraphics);
 		init();
 	}
 
@@ -532,12 +532,12 @@ public class BattleScreen extends Sprite {
 					break;
 				case 3:// 选择敌方
 					if (enemyUnits.length == 1) {
-						Unit unitX = enemyUnits[0];
+						Unit enemy = enemyUnits[0];
 						if (this.selectedItem.skillType == 0) {
-							sendAction(unitX.id, (byte) 3,
+							sendAction(enemy.id, (byte) 3,
 									this.selectedItem.id);
 						} else {
-							sendAction(unitX.id, (byte) 2,
+							sendAction(enemy.id, (byte) 2,
 									this.selectedItem.id);
 						}
 					} else {
@@ -583,7 +583,7 @@ public class BattleScreen extends Sprite {
 				viewMode = 0;
 			return;
 		}
-		if (key == Canvas.KEY_NUM3 && this.allowSkip) {
+		if (key == Canvas.KEY_NUM3 && this.enemyListAllowed) {
 			// 显示/隐藏敌方列表
 			if (viewMode == 0 || viewMode == 1)
 				viewMode = 2;
@@ -653,19 +653,19 @@ public class BattleScreen extends Sprite {
 			// 单位本身在 drawUnits 中绘制
 		} else if (effect.type == 3) {
 			// 显示文字
-			for (byte b = 0; b < effect.lines.length; b++) {
-				// 使用lineheight * b让每行文字依次向上排列
+			for (byte i = 0; i < effect.lines.length; i++) {
+				// 使用lineheight * i让每行文字依次向上排列
 				g.setColor(0x000000);
-				g.drawString(effect.lines[b], frame.x - 1, frame.y - g.getFont().getHeight() * b,
+				g.drawString(effect.lines[i], frame.x - 1, frame.y - g.getFont().getHeight() * i,
 						Graphics.LEFT | Graphics.TOP);
-				g.drawString(effect.lines[b], frame.x + 1, frame.y - g.getFont().getHeight() * b,
+				g.drawString(effect.lines[i], frame.x + 1, frame.y - g.getFont().getHeight() * i,
 						Graphics.LEFT | Graphics.TOP);
-				g.drawString(effect.lines[b], frame.x, frame.y  - 1 - g.getFont().getHeight() * b,
+				g.drawString(effect.lines[i], frame.x, frame.y  - 1 - g.getFont().getHeight() * i,
 						Graphics.LEFT | Graphics.TOP);
-				g.drawString(effect.lines[b], frame.x, frame.y  + 1 - g.getFont().getHeight() * b,
+				g.drawString(effect.lines[i], frame.x, frame.y  + 1 - g.getFont().getHeight() * i,
 						Graphics.LEFT | Graphics.TOP);
-				g.setColor(effect.colors[b]);
-				g.drawString(effect.lines[b], frame.x, frame.y - g.getFont().getHeight() * b,
+				g.setColor(effect.colors[i]);
+				g.drawString(effect.lines[i], frame.x, frame.y - g.getFont().getHeight() * i,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		} else if (effect.type == 4) {
@@ -738,13 +738,13 @@ public class BattleScreen extends Sprite {
 				g.fillRect(shiftX, 50 + cursorIndex * itemHeight,
 						172, itemHeight);
 				// 技能名称, 每次显示8行
-				int hostX = 25;
-				int hostY = 52;
+				int textX = 25;
+				int textY = 52;
 				for (int i = this.scrollOffset, j = 0; i < menuItems.length
 						&& j < 8; i++, j++) {
 					// 阴影
 					g.setColor(0x000000);
-					g.drawString(menuItems[i].label, hostX, hostY + 1
+					g.drawString(menuItems[i].label, textX, textY + 1
 							+ j * itemHeight,
 							Graphics.LEFT | Graphics.TOP);
 
@@ -753,11 +753,11 @@ public class BattleScreen extends Sprite {
 					} else {
 						g.setColor(0xFFFFFF);
 					}
-					g.drawString(menuItems[i].label, hostX, hostY + j
+					g.drawString(menuItems[i].label, textX, textY + j
 							* itemHeight,
 							Graphics.LEFT | Graphics.TOP);
 				}
-				UiRenderer.drawImageRegion(g, UiRenderer.sheet, 155, hostY
+				UiRenderer.drawImageRegion(g, UiRenderer.sheet, 155, textY
 						+ cursorIndex * itemHeight - 5,
 						UiRenderer.okButtonRect[2], UiRenderer.okButtonRect[3],
 						UiRenderer.okButtonRect[0], UiRenderer.okButtonRect[1]);
@@ -780,11 +780,11 @@ public class BattleScreen extends Sprite {
 			if (this.targetUnit != null) {
 				// The target marker bobs down 0 to 3 px, advancing one pixel per paint.
 				UiRenderer.drawImageRegion(g, UiRenderer.icons,
-						targetUnit.x + 10, targetUnit.y + frameIndex,
+						targetUnit.x + 10, targetUnit.y + markerOffset,
 						12, 18, 72, 32);
-				frameIndex++;
-				if (frameIndex > 3)
-					frameIndex = 0;
+				markerOffset++;
+				if (markerOffset > 3)
+					markerOffset = 0;
 			}
 			break;
 		}
@@ -823,35 +823,35 @@ public class BattleScreen extends Sprite {
 	 * 
 	 * @param g
 	 */
-	private void drawUnitList(Graphics g, Unit[] itemUnits) {
-		if (itemUnits == null)
+	private void drawUnitList(Graphics g, Unit[] units) {
+		if (units == null)
 			return;
-		int hostY = 0;
+		int rowY = 0;
 		int rowHeight = 54;
 		// 一次一个
-		for (int i = 0; i < itemUnits.length; i++) {
-			if (itemUnits[i] == null)
+		for (int i = 0; i < units.length; i++) {
+			if (units[i] == null)
 				continue;
 
-			UiRenderer.drawFrame(g, hostY, rowHeight);
+			UiRenderer.drawFrame(g, rowY, rowHeight);
 
 			// name
 			g.setColor(0x000000);
-			g.drawString(itemUnits[i].name, 43, hostY + 3,
+			g.drawString(units[i].name, 43, rowY + 3,
 					Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(0xFFFFFF);
-			g.drawString(itemUnits[i].name, 42, hostY + 2,
+			g.drawString(units[i].name, 42, rowY + 2,
 					Graphics.TOP | Graphics.LEFT);
 
-			UiRenderer.drawStatBars(g, itemUnits[i].hp,
-					itemUnits[i].maxHp, itemUnits[i].mp,
-					itemUnits[i].maxMp, itemUnits[i].level, 42, hostY
+			UiRenderer.drawStatBars(g, units[i].hp,
+					units[i].maxHp, units[i].mp,
+					units[i].maxMp, units[i].level, 42, rowY
 							+ 18 + 6);
 
 			// 绘制状态图标
-			this.drawStatusIcons(g, itemUnits[i], 68, hostY + 20);
-			hostY += (rowHeight + 2);
+			this.drawStatusIcons(g, units[i], 68, rowY + 20);
+			rowY += (rowHeight + 2);
 		}
 	}
 
@@ -986,51 +986,51 @@ public class BattleScreen extends Sprite {
 			deadImage = UiRenderer.loadImage("/dead.png");
 		if (unit.deathFrame > 5)
 			unit.deathFrame = 0;
-		int hostX = 0;
-		int hostY = 0;
+		int frameX = 0;
+		int frameY = 0;
 		int width = 0;
 		int height = 0;
 		int imageX = 0;
 		int imageY = 0;
 
 		if (unit.deathFrame == 0) {
-			hostX = unit.x + unit.image.getWidth() / 2 - 21;
-			hostY = unit.y + unit.image.getHeight() + 2 - 49;
+			frameX = unit.x + unit.image.getWidth() / 2 - 21;
+			frameY = unit.y + unit.image.getHeight() + 2 - 49;
 			imageX = 0;
 			imageY = 0;
 			width = 43;
 			height = 49;
 		} else if (unit.deathFrame == 1) {
-			hostX = unit.x + unit.image.getWidth() / 2 - 21;
-			hostY = unit.y + unit.image.getHeight() + 2 - 51;
+			frameX = unit.x + unit.image.getWidth() / 2 - 21;
+			frameY = unit.y + unit.image.getHeight() + 2 - 51;
 			imageX = 0;
 			imageY = 49;
 			width = 43;
 			height = 51;
 		} else if (unit.deathFrame == 2) {
-			hostX = unit.x + unit.image.getWidth() / 2 - 20;
-			hostY = unit.y + unit.image.getHeight() + 2 - 50;
+			frameX = unit.x + unit.image.getWidth() / 2 - 20;
+			frameY = unit.y + unit.image.getHeight() + 2 - 50;
 			imageX = 0;
 			imageY = 100;
 			width = 40;
 			height = 50;
 		} else if (unit.deathFrame == 3) {
-			hostX = unit.x + unit.image.getWidth() / 2 - 20;
-			hostY = unit.y + unit.image.getHeight() + 2 - 54;
+			frameX = unit.x + unit.image.getWidth() / 2 - 20;
+			frameY = unit.y + unit.image.getHeight() + 2 - 54;
 			imageX = 0;
 			imageY = 150;
 			width = 41;
 			height = 54;
 		} else if (unit.deathFrame == 4) {
-			hostX = unit.x + unit.image.getWidth() / 2 - 20;
-			hostY = unit.y + unit.image.getHeight() + 2 - 47;
+			frameX = unit.x + unit.image.getWidth() / 2 - 20;
+			frameY = unit.y + unit.image.getHeight() + 2 - 47;
 			imageX = 0;
 			imageY = 204;
 			width = 41;
 			height = 47;
 		} else if (unit.deathFrame == 5) {
-			hostX = unit.x + unit.image.getWidth() / 2 - 21;
-			hostY = unit.y + unit.image.getHeight() + 2 - 45;
+			frameX = unit.x + unit.image.getWidth() / 2 - 21;
+			frameY = unit.y + unit.image.getHeight() + 2 - 45;
 			imageX = 0;
 			imageY = 251;
 			width = 43;
@@ -1038,8 +1038,8 @@ public class BattleScreen extends Sprite {
 		}
 		// The clip limits drawing to the frame's rectangle. Shifting the whole sheet by (imageX,
 		// imageY) puts the wanted cell inside it.
-		g.setClip(hostX, hostY, width, height);
-		g.drawImage(deadImage, hostX - imageX, hostY - imageY, Graphics.TOP
+		g.setClip(frameX, frameY, width, height);
+		g.drawImage(deadImage, frameX - imageX, frameY - imageY, Graphics.TOP
 				| Graphics.LEFT);
 		unit.deathFrame++;
 	}
@@ -1114,8 +1114,8 @@ public class BattleScreen extends Sprite {
 	 * Called once per tick with the elapsed milliseconds. Each call does only one of these: poll
 	 * the server, advance the current effect, start the next effect, or run the command countdown.
 	 */
-	public void setDelay(long adt) {
-		elapsedMs += adt;
+	public void setDelay(long deltaMs) {
+		elapsedMs += deltaMs;
 		// While waiting for the server (battleState 1) with no command in flight, a no-op action
 		// (type 0) is sent once more than 3000 ms have gone by. readBattleResult sets elapsedMs
 		// back to 0, and busy stops a resend until a result arrives.
@@ -1147,7 +1147,7 @@ public class BattleScreen extends Sprite {
 					countdownMs = 30000;
 					this.menuPhase = 0;
 				} else {
-					countdownMs -= adt;
+					countdownMs -= deltaMs;
 					// Example: with 100 ms ticks, the input stays open for 300 ticks. When it runs
 					// out, the first living enemy in list order is attacked. If no enemy is alive,
 					// nothing is sent and the countdown stays at 0.
@@ -1293,13 +1293,13 @@ public class BattleScreen extends Sprite {
 
 			// Our units always get alignment 1. The enemy side takes its alignment from the
 			// stream.
-			byte anotherAlignment = inStream.readByte();
+			byte enemyAlignment = inStream.readByte();
 			count = inStream.readByte();
 			this.enemyUnits = new Unit[count];
 
 			for (byte i = 0; i < count; i++) {
 				Unit unit = new Unit();
-				unit.alignment = anotherAlignment;
+				unit.alignment = enemyAlignment;
 				unit.side = 1;
 				unit.id = inStream.readInt();
 				unit.name = inStream.readUTF();
@@ -1319,12 +1319,12 @@ public class BattleScreen extends Sprite {
 			// looked up by the units' imageId. An entry whose bytes give no image is not stored.
 			Hashtable images = new Hashtable();
 			for (byte i = 0; i < count; i++) {
-				short index = inStream.readShort();
+				short imageId = inStream.readShort();
 				byte[] data = new byte[inStream.readShort()];
 				inStream.readFully(data);
 				Image image = UiRenderer.loadImageBytes(data);
 				if (image != null)
-					images.put(new Short(index), image);
+					images.put(new Short(imageId), image);
 			}
 
 			// A negative imageId leaves the unit without an image. drawUnit then skips that unit
@@ -1364,11 +1364,11 @@ public class BattleScreen extends Sprite {
 	}
 
 	/*
-	 * 发送一个动作. AttackType: 0: 无动作, 1: 攻击, 2: 使用道具, 3: 使用技能, 4: 防御.
-	 * attackKindValue: 道具或者技能ID, target: 目标id
+	 * 发送一个动作. actionType: 0: 无动作, 1: 攻击, 2: 使用道具, 3: 使用技能, 4: 防御.
+	 * skillOrItemId: 道具或者技能ID, targetId: 目标id
 	 */
-	private void sendAction(int target, byte AttackType,
-			int attackKindValue) {
+	private void sendAction(int targetId, byte actionType,
+			int skillOrItemId) {
 		// Wire format, sent as command 119: a byte with the action type; for types 1 to 3 an int
 		// target; for types 2 and 3 an int skill or item id. Example: skill 11 on unit 5 is 1 + 4
 		// + 4 = 9 bytes. Types 0 and 4 send the single byte only.
@@ -1385,15 +1385,15 @@ public class BattleScreen extends Sprite {
 			// The shared buffer is emptied before and after use, so bytes from an earlier action
 			// never leak into this one.
 			outBuffer.reset();
-			outStream.writeByte(AttackType);
-			if (AttackType > 0 && AttackType < 4) {
-				// target && additional value
-				outStream.writeInt(target);
-				if (AttackType == 2 || AttackType == 3) {
-					outStream.writeInt(attackKindValue);
+			outStream.writeByte(actionType);
+			if (actionType > 0 && actionType < 4) {
+				// targetId && additional value
+				outStream.writeInt(targetId);
+				if (actionType == 2 || actionType == 3) {
+					outStream.writeInt(skillOrItemId);
 				}
 			}// else noop
-			if (target != 0) {
+			if (targetId != 0) {
 				this.autoBattle = false;
 			}
 			this.scene.enqueue((byte) 119,
@@ -1820,9 +1820,9 @@ public class BattleScreen extends Sprite {
 		this.effectQueue.addElement(effect);
 		this.effectQueue.addElement(buildBlastEffect(target));
 
-		Effect fx = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 1);
-		if (fx != null)
-			this.effectQueue.addElement(fx);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 1);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueSpellEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -1836,9 +1836,9 @@ public class BattleScreen extends Sprite {
 		this.effectQueue.addElement(this.buildPotionEffect(target,
 				(byte) 0));
 
-		Effect fx = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 1);
-		if (fx != null)
-			this.effectQueue.addElement(fx);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 1);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueShieldEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -1851,9 +1851,9 @@ public class BattleScreen extends Sprite {
 		this.effectQueue.addElement(effect);
 		this.effectQueue.addElement(this.buildDefendEffect(target));
 
-		Effect fx = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 1);
-		if (fx != null)
-			this.effectQueue.addElement(fx);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 1);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	// 移到目标处来回晃动, 最后回到原位
@@ -1905,9 +1905,9 @@ public class BattleScreen extends Sprite {
 		this.effectQueue.addElement(this.buildFireEffect(attacker, target));
 		this.effectQueue.addElement(this.buildBlastEffect(target));
 
-		Effect effect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect != null)
-			this.effectQueue.addElement(effect);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueSingEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -1915,9 +1915,9 @@ public class BattleScreen extends Sprite {
 		this.effectQueue.addElement(this.buildSingEffect(attacker));
 		this.effectQueue.addElement(this.buildDefendEffect(target));
 
-		Effect effect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect != null)
-			this.effectQueue.addElement(effect);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueCheatEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -1926,9 +1926,9 @@ public class BattleScreen extends Sprite {
 		this.effectQueue.addElement(this.buildDd2Effect(target));
 		this.effectQueue.addElement(this.buildBlastEffect(target));
 
-		Effect effect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect != null)
-			this.effectQueue.addElement(effect);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	/**
@@ -2098,9 +2098,9 @@ public class BattleScreen extends Sprite {
 
 		this.effectQueue.addElement(fx);
 
-		Effect fy = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (fy != null)
-			this.effectQueue.addElement(fy);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueDownEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -2232,9 +2232,9 @@ public class BattleScreen extends Sprite {
 
 		this.effectQueue.addElement(effect);
 
-		Effect effect2 = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect2 != null)
-			this.effectQueue.addElement(effect2);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueColdEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -2283,19 +2283,19 @@ public class BattleScreen extends Sprite {
 
 		this.effectQueue.addElement(effect);
 
-		Effect effect2 = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect2 != null)
-			this.effectQueue.addElement(effect2);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queuePotionEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
-			String message, byte index) {
+			String message, byte targetAttribute) {
 		this.effectQueue.addElement(this.buildSingEffect(attacker));
-		this.effectQueue.addElement(this.buildPotionEffect(target, index));
+		this.effectQueue.addElement(this.buildPotionEffect(target, targetAttribute));
 
-		Effect effect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect != null)
-			this.effectQueue.addElement(effect);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueWindEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -2346,9 +2346,9 @@ public class BattleScreen extends Sprite {
 
 		this.effectQueue.addElement(effect);
 
-		Effect effect2 = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect2 != null)
-			this.effectQueue.addElement(effect2);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueMfireEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -2399,9 +2399,9 @@ public class BattleScreen extends Sprite {
 
 		this.effectQueue.addElement(effect);
 
-		Effect effect2 = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect2 != null)
-			this.effectQueue.addElement(effect2);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void queueFlashEffect(Unit attacker, Unit target, short hpDelta, short mpDelta,
@@ -2449,9 +2449,9 @@ public class BattleScreen extends Sprite {
 
 		this.effectQueue.addElement(effect);
 
-		Effect effect2 = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
-		if (effect2 != null)
-			this.effectQueue.addElement(effect2);
+		Effect textEffect = buildTextEffect(target, hpDelta, mpDelta, message, (byte) 0);
+		if (textEffect != null)
+			this.effectQueue.addElement(textEffect);
 	}
 
 	private void readBattleResult(DataInputStream inStream) {
@@ -2473,23 +2473,23 @@ public class BattleScreen extends Sprite {
 			// mpDelta, short mp, a byte n followed by n state bytes, then a UTF description.
 			byte count = inStream.readByte();
 			for (int i = 0; i < count; i++) {
-				int actor = inStream.readInt();
-				int target = inStream.readInt();
-				Unit actorUnit = findUnit(actor);
-				Unit targetUnit = findUnit(target);
+				int actorId = inStream.readInt();
+				int targetId = inStream.readInt();
+				Unit actorUnit = findUnit(actorId);
+				Unit targetUnit = findUnit(targetId);
 				byte behave = inStream.readByte();
 				short hpDelta = inStream.readShort();
 				short hp = inStream.readShort();
 				short mpDelta = inStream.readShort();
 				short mp = inStream.readShort();
-				byte[] array = new byte[inStream.readByte()];
-				inStream.readFully(array);
+				byte[] states = new byte[inStream.readByte()];
+				inStream.readFully(states);
 
 				// Update some unit's state info.
 				if (targetUnit != null) {
 					// The state icons are stored even when the actor is unknown and the entry is
 					// skipped below.
-					targetUnit.states = array;
+					targetUnit.states = states;
 				}
 
 				String desc = inStream.readUTF();
@@ -2533,10 +2533,10 @@ public class BattleScreen extends Sprite {
 					this.queueFlashEffect(actorUnit, targetUnit, hpDelta, mpDelta, desc);
 					break;
 				case 10:
-					Effect fx = buildTextEffect(targetUnit, hpDelta, mpDelta, desc,
+					Effect textEffect = buildTextEffect(targetUnit, hpDelta, mpDelta, desc,
 							(byte) 0);
-					if (fx != null)
-						effectQueue.addElement(fx);
+					if (textEffect != null)
+						effectQueue.addElement(textEffect);
 					break;
 				case 11:
 					this.queuePotionEffect(actorUnit, targetUnit, hpDelta, mpDelta, desc,
@@ -2553,25 +2553,25 @@ public class BattleScreen extends Sprite {
 					break;
 				case 15:
 					// cheat
-					Effect effectA = buildSingEffect(actorUnit);
-					Effect effectB = buildCheatEffect(targetUnit);
-					effectQueue.addElement(effectA);
-					effectQueue.addElement(effectB);
+					Effect singEffect = buildSingEffect(actorUnit);
+					Effect cheatEffect = buildCheatEffect(targetUnit);
+					effectQueue.addElement(singEffect);
+					effectQueue.addElement(cheatEffect);
 
-					Effect effectC = buildTextEffect(targetUnit, hpDelta, mpDelta, desc,
+					Effect cheatTextEffect = buildTextEffect(targetUnit, hpDelta, mpDelta, desc,
 							(byte) 0);
-					if (effectC != null)
-						effectQueue.addElement(effectC);
+					if (cheatTextEffect != null)
+						effectQueue.addElement(cheatTextEffect);
 					break;
 				case 16:
 					// defend
-					Effect effectC2 = buildDefendEffect(targetUnit);
-					effectQueue.addElement(effectC2);
+					Effect defendEffect = buildDefendEffect(targetUnit);
+					effectQueue.addElement(defendEffect);
 
-					Effect effectD = buildTextEffect(targetUnit, hpDelta, mpDelta, desc,
+					Effect defendTextEffect = buildTextEffect(targetUnit, hpDelta, mpDelta, desc,
 							(byte) 0);
-					if (effectD != null)
-						effectQueue.addElement(effectD);
+					if (defendTextEffect != null)
+						effectQueue.addElement(defendTextEffect);
 					break;
 				case 17:
 					this.queueCheatEffect(actorUnit, targetUnit, hpDelta, mpDelta, desc);

@@ -27,7 +27,7 @@ public class GameScreen extends Sprite
 	private static String[] equipActions = new String[] { "装备", "卸下", "查看", "使用", "分解", "丢弃", "邮寄" };
 	private static String[] petActions = new String[] { "召唤宠物", "解散宠物", "宠物取名" };
 	private static String[] teamActions = new String[] { "组队邀请", "队伍列表", "退出队伍" };
-	private static String[] bagActions = new String[] { "卷轴", "装备", "宠物", "服装", "服务", "副本" };
+	private static String[] shopCategories = new String[] { "卷轴", "装备", "宠物", "服装", "服务", "副本" };
 	private static String[] shopActions = new String[] { "购买", "查看" };
 	private static String[] nicknameActions = new String[] { "修改昵称", "钻石换金币" };
 	private static String[] rechargeOptions = new String[] { "直充20元", "直充10元", "直充5元", "直充说明", "短信充值", "神州行卡充值" };
@@ -35,20 +35,20 @@ public class GameScreen extends Sprite
 	private static String[] socialMenu = new String[] { "搜索", "玩家列表", "好友列表", "黑名单", "聊天频道", "常用设置", "游戏帮助", "官方论坛" };
 	private static String[] cityActions = new String[] { "进城", "城市信息", "攻城" };
 	private static String[] returnCityMenu = new String[] { "返回城市" };
-	private static String[] battleActions = new String[] { "攻击", "组队", "私聊", "查看信息", "查看形象", "加为好友", "加黑名单" };
+	private static String[] playerActions = new String[] { "攻击", "组队", "私聊", "查看信息", "查看形象", "加为好友", "加黑名单" };
 	private static String[] friendActions = new String[] { "查看", "加好友" };
-	private static String[] teamChatActions = new String[] { "组队", "私聊", "删除" };
+	private static String[] friendEntryActions = new String[] { "组队", "私聊", "删除" };
 	private static String[] blacklistActions = new String[] { "查看", "加入黑名单" };
 	private static String[] deleteActions = new String[] { "删除" };
-	private static String[] chatChannels = new String[] { "聊天", "切换聊天屏" };
+	private static String[] chatActions = new String[] { "聊天", "切换聊天屏" };
 	private static String[] channelToggles = new String[] { "频道开关" };
-	private static String[] forumChannels = new String[] { "公共频道", "区域频道", "帮会频道" };
+	private static String[] channelNames = new String[] { "公共频道", "区域频道", "帮会频道" };
 	private static String[] forumActions = new String[] { "发表新帖", "查看内容", "回复本贴", "最早回复", "最新回复" };
 	private String[] columnHeaders = new String[2];
 	private String[] columnValues;
 	/**
 	 * Static, so the switch states outlive this screen object; bit b of the mask sent by
-	 * sendLevelRequest is entry b.
+	 * sendChannelSwitches is entry b.
 	 */
 	private static byte[] toggleFlags = new byte[3];
 	private Vector itemList = new Vector();
@@ -60,25 +60,25 @@ public class GameScreen extends Sprite
 	 * Upper bound for the exchange amount; digit edits that would pass it are undone.
 	 */
 	private int maxDiamonds;
-	private int digitCount;
-	private PlayerProfile[] mailItems;
+	private int startAmount;
+	private PlayerProfile[] contacts;
 	private PlayerProfile selectedEntry;
 	private ItemRecord[] shopItems;
 	private ItemRecord selectedItem;
 	public byte itemCategory = 0;
-	private SpriteFrame selectedPlayer;
+	private SpriteFrame previewFrame;
 	/**
 	 * Parallel to equipActions: entry i set to 1 means action i is offered for the selected item.
 	 */
-	private byte[] equipSlotFlags = new byte[7];
+	private byte[] offeredActions = new byte[7];
 	private byte shopCategory;
 	private SpriteFrame[] teamMembers;
 	/**
-	 * First page of the nearby player list held in game.mapUnits; lastIndex is one past the last
+	 * First page of the nearby player list held in game.mapUnits; endPage is one past the last
 	 * page held.
 	 */
-	private int firstIndex;
-	private int lastIndex;
+	private int firstPage;
+	private int endPage;
 	/**
 	 * Page count of the whole nearby player list, not only the part held locally.
 	 */
@@ -86,7 +86,7 @@ public class GameScreen extends Sprite
 	/**
 	 * Number of nearby players received; 0 makes screen 22 fall back to the social menu.
 	 */
-	private int totalCount;
+	private int receivedCount;
 	private int remainingPoints = 0;
 	private short[] pendingStats;
 	private byte renewAmount = 0;
@@ -97,27 +97,27 @@ public class GameScreen extends Sprite
 	private long idleTime = 0L;
 	private long tickCount = 0L;
 	private int savedPageIndex;
-	private byte selectedAction;
+	private byte replyOrder;
 	private int maxPage;
 
-	public GameScreen(GameEngine engine, NetworkThread network, Image image1, Image image2, Graphics graphics1, Graphics graphics2)
+	public GameScreen(GameEngine engine, NetworkThread network, Image image, Image bufferImage, Graphics imageGraphics, Graphics bufferGraphics)
 	{
-		super(engine, network, image1, image2, graphics1, graphics2);
+		super(engine, network, image, bufferImage, imageGraphics, bufferGraphics);
 	}
 
 	public void resetState()
 	{
-		selectedPlayer = null;
+		previewFrame = null;
 		teamMembers = null;
-		firstIndex = 0;
-		lastIndex = 0;
-		totalCount = 0;
+		firstPage = 0;
+		endPage = 0;
+		receivedCount = 0;
 		message = "";
 	}
 
 	public void reset()
 	{
-		selectedPlayer = null;
+		previewFrame = null;
 		itemList = null;
 	}
 
@@ -181,9 +181,9 @@ public class GameScreen extends Sprite
 			{
 				exchangeDigits[timer] = 0;
 			}
-			int i1;
+			int count = UiRenderer.digitsToInt(exchangeDigits);
 			// Each diamond is shown as worth 1000 coins, e.g. 25 diamonds -> 25000 coins.
-			message = new StringBuffer().append("请输入您要兑换的钻石数量,").append(i1 = UiRenderer.digitsToInt(exchangeDigits)).append("个钻石可以兑换").append(i1 * 1000).append("个金币").toString();
+			message = "请输入您要兑换的钻石数量," + count + "个钻石可以兑换" + count * 1000 + "个金币";
 			return;
 		case 13:
 		case 27:
@@ -226,7 +226,7 @@ public class GameScreen extends Sprite
 			if (posX > 0)
 			{
 				posX -= 1;
-				sendPageRequest();
+				sendBoardListRequest();
 				tickCount = 0L;
 			}
 			break;
@@ -236,14 +236,14 @@ public class GameScreen extends Sprite
 				// posX is an absolute page number. Pages held locally are shown at once; at the
 				// first held page the server is asked for the previous block (direction 1, where
 				// RIGHT sends 0).
-				if (posX > firstIndex)
+				if (posX > firstPage)
 				{
 					posX -= 1;
 					setScreen((short)22);
 				}
 				else
 				{
-					sendCategoryRequest((byte)1);
+					sendNearbyPageRequest((byte)1);
 				}
 			}
 			break;
@@ -251,7 +251,7 @@ public class GameScreen extends Sprite
 			if (posX > 0)
 			{
 				posX -= 1;
-				sendForumThread();
+				sendThreadListRequest();
 				tickCount = 0L;
 			}
 			break;
@@ -260,14 +260,14 @@ public class GameScreen extends Sprite
 			if (posX > 0)
 			{
 				posX -= 1;
-				sendThreadPosts();
+				sendPostRequest();
 			}
 			break;
 		case 34:
 			if (posX > 0)
 			{
 				posX -= 1;
-				sendPostVote(selectedAction);
+				sendReplyListRequest(replyOrder);
 				tickCount = 0L;
 			}
 			break;
@@ -304,7 +304,7 @@ public class GameScreen extends Sprite
 			{
 				exchangeDigits = UiRenderer.toDigits(maxDiamonds);
 				int count = UiRenderer.digitsToInt(exchangeDigits);
-				message = new StringBuffer().append("请输入您要兑换的钻石数量,").append(count).append("个钻石可以兑换").append(count * 1000).append("个金币").toString();
+				message = "请输入您要兑换的钻石数量," + count + "个钻石可以兑换" + count * 1000 + "个金币";
 			}
 			break;
 		case 231:
@@ -343,21 +343,21 @@ public class GameScreen extends Sprite
 			if (posX < posY - 1)
 			{
 				posX += 1;
-				sendPageRequest();
+				sendBoardListRequest();
 				tickCount = 0L;
 			}
 			break;
 		case 22:
 			if (posX < pageCount - 1)
 			{
-				if (posX < lastIndex - 1)
+				if (posX < endPage - 1)
 				{
 					posX += 1;
 					setScreen((short)22);
 				}
 				else
 				{
-					sendCategoryRequest((byte)0);
+					sendNearbyPageRequest((byte)0);
 				}
 			}
 			break;
@@ -365,7 +365,7 @@ public class GameScreen extends Sprite
 			if (posX < posY - 1)
 			{
 				posX += 1;
-				sendForumThread();
+				sendThreadListRequest();
 				tickCount = 0L;
 			}
 			break;
@@ -374,14 +374,14 @@ public class GameScreen extends Sprite
 			if (posX < posY - 1)
 			{
 				posX += 1;
-				sendThreadPosts();
+				sendPostRequest();
 			}
 			break;
 		case 34:
 			if (posX < posY - 1)
 			{
 				posX += 1;
-				sendPostVote(selectedAction);
+				sendReplyListRequest(replyOrder);
 				tickCount = 0L;
 			}
 			break;
@@ -416,7 +416,7 @@ public class GameScreen extends Sprite
 			{
 				exchangeDigits = UiRenderer.toDigits(0);
 				int count = UiRenderer.digitsToInt(exchangeDigits);
-				message = new StringBuffer().append("请输入您要兑换的钻石数量,").append(count).append("个钻石可以兑换").append(count * 1000).append("个金币").toString();
+				message = "请输入您要兑换的钻石数量," + count + "个钻石可以兑换" + count * 1000 + "个金币";
 			}
 			break;
 		case 231:
@@ -467,7 +467,7 @@ public class GameScreen extends Sprite
 			return;
 		case 123:
 			// With a figure shown the text may scroll 5 lines further.
-			if (((selectedPlayer == null) && (timer < speed - 16)) || ((selectedPlayer != null) && (timer < speed - 16 + 5)))
+			if (((previewFrame == null) && (timer < speed - 16)) || ((previewFrame != null) && (timer < speed - 16 + 5)))
 			{
 				timer += 1;
 			}
@@ -481,15 +481,15 @@ public class GameScreen extends Sprite
 			{
 				// The digit is 0 at this point; it wraps to 9 unless that passes maxDiamonds, in
 				// which case it stays 0.
-				byte b = exchangeDigits[timer];
+				byte oldDigit = exchangeDigits[timer];
 				exchangeDigits[timer] = 9;
 				if (UiRenderer.digitsToInt(exchangeDigits) > maxDiamonds)
 				{
-					exchangeDigits[timer] = b;
+					exchangeDigits[timer] = oldDigit;
 				}
 			}
-			int i1;
-			message = new StringBuffer().append("请输入您要兑换的钻石数量,").append(i1 = UiRenderer.digitsToInt(exchangeDigits)).append("个钻石可以兑换").append(i1 * 1000).append("个金币").toString();
+			int count = UiRenderer.digitsToInt(exchangeDigits);
+			message = "请输入您要兑换的钻石数量," + count + "个钻石可以兑换" + count * 1000 + "个金币";
 			return;
 		default:
 			// The cursor stops at row 12 (the 13th visible row) and further moves scroll the
@@ -516,7 +516,7 @@ public class GameScreen extends Sprite
 		switch (flags)
 		{
 		case 1:
-			openCategoryMenu();
+			handleMainMenu();
 			break;
 		case 2:
 			handleSocialMenu();
@@ -525,7 +525,7 @@ public class GameScreen extends Sprite
 			// Opening a board starts at its first page of threads.
 			currentForum = forums[timer];
 			posX = 0;
-			sendForumThread();
+			sendThreadListRequest();
 			tickCount = 0L;
 			break;
 		case 11:
@@ -547,13 +547,13 @@ public class GameScreen extends Sprite
 			setScreen((short)1);
 			break;
 		case 14:
-			handleItemMenu();
+			handlePetMenu();
 			break;
 		case 15:
 			handleTeamMenu();
 			break;
 		case 16:
-			handleServiceMenu();
+			handleShopMenu();
 			break;
 		case 17:
 			handleDiamondMenu();
@@ -565,14 +565,14 @@ public class GameScreen extends Sprite
 			game.switchToMenu(0);
 			break;
 		case 21:
-			handleChatMenu();
+			handleCityMenu();
 			break;
 		case 22:
 			if ((game.mapUnits != null) && (game.mapUnits.length > 0))
 			{
-				// mapUnits holds only pages from firstIndex on, 13 rows each: firstIndex 2, posX
+				// mapUnits holds only pages from firstPage on, 13 rows each: firstPage 2, posX
 				// 3, row 4 -> element 17.
-				selectedEntry = game.mapUnits[(timer + (posX - firstIndex) * 13)];
+				selectedEntry = game.mapUnits[(timer + (posX - firstPage) * 13)];
 				setScreen((short)221);
 			}
 			else
@@ -611,7 +611,7 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 25:
-			handleCityReturn();
+			handleChatActions();
 			break;
 		case 26:
 			setScreen((short)261);
@@ -635,16 +635,16 @@ public class GameScreen extends Sprite
 				LMIDlet.showScreen(ProfileBuilderForm.getInstance(game, 8));
 				break;
 			case 1:
-				sendThreadPosts();
+				sendPostRequest();
 				break;
 			case 2:
 				LMIDlet.showScreen(ProfileBuilderForm.getInstance(game, 9));
 				break;
 			case 3:
-				sendPostVote(1);
+				sendReplyListRequest(1);
 				break;
 			case 4:
-				sendPostVote(2);
+				sendReplyListRequest(2);
 				break;
 			default:
 				break;
@@ -658,7 +658,7 @@ public class GameScreen extends Sprite
 		case 34:
 			savedPageIndex = posX;
 			currentThreadId = forums[timer].threadId;
-			sendThreadPosts();
+			sendPostRequest();
 			tickCount = 0L;
 			break;
 		case 35:
@@ -707,7 +707,7 @@ public class GameScreen extends Sprite
 		case 151:
 			if ((game.nearbyUnits != null) && (game.nearbyUnits.length > 0))
 			{
-				sendPetRequest(game.nearbyUnits[timer].count);
+				sendInfoRequest(game.nearbyUnits[timer].count);
 				setScreen((short)152);
 			}
 			else
@@ -730,12 +730,12 @@ public class GameScreen extends Sprite
 				break;
 			case 1:
 			{
-				byte b = 0;
+				byte withFigure = 0;
 				if (teamMembers != null)
 				{
-					b = 1;
+					withFigure = 1;
 				}
-				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, b);
+				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, withFigure);
 				break;
 			}
 			default:
@@ -758,7 +758,7 @@ public class GameScreen extends Sprite
 			// Sends the exchange only when the player has at least that many diamonds.
 			if (count <= game.gems)
 			{
-				sendCountRequest(count);
+				sendDiamondExchange(count);
 				setScreen((short)17);
 			}
 			else
@@ -790,17 +790,17 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 221:
-			handleFriendAction();
+			handlePlayerAction();
 			break;
 		case 222:
 		case 223:
-			posX = firstIndex;
+			posX = firstPage;
 			setScreen((short)22);
 			break;
 		case 231:
-			if (mailItems.length > 0)
+			if (contacts.length > 0)
 			{
-				selectedEntry = mailItems[timer];
+				selectedEntry = contacts[timer];
 				setScreen((short)232);
 			}
 			else
@@ -809,12 +809,12 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 232:
-			handleBlacklistAction();
+			handleFriendEntryAction();
 			break;
 		case 241:
-			if (mailItems.length > 0)
+			if (contacts.length > 0)
 			{
-				selectedEntry = mailItems[timer];
+				selectedEntry = contacts[timer];
 				setScreen((short)242);
 			}
 			else
@@ -823,17 +823,17 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 242:
-			handleDeleteAction();
+			handleBlacklistEntryAction();
 			break;
 		case 261:
 		{
 			// Packs the channel switches into one bit mask
 			byte mask = 0;
-			for (byte b = 0; b < toggleFlags.length; b = (byte)(b + 1))
+			for (byte bit = 0; bit < toggleFlags.length; bit = (byte)(bit + 1))
 			{
-				mask |= toggleFlags[b] << b;
+				mask |= toggleFlags[bit] << bit;
 			}
-			sendLevelRequest(mask);
+			sendChannelSwitches(mask);
 			setScreen((short)26);
 			break;
 		}
@@ -875,7 +875,7 @@ public class GameScreen extends Sprite
 		case 31:
 			// Backing out of a board reloads the board list from its first page.
 			posX = 0;
-			sendPageRequest();
+			sendBoardListRequest();
 			break;
 		case 32:
 		case 33:
@@ -885,7 +885,7 @@ public class GameScreen extends Sprite
 			break;
 		case 34:
 			posX = 0;
-			sendForumThread();
+			sendThreadListRequest();
 			tickCount = 0L;
 			break;
 		case 35:
@@ -943,7 +943,7 @@ public class GameScreen extends Sprite
 		case 222:
 		case 223:
 			selectedEntry = null;
-			posX = firstIndex;
+			posX = firstPage;
 			setScreen((short)22);
 			break;
 		case 231:
@@ -987,17 +987,17 @@ public class GameScreen extends Sprite
 		case 34:
 		{
 			// Entries wider than the screen scroll with the tick count
-			int i = graphics.getFont().stringWidth(labels[timer]);
-			int j = 0;
-			if (i > 220)
+			int textWidth = graphics.getFont().stringWidth(labels[timer]);
+			int offset = 0;
+			if (textWidth > 220)
 			{
-				if (tickCount > i)
+				if (tickCount > textWidth)
 				{
 					tickCount = 0L;
 				}
-				j = (int)tickCount;
+				offset = (int)tickCount;
 			}
-			UiRenderer.drawSelectableListWithOffset(graphics, labels, posX, posY, timer, j);
+			UiRenderer.drawSelectableListWithOffset(graphics, labels, posX, posY, timer, offset);
 			break;
 		}
 		case 11:
@@ -1050,8 +1050,8 @@ public class GameScreen extends Sprite
 			break;
 		case 114:
 			UiRenderer.drawPagedList(graphics, labels, timer);
-			graphics.drawString("放弃", 0, 290, 20);
-			graphics.drawString("返回", 210, 290, 20);
+			graphics.drawString("放弃", 0, 290, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("返回", 210, 290, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 116:
 			// The own figure is drawn through the same path as another player's
@@ -1060,14 +1060,14 @@ public class GameScreen extends Sprite
 		{
 			graphics.setClip(0, 0, 240, 320);
 			// Centres the 176x208 avatar, e.g. on a 240x320 screen at (32, 56).
-			int k = (width - 176) / 2;
-			int m = (height - 208) / 2;
-			graphics.drawImage(UiRenderer.loadImage(new StringBuffer().append("/av").append(selectedEntry.kind).append(".png").toString()), k, m, 20);
+			int originX = (width - 176) / 2;
+			int originY = (height - 208) / 2;
+			graphics.drawImage(UiRenderer.loadImage("/av" + selectedEntry.kind + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
 			if (teamMembers != null)
 			{
-				for (byte b = 0; b < teamMembers.length; b = (byte)(b + 1))
+				for (byte i = 0; i < teamMembers.length; i = (byte)(i + 1))
 				{
-					graphics.drawImage(teamMembers[b].frameImage, k + teamMembers[b].frameX, m + teamMembers[b].frameY, 20);
+					graphics.drawImage(teamMembers[i].frameImage, originX + teamMembers[i].frameX, originY + teamMembers[i].frameY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -1078,17 +1078,17 @@ public class GameScreen extends Sprite
 			{
 				if (pendingStats[i] > game.attributeValues[i])
 				{
-					graphics.drawString("-", 60, 40 + i * 18, 20);
+					graphics.drawString("-", 60, 40 + i * 18, Graphics.TOP | Graphics.LEFT);
 				}
 				if (remainingPoints > 0)
 				{
-					graphics.drawString("+", 190, 40 + i * 18, 20);
+					graphics.drawString("+", 190, 40 + i * 18, Graphics.TOP | Graphics.LEFT);
 				}
-				graphics.drawString(new StringBuffer().append(pendingStats[i]).append("").toString(), 120, 40 + i * 18, 20);
+				graphics.drawString(pendingStats[i] + "", 120, 40 + i * 18, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(16777215);
 			graphics.setClip(5, 20, 240, 18);
-			graphics.drawString(new StringBuffer().append("剩余属性点：").append(remainingPoints).append(" (按左右键分配)").toString(), 5, 20, 20);
+			graphics.drawString("剩余属性点：" + remainingPoints + " (按左右键分配)", 5, 20, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 121:
 		case 141:
@@ -1102,61 +1102,61 @@ public class GameScreen extends Sprite
 			if ((selectedItem.kind >= 70) && (selectedItem.kind <= 77))
 			{
 				SpriteFrame[] frames = null;
-				if (selectedPlayer != null)
+				if (previewFrame != null)
 				{
 					graphics.setClip(0, 0, 240, 320);
-					int i = (width - 176) / 2;
-					int j = (height - 208) / 2;
-					graphics.drawImage(UiRenderer.loadImage(new StringBuffer().append("/av").append(game.kind).append(".png").toString()), i, j, 20);
+					int originX = (width - 176) / 2;
+					int originY = (height - 208) / 2;
+					graphics.drawImage(UiRenderer.loadImage("/av" + game.kind + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
 					if (teamMembers != null)
 					{
 						// The previewed piece replaces the layer with the same frame index
-						for (byte b1 = 0; b1 < teamMembers.length; b1++)
+						for (byte layer = 0; layer < teamMembers.length; layer++)
 						{
-							if (teamMembers[b1].frameIndex != selectedPlayer.frameIndex)
+							if (teamMembers[layer].frameIndex != previewFrame.frameIndex)
 							{
 								continue;
 							}
 							frames = new SpriteFrame[teamMembers.length];
-							for (byte b2 = 0; b2 < teamMembers.length; b2 = (byte)(b2 + 1))
+							for (byte k = 0; k < teamMembers.length; k = (byte)(k + 1))
 							{
-								frames[b2] = teamMembers[b2];
+								frames[k] = teamMembers[k];
 							}
-							frames[b1] = selectedPlayer;
+							frames[layer] = previewFrame;
 							break;
 						}
 						if (frames == null)
 						{
 							frames = new SpriteFrame[teamMembers.length + 1];
-							for (byte b2 = 0; b2 < teamMembers.length; b2 = (byte)(b2 + 1))
+							for (byte k = 0; k < teamMembers.length; k = (byte)(k + 1))
 							{
-								frames[b2] = teamMembers[b2];
+								frames[k] = teamMembers[k];
 							}
-							frames[teamMembers.length] = selectedPlayer;
+							frames[teamMembers.length] = previewFrame;
 						}
 						// Orders the layers by frame index
-						for (byte b3 = 0; b3 < frames.length; b3 = (byte)(b3 + 1))
+						for (byte i = 0; i < frames.length; i = (byte)(i + 1))
 						{
-							for (byte b5 = 0; b5 < frames.length; b5 = (byte)(b5 + 1))
+							for (byte j = 0; j < frames.length; j = (byte)(j + 1))
 							{
-								if ((b3 > b5) || (b5 + 1 >= frames.length) || (frames[b3].frameIndex <= frames[(b5 + 1)].frameIndex))
+								if ((i > j) || (j + 1 >= frames.length) || (frames[i].frameIndex <= frames[(j + 1)].frameIndex))
 								{
 									continue;
 								}
-								SpriteFrame swap = frames[b3];
-								frames[b3] = frames[(b5 + 1)];
-								frames[(b5 + 1)] = swap;
+								SpriteFrame swap = frames[i];
+								frames[i] = frames[(j + 1)];
+								frames[(j + 1)] = swap;
 							}
 						}
 					}
 					else
 					{
 						frames = new SpriteFrame[1];
-						frames[0] = selectedPlayer;
+						frames[0] = previewFrame;
 					}
-					for (byte b1 = 0; b1 < frames.length; b1 = (byte)(b1 + 1))
+					for (byte layer = 0; layer < frames.length; layer = (byte)(layer + 1))
 					{
-						graphics.drawImage(frames[b1].frameImage, i + frames[b1].frameX, j + frames[b1].frameY, 20);
+						graphics.drawImage(frames[layer].frameImage, originX + frames[layer].frameX, originY + frames[layer].frameY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if ((labels != null) && (labels.length > 0))
@@ -1169,7 +1169,7 @@ public class GameScreen extends Sprite
 			}
 			else
 			{
-				UiRenderer.drawPagedListWithHeader(graphics, labels, timer, selectedPlayer);
+				UiRenderer.drawPagedListWithHeader(graphics, labels, timer, previewFrame);
 			}
 			break;
 		case 171:
@@ -1181,11 +1181,11 @@ public class GameScreen extends Sprite
 			break;
 		case 261:
 			UiRenderer.drawMenu(graphics, labels, frame, timer);
-			for (byte b4 = 0; b4 < toggleFlags.length; b4 = (byte)(b4 + 1))
+			for (byte i = 0; i < toggleFlags.length; i = (byte)(i + 1))
 			{
-				if (toggleFlags[b4] == 1)
+				if (toggleFlags[i] == 1)
 				{
-					UiRenderer.drawImageRegion(graphics, UiRenderer.sheet, 210, 40 + 18 * b4, UiRenderer.checkRect[2], UiRenderer.checkRect[3], UiRenderer.checkRect[0], UiRenderer.checkRect[1]);
+					UiRenderer.drawImageRegion(graphics, UiRenderer.sheet, 210, 40 + 18 * i, UiRenderer.checkRect[2], UiRenderer.checkRect[3], UiRenderer.checkRect[0], UiRenderer.checkRect[1]);
 				}
 			}
 			break;
@@ -1253,10 +1253,10 @@ public class GameScreen extends Sprite
 		case 31:
 		case 34:
 			labels = new String[forums.length];
-			for (byte b = 0; b < forums.length; b = (byte)(b + 1))
+			for (byte i = 0; i < forums.length; i = (byte)(i + 1))
 			{
 				// Each board is shown with its position as a numeric prefix.
-				labels[b] = new StringBuffer().append(b).append(".").append(forums[b].boardName).toString();
+				labels[i] = i + "." + forums[i].boardName;
 			}
 			speed = labels.length;
 			break;
@@ -1289,24 +1289,24 @@ public class GameScreen extends Sprite
 				break;
 			}
 			// The first ten skills are shared, the rest depend on the job
-			for (byte b = 0; b < game.abilityLevels.length; b = (byte)(b + 1))
+			for (byte i = 0; i < game.abilityLevels.length; i = (byte)(i + 1))
 			{
-				if (game.abilityLevels[b] > 0)
+				if (game.abilityLevels[i] > 0)
 				{
-					if (b < 10)
+					if (i < 10)
 					{
-						lines.addElement(new StringBuffer().append(GameEngine.passiveSkillNames[b]).append(" ").append(game.abilityLevels[b]).append("级").toString());
+						lines.addElement(GameEngine.passiveSkillNames[i] + " " + game.abilityLevels[i] + "级");
 					}
 					else
 					{
-						lines.addElement(new StringBuffer().append(names[(b - 10)]).append(" ").append(game.abilityLevels[b]).append("级").toString());
+						lines.addElement(names[(i - 10)] + " " + game.abilityLevels[i] + "级");
 					}
 				}
 			}
 			labels = new String[lines.size()];
-			for (byte b = 0; b < lines.size(); b = (byte)(b + 1))
+			for (byte i = 0; i < lines.size(); i = (byte)(i + 1))
 			{
-				labels[b] = ((String)lines.elementAt(b));
+				labels[i] = ((String)lines.elementAt(i));
 			}
 			speed = labels.length;
 			break;
@@ -1320,7 +1320,7 @@ public class GameScreen extends Sprite
 			speed = labels.length;
 			break;
 		case 16:
-			labels = bagActions;
+			labels = shopCategories;
 			speed = labels.length;
 			break;
 		case 17:
@@ -1339,19 +1339,19 @@ public class GameScreen extends Sprite
 			speed = labels.length;
 			break;
 		case 22:
-			if (totalCount > 0)
+			if (receivedCount > 0)
 			{
 				speed = game.mapUnits.length;
 				// Only the rows of the current page become labels.
-				speed = UiRenderer.lastPageSize(speed, posX - firstIndex, UiRenderer.pageCount(speed));
+				speed = UiRenderer.lastPageSize(speed, posX - firstPage, UiRenderer.pageCount(speed));
 				labels = new String[speed];
 				for (int i = 0; i < speed; i++)
 				{
-					PlayerProfile entry = game.mapUnits[(i + (posX - firstIndex) * 13)];
+					PlayerProfile entry = game.mapUnits[(i + (posX - firstPage) * 13)];
 					// Tier-1 players get the same "/^1" prefix that UiRenderer receives for items.
 					if (entry.tier == 1)
 					{
-						labels[i] = new StringBuffer().append("/^1").append(entry.label).toString();
+						labels[i] = "/^1" + entry.label;
 					}
 					else
 					{
@@ -1374,7 +1374,7 @@ public class GameScreen extends Sprite
 			speed = labels.length;
 			break;
 		case 25:
-			labels = chatChannels;
+			labels = chatActions;
 			speed = labels.length;
 			break;
 		case 26:
@@ -1409,47 +1409,47 @@ public class GameScreen extends Sprite
 			break;
 		case 112:
 			labels = new String[22];
-			labels[0] = new StringBuffer().append("昵称 ：").append(game.label).toString();
-			labels[1] = new StringBuffer().append("等级 ：").append(game.level).toString();
-			labels[2] = new StringBuffer().append("HP/MHP ：").append(game.posX).append("/").append(game.posY).toString();
-			labels[3] = new StringBuffer().append("MP/MMP ：").append(game.sizeX).append("/").append(game.sizeY).toString();
-			labels[4] = new StringBuffer().append("力量 ：").append(game.attributeValues[0]).toString();
-			labels[5] = new StringBuffer().append("敏捷 ：").append(game.attributeValues[1]).toString();
-			labels[6] = new StringBuffer().append("体质 ：").append(game.attributeValues[2]).toString();
-			labels[7] = new StringBuffer().append("智力 ：").append(game.attributeValues[3]).toString();
-			labels[8] = new StringBuffer().append("感知 ：").append(game.attributeValues[4]).toString();
-			labels[9] = new StringBuffer().append("魅力 ：").append(game.attributeValues[5]).toString();
-			labels[10] = new StringBuffer().append("剩余技能点 ：").append(game.accuracy).toString();
-			labels[11] = new StringBuffer().append("剩余属性点 ：").append(game.armor).toString();
-			labels[12] = new StringBuffer().append("金钱 ：").append(game.experience).toString();
-			labels[13] = new StringBuffer().append("钻石 ：").append(game.gems).toString();
-			labels[14] = new StringBuffer().append("仓库 ：").append(game.level2).toString();
-			labels[15] = new StringBuffer().append("性别 ：").append(GameEngine.genderNames[game.kind]).toString();
-			labels[16] = new StringBuffer().append("职业 ：").append(GameEngine.jobNames[game.mode]).toString();
-			labels[17] = new StringBuffer().append("帮会 ：").append(game.guildName).toString();
-			labels[18] = new StringBuffer().append("头衔 ：").append(GameEngine.rankNames[game.stage]).toString();
-			labels[19] = new StringBuffer().append("声望 ：").append(game.money).toString();
-			labels[20] = new StringBuffer().append("升级所需经验 ：").append(game.fame).toString();
-			labels[21] = new StringBuffer().append("红名点数 ：").append(game.vipLevel).toString();
+			labels[0] = "昵称 ：" + game.label;
+			labels[1] = "等级 ：" + game.level;
+			labels[2] = "HP/MHP ：" + game.posX + "/" + game.posY;
+			labels[3] = "MP/MMP ：" + game.sizeX + "/" + game.sizeY;
+			labels[4] = "力量 ：" + game.attributeValues[0];
+			labels[5] = "敏捷 ：" + game.attributeValues[1];
+			labels[6] = "体质 ：" + game.attributeValues[2];
+			labels[7] = "智力 ：" + game.attributeValues[3];
+			labels[8] = "感知 ：" + game.attributeValues[4];
+			labels[9] = "魅力 ：" + game.attributeValues[5];
+			labels[10] = "剩余技能点 ：" + game.accuracy;
+			labels[11] = "剩余属性点 ：" + game.armor;
+			labels[12] = "金钱 ：" + game.experience;
+			labels[13] = "钻石 ：" + game.gems;
+			labels[14] = "仓库 ：" + game.level2;
+			labels[15] = "性别 ：" + GameEngine.genderNames[game.kind];
+			labels[16] = "职业 ：" + GameEngine.jobNames[game.mode];
+			labels[17] = "帮会 ：" + game.guildName;
+			labels[18] = "头衔 ：" + GameEngine.rankNames[game.stage];
+			labels[19] = "声望 ：" + game.money;
+			labels[20] = "升级所需经验 ：" + game.fame;
+			labels[21] = "红名点数 ：" + game.vipLevel;
 			speed = labels.length;
 			break;
 		case 113:
 			labels = new String[12];
-			labels[0] = new StringBuffer().append("舰船名称：").append(game.playerInfo.name).toString();
-			labels[1] = new StringBuffer().append("魔法属性：").append(game.playerInfo.description).toString();
-			labels[2] = new StringBuffer().append("舰船速度：").append(game.playerInfo.quality).toString();
-			labels[3] = new StringBuffer().append("船帆：").append(game.playerInfo.text).toString();
-			labels[4] = new StringBuffer().append("船首像：").append(game.playerInfo.iconName).toString();
-			labels[5] = new StringBuffer().append("旗帜：").append(game.playerInfo.extra).toString();
-			labels[6] = new StringBuffer().append("舱位/最大舱位：").append(game.playerInfo.attack).append(" / ").append(game.playerInfo.defense).toString();
+			labels[0] = "舰船名称：" + game.playerInfo.name;
+			labels[1] = "魔法属性：" + game.playerInfo.description;
+			labels[2] = "舰船速度：" + game.playerInfo.quality;
+			labels[3] = "船帆：" + game.playerInfo.text;
+			labels[4] = "船首像：" + game.playerInfo.iconName;
+			labels[5] = "旗帜：" + game.playerInfo.extra;
+			labels[6] = "舱位/最大舱位：" + game.playerInfo.attack + " / " + game.playerInfo.defense;
 			// Cargo slots 1..5 fill rows 7..11; slots without an item show only their caption.
 			for (int i = 1; i < 6; i++)
 			{
-				labels[(i + 6)] = new StringBuffer().append("货物").append(i).append(": ").toString();
+				labels[(i + 6)] = "货物" + i + ": ";
 				ItemRecord item = getCargoItem(i);
 				if (item != null)
 				{
-					labels[(i + 6)] = new StringBuffer().append(labels[(i + 6)]).append(item.label).append("(").append(item.rank).append(") * ").append(item.points).toString();
+					labels[(i + 6)] = labels[(i + 6)] + item.label + "(" + item.rank + ") * " + item.points;
 				}
 			}
 			speed = labels.length;
@@ -1468,25 +1468,25 @@ public class GameScreen extends Sprite
 			columnHeaders[0] = "名称";
 			columnHeaders[1] = "数量";
 			selectedItem = null;
-			selectedPlayer = null;
-			// posY becomes the page count and j the rows on page posX; element k of page p is k +
-			// p * 13.
+			previewFrame = null;
+			// posY becomes the page count and rowCount the rows on page posX; element k of page p is
+			// k + p * 13.
 			posY = UiRenderer.pageCount(itemList.size());
-			int j = UiRenderer.lastPageSize(itemList.size(), posX, posY);
-			labels = new String[j];
+			int rowCount = UiRenderer.lastPageSize(itemList.size(), posX, posY);
+			labels = new String[rowCount];
 			columnValues = new String[labels.length];
-			for (int k = 0; k < j; k++)
+			for (int k = 0; k < rowCount; k++)
 			{
 				ItemRecord item = (ItemRecord)itemList.elementAt(k + posX * 13);
 				// state 0 gets "/^1", 1..9 "/^0", 10 and up no prefix; decorateItemName uses the
 				// same rule.
 				if (item.state == 0)
 				{
-					labels[k] = new StringBuffer().append("/^1").append(item.label).toString();
+					labels[k] = "/^1" + item.label;
 				}
 				else if (item.state < 10)
 				{
-					labels[k] = new StringBuffer().append("/^0").append(item.label).toString();
+					labels[k] = "/^0" + item.label;
 				}
 				else
 				{
@@ -1496,13 +1496,13 @@ public class GameScreen extends Sprite
 				// which adds a leading "*".
 				if (((item.level >> 4 & 0x1) == 1))
 				{
-					labels[k] = (new StringBuffer().append(labels[k]).append(" (邮寄中)").toString());
+					labels[k] = labels[k] + " (邮寄中)";
 				}
 				else if (((item.level & 0x1) == 1))
 				{
-					labels[k] = new StringBuffer().append("*").append(labels[k]).toString();
+					labels[k] = "*" + labels[k];
 				}
-				columnValues[k] = new StringBuffer().append("").append(item.points).toString();
+				columnValues[k] = "" + item.points;
 			}
 			speed = labels.length;
 			break;
@@ -1515,23 +1515,23 @@ public class GameScreen extends Sprite
 			speed = labels.length;
 			break;
 		case 124:
-			message = new StringBuffer().append("确认要丢弃道具[").append(selectedItem.label).append("]吗?").toString();
+			message = "确认要丢弃道具[" + selectedItem.label + "]吗?";
 			break;
 		case 141:
 		{
 			columnHeaders[0] = "宠物";
 			columnHeaders[1] = "等级";
 			selectedItem = null;
-			selectedPlayer = null;
+			previewFrame = null;
 			posY = UiRenderer.pageCount(itemList.size());
-			int j = UiRenderer.lastPageSize(itemList.size(), posX, posY);
-			labels = new String[j];
+			int rowCount = UiRenderer.lastPageSize(itemList.size(), posX, posY);
+			labels = new String[rowCount];
 			columnValues = new String[labels.length];
-			for (int k = 0; k < j; k++)
+			for (int k = 0; k < rowCount; k++)
 			{
 				ItemRecord item = (ItemRecord)itemList.elementAt(k + posX * 13);
 				labels[k] = item.label;
-				columnValues[k] = new StringBuffer().append("").append(item.rank).toString();
+				columnValues[k] = "" + item.rank;
 			}
 			speed = labels.length;
 			break;
@@ -1553,7 +1553,7 @@ public class GameScreen extends Sprite
 			for (int j = 0; j < shopItems.length; j++)
 			{
 				labels[j] = shopItems[j].label;
-				columnValues[j] = new StringBuffer().append("").append(shopItems[j].total).toString();
+				columnValues[j] = "" + shopItems[j].total;
 			}
 			speed = labels.length;
 			break;
@@ -1569,20 +1569,20 @@ public class GameScreen extends Sprite
 			break;
 		case 171:
 		{
-			digitCount = 1;
-			// The amount starts at 1 (digitCount) with the cursor on the last of the 9 digits.
+			startAmount = 1;
+			// The amount starts at 1 (startAmount) with the cursor on the last of the 9 digits.
 			maxDiamonds = Math.min(UiRenderer.nineRepeat((byte)9), game.gems);
-			exchangeDigits = UiRenderer.toDigits(digitCount);
-			int j = UiRenderer.digitsToInt(exchangeDigits);
-			message = new StringBuffer().append("请输入您要兑换的钻石数量,").append(j).append("个钻石可以兑换").append(j * 1000).append("个金币").toString();
+			exchangeDigits = UiRenderer.toDigits(startAmount);
+			int count = UiRenderer.digitsToInt(exchangeDigits);
+			message = "请输入您要兑换的钻石数量," + count + "个钻石可以兑换" + count * 1000 + "个金币";
 			timer = 8;
 			speed = 9;
 			break;
 		}
 		case 172:
 		{
-			int j = UiRenderer.digitsToInt(exchangeDigits);
-			message = new StringBuffer().append("用").append(j).append("个钻石兑换").append(j * 1000).append("个金币,确定吗?").toString();
+			int count = UiRenderer.digitsToInt(exchangeDigits);
+			message = "用" + count + "个钻石兑换" + count * 1000 + "个金币,确定吗?";
 			break;
 		}
 		case 181:
@@ -1603,41 +1603,41 @@ public class GameScreen extends Sprite
 			break;
 		case 221:
 			// The first action is hidden in WorldScreen, and in WorldScene when the player shares
-			// the viewer's guild; handleFriendAction shifts its index by the same rule.
+			// the viewer's guild; handlePlayerAction shifts its index by the same rule.
 			if (((game.currentScene instanceof NavMapScreen)) || ((game.currentScene instanceof WorldScene)))
 			{
 				if ((game.currentScene instanceof NavMapScreen))
 				{
-					labels = battleActions;
+					labels = playerActions;
 				}
 				else if (selectedEntry.title.compareTo(game.guildName) == 0)
 				{
-					labels = new String[battleActions.length - 1];
-					System.arraycopy(battleActions, 1, labels, 0, labels.length);
+					labels = new String[playerActions.length - 1];
+					System.arraycopy(playerActions, 1, labels, 0, labels.length);
 				}
 				else
 				{
-					labels = battleActions;
+					labels = playerActions;
 				}
 			}
 			else if ((game.currentScene instanceof WorldScreen))
 			{
-				labels = new String[battleActions.length - 1];
-				System.arraycopy(battleActions, 1, labels, 0, labels.length);
+				labels = new String[playerActions.length - 1];
+				System.arraycopy(playerActions, 1, labels, 0, labels.length);
 			}
 			speed = labels.length;
 			break;
 		case 231:
 		case 241:
-			labels = new String[mailItems.length];
-			for (int j = 0; j < mailItems.length; j++)
+			labels = new String[contacts.length];
+			for (int j = 0; j < contacts.length; j++)
 			{
-				labels[j] = new StringBuffer().append(mailItems[j].label).append(" ").append(mailItems[j].caption).toString();
+				labels[j] = contacts[j].label + " " + contacts[j].caption;
 			}
 			speed = labels.length;
 			break;
 		case 232:
-			labels = teamChatActions;
+			labels = friendEntryActions;
 			speed = labels.length;
 			break;
 		case 242:
@@ -1650,7 +1650,7 @@ public class GameScreen extends Sprite
 			{
 				toggleFlags[j] = (byte)(game.faction >> j & 0x1);
 			}
-			labels = forumChannels;
+			labels = channelNames;
 			speed = labels.length;
 			break;
 		default:
@@ -1693,13 +1693,13 @@ public class GameScreen extends Sprite
 	{
 		try
 		{
-			PlayerProfile[] remaining = new PlayerProfile[mailItems.length - 1];
-			byte b1 = 0;
-			for (byte b2 = 0; b2 < mailItems.length; b2++)
+			PlayerProfile[] remaining = new PlayerProfile[contacts.length - 1];
+			byte keptCount = 0;
+			for (byte i = 0; i < contacts.length; i++)
 			{
-				if (mailItems[b2].count != id)
+				if (contacts[i].count != id)
 				{
-					remaining[(b1++)] = mailItems[b2];
+					remaining[(keptCount++)] = contacts[i];
 				}
 			}
 			openMailList(remaining, listType, posX, posY);
@@ -1728,19 +1728,19 @@ public class GameScreen extends Sprite
 		labels = UiRenderer.wrapText(text, 200);
 		if ((frames != null) && (frames.length > 0) && (frames[0] != null))
 		{
-			selectedPlayer = frames[0];
+			previewFrame = frames[0];
 			if (frames.length > 1)
 			{
 				teamMembers = new SpriteFrame[frames.length - 1];
-				for (byte b = 0; b < frames.length - 1; b++)
+				for (byte i = 0; i < frames.length - 1; i++)
 				{
-					teamMembers[b] = frames[(b + 1)];
+					teamMembers[i] = frames[(i + 1)];
 				}
 			}
 		}
 		else
 		{
-			selectedPlayer = null;
+			previewFrame = null;
 		}
 		// Only screens 122 and 162 move on to their view screens; elsewhere only the text and
 		// figure are stored.
@@ -1776,16 +1776,16 @@ public class GameScreen extends Sprite
 	 */
 	public void setPaging(byte first, int count, int total)
 	{
-		totalCount = count;
+		receivedCount = count;
 		if (total > 0)
 		{
-			firstIndex = first;
-			lastIndex = (first + UiRenderer.pageCount(count));
+			firstPage = first;
+			endPage = (first + UiRenderer.pageCount(count));
 			pageCount = UiRenderer.pageCount(total);
 		}
 		if (flags == 22)
 		{
-			posX = firstIndex;
+			posX = firstPage;
 			setScreen((short)22);
 		}
 	}
@@ -1797,7 +1797,7 @@ public class GameScreen extends Sprite
 	public void openMailList(PlayerProfile[] entries, byte listType, int page, int pages)
 	{
 		posX = page;
-		mailItems = entries;
+		contacts = entries;
 		posY = pages;
 		if (listType == 0)
 		{
@@ -1813,7 +1813,7 @@ public class GameScreen extends Sprite
 	 * Main menu rows map to screens 11..19 in order, skipping 17; the diamond exchange (17) is
 	 * reached from the shop menu instead.
 	 */
-	private void openCategoryMenu()
+	private void handleMainMenu()
 	{
 		switch (timer)
 		{
@@ -1870,7 +1870,7 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 4:
-			sendIdRequest(0);
+			sendFigureRequest(0);
 			break;
 		case 5:
 			if (game.armor > 0)
@@ -1879,9 +1879,9 @@ public class GameScreen extends Sprite
 				// the current attributes so RIGHT and LEFT work on a draft.
 				remainingPoints = game.armor;
 				pendingStats = new short[game.attributeValues.length];
-				for (byte b = 0; b < pendingStats.length; b++)
+				for (byte i = 0; i < pendingStats.length; i++)
 				{
-					pendingStats[b] = game.attributeValues[b];
+					pendingStats[i] = game.attributeValues[i];
 				}
 				setScreen((short)117);
 			}
@@ -1915,23 +1915,23 @@ public class GameScreen extends Sprite
 	{
 		itemCategory = category;
 		itemList.removeAllElements();
-		int i = -1;
+		int itemFlags = -1;
 		switch (category)
 		{
 		case 0:
-			i = 2;
+			itemFlags = 2;
 			break;
 		case 1:
-			i = 3;
+			itemFlags = 3;
 			break;
 		case 2:
-			i = 4;
+			itemFlags = 4;
 			break;
 		case 3:
-			i = 20;
+			itemFlags = 20;
 			break;
 		case 4:
-			i = 9;
+			itemFlags = 9;
 			break;
 		default:
 			break;
@@ -1939,7 +1939,7 @@ public class GameScreen extends Sprite
 		for (int j = 0; j < game.inventory.size(); j++)
 		{
 			ItemRecord item = (ItemRecord)game.inventory.elementAt(j);
-			if (item.flags == i)
+			if (item.flags == itemFlags)
 			{
 				itemList.addElement(item);
 			}
@@ -1951,7 +1951,7 @@ public class GameScreen extends Sprite
 	/**
 	 * Collects items of kind 45..47, which the pet screens list.
 	 */
-	private void filterRecipes()
+	private void filterPets()
 	{
 		itemList.removeAllElements();
 		for (int i = 0; i < game.inventory.size(); i++)
@@ -1967,14 +1967,14 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * Fills equipSlotFlags and builds labels in equipActions order. applyItemAction relies on the
+	 * Fills offeredActions and builds labels in equipActions order. applyItemAction relies on the
 	 * resulting row positions, so both must change together.
 	 */
 	private void buildEquipActions()
 	{
-		for (byte b1 = 0; b1 < equipSlotFlags.length; b1++)
+		for (byte i = 0; i < offeredActions.length; i++)
 		{
-			equipSlotFlags[b1] = 0;
+			offeredActions[i] = 0;
 		}
 		switch (selectedItem.flags)
 		{
@@ -1983,53 +1983,53 @@ public class GameScreen extends Sprite
 			// offers mail.
 			if (((selectedItem.level & 0x1) == 0))
 			{
-				equipSlotFlags[0] = 1;
+				offeredActions[0] = 1;
 			}
 			else if (((selectedItem.level & 0x1) == 1))
 			{
-				equipSlotFlags[1] = 1;
+				offeredActions[1] = 1;
 			}
-			equipSlotFlags[2] = 1;
-			equipSlotFlags[4] = 1;
-			equipSlotFlags[5] = 1;
+			offeredActions[2] = 1;
+			offeredActions[4] = 1;
+			offeredActions[5] = 1;
 			if (((selectedItem.level >> 2 & 0x1) == 1))
 			{
-				equipSlotFlags[6] = 1;
+				offeredActions[6] = 1;
 			}
 			break;
 		case 3:
 		case 4:
 		case 9:
 		case 10:
-			equipSlotFlags[2] = 1;
+			offeredActions[2] = 1;
 			if (((selectedItem.level >> 1 & 0x1) == 1))
 			{
-				equipSlotFlags[3] = 1;
+				offeredActions[3] = 1;
 			}
-			equipSlotFlags[5] = 1;
+			offeredActions[5] = 1;
 			if (((selectedItem.level >> 2 & 0x1) == 1))
 			{
-				equipSlotFlags[6] = 1;
+				offeredActions[6] = 1;
 			}
 			break;
 		default:
 			break;
 		}
-		int i = 0;
-		for (byte b2 = 0; b2 < equipSlotFlags.length; b2++)
+		int count = 0;
+		for (byte i = 0; i < offeredActions.length; i++)
 		{
-			if (equipSlotFlags[b2] == 1)
+			if (offeredActions[i] == 1)
 			{
-				i++;
+				count++;
 			}
 		}
-		labels = new String[i];
-		int j = 0;
-		for (byte b2 = 0; b2 < equipSlotFlags.length; b2++)
+		labels = new String[count];
+		int row = 0;
+		for (byte i = 0; i < offeredActions.length; i++)
 		{
-			if (equipSlotFlags[b2] == 1)
+			if (offeredActions[i] == 1)
 			{
-				labels[(j++)] = equipActions[b2];
+				labels[(row++)] = equipActions[i];
 			}
 		}
 	}
@@ -2125,12 +2125,12 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	private void handleItemMenu()
+	private void handlePetMenu()
 	{
 		switch (timer)
 		{
 		case 0:
-			filterRecipes();
+			filterPets();
 			if (itemList.size() == 0)
 			{
 				game.messages.addElement("没有此类道具!");
@@ -2188,7 +2188,7 @@ public class GameScreen extends Sprite
 	/**
 	 * Starts each shop category at page 0; row 4 opens the diamond exchange instead of a shop.
 	 */
-	private void handleServiceMenu()
+	private void handleShopMenu()
 	{
 		posX = 0;
 		switch (timer)
@@ -2273,18 +2273,18 @@ public class GameScreen extends Sprite
 	 */
 	private void handleSocialMenu()
 	{
-		int i = timer;
+		int index = timer;
 		posX = 0;
 		// Shifts the index when the first entry is hidden in this scene
 		if ((game.currentScene instanceof WorldScreen))
 		{
-			i++;
+			index++;
 		}
 		else if (((game.currentScene instanceof NavMapScreen)) && (((NavMapScreen)game.currentScene).autoSailing))
 		{
-			i++;
+			index++;
 		}
-		switch (i)
+		switch (index)
 		{
 		case 0:
 			if ((game.currentScene instanceof NavMapScreen))
@@ -2298,9 +2298,9 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 1:
-			if (totalCount > 0)
+			if (receivedCount > 0)
 			{
-				posX = firstIndex;
+				posX = firstPage;
 				setScreen((short)22);
 			}
 			else
@@ -2324,7 +2324,7 @@ public class GameScreen extends Sprite
 			setScreen((short)27);
 			break;
 		case 7:
-			sendPageRequest();
+			sendBoardListRequest();
 			break;
 		default:
 			break;
@@ -2335,7 +2335,7 @@ public class GameScreen extends Sprite
 	 * Assumes the current scene is a NavMapScreen; the menu is closed afterwards whatever was
 	 * chosen.
 	 */
-	private void handleChatMenu()
+	private void handleCityMenu()
 	{
 		switch (timer)
 		{
@@ -2346,7 +2346,7 @@ public class GameScreen extends Sprite
 			break;
 		}
 		case 1:
-			sendSortRequest(((NavMapScreen)game.currentScene).getCityUnderShip());
+			sendCityInfoRequest(((NavMapScreen)game.currentScene).getCityUnderShip());
 			break;
 		case 2:
 			((NavMapScreen)game.currentScene).enterCity();
@@ -2358,21 +2358,21 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * The shift mirrors the row dropped in setScreen(221), so the index matches battleActions.
+	 * The shift mirrors the row dropped in setScreen(221), so the index matches playerActions.
 	 */
-	private void handleFriendAction()
+	private void handlePlayerAction()
 	{
-		int i = timer;
+		int index = timer;
 		// Shifts the index when the attack entry is hidden
 		if ((game.currentScene instanceof WorldScreen))
 		{
-			i++;
+			index++;
 		}
 		else if (((game.currentScene instanceof WorldScene)) && (selectedEntry.title.compareTo(game.guildName) == 0))
 		{
-			i++;
+			index++;
 		}
-		switch (i)
+		switch (index)
 		{
 		case 0:
 			game.sendSlotChoice(selectedEntry.count, (byte)1);
@@ -2385,11 +2385,11 @@ public class GameScreen extends Sprite
 			ChatForm.getInstance(game).showWithText(selectedEntry.label);
 			break;
 		case 3:
-			sendPetRequest(selectedEntry.count);
+			sendInfoRequest(selectedEntry.count);
 			setScreen((short)222);
 			break;
 		case 4:
-			sendIdRequest(selectedEntry.count);
+			sendFigureRequest(selectedEntry.count);
 			break;
 		case 5:
 			game.sendNamedRequest(selectedEntry.count, "", (byte)0, posX);
@@ -2402,7 +2402,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	private void handleBlacklistAction()
+	private void handleFriendEntryAction()
 	{
 		switch (timer)
 		{
@@ -2420,7 +2420,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	private void handleDeleteAction()
+	private void handleBlacklistEntryAction()
 	{
 		switch (timer)
 		{
@@ -2432,7 +2432,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	private void handleCityReturn()
+	private void handleChatActions()
 	{
 		switch (timer)
 		{
@@ -2460,13 +2460,13 @@ public class GameScreen extends Sprite
 			{
 				if (item.state == 0)
 				{
-					return new StringBuffer().append("/^1").append(prefix).append(item.label).toString();
+					return "/^1" + prefix + item.label;
 				}
 				if (item.state < 10)
 				{
-					return new StringBuffer().append("/^0").append(prefix).append(item.label).toString();
+					return "/^0" + prefix + item.label;
 				}
-				return new StringBuffer().append(prefix).append(item.label).toString();
+				return prefix + item.label;
 			}
 		}
 		return prefix;
@@ -2477,25 +2477,25 @@ public class GameScreen extends Sprite
 	 */
 	private String decorateNthItemName(String prefix, int index)
 	{
-		byte b = 0;
+		byte found = 0;
 		for (int i = 0; i < game.inventory.size(); i++)
 		{
 			ItemRecord item = (ItemRecord)game.inventory.elementAt(i);
 			if ((item.kind == 11) && (((item.level & 0x1) == 1)))
 			{
-				if (b >= index)
+				if (found >= index)
 				{
 					if (item.state == 0)
 					{
-						return new StringBuffer().append("/^1").append(prefix).append(item.label).toString();
+						return "/^1" + prefix + item.label;
 					}
 					if (item.state < 10)
 					{
-						return new StringBuffer().append("/^0").append(prefix).append(item.label).toString();
+						return "/^0" + prefix + item.label;
 					}
-					return new StringBuffer().append(prefix).append(item.label).toString();
+					return prefix + item.label;
 				}
-				b = (byte)(b + 1);
+				found = (byte)(found + 1);
 			}
 		}
 		return prefix;
@@ -2558,7 +2558,7 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 141:
-			filterRecipes();
+			filterPets();
 			if (itemList.size() == 0)
 			{
 				setScreen((short)14);
@@ -2576,7 +2576,7 @@ public class GameScreen extends Sprite
 	/**
 	 * Message 41 carries one int id; handleInfoMenu passes 0 for the player's own figure.
 	 */
-	private void sendIdRequest(int id)
+	private void sendFigureRequest(int id)
 	{
 		try
 		{
@@ -2600,19 +2600,19 @@ public class GameScreen extends Sprite
 	{
 		try
 		{
-			byte b1 = in.readByte();
+			byte count = in.readByte();
 			teamMembers = null;
-			if (b1 > 0)
+			if (count > 0)
 			{
-				teamMembers = new SpriteFrame[b1];
-				for (byte b2 = 0; b2 < b1; b2++)
+				teamMembers = new SpriteFrame[count];
+				for (byte i = 0; i < count; i++)
 				{
-					teamMembers[b2] = new SpriteFrame();
-					teamMembers[b2].frameX = in.readShort();
-					teamMembers[b2].frameY = in.readShort();
+					teamMembers[i] = new SpriteFrame();
+					teamMembers[i].frameX = in.readShort();
+					teamMembers[i].frameY = in.readShort();
 					byte[] data = new byte[in.readShort()];
 					in.readFully(data);
-					teamMembers[b2].frameImage = UiRenderer.loadImageBytes(data);
+					teamMembers[i].frameImage = UiRenderer.loadImageBytes(data);
 				}
 			}
 			switch (flags)
@@ -2634,7 +2634,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	private void sendCountRequest(int count)
+	private void sendDiamondExchange(int count)
 	{
 		try
 		{
@@ -2655,7 +2655,7 @@ public class GameScreen extends Sprite
 		game.setWaiting(false);
 	}
 
-	private void sendPetRequest(int id)
+	private void sendInfoRequest(int id)
 	{
 		try
 		{
@@ -2704,9 +2704,9 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			// Sends only the points added to each attribute
-			for (byte b1 = 0; b1 < stats.length; b1++)
+			for (byte i = 0; i < stats.length; i++)
 			{
-				dataStream.writeByte(stats[b1] - game.attributeValues[b1]);
+				dataStream.writeByte(stats[i] - game.attributeValues[i]);
 			}
 			scene.enqueue((byte)42, buffer.toByteArray());
 			game.setWaiting(true);
@@ -2723,7 +2723,7 @@ public class GameScreen extends Sprite
 		game.setWaiting(false);
 	}
 
-	private void sendLevelRequest(byte mask)
+	private void sendChannelSwitches(byte mask)
 	{
 		try
 		{
@@ -2744,7 +2744,7 @@ public class GameScreen extends Sprite
 		game.setWaiting(false);
 	}
 
-	private void sendCategoryRequest(byte direction)
+	private void sendNearbyPageRequest(byte direction)
 	{
 		try
 		{
@@ -2765,7 +2765,7 @@ public class GameScreen extends Sprite
 		game.setWaiting(false);
 	}
 
-	private void sendSortRequest(short city)
+	private void sendCityInfoRequest(short city)
 	{
 		try
 		{
@@ -2794,7 +2794,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	private void sendPageRequest()
+	private void sendBoardListRequest()
 	{
 		try
 		{
@@ -2821,15 +2821,15 @@ public class GameScreen extends Sprite
 		{
 			posX = in.readByte();
 			posY = UiRenderer.pageCount(in.readByte());
-			byte b1 = in.readByte();
-			if (b1 > 0)
+			byte count = in.readByte();
+			if (count > 0)
 			{
-				forums = new ForumBoard[b1];
-				for (byte b2 = 0; b2 < b1; b2++)
+				forums = new ForumBoard[count];
+				for (byte i = 0; i < count; i++)
 				{
-					forums[b2] = new ForumBoard(this);
-					forums[b2].boardId = in.readInt();
-					forums[b2].boardName = in.readUTF();
+					forums[i] = new ForumBoard(this);
+					forums[i].boardId = in.readInt();
+					forums[i].boardName = in.readUTF();
 				}
 				setScreen((short)3);
 			}
@@ -2841,7 +2841,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	private void sendForumThread()
+	private void sendThreadListRequest()
 	{
 		try
 		{
@@ -2868,16 +2868,16 @@ public class GameScreen extends Sprite
 		{
 			posX = in.readByte();
 			maxPage = UiRenderer.pageCount(in.readShort());
-			byte b1 = in.readByte();
-			if (b1 > 0)
+			byte count = in.readByte();
+			if (count > 0)
 			{
-				forums = new ForumBoard[b1];
-				for (byte b2 = 0; b2 < b1; b2++)
+				forums = new ForumBoard[count];
+				for (byte i = 0; i < count; i++)
 				{
-					forums[b2] = new ForumBoard(this);
-					forums[b2].boardId = currentForum.boardId;
-					forums[b2].threadId = in.readInt();
-					forums[b2].boardName = in.readUTF();
+					forums[i] = new ForumBoard(this);
+					forums[i].boardId = currentForum.boardId;
+					forums[i].threadId = in.readInt();
+					forums[i].boardName = in.readUTF();
 				}
 				posY = maxPage;
 				setScreen((short)31);
@@ -2894,14 +2894,14 @@ public class GameScreen extends Sprite
 	 * order 1 asks for earliest replies and 2 for latest; it is stored so paging repeats the same
 	 * order.
 	 */
-	private void sendPostVote(int order)
+	private void sendReplyListRequest(int order)
 	{
 		try
 		{
-			selectedAction = (byte)order;
+			replyOrder = (byte)order;
 			buffer.reset();
 			dataStream.writeInt(currentForum.threadId);
-			dataStream.writeByte(selectedAction);
+			dataStream.writeByte(replyOrder);
 			dataStream.writeByte(posX);
 			scene.enqueue((byte)77, buffer.toByteArray());
 			game.setWaiting(true);
@@ -2919,16 +2919,16 @@ public class GameScreen extends Sprite
 		{
 			posX = in.readByte();
 			maxPage = UiRenderer.pageCount(in.readShort());
-			byte b1 = in.readByte();
-			if (b1 > 0)
+			byte count = in.readByte();
+			if (count > 0)
 			{
-				forums = new ForumBoard[b1];
-				for (byte b2 = 0; b2 < b1; b2++)
+				forums = new ForumBoard[count];
+				for (byte i = 0; i < count; i++)
 				{
-					forums[b2] = new ForumBoard(this);
-					forums[b2].boardId = currentForum.boardId;
-					forums[b2].threadId = in.readInt();
-					forums[b2].boardName = in.readUTF();
+					forums[i] = new ForumBoard(this);
+					forums[i].boardId = currentForum.boardId;
+					forums[i].threadId = in.readInt();
+					forums[i].boardName = in.readUTF();
 				}
 				posY = maxPage;
 				setScreen((short)34);
@@ -2945,13 +2945,13 @@ public class GameScreen extends Sprite
 	 * Sends currentThreadId, which opening a thread sets; the printed currentForum.threadId can
 	 * differ.
 	 */
-	private void sendThreadPosts()
+	private void sendPostRequest()
 	{
 		try
 		{
 			buffer.reset();
 			dataStream.writeInt(currentForum.boardId);
-			System.out.println(new StringBuffer().append("ForumsId : ").append(currentForum.boardId).append(" / ").append(currentForum.threadId).toString());
+			System.out.println("ForumsId : " + currentForum.boardId + " / " + currentForum.threadId);
 			dataStream.writeInt(currentThreadId);
 			dataStream.writeByte(posX);
 			scene.enqueue((byte)78, buffer.toByteArray());

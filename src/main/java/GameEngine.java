@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -206,11 +207,11 @@ public class GameEngine extends PlayerProfile {
      * All three fields are always read. Types 0 to 2 queue text for the message box, and type 3
      * uses value as a map id to enter.
      */
-    private void handleNotice(DataInputStream dataInputStream) {
+    private void handleNotice(DataInputStream in) {
         try {
-            byte type = dataInputStream.readByte();
-            String text = dataInputStream.readUTF();
-            int value = dataInputStream.readInt();
+            byte type = in.readByte();
+            String text = in.readUTF();
+            int value = in.readInt();
             switch (type) {
             case 0:
             case 1:
@@ -247,38 +248,38 @@ public class GameEngine extends PlayerProfile {
      * Cases 10, 65, 70, 71, 90, 115, 118, 122, 123 and the default read the stream themselves or
      * ignore the result. Every path requests a repaint and returns true.
      */
-    public boolean dispatchPacket(byte b, DataInputStream dataInputStream) {
-        switch (b) {
+    public boolean dispatchPacket(byte opcode, DataInputStream in) {
+        switch (opcode) {
         case 101:
-            if (checkResult(dataInputStream)) {
-                handleDialog(dataInputStream);
+            if (checkResult(in)) {
+                handleDialog(in);
             }
             break;
         case 4:
-            if (checkResult(dataInputStream)) {
-                handleNotice(dataInputStream);
+            if (checkResult(in)) {
+                handleNotice(in);
             }
             break;
         case 102:
-            if (checkResult(dataInputStream)) {
-                handleFocusAck(dataInputStream);
+            if (checkResult(in)) {
+                handleFocusAck(in);
             }
             break;
         case 81:
-            if (checkResult(dataInputStream)) {
-                handleQueryAck(dataInputStream);
+            if (checkResult(in)) {
+                handleQueryAck(in);
             }
             break;
         case 10:
-            this.mapView.onRechargeResult(dataInputStream);
+            this.mapView.onRechargeResult(in);
             break;
         case 15:
-            if (checkResult(dataInputStream)) {
-                handleUnitList(dataInputStream);
+            if (checkResult(in)) {
+                handleUnitList(in);
             }
             break;
         case 65:
-            checkResult(dataInputStream);
+            checkResult(in);
             setWaiting(false);
             this.awaitingReply = false;
             break;
@@ -286,10 +287,10 @@ public class GameEngine extends PlayerProfile {
         // builds the NavMapScreen and sets loginStatus to 2 before the data is loaded. A pending
         // route can only be applied after loadData.
         case 61:
-            if (checkResult(dataInputStream)) {
+            if (checkResult(in)) {
                 if (this.loginStatus == 1) {
                     onLoginResult((byte) 2);
-                    this.currentScene.loadData(b, dataInputStream);
+                    this.currentScene.loadData(opcode, in);
                     // setPendingItems sets this flag after sendEnterRequest has cleared it, so a
                     // route chosen before the request is applied here and then dropped.
                     if (this.hasPendingItems) {
@@ -300,9 +301,9 @@ public class GameEngine extends PlayerProfile {
                     System.gc();
                 } else if (this.loginStatus == 2) {
                     if (this.currentScene instanceof NavMapScreen) {
-                        this.currentScene.loadData(b, dataInputStream);
+                        this.currentScene.loadData(opcode, in);
                     } else if (this.previousScene != null && this.previousScene instanceof NavMapScreen) {
-                        this.previousScene.loadData(b, dataInputStream);
+                        this.previousScene.loadData(opcode, in);
                     }
                 }
             }
@@ -323,155 +324,155 @@ public class GameEngine extends PlayerProfile {
                     ((WorldScene)this.previousScene).player.speed = 0;
                 }
                 this.currentScene = new BattleScreen(this, this.connection, this.mainBuffer, this.altBuffer, this.mainBufferGraphics, this.altBufferGraphics);
-                this.currentScene.loadData(b, dataInputStream);
+                this.currentScene.loadData(opcode, in);
             }
             break;
         // Only the status is read. On success waiting is not cleared here.
         case 115:
-            checkResult(dataInputStream);
+            checkResult(in);
             break;
         case 35:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onMessageReceived(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onMessageReceived(in);
             }
             break;
         case 42:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onRefreshAck(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onRefreshAck(in);
             }
             break;
         case 47:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onTextReceived(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onTextReceived(in);
             }
             break;
         case 79:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onPurchaseAck(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onPurchaseAck(in);
             }
             break;
         case 72:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onUpdateAck(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onUpdateAck(in);
             }
             break;
         case 49:
-            if (checkResult(dataInputStream)) {
-                handleRecruitAck(dataInputStream);
+            if (checkResult(in)) {
+                handleRecruitAck(in);
             }
             break;
         case 46:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onSaveAck(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onSaveAck(in);
             }
             break;
         case 31:
-            if (checkResult(dataInputStream)) {
-                handleTradeAck(dataInputStream);
+            if (checkResult(in)) {
+                handleTradeAck(in);
             }
             break;
         case 25:
-            if (checkResult(dataInputStream)) {
-                handleItemAck(dataInputStream);
+            if (checkResult(in)) {
+                handleItemAck(in);
             }
             break;
         case 55:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onActionAck(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onActionAck(in);
             }
             break;
         case 75:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onForumsReceived(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onForumsReceived(in);
             }
             break;
         case 76:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onPostsReceived(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onPostsReceived(in);
             }
             break;
         case 77:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onRepliesReceived(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onRepliesReceived(in);
             }
             break;
         case 45:
-            if (checkResult(dataInputStream)) {
-                handleUnitSpawn(dataInputStream);
+            if (checkResult(in)) {
+                handleProfileList(in);
             }
             break;
         case 13:
-            if (checkResult(dataInputStream)) {
-                handleInventory(dataInputStream);
+            if (checkResult(in)) {
+                handleInventory(in);
             }
             break;
         case 40:
-            if (checkResult(dataInputStream)) {
-                handleSummonAck(dataInputStream);
+            if (checkResult(in)) {
+                handleSummonAck(in);
             }
             break;
         case 14:
-            if (checkResult(dataInputStream)) {
-                handleEquipment(dataInputStream);
+            if (checkResult(in)) {
+                handleEquipment(in);
             }
             break;
         case 44:
-            if (checkResult(dataInputStream)) {
-                handleInviteResult(dataInputStream);
+            if (checkResult(in)) {
+                handleInviteResult(in);
             }
             break;
         case 70:
-            checkResult(dataInputStream);
+            checkResult(in);
             break;
         case 41:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onPlayerListReceived(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onPlayerListReceived(in);
             }
             break;
         case 33:
-            if (checkResult(dataInputStream)) {
-                handleBroadcast(dataInputStream);
+            if (checkResult(in)) {
+                handleBroadcast(in);
             }
             break;
         case 12:
-            if (checkResult(dataInputStream)) {
-                handlePlayerInfo(dataInputStream);
+            if (checkResult(in)) {
+                handlePlayerInfo(in);
             }
             break;
         case 11:
-            if (checkResult(dataInputStream)) {
-                handleAttributes(dataInputStream);
+            if (checkResult(in)) {
+                handleAttributes(in);
             }
             break;
         case 24:
-            if (checkResult(dataInputStream)) {
-                handleItemList(dataInputStream);
+            if (checkResult(in)) {
+                handleItemList(in);
             }
             break;
         case 78:
-            if (checkResult(dataInputStream)) {
-                this.mapView.onChannelMessage(dataInputStream);
+            if (checkResult(in)) {
+                this.mapView.onChannelMessage(in);
             }
             break;
         // Chat carries its own status byte, which handleChatMessages reads, so checkResult must
         // not consume it first.
         case 71:
-            handleChatMessages(dataInputStream);
+            handleChatMessages(in);
             break;
         // Reply to sendOwnedIds. The scene is rebuilt as a WorldScreen unless it already is one,
         // and then loads the payload.
         case 20:
-            if (checkResult(dataInputStream)) {
+            if (checkResult(in)) {
                 if (this.currentScene != null && !(this.currentScene instanceof WorldScreen)) {
                     setScene(1);
                 }
-                this.currentScene.loadData(b, dataInputStream);
+                this.currentScene.loadData(opcode, in);
             }
             break;
         // Reply to selectCharacter. The WorldScene is created directly rather than through
         // setScene, so the map overlay is turned off by hand and the old scene is reset first.
         case 121:
-            if (checkResult(dataInputStream)) {
+            if (checkResult(in)) {
                 if (this.mapMode) {
                     this.mapMode = false;
                 }
@@ -479,7 +480,7 @@ public class GameEngine extends PlayerProfile {
                 this.currentScene = null;
                 this.currentScene = new WorldScene(this, this.connection, this.mainBuffer,
                                                    this.altBuffer, this.mainBufferGraphics, this.altBufferGraphics);
-                this.currentScene.loadData(b, dataInputStream);
+                this.currentScene.loadData(opcode, in);
                 System.gc();
             }
             break;
@@ -493,33 +494,33 @@ public class GameEngine extends PlayerProfile {
             // As with 61, a WorldScene hidden behind a battle still receives its updates through
             // previousScene.
             if (this.currentScene != null && this.currentScene instanceof WorldScene) {
-                ((WorldScene)this.currentScene).loadData(b, dataInputStream);
+                ((WorldScene)this.currentScene).loadData(opcode, in);
             } else if (this.previousScene != null && this.previousScene instanceof WorldScene) {
-                ((WorldScene)this.previousScene).loadData(b, dataInputStream);
+                ((WorldScene)this.previousScene).loadData(opcode, in);
             }
             break;
         case 48:
-            if (checkResult(dataInputStream)) {
-                handleMapUpdate(dataInputStream);
+            if (checkResult(in)) {
+                handleMapUpdate(in);
             }
             break;
         case 100:
-            if (checkResult(dataInputStream)) {
-                handleNearbyUnits(dataInputStream);
+            if (checkResult(in)) {
+                handleNearbyUnits(in);
             }
             break;
         case 90:
-            handleSystemMessage(dataInputStream);
+            handleSystemMessage(in);
             break;
         case 52:
-            if (checkResult(dataInputStream)) {
-                handleHeartbeatAck(dataInputStream);
+            if (checkResult(in)) {
+                handleHeartbeatAck(in);
             }
             break;
         // Reply to sendSwitchScene. On success auto-sailing starts only if a route is set. On
         // failure it is stopped, and checkResult has already cleared waiting.
         case 66:
-            if (checkResult(dataInputStream)) {
+            if (checkResult(in)) {
                 setWaiting(false);
                 if (this.currentScene instanceof NavMapScreen && ((NavMapScreen)this.currentScene).route != null) {
                     ((NavMapScreen)this.currentScene).enableAutoSail();
@@ -530,13 +531,13 @@ public class GameEngine extends PlayerProfile {
             break;
         // Unknown opcodes go to the current scene, which must then not be null.
         default:
-            this.currentScene.loadData(b, dataInputStream);
+            this.currentScene.loadData(opcode, in);
         }
         GameCanvas.needsRepaint = true;
         return true;
     }
 
-    public boolean onConnectionLost(String s) {
+    public boolean onConnectionLost(String error) {
         this.messages.addElement("\u670d\u52a1\u5668\u8fde\u63a5\u5df2\u65ad!");
         switchToMenu(1);
         return true;
@@ -546,9 +547,9 @@ public class GameEngine extends PlayerProfile {
      * Held keys are ignored while waiting, while the map overlay is open, or while a message is
      * queued.
      */
-    public void onKeyHeld(int i) {
+    public void onKeyHeld(int key) {
         if (!this.waitingResponse && this.currentScene != null && !this.mapMode && this.messages.size() <= 0) {
-            this.currentScene.setFrame(i);
+            this.currentScene.setFrame(key);
         }
     }
 
@@ -556,8 +557,8 @@ public class GameEngine extends PlayerProfile {
      * Key 8 while the instance prompt is up enters the instance and takes priority over everything
      * else.
      */
-    public void onKeyPressed(int i) {
-        if (this.enteringInstance && i == 8) {
+    public void onKeyPressed(int key) {
+        if (this.enteringInstance && key == 8) {
             selectCharacter(this.selectedId);
             this.enteringInstance = false;
             GameCanvas.needsRepaint = true;
@@ -573,11 +574,11 @@ public class GameEngine extends PlayerProfile {
                         return;
                     }
                     if (this.showDialog) {
-                        if (i == 8) {
+                        if (key == 8) {
                             sendFocus(this.dialogId);
                             this.showDialog = false;
                             GameCanvas.needsRepaint = true;
-                        } else if (i == 12) {
+                        } else if (key == 12) {
                             this.showDialog = false;
                             GameCanvas.needsRepaint = true;
                         }
@@ -585,19 +586,19 @@ public class GameEngine extends PlayerProfile {
                     }
                 }
                 if (this.mapMode) {
-                    this.mapView.handleKey(i);
+                    this.mapView.handleKey(key);
                 } else if (this.currentScene != null) {
-                    this.currentScene.handleKey(i);
+                    this.currentScene.handleKey(key);
                 }
             }
             // These keys work even while waiting, but not on the menu screen. 55, 42 and 35 are
             // the MIDP Canvas codes for 7, * and #.
             if (!(this.currentScene instanceof GameMenuScreen)) {
-                if (i == 55) {
+                if (key == Canvas.KEY_NUM7) {
                     cycleChannel();
-                } else if (i == 42) {
+                } else if (key == Canvas.KEY_STAR) {
                     cycleViewMode();
-                } else if (i == 35) {
+                } else if (key == Canvas.KEY_POUND) {
                     LMIDlet.showScreen(ChatForm.getInstance(this));
                 } 
             }
@@ -630,10 +631,9 @@ public class GameEngine extends PlayerProfile {
             }
             drawChatPanel(g);
             if (this.enteringInstance) {
-                Vector vector = new Vector();
-                vector.addElement("\u5373\u5c06\u8fdb\u5165\u526f\u672c,\u70b9\u786e\u8ba4\u952e\u7ee7\u7eed!");
-                UiRenderer.drawTextBox(g, vector);
-                Vector released = null;
+                Vector promptLines = new Vector();
+                promptLines.addElement("\u5373\u5c06\u8fdb\u5165\u526f\u672c,\u70b9\u786e\u8ba4\u952e\u7ee7\u7eed!");
+                UiRenderer.drawTextBox(g, promptLines);
             }
             if (this.currentScene == null || this.currentScene instanceof BattleScreen) {
                 return;
@@ -656,11 +656,11 @@ public class GameEngine extends PlayerProfile {
      * idleTime only counts while the inherited flagged is set, and a value of -1 stops counting.
      * After 10 s of idle time outside a battle a heartbeat is sent and the count restarts.
      */
-    public void update(long l) {
+    public void update(long elapsedTime) {
         if (this.flagged && this.idleTime != -1) {
-            this.idleTime += l;
+            this.idleTime += elapsedTime;
         }
-        this.waitTimer += l;
+        this.waitTimer += elapsedTime;
         if (this.flagged && this.idleTime > 10000L && this.currentScene != null && !(this.currentScene instanceof BattleScreen)) {
             sendHeartbeat();
             this.idleTime = 0L;
@@ -675,9 +675,9 @@ public class GameEngine extends PlayerProfile {
                 this.waitFrame = 0;
             }
         }
-        this.mapView.setDelay(l);
+        this.mapView.setDelay(elapsedTime);
         if (this.currentScene != null) {
-            this.currentScene.setDelay(l);
+            this.currentScene.setDelay(elapsedTime);
         }
     }
 
@@ -686,13 +686,13 @@ public class GameEngine extends PlayerProfile {
      * text, which is queued for display, and waiting is cleared so input is unblocked. A read
      * failure also returns false.
      */
-    public boolean checkResult(DataInputStream dataInputStream) {
+    public boolean checkResult(DataInputStream in) {
         try {
-            if (dataInputStream.readByte() == 0) {
+            if (in.readByte() == 0) {
                 return true;
             }
-            String s = dataInputStream.readUTF();
-            this.messages.addElement(s);
+            String errorText = in.readUTF();
+            this.messages.addElement(errorText);
             setWaiting(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -712,11 +712,11 @@ public class GameEngine extends PlayerProfile {
     /**
      * Two 240x320 off-screen images shared by every scene. If creation fails they stay null.
      */
-    private void createBuffers(int i, int j) {
+    private void createBuffers(int width, int height) {
         try {
-            this.mainBuffer = Image.createImage(i, j);
+            this.mainBuffer = Image.createImage(width, height);
             this.mainBufferGraphics = this.mainBuffer.getGraphics();
-            this.altBuffer = Image.createImage(i, j);
+            this.altBuffer = Image.createImage(width, height);
             this.altBufferGraphics = this.altBuffer.getGraphics();
         } catch (Exception e) {
             e.printStackTrace();
@@ -727,11 +727,11 @@ public class GameEngine extends PlayerProfile {
      * 1 opens a WorldScreen and 2 a NavMapScreen. Any other value leaves the scene and queues a
      * failure message.
      */
-    public void onLoginResult(byte b) {
-        this.loginStatus = b;
-        if (b == 1) {
+    public void onLoginResult(byte status) {
+        this.loginStatus = status;
+        if (status == 1) {
             setScene(1);
-        } else if (b == 2) {
+        } else if (status == 2) {
             setScene(2);
         } else {
             this.messages.addElement("\u767b\u9646\u5931\u8d25");
@@ -742,8 +742,8 @@ public class GameEngine extends PlayerProfile {
     /**
      * Clears everything tied to the current character, so a new login starts with empty lists.
      */
-    public void resetWorld(int i) {
-        this.count = i;
+    public void resetWorld(int characterId) {
+        this.count = characterId;
         this.guildName = null;
         this.playerInfo = new RecordData();
         this.inventory.removeAllElements();
@@ -782,7 +782,7 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void refreshBattle() {
+    private void refreshItemViews() {
         if (this.currentScene != null && this.currentScene instanceof WorldScreen) {
             ((WorldScreen) this.currentScene).onDataChanged();
         }
@@ -794,13 +794,13 @@ public class GameEngine extends PlayerProfile {
      * UiRenderer.loadCityImageIndex as a short. The reply is opcode 20.
      */
     private void sendOwnedIds(short mapId) {
-        Hashtable hashtable = UiRenderer.loadCityImageIndex();
+        Hashtable cityImageIndex = UiRenderer.loadCityImageIndex();
         try {
             this.packetBuffer.reset();
             this.packetStream.writeShort(mapId);
-            int i = hashtable.size();
-            this.packetStream.writeByte(i);
-            for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements(); this.packetStream.writeShort(((Short) enumeration.nextElement()).shortValue()));
+            int keyCount = cityImageIndex.size();
+            this.packetStream.writeByte(keyCount);
+            for (Enumeration keys = cityImageIndex.keys(); keys.hasMoreElements(); this.packetStream.writeShort(((Short) keys.nextElement()).shortValue()));
             this.connection.enqueue((byte) 20, this.packetBuffer.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -827,16 +827,16 @@ public class GameEngine extends PlayerProfile {
     }
 
     /**
-     * Only b == 1 blocks input while waiting for the 66 reply.
+     * Only sailCommand == 1 blocks input while waiting for the 66 reply.
      */
-    public void sendSwitchScene(byte b) {
+    public void sendSwitchScene(byte sailCommand) {
         try {
-            if (b == 1) {
+            if (sailCommand == 1) {
                 setWaiting(true);
             }
             this.packetBuffer.reset();
             this.packetStream.writeShort(this.shopId);
-            this.packetStream.writeByte(b);
+            this.packetStream.writeByte(sailCommand);
             this.connection.enqueue((byte) 66, this.packetBuffer.toByteArray());
             this.packetBuffer.reset();
         } catch (Exception e) {
@@ -855,13 +855,13 @@ public class GameEngine extends PlayerProfile {
      * setScene(0) always builds a GameMenuScreen, which makes the casts below hold. 0 resets the
      * menu, 1 moves it to state 2, and the buffers end white.
      */
-    public void switchToMenu(int i) {
+    public void switchToMenu(int menuAction) {
         setWaiting(false);
         setScene(0);
         setMapMode(false, (byte) 0);
         this.showNearby = false;
         GameCanvas.needsRepaint = true;
-        switch (i) {
+        switch (menuAction) {
         case 0:
             ((GameMenuScreen) this.currentScene).resetMenu();
             break;
@@ -895,13 +895,13 @@ public class GameEngine extends PlayerProfile {
      * The old scene is reset and dropped before the new one is built, so both are not held at
      * once. The map overlay is always closed afterwards.
      */
-    public void setScene(int i) {
+    public void setScene(int sceneType) {
         if (this.currentScene != null) {
             this.currentScene.reset();
             this.currentScene = null;
             System.gc();
         }
-        switch (i) {
+        switch (sceneType) {
         case 0:
             this.currentScene = new GameMenuScreen(this, this.connection, this.mainBuffer,
                                               this.altBuffer, this.mainBufferGraphics, this.altBufferGraphics);
@@ -954,21 +954,21 @@ public class GameEngine extends PlayerProfile {
      * byte, a short length with that many image bytes, and x and y shorts. frames stays null when
      * the count is 0 or less.
      */
-    private void handleMapUpdate(DataInputStream dataInputStream) {
+    private void handleMapUpdate(DataInputStream in) {
         try {
             SpriteFrame[] frames = null;
-            String text = dataInputStream.readUTF();
-            byte frameCount = dataInputStream.readByte();
+            String text = in.readUTF();
+            byte frameCount = in.readByte();
             if (frameCount > 0) {
                 frames = new SpriteFrame[frameCount];
                 for (byte index = 0; index < frameCount; index++) {
                     frames[index] = new SpriteFrame();
-                    frames[index].frameIndex = dataInputStream.readByte();
-                    byte imageBytes[] = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(imageBytes);
+                    frames[index].frameIndex = in.readByte();
+                    byte imageBytes[] = new byte[in.readShort()];
+                    in.readFully(imageBytes);
                     frames[index].frameImage = UiRenderer.loadImageBytes(imageBytes);
-                    frames[index].frameX = dataInputStream.readShort();
-                    frames[index].frameY = dataInputStream.readShort();
+                    frames[index].frameX = in.readShort();
+                    frames[index].frameY = in.readShort();
                 }
             }
             // targetType is never sent. It only remembers which side asked in sendMoveCommand: 0
@@ -998,7 +998,7 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleRecruitAck(DataInputStream dataInputStream) {
+    private void handleRecruitAck(DataInputStream in) {
         setWaiting(false);
     }
 
@@ -1022,39 +1022,39 @@ public class GameEngine extends PlayerProfile {
      * The status byte comes first. A non-zero status skips the whole batch. Kinds 1, 2, 3, 4 and 6
      * get a short channel tag in front, and other kinds are shown untagged.
      */
-    private void handleChatMessages(DataInputStream dataInputStream) {
+    private void handleChatMessages(DataInputStream in) {
         try {
-            if (dataInputStream.readByte() == 0) {
-                byte messageCount = dataInputStream.readByte();
+            if (in.readByte() == 0) {
+                byte messageCount = in.readByte();
                 for (byte index = 0; index < messageCount; index++) {
                     // keep at most 30 chat entries
                     if (this.chatLog.size() >= 30) {
                         this.chatLog.removeElementAt(0);
                     }
                     ChatEntry chatItem = new ChatEntry();
-                    String s = dataInputStream.readUTF();
-                    chatItem.kind = dataInputStream.readByte();
-                    chatItem.color = dataInputStream.readInt();
+                    String text = in.readUTF();
+                    chatItem.kind = in.readByte();
+                    chatItem.color = in.readInt();
                     switch (chatItem.kind) {
                     case 1:
-                        s = "[公]" + s;
+                        text = "[公]" + text;
                         break;
                     case 2:
-                        s = "[区]" + s;
+                        text = "[区]" + text;
                         break;
                     case 3:
-                        s = "[帮]" + s;
+                        text = "[帮]" + text;
                         break;
                     case 4:
-                        s = "[私]" + s;
+                        text = "[私]" + text;
                         break;
                     case 6:
-                        s = "[队]" + s;
+                        text = "[队]" + text;
                         break;
                     }
                     // 232 is the panel width of 240 less the 8 px left margin used by
                     // drawChatPanel.
-                    chatItem.lines = UiRenderer.wrapText(s, 232);
+                    chatItem.lines = UiRenderer.wrapText(text, 232);
                     this.chatLog.addElement(chatItem);
                     chatItem = null;
                 }
@@ -1102,7 +1102,7 @@ public class GameEngine extends PlayerProfile {
             if (this.viewMode == 3) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xffff00);
-                g.drawString(channelNames[this.channelIndex], (240 - UiRenderer.font.stringWidth(channelNames[this.channelIndex])) / 2, 1, 20);
+                g.drawString(channelNames[this.channelIndex], (240 - UiRenderer.font.stringWidth(channelNames[this.channelIndex])) / 2, 1, Graphics.TOP | Graphics.LEFT);
             }
             if (this.chatLog == null || this.chatLog.size() == 0) {
                 return;
@@ -1124,7 +1124,7 @@ public class GameEngine extends PlayerProfile {
                                     String line = chatItem.lines[lineIndex];
                                     lineCount += 1;
                                     g.setColor(chatItem.color);
-                                    g.drawString(line, 8, 320 - (lineCount * 18) - 2, 20);
+                                    g.drawString(line, 8, 320 - (lineCount * 18) - 2, Graphics.TOP | Graphics.LEFT);
                                 }
                         }
                     }
@@ -1143,18 +1143,18 @@ public class GameEngine extends PlayerProfile {
         if (this.nearbyUnits == null || this.nearbyUnits.length == 0) {
             return;
         }
-        int i = 0;
-        int k = 18 * 3;
+        int y = 0;
+        int frameHeight = 18 * 3;
         for (int index = 0; index < this.nearbyUnits.length; index ++ ) {
-            UiRenderer.drawFrame(graphics, i, k);
+            UiRenderer.drawFrame(graphics, y, frameHeight);
             graphics.setColor(0);
-            graphics.drawString(this.nearbyUnits[index].label, 43, i + 3, 20);
+            graphics.drawString(this.nearbyUnits[index].label, 43, y + 3, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(this.nearbyUnits[index].label, 42, i + 2, 20);
+            graphics.drawString(this.nearbyUnits[index].label, 42, y + 2, Graphics.TOP | Graphics.LEFT);
             UiRenderer.drawStatBars(graphics, this.nearbyUnits[index].posX, this.nearbyUnits[index].posY,
-                                     this.nearbyUnits[index].sizeX, this.nearbyUnits[index].sizeY, (short) this.nearbyUnits[index].level,
-                                     42, i + 18 + 6);
-            i += k + 2;
+                                     this.nearbyUnits[index].sizeX, this.nearbyUnits[index].sizeY, this.nearbyUnits[index].level,
+                                     42, y + 18 + 6);
+            y += frameHeight + 2;
         }
     }
 
@@ -1191,7 +1191,7 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleQueryAck(DataInputStream dataInputStream) {
+    private void handleQueryAck(DataInputStream in) {
         setWaiting(false);
     }
 
@@ -1200,79 +1200,78 @@ public class GameEngine extends PlayerProfile {
      * value whose type depends on the id. An id outside the listed cases and ranges is taken to
      * have no value.
      */
-    private void handleAttributes(DataInputStream dataInputStream) {
+    private void handleAttributes(DataInputStream in) {
         try {
-            boolean flag = false;
-            int i = 0;
-            byte fieldCount = dataInputStream.readByte();
+            boolean placementChanged = false;
+            byte fieldCount = in.readByte();
             for (int index = 0; index < fieldCount; index++ ) {
-                byte field = dataInputStream.readByte();
+                byte field = in.readByte();
                 switch (field) {
                 default:
                     // Ids 10 to 15 map to attributeValues[0..5] and ids 20 to 39 to
                     // abilityLevels[0..19], so both ranges must match the array sizes.
                     if (field >= 10 && field <= 15) {
-                        this.attributeValues[field - 10] = dataInputStream.readShort();
+                        this.attributeValues[field - 10] = in.readShort();
                         break;
                     }
                     if (field >= 20 && field <= 39) {
-                        this.abilityLevels[field - 20] = dataInputStream.readByte();
+                        this.abilityLevels[field - 20] = in.readByte();
                     }
                     break;
                 case 0:
-                    this.label = dataInputStream.readUTF();
+                    this.label = in.readUTF();
                     break;
                 case 1:
-                    this.experience = dataInputStream.readInt();
+                    this.experience = in.readInt();
                     break;
                 case 2:
-                    this.gems = dataInputStream.readInt();
+                    this.gems = in.readInt();
                     break;
                 case 3:
-                    this.kind = dataInputStream.readByte();
+                    this.kind = in.readByte();
                     break;
                 case 4:
-                    this.mode = dataInputStream.readByte();
+                    this.mode = in.readByte();
                     break;
                 case 5:
-                    this.level = dataInputStream.readByte();
+                    this.level = in.readByte();
                     break;
                 case 6:
-                    this.level2 = dataInputStream.readByte();
+                    this.level2 = in.readByte();
                     break;
                 case 7:
-                    this.stage = dataInputStream.readByte();
+                    this.stage = in.readByte();
                     break;
                 case 8:
-                    this.money = dataInputStream.readInt();
+                    this.money = in.readInt();
                     break;
                 case 9:
-                    this.fame = dataInputStream.readInt();
+                    this.fame = in.readInt();
                     break;
                 case 16:
                     // posX and sizeX are clamped at 0. posY and sizeY are kept as sent.
-                    this.posX = (short) dataInputStream.readShort();
+                    this.posX = in.readShort();
                     if (this.posX < 0) {
                         this.posX = 0;
                     }
                     break;
                 case 17:
-                    this.posY = (short) dataInputStream.readShort();
+                    this.posY = in.readShort();
                     break;
                 case 18:
-                    this.sizeX = (short) dataInputStream.readShort();
+                    this.sizeX = in.readShort();
                     if (this.sizeX < 0) {
                         this.sizeX = 0;
                     }
                     break;
                 case 19:
-                    this.sizeY = (short) dataInputStream.readShort();
+                    this.sizeY = in.readShort();
                     break;
                 case 40:
-                    this.focusId = dataInputStream.readInt();
+                    this.focusId = in.readInt();
                     break;
                 case 41:
-                    this.vipLevel = (short) dataInputStream.readShort();
+                    this.vipLevel = in.readShort();
                     // tier is derived, not sent: vipLevel 21 or more gives tier 1, lower gives 0.
                     if (this.vipLevel > 20) {
                         this.tier = 1;
@@ -1281,69 +1280,69 @@ public class GameEngine extends PlayerProfile {
                     }
                     break;
                 case 42:
-                    this.loginStatus = dataInputStream.readByte();
+                    this.loginStatus = in.readByte();
                     break;
                 case 43:
-                    this.serial = dataInputStream.readInt();
+                    this.serial = in.readInt();
                     break;
                 case 44:
-                    this.mana = (short) dataInputStream.readShort();
+                    this.mana = in.readShort();
                     break;
                 case 45:
-                    // A change to rank or score sets flag, so the scene reruns its placement after
-                    // all fields are read.
-                    this.rank = dataInputStream.readShort();
-                    flag = true;
+                    // A change to rank or score sets placementChanged, so the scene reruns its
+                    // placement after all fields are read.
+                    this.rank = in.readShort();
+                    placementChanged = true;
                     break;
                 case 46:
-                    this.score = (short) dataInputStream.readShort();
-                    flag = true;
+                    this.score = in.readShort();
+                    placementChanged = true;
                     break;
                 case 47:
-                    this.rank2 = (short) dataInputStream.readShort();
+                    this.rank2 = in.readShort();
                     break;
                 case 48:
-                    this.guildName = dataInputStream.readUTF();
+                    this.guildName = in.readUTF();
                     break;
                 case 49:
-                    this.armor = (short) dataInputStream.readShort();
+                    this.armor = in.readShort();
                     break;
                 case 50:
-                    this.accuracy = (short) dataInputStream.readShort();
+                    this.accuracy = in.readShort();
                     break;
                 case 51:
                     // A non-zero selectedId raises the prompt for entering an instance. The next
                     // press of key 8 sends it with selectCharacter.
-                    this.selectedId = (short) dataInputStream.readShort();
+                    this.selectedId = in.readShort();
                     if (this.selectedId != 0) {
                         this.enteringInstance = true;
                         GameCanvas.needsRepaint = true;
                     }
                     break;
                 case 53:
-                    this.faction = dataInputStream.readByte();
+                    this.faction = in.readByte();
                     break;
                 case 54:
-                    this.chapter = dataInputStream.readByte();
+                    this.chapter = in.readByte();
                     break;
                 case 56:
-                    this.maxHp = dataInputStream.readInt();
+                    this.maxHp = in.readInt();
                     break;
                 case 57:
-                    this.currentHp = dataInputStream.readInt();
+                    this.currentHp = in.readInt();
                     break;
                 // This field's value is read and discarded to keep the stream aligned.
                 case 52:
-                    dataInputStream.readByte();
+                    in.readByte();
                     break;
                 case 55:
-                    this.displayMode = dataInputStream.readByte();
+                    this.displayMode = in.readByte();
                     break;
                 }
             }
 
             // During a battle the map scene behind it is refreshed instead of the BattleScreen.
-            if (flag && this.currentScene != null) {
+            if (placementChanged && this.currentScene != null) {
                 if (this.currentScene instanceof BattleScreen && this.previousScene != null) {
                     refreshSceneState(this.previousScene);
                 } else {
@@ -1375,11 +1374,11 @@ public class GameEngine extends PlayerProfile {
      * sets points and removes the item at 0, 5 sets label, 6 sets rank. Items match on value, and
      * only the first match changes. An unknown action reads nothing more.
      */
-    private void handleInventory(DataInputStream dataInputStream) {
+    private void handleInventory(DataInputStream in) {
         try {
-            byte entryCount = dataInputStream.readByte();
+            byte entryCount = in.readByte();
             for (int index = 0; index < entryCount; index++ ) {
-                byte action = dataInputStream.readByte();
+                byte action = in.readByte();
                 int itemValue = 0;
                 byte newValue = 0;
                 switch (action) {
@@ -1387,9 +1386,9 @@ public class GameEngine extends PlayerProfile {
                     break;
                 case 1: {
                     ItemRecord itemRecord = new ItemRecord();
-                    itemRecord.value = dataInputStream.readInt();
-                    itemRecord.label = dataInputStream.readUTF();
-                    itemRecord.kind = dataInputStream.readByte();
+                    itemRecord.value = in.readInt();
+                    itemRecord.label = in.readUTF();
+                    itemRecord.kind = in.readByte();
                     // flags comes from kind: below 25 gives 2, 25 to 34 gives 3, 35 to 39 gives 4,
                     // 40 to 44 gives 20, and 45 and up gives 9.
                     if (itemRecord.kind < 25) {
@@ -1403,18 +1402,18 @@ public class GameEngine extends PlayerProfile {
                     } else {
                         itemRecord.flags = 9;
                     }
-                    itemRecord.total = dataInputStream.readInt();
-                    itemRecord.state = dataInputStream.readByte();
-                    itemRecord.level = dataInputStream.readByte();
-                    itemRecord.points = dataInputStream.readByte();
-                    itemRecord.rank = dataInputStream.readByte();
+                    itemRecord.total = in.readInt();
+                    itemRecord.state = in.readByte();
+                    itemRecord.level = in.readByte();
+                    itemRecord.points = in.readByte();
+                    itemRecord.rank = in.readByte();
                     this.inventory.addElement(itemRecord);
                     break;
                 }
 
                 case 2:
-                    itemValue = dataInputStream.readInt();
-                    newValue = dataInputStream.readByte();
+                    itemValue = in.readInt();
+                    newValue = in.readByte();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
                         if (itemRecord.value == itemValue) {
@@ -1426,8 +1425,8 @@ public class GameEngine extends PlayerProfile {
                     break;
 
                 case 3:
-                    itemValue = dataInputStream.readInt();
-                    newValue = dataInputStream.readByte();
+                    itemValue = in.readInt();
+                    newValue = in.readByte();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
                         if (itemRecord.value == itemValue) {
@@ -1439,8 +1438,8 @@ public class GameEngine extends PlayerProfile {
                     break;
 
                 case 4:
-                    itemValue = dataInputStream.readInt();
-                    newValue = dataInputStream.readByte();
+                    itemValue = in.readInt();
+                    newValue = in.readByte();
                     // pos only advances on a miss, because a removed element shifts the rest down.
                     // The loop ends right after the first match either way.
                     for (short pos = 0; pos < this.inventory.size();) {
@@ -1459,12 +1458,12 @@ public class GameEngine extends PlayerProfile {
                     break;
 
                 case 5:
-                    itemValue = dataInputStream.readInt();
-                    String s = dataInputStream.readUTF();
+                    itemValue = in.readInt();
+                    String newLabel = in.readUTF();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
                         if (itemRecord.value == itemValue) {
-                            itemRecord.label = s;
+                            itemRecord.label = newLabel;
                             break;
                         }
                     }
@@ -1472,8 +1471,8 @@ public class GameEngine extends PlayerProfile {
                     break;
 
                 case 6:
-                    itemValue = dataInputStream.readInt();
-                    newValue = dataInputStream.readByte();
+                    itemValue = in.readInt();
+                    newValue = in.readByte();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
                         if (itemRecord.value == itemValue) {
@@ -1484,7 +1483,7 @@ public class GameEngine extends PlayerProfile {
 
                     break;
                 }
-                refreshBattle();
+                refreshItemViews();
             }
 
         } catch (Exception e) {
@@ -1496,11 +1495,11 @@ public class GameEngine extends PlayerProfile {
      * Equipped items match on value and rank together. Action 1 adds, 2 sets total, and 4 sets
      * points and removes the item at 0. Unlike the inventory, value here is sent as a short.
      */
-    private void handleEquipment(DataInputStream dataInputStream) {
+    private void handleEquipment(DataInputStream in) {
         try {
-            byte entryCount = dataInputStream.readByte();
+            byte entryCount = in.readByte();
             for (int index = 0; index < entryCount; index++ ) {
-                byte action = dataInputStream.readByte();
+                byte action = in.readByte();
                 short itemValue = 0;
                 byte itemRank = 0;
                 short newValue = 0;
@@ -1509,19 +1508,19 @@ public class GameEngine extends PlayerProfile {
                     break;
                 case 1: {
                     ItemRecord itemRecord = new ItemRecord();
-                    itemRecord.value = dataInputStream.readShort();
-                    itemRecord.label = dataInputStream.readUTF();
-                    itemRecord.rank = dataInputStream.readByte();
-                    itemRecord.points = dataInputStream.readShort();
-                    itemRecord.total = dataInputStream.readShort();
+                    itemRecord.value = in.readShort();
+                    itemRecord.label = in.readUTF();
+                    itemRecord.rank = in.readByte();
+                    itemRecord.points = in.readShort();
+                    itemRecord.total = in.readShort();
                     this.equippedItems.addElement(itemRecord);
                     break;
                 }
 
                 case 2:
-                    itemValue = dataInputStream.readShort();
-                    itemRank = dataInputStream.readByte();
-                    newValue = dataInputStream.readShort();
+                    itemValue = in.readShort();
+                    itemRank = in.readByte();
+                    newValue = in.readShort();
                     for (short pos = 0; pos < this.equippedItems.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.equippedItems.elementAt(pos);
                         if (itemRecord.value == itemValue && itemRecord.rank == itemRank) {
@@ -1533,9 +1532,9 @@ public class GameEngine extends PlayerProfile {
                     break;
 
                 case 4:
-                    itemValue = dataInputStream.readShort();
-                    itemRank = dataInputStream.readByte();
-                    newValue = dataInputStream.readShort();
+                    itemValue = in.readShort();
+                    itemRank = in.readByte();
+                    newValue = in.readShort();
                     for (short pos = 0; pos < this.equippedItems.size();) {
                         ItemRecord itemRecord = (ItemRecord) this.equippedItems.elementAt(pos);
                         if (itemRecord.value != itemValue || itemRecord.rank != itemRank) {
@@ -1549,7 +1548,7 @@ public class GameEngine extends PlayerProfile {
                         }
                     }
 
-                    refreshBattle();
+                    refreshItemViews();
                     break;
                 }
             }
@@ -1557,8 +1556,8 @@ public class GameEngine extends PlayerProfile {
             // attack is always rebuilt as the sum of the points of every equipped item. For
             // example, points of 5 and 7 give 12. It is 0 when nothing is equipped.
             this.playerInfo.attack = 0;
-            for (int i1 = 0; i1 < this.equippedItems.size(); i1 += 1) {
-                ItemRecord itemRecord = (ItemRecord) this.equippedItems.elementAt(i1);
+            for (int index = 0; index < this.equippedItems.size(); index += 1) {
+                ItemRecord itemRecord = (ItemRecord) this.equippedItems.elementAt(index);
                 this.playerInfo.attack += itemRecord.points;
             }
 
@@ -1567,22 +1566,22 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handlePlayerInfo(DataInputStream dataInputStream) {
+    private void handlePlayerInfo(DataInputStream in) {
         try {
-            this.playerInfo.id = dataInputStream.readInt();
-            this.playerInfo.type = dataInputStream.readByte();
+            this.playerInfo.id = in.readInt();
+            this.playerInfo.type = in.readByte();
             this.slot = this.playerInfo.type;
-            this.playerInfo.name = dataInputStream.readUTF();
-            this.playerInfo.description = dataInputStream.readUTF();
-            this.playerInfo.price = dataInputStream.readInt();
-            this.playerInfo.level = dataInputStream.readByte();
-            this.playerInfo.quality = dataInputStream.readByte();
+            this.playerInfo.name = in.readUTF();
+            this.playerInfo.description = in.readUTF();
+            this.playerInfo.price = in.readInt();
+            this.playerInfo.level = in.readByte();
+            this.playerInfo.quality = in.readByte();
             // This byte is skipped to keep the stream aligned.
-            dataInputStream.readByte();
-            this.playerInfo.defense = dataInputStream.readShort();
-            this.playerInfo.text = dataInputStream.readUTF();
-            this.playerInfo.iconName = dataInputStream.readUTF();
-            this.playerInfo.extra = dataInputStream.readUTF();
+            in.readByte();
+            this.playerInfo.defense = in.readShort();
+            this.playerInfo.text = in.readUTF();
+            this.playerInfo.iconName = in.readUTF();
+            this.playerInfo.extra = in.readUTF();
             // quality is clamped to the range 1 to 4, so 0 becomes 1 and 9 becomes 4.
             if (this.playerInfo.quality < 1) {
                 this.playerInfo.quality = 1;
@@ -1607,11 +1606,11 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleUnitList(DataInputStream dataInputStream) {
+    private void handleUnitList(DataInputStream in) {
         try {
-            byte page = dataInputStream.readByte();
-            short total = dataInputStream.readShort();
-            byte unitCount = dataInputStream.readByte();
+            byte page = in.readByte();
+            short total = in.readShort();
+            byte unitCount = in.readByte();
             // mapUnits stays null when the count is 0 or less. The paging still updates and the
             // scene still rebuilds its actors.
             this.mapUnits = null;
@@ -1619,16 +1618,16 @@ public class GameEngine extends PlayerProfile {
                 this.mapUnits = new PlayerProfile[unitCount];
                 for (int index = 0; index < unitCount; index++ ) {
                     this.mapUnits[index] = new PlayerProfile();
-                    this.mapUnits[index].count = dataInputStream.readInt();
-                    this.mapUnits[index].label = dataInputStream.readUTF();
-                    this.mapUnits[index].kind = dataInputStream.readByte();
-                    this.mapUnits[index].rank = dataInputStream.readShort();
-                    this.mapUnits[index].score = (short) dataInputStream.readShort();
-                    this.mapUnits[index].slot = dataInputStream.readByte();
-                    this.mapUnits[index].title = dataInputStream.readUTF();
-                    this.mapUnits[index].level = dataInputStream.readByte();
-                    this.mapUnits[index].serial = dataInputStream.readInt();
-                    this.mapUnits[index].tier = dataInputStream.readByte();
+                    this.mapUnits[index].count = in.readInt();
+                    this.mapUnits[index].label = in.readUTF();
+                    this.mapUnits[index].kind = in.readByte();
+                    this.mapUnits[index].rank = in.readShort();
+                    this.mapUnits[index].score = in.readShort();
+                    this.mapUnits[index].slot = in.readByte();
+                    this.mapUnits[index].title = in.readUTF();
+                    this.mapUnits[index].level = in.readByte();
+                    this.mapUnits[index].serial = in.readInt();
+                    this.mapUnits[index].tier = in.readByte();
                 }
 
             }
@@ -1655,15 +1654,15 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleHeartbeatAck(DataInputStream dataInputStream) {}
+    private void handleHeartbeatAck(DataInputStream in) {}
 
-    public void sendNamedRequest(int i, String s, byte mode, int j) {
+    public void sendNamedRequest(int targetId, String name, byte mode, int page) {
         try {
             this.packetBuffer.reset();
-            this.packetStream.writeInt(i);
-            this.packetStream.writeUTF(s);
+            this.packetStream.writeInt(targetId);
+            this.packetStream.writeUTF(name);
             this.packetStream.writeByte(mode);
-            this.packetStream.writeByte(j);
+            this.packetStream.writeByte(page);
             this.connection.enqueue((byte) 44, this.packetBuffer.toByteArray());
             setWaiting(true);
             this.packetBuffer.reset();
@@ -1676,16 +1675,16 @@ public class GameEngine extends PlayerProfile {
      * Result 1 calls deleteMail with 0, result 3 calls it with 1, and any other result only clears
      * waiting.
      */
-    private void handleInviteResult(DataInputStream dataInputStream) {
+    private void handleInviteResult(DataInputStream in) {
         try {
-            int i = dataInputStream.readInt();
-            byte result = dataInputStream.readByte();
+            int targetId = in.readInt();
+            byte result = in.readByte();
             switch (result) {
             case 1:
-                this.mapView.deleteMail(i, (byte) 0);
+                this.mapView.deleteMail(targetId, (byte) 0);
                 break;
             case 3:
-                this.mapView.deleteMail(i, (byte) 1);
+                this.mapView.deleteMail(targetId, (byte) 1);
                 break;
             default:
                 break;
@@ -1696,11 +1695,11 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    public void sendCommand(int i, int j) {
+    public void sendCommand(int page, int listType) {
         try {
             this.packetBuffer.reset();
-            this.packetStream.writeByte(i);
-            this.packetStream.writeByte(j);
+            this.packetStream.writeByte(page);
+            this.packetStream.writeByte(listType);
             this.connection.enqueue((byte) 45, this.packetBuffer.toByteArray());
             setWaiting(true);
             this.packetBuffer.reset();
@@ -1714,20 +1713,19 @@ public class GameEngine extends PlayerProfile {
      * texts and a status byte, where status 0 marks it flagged. Types 0 and 1 go to the map view,
      * and types 2 and 3 need the current scene to be a WorldScreen.
      */
-    private void handleUnitSpawn(DataInputStream dataInputStream) {
+    private void handleProfileList(DataInputStream in) {
         try {
-            byte listType = dataInputStream.readByte();
-            byte page = dataInputStream.readByte();
-            int i = dataInputStream.readShort();
-            byte profileCount = dataInputStream.readByte();
+            byte listType = in.readByte();
+            byte page = in.readByte();
+            int total = in.readShort();
+            byte profileCount = in.readByte();
             PlayerProfile[] profiles = new PlayerProfile[profileCount];
-            boolean flag = false;
             for (byte index = 0; index < profileCount; index++ ) {
                 profiles[index] = new PlayerProfile();
-                profiles[index].count = dataInputStream.readInt();
-                profiles[index].label = dataInputStream.readUTF();
-                profiles[index].caption = dataInputStream.readUTF();
-                byte status = dataInputStream.readByte();
+                profiles[index].count = in.readInt();
+                profiles[index].label = in.readUTF();
+                profiles[index].caption = in.readUTF();
+                byte status = in.readByte();
                 if (status == 0) {
                     profiles[index].flagged = true;
                 }
@@ -1739,13 +1737,13 @@ public class GameEngine extends PlayerProfile {
                     case 0:
                     case 1:
                         this.mapView.openMailList(profiles, listType, page,
-                                                  UiRenderer.pageCount(i));
+                                                  UiRenderer.pageCount(total));
                         break;
 
                     case 2:
                     case 3:
                         ((WorldScreen) this.currentScene).openGuildList(
-                            profiles, listType, page, UiRenderer.pageCount(i));
+                            profiles, listType, page, UiRenderer.pageCount(total));
                         break;
 
             }
@@ -1796,26 +1794,26 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleSummonAck(DataInputStream dataInputStream) {
+    private void handleSummonAck(DataInputStream in) {
         setWaiting(false);
     }
 
-    private void handleNearbyUnits(DataInputStream dataInputStream) {
+    private void handleNearbyUnits(DataInputStream in) {
         try {
-            byte unitCount = dataInputStream.readByte();
+            byte unitCount = in.readByte();
             this.nearbyUnits = new PlayerProfile[unitCount];
-            for (int l = 0; l < unitCount; l += 1) {
-                this.nearbyUnits[l] = new PlayerProfile();
-                this.nearbyUnits[l].count = dataInputStream.readInt();
-                this.nearbyUnits[l].label = dataInputStream.readUTF();
-                this.nearbyUnits[l].level = dataInputStream.readByte();
-                this.nearbyUnits[l].posX = (short) dataInputStream.readShort();
-                this.nearbyUnits[l].posY = (short) dataInputStream.readShort();
-                this.nearbyUnits[l].sizeX = (short) dataInputStream.readShort();
-                this.nearbyUnits[l].sizeY = (short) dataInputStream.readShort();
-                this.nearbyUnits[l].rank = (short) dataInputStream.readShort();
-                this.nearbyUnits[l].score = (short) dataInputStream.readShort();
-                this.nearbyUnits[l].serial = dataInputStream.readInt();
+            for (int index = 0; index < unitCount; index += 1) {
+                this.nearbyUnits[index] = new PlayerProfile();
+                this.nearbyUnits[index].count = in.readInt();
+                this.nearbyUnits[index].label = in.readUTF();
+                this.nearbyUnits[index].level = in.readByte();
+                this.nearbyUnits[index].posX = in.readShort();
+                this.nearbyUnits[index].posY = in.readShort();
+                this.nearbyUnits[index].sizeX = in.readShort();
+                this.nearbyUnits[index].sizeY = in.readShort();
+                this.nearbyUnits[index].rank = in.readShort();
+                this.nearbyUnits[index].score = in.readShort();
+                this.nearbyUnits[index].serial = in.readInt();
             }
 
         } catch (Exception e) {
@@ -1827,24 +1825,24 @@ public class GameEngine extends PlayerProfile {
      * The dialog stays open until key 8 confirms it, which sends sendFocus(dialogId), or key 12
      * closes it.
      */
-    private void handleDialog(DataInputStream dataInputStream) {
+    private void handleDialog(DataInputStream in) {
         try {
-            this.dialogId = dataInputStream.readInt();
-            this.dialogText = dataInputStream.readUTF();
+            this.dialogId = in.readInt();
+            this.dialogText = in.readUTF();
             this.showDialog = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void handleFocusAck(DataInputStream dataInputStream) {
+    private void handleFocusAck(DataInputStream in) {
         setWaiting(false);
     }
 
-    public void sendFocus(int i) {
+    public void sendFocus(int targetId) {
         try {
             this.packetBuffer.reset();
-            this.packetStream.writeInt(i);
+            this.packetStream.writeInt(targetId);
             this.connection.enqueue((byte) 102, this.packetBuffer.toByteArray());
             setWaiting(true);
             this.packetBuffer.reset();
@@ -1853,10 +1851,10 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    public void sendSlotChoice(int i, byte slot) {
+    public void sendSlotChoice(int targetId, byte slot) {
         try {
             this.packetBuffer.reset();
-            this.packetStream.writeInt(i);
+            this.packetStream.writeInt(targetId);
             this.packetStream.writeByte(slot);
             this.connection.enqueue((byte) 115, this.packetBuffer.toByteArray());
             setWaiting(true);
@@ -1869,11 +1867,11 @@ public class GameEngine extends PlayerProfile {
      * The status byte is skipped. The text is queued, then the client returns to the menu in state
      * 2, as on a lost connection.
      */
-    private void handleSystemMessage(DataInputStream dataInputStream) {
+    private void handleSystemMessage(DataInputStream in) {
         try {
-            dataInputStream.readByte();
-            String s = dataInputStream.readUTF();
-            this.messages.addElement(s);
+            in.readByte();
+            String text = in.readUTF();
+            this.messages.addElement(text);
             switchToMenu(1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1896,17 +1894,17 @@ public class GameEngine extends PlayerProfile {
      * Target 0 shows the text in the current WorldScreen, target 3 in the map view, and any other
      * target in the message box. An empty text is not shown, but waiting is still cleared.
      */
-    private void handleBroadcast(DataInputStream dataInputStream) {
+    private void handleBroadcast(DataInputStream in) {
         try {
-            byte target = dataInputStream.readByte();
-            String s = dataInputStream.readUTF();
-            if (s != null && s.length() > 0) {
+            byte target = in.readByte();
+            String text = in.readUTF();
+            if (text != null && text.length() > 0) {
                 if (target == 0) {
-                    ((WorldScreen) this.currentScene).setMessage(s);
+                    ((WorldScreen) this.currentScene).setMessage(text);
                 } else if (target == 3) {
-                    this.mapView.showText(s);
+                    this.mapView.showText(text);
                 } else {
-                    this.messages.addElement(s);
+                    this.messages.addElement(text);
                 }
             }
             setWaiting(false);
@@ -1915,11 +1913,11 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    public void sendTransfer(byte mode, int i) {
+    public void sendTransfer(byte listType, int page) {
         try {
             this.packetBuffer.reset();
-            this.packetStream.writeByte(mode);
-            this.packetStream.writeByte(i);
+            this.packetStream.writeByte(listType);
+            this.packetStream.writeByte(page);
             this.connection.enqueue((byte) 24, this.packetBuffer.toByteArray());
             setWaiting(true);
             this.packetBuffer.reset();
@@ -1928,30 +1926,30 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleItemList(DataInputStream dataInputStream) {
+    private void handleItemList(DataInputStream in) {
         try {
-            byte listType = dataInputStream.readByte();
-            byte page = dataInputStream.readByte();
-            int i = dataInputStream.readShort();
-            byte itemCount = dataInputStream.readByte();
+            byte listType = in.readByte();
+            byte page = in.readByte();
+            int total = in.readShort();
+            byte itemCount = in.readByte();
             ItemRecord items[] = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index = (byte) (index + 1)) {
                 items[index] = new ItemRecord();
-                items[index].value = dataInputStream.readShort();
-                items[index].label = dataInputStream.readUTF();
-                items[index].kind = dataInputStream.readByte();
-                items[index].total = dataInputStream.readInt();
-                items[index].rank = dataInputStream.readByte();
+                items[index].value = in.readShort();
+                items[index].label = in.readUTF();
+                items[index].kind = in.readByte();
+                items[index].total = in.readInt();
+                items[index].rank = in.readByte();
             }
 
             // List types 5, 6, 7, 8 and 10 open a shop in the map view. Any other type needs the
             // current scene to be a WorldScreen.
             if (listType == 5 || listType == 6 || listType == 7 || listType == 8 || listType == 10) {
-                this.mapView.openShop(listType, page, UiRenderer.pageCount(i),
+                this.mapView.openShop(listType, page, UiRenderer.pageCount(total),
                                      items);
             } else {
                 ((WorldScreen) this.currentScene).openItemList(listType, page,
-                        UiRenderer.pageCount(i), items);
+                        UiRenderer.pageCount(total), items);
             }
             setWaiting(false);
         } catch (Exception e) {
@@ -1959,7 +1957,7 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleItemAck(DataInputStream dataInputStream) {
+    private void handleItemAck(DataInputStream in) {
         setWaiting(false);
     }
 
@@ -1977,19 +1975,19 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    private void handleTradeAck(DataInputStream dataInputStream) {
+    private void handleTradeAck(DataInputStream in) {
         setWaiting(false);
     }
 
-    public void sendTradeRequest(String recipient, byte type, String subject, String content, int i, int j, ItemRecord item) {
+    public void sendTradeRequest(String recipient, byte type, String subject, String content, int goldAmount, int gemAmount, ItemRecord item) {
         try {
             this.packetBuffer.reset();
             this.packetStream.writeUTF(recipient);
             this.packetStream.writeByte(type);
             this.packetStream.writeUTF(subject);
             this.packetStream.writeUTF(content);
-            this.packetStream.writeInt(i);
-            this.packetStream.writeInt(j);
+            this.packetStream.writeInt(goldAmount);
+            this.packetStream.writeInt(gemAmount);
             // item is only read for type 2, so it may be null for other types. Those send 0 in its
             // place to keep the layout fixed.
             if (type == 2) {

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,10 +54,10 @@ public class NavMapScreen extends Sprite
     public PlayerState player;
     /**
      * Set while a strip request is in flight, so checkMapRequest does not send it again.
-     * pendingWay holds that request's direction for shiftBlocks.
+     * pendingDirection holds that request's direction for shiftBlocks.
      */
     public boolean waitingForMapData;
-    public int pendingWay;
+    public int pendingDirection;
     public Hashtable imageCache;
     public Hashtable cityTable;
     public IntTriple[] route;
@@ -112,12 +113,12 @@ public class NavMapScreen extends Sprite
                 game.setMapMode(true, (byte)2);
                 return;
             }
-            if (keyCode == 57)
+            if (keyCode == Canvas.KEY_NUM9)
             {
                 openMapView();
                 return;
             }
-            if (keyCode == 49)
+            if (keyCode == Canvas.KEY_NUM1)
             {
                 game.toggleNearby();
                 return;
@@ -206,7 +207,7 @@ public class NavMapScreen extends Sprite
                     break;
 
                 case 12:
-                case 57:
+                case Canvas.KEY_NUM9:
                     mode = 0;
                     mapImage = null;
                     // mapImage is cleared here, so return before the clamp below reads it.
@@ -245,9 +246,9 @@ public class NavMapScreen extends Sprite
                 break;
             }
             CityMarker city = (CityMarker)cities.nextElement();
-            int width = city.icon == null ? 0 : city.icon.getWidth();
-            int height = city.icon == null ? 0 : city.icon.getHeight();
-            if (city.screenX >= left && city.screenX <= right && city.screenY >= top && city.screenY <= bottom || city.screenX + width >= left && city.screenX + width <= right && city.screenY >= top && city.screenY <= bottom || city.screenX + width >= left && city.screenX + width <= right && city.screenY + height >= top && city.screenY + height <= bottom || city.screenX >= left && city.screenX <= right && city.screenY + height >= top && city.screenY + height <= bottom)
+            int iconWidth = city.icon == null ? 0 : city.icon.getWidth();
+            int iconHeight = city.icon == null ? 0 : city.icon.getHeight();
+            if (city.screenX >= left && city.screenX <= right && city.screenY >= top && city.screenY <= bottom || city.screenX + iconWidth >= left && city.screenX + iconWidth <= right && city.screenY >= top && city.screenY <= bottom || city.screenX + iconWidth >= left && city.screenX + iconWidth <= right && city.screenY + iconHeight >= top && city.screenY + iconHeight <= bottom || city.screenX >= left && city.screenX <= right && city.screenY + iconHeight >= top && city.screenY + iconHeight <= bottom)
             {
                 return city.cityId;
             }
@@ -288,7 +289,7 @@ public class NavMapScreen extends Sprite
             System.out.println("send_getAreaMapData way = " + direction);
             scene.enqueue((byte)61, buffer.toByteArray());
             waitingForMapData = true;
-            pendingWay = direction;
+            pendingDirection = direction;
         }
         catch (Exception exception)
         {
@@ -374,7 +375,7 @@ public class NavMapScreen extends Sprite
     }
 
     /**
-     * Slides the grid one strip in pendingWay's direction and fills the emptied side with
+     * Slides the grid one strip in pendingDirection's direction and fills the emptied side with
      * newBlocks. The player's coordinates move 480 px against the slide, so the ship keeps its
      * world position. Nothing moves if the ship has already left the edge row or column that asked
      * for the strip.
@@ -382,7 +383,7 @@ public class NavMapScreen extends Sprite
     private void shiftBlocks(MapBlock[] newBlocks)
     {
         int currentBlockIndex = blockIndexAt(player.x, player.y);
-        switch (pendingWay)
+        switch (pendingDirection)
         {
             case 1:
                 if (currentBlockIndex > 2)
@@ -486,13 +487,13 @@ public class NavMapScreen extends Sprite
     /**
      * Only non-null images are cached, so a missing image is looked up again on every call.
      */
-    private Image loadCityImage(short cityId)
+    private Image loadCityImage(short iconId)
     {
-        Short key = new Short(cityId);
+        Short key = new Short(iconId);
         Object cached = imageCache.get(key);
         if (cached == null)
         {
-            Image image = UiRenderer.loadImage("/city" + cityId + ".png");
+            Image image = UiRenderer.loadImage("/city" + iconId + ".png");
             if (image != null)
             {
                 imageCache.put(key, image);
@@ -580,11 +581,11 @@ public class NavMapScreen extends Sprite
      * follows, which is queued in game.messages and the body is skipped. Returns false only if
      * reading throws.
      */
-    public boolean loadData(byte sub, DataInputStream data)
+    public boolean loadData(byte opcode, DataInputStream data)
     {
         try
         {
-            if (sub == 61)
+            if (opcode == 61)
             {
                 loadMapData(data);
                 return true;
@@ -594,13 +595,13 @@ public class NavMapScreen extends Sprite
                 String message = data.readUTF();
                 game.setWaiting(false);
                 game.messages.addElement(message);
-                if (sub == 36)
+                if (opcode == 36)
                 {
                     hasNote = false;
                 }
                 return true;
             }
-            switch (sub)
+            switch (opcode)
             {
                 case 36:
                     loadNote(data);
@@ -673,7 +674,7 @@ public class NavMapScreen extends Sprite
             case 0:
             case 2:
                 g.setClip(0, 0, width, height);
-                g.drawImage(image, 0, 0, 20);
+                g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawCityNames(g);
                 drawShips(g);
                 if (!game.showNearby)
@@ -713,64 +714,62 @@ public class NavMapScreen extends Sprite
 
             case 3:
                 g.setClip(0, 0, width, height);
-                g.drawImage(image, 0, 0, 20);
-                g.drawImage(mapImage, scrollX, scrollY, 20);
+                g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(mapImage, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
                 // game.maxHp and game.currentHp are read here as world locations (row*360 + col).
                 // Each positive one gets a 4-px marker and a caption, with captions stacking
                 // upward 18 px per line from the map's bottom edge.
-                int offsetY = 0;
-                int offsetX = 0;
                 int lineOffset = 1;
                 if (game.focusId > 0)
                 {
                     if (game.maxHp > 0)
                     {
-                        int y = game.maxHp / 360;
-                        int x = game.maxHp % 360;
-                        int bigX = x * mapImage.getWidth() / 360;
-                        int bigY = y * mapImage.getHeight() / 180;
-                        int fx = bigX + scrollX;
-                        int fy = bigY + scrollY;
+                        int row = game.maxHp / 360;
+                        int col = game.maxHp % 360;
+                        int imageX = col * mapImage.getWidth() / 360;
+                        int imageY = row * mapImage.getHeight() / 180;
+                        int screenX = imageX + scrollX;
+                        int screenY = imageY + scrollY;
                         g.setColor(255, 0, 0);
-                        g.fillRect(fx, fy, 4, 4);
-                        String locationText = "任务结束点[" + (y + 1) + "," + (x + 1) + "]";
+                        g.fillRect(screenX, screenY, 4, 4);
+                        String locationText = "任务结束点[" + (row + 1) + "," + (col + 1) + "]";
                         // The black copy 1 px down-right, drawn first, gives the caption a shadow.
                         g.setColor(0);
-                        g.drawString(locationText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, 20);
+                        g.drawString(locationText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, Graphics.TOP | Graphics.LEFT);
                         g.setColor(255, 0, 0);
-                        g.drawString(locationText, 5, scrollY + mapImage.getHeight() - 18 * lineOffset - 4, 20);
+                        g.drawString(locationText, 5, scrollY + mapImage.getHeight() - 18 * lineOffset - 4, Graphics.TOP | Graphics.LEFT);
                         ++lineOffset;
                     }
                     if (game.currentHp > 0)
                     {
-                        int y = game.currentHp / 360;
-                        int x = game.currentHp % 360;
-                        int bigX = x * mapImage.getWidth() / 360;
-                        int bigY = y * mapImage.getHeight() / 180;
-                        int fx = bigX + scrollX;
-                        int fy = bigY + scrollY;
+                        int row = game.currentHp / 360;
+                        int col = game.currentHp % 360;
+                        int imageX = col * mapImage.getWidth() / 360;
+                        int imageY = row * mapImage.getHeight() / 180;
+                        int screenX = imageX + scrollX;
+                        int screenY = imageY + scrollY;
                         g.setColor(0, 0, 255);
-                        g.fillRect(fx, fy, 4, 4);
-                        String locationText = "魔兽点[" + (y + 1) + "," + (x + 1) + "]";
+                        g.fillRect(screenX, screenY, 4, 4);
+                        String locationText = "魔兽点[" + (row + 1) + "," + (col + 1) + "]";
                         g.setColor(0);
-                        g.drawString(locationText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, 20);
+                        g.drawString(locationText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0, 0, 255);
-                        g.drawString(locationText, 5, scrollY + mapImage.getHeight() - 18 * lineOffset - 4, 20);
+                        g.drawString(locationText, 5, scrollY + mapImage.getHeight() - 18 * lineOffset - 4, Graphics.TOP | Graphics.LEFT);
                         ++lineOffset;
                     }
                 }
                 g.setColor(239, 228, 16);
                 g.setColor(0);
-                g.drawString("点击确定键查询城市位置", 6, 6, 20);
+                g.drawString("点击确定键查询城市位置", 6, 6, Graphics.TOP | Graphics.LEFT);
                 g.setColor(239, 228, 16);
-                g.drawString("点击确定键查询城市位置", 5, 5, 20);
+                g.drawString("点击确定键查询城市位置", 5, 5, Graphics.TOP | Graphics.LEFT);
                 if (hasNote)
                 {
                     g.setColor(239, 228, 16);
                     g.setColor(0);
-                    g.drawString(note, 6, 24, 20);
+                    g.drawString(note, 6, 24, Graphics.TOP | Graphics.LEFT);
                     g.setColor(239, 228, 16);
-                    g.drawString(note, 5, 23, 20);
+                    g.drawString(note, 5, 23, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0, 0, 255);
                     g.fillRect(noteX + scrollX, noteY + scrollY, 4, 4);
                 }
@@ -779,9 +778,9 @@ public class NavMapScreen extends Sprite
                 // Shows the block row and column 1-based, then the local pixel position.
                 String mapText = "[" + (game.serial / 360 + 1) + "," + (game.serial % 360 + 1) + "](" + game.rank + "," + game.score + ")";
                 g.setColor(0);
-                g.drawString(mapText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, 20);
+                g.drawString(mapText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, Graphics.TOP | Graphics.LEFT);
                 g.setColor(239, 228, 16);
-                g.drawString(mapText, 5, scrollY + mapImage.getHeight() - 18 * lineOffset - 4, 20);
+                g.drawString(mapText, 5, scrollY + mapImage.getHeight() - 18 * lineOffset - 4, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -848,19 +847,19 @@ public class NavMapScreen extends Sprite
             int y = city.screenY + offsetY;
             if (city.icon != null)
             {
-                g.drawImage(city.icon, x, y, 20);
+                g.drawImage(city.icon, x, y, Graphics.TOP | Graphics.LEFT);
                 // Centres the label over the icon and lifts it 18 px above it.
                 x -= (g.getFont().stringWidth(city.label) - city.icon.getWidth()) / 2;
                 y -= 18;
             }
             // Four black copies offset by 1 px outline the yellow label.
             g.setColor(0x000000);
-            g.drawString(city.label, x, y - 1, 20);
-            g.drawString(city.label, x, y + 1, 20);
-            g.drawString(city.label, x - 1, y, 20);
-            g.drawString(city.label, x + 1, y, 20);
+            g.drawString(city.label, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(city.label, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(city.label, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(city.label, x + 1, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffff00);
-            g.drawString(city.label, x, y, 20);
+            g.drawString(city.label, x, y, Graphics.TOP | Graphics.LEFT);
         }
         while (true);
     }
@@ -912,10 +911,10 @@ public class NavMapScreen extends Sprite
             int labelX = x - (g.getFont().stringWidth(ship.mapObject.label) - 32) / 2;
             int labelY = y - 18;
             g.setColor(0x0);
-            g.drawString(ship.mapObject.label, labelX + 1, labelY, 20);
-            g.drawString(ship.mapObject.label, labelX - 1, labelY, 20);
-            g.drawString(ship.mapObject.label, labelX, labelY + 1, 20);
-            g.drawString(ship.mapObject.label, labelX, labelY - 1, 20);
+            g.drawString(ship.mapObject.label, labelX + 1, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.label, labelX - 1, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.label, labelX, labelY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.label, labelX, labelY - 1, Graphics.TOP | Graphics.LEFT);
             if (ship.mapObject.tier == 1)
             {
                 g.setColor(0xff0000);
@@ -924,7 +923,7 @@ public class NavMapScreen extends Sprite
             {
                 g.setColor(0xffffff);
             }
-            g.drawString(ship.mapObject.label, labelX, labelY, 20);
+            g.drawString(ship.mapObject.label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -954,7 +953,7 @@ public class NavMapScreen extends Sprite
         g.setClip(x, y, 16, 16);
         if (tileCode != -1)
         {
-            g.drawImage(tileImage, x - tileCode * 16, y, 20);
+            g.drawImage(tileImage, x - tileCode * 16, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -1064,15 +1063,15 @@ public class NavMapScreen extends Sprite
                     // not at the area edge. The amount is capped so offsetY never goes above 0.
                     if (offsetY < 0 && player.y + offsetY <= centerY)
                     {
-                        int scrollY = 0;
+                        int scrollStep = 0;
                         if (offsetY + player.speed > 0)
                         {
-                            scrollY = -offsetY;
+                            scrollStep = -offsetY;
                             offsetY = 0;
                         }
                         else
                         {
-                            scrollY = player.speed;
+                            scrollStep = player.speed;
                             offsetY += player.speed;
                         }
                         if (tileRow - -offsetY / 16 >= 1)
@@ -1081,7 +1080,7 @@ public class NavMapScreen extends Sprite
                         }
                         // Shift the old frame, then repaint the two rows that scrolling exposed.
                         // Two rows cover a scroll of up to 32 px.
-                        drawScrolled(0, scrollY);
+                        drawScrolled(0, scrollStep);
                         drawTileRow(tileRow, tileCol, offsetX % 16, offsetY % 16);
                         drawTileRow(tileRow + 1, tileCol, offsetX % 16, offsetY % 16 + 16);
                     }
@@ -1104,18 +1103,18 @@ public class NavMapScreen extends Sprite
                     moved = true;
                     if (-offsetY < 1440 - height && player.y + offsetY > centerY)
                     {
-                        int scrollY = 0;
+                        int scrollStep = 0;
                         if (player.speed - offsetY > 1440 - height)
                         {
-                            scrollY = player.speed - offsetY - (1440 - height);
+                            scrollStep = player.speed - offsetY - (1440 - height);
                             offsetY = -(1440 - height);
                         }
                         else
                         {
-                            scrollY = player.speed;
+                            scrollStep = player.speed;
                             offsetY -= player.speed;
                         }
-                        drawScrolled(0, -scrollY);
+                        drawScrolled(0, -scrollStep);
                         if (-offsetY / 16 - tileRow >= 1)
                         {
                             ++tileRow;
@@ -1142,18 +1141,18 @@ public class NavMapScreen extends Sprite
                     moved = true;
                     if (offsetX < 0 && player.x + offsetX < centerX)
                     {
-                        int scrollX = 0;
+                        int scrollStep = 0;
                         if (offsetX + player.speed > 0)
                         {
-                            scrollX = -offsetX;
+                            scrollStep = -offsetX;
                             offsetX = 0;
                         }
                         else
                         {
-                            scrollX = player.speed;
+                            scrollStep = player.speed;
                             offsetX += player.speed;
                         }
-                        drawScrolled(scrollX, 0);
+                        drawScrolled(scrollStep, 0);
                         if (tileCol - -offsetX / 16 >= 1)
                         {
                             --tileCol;
@@ -1176,18 +1175,18 @@ public class NavMapScreen extends Sprite
                     moved = true;
                     if (-offsetX < 1440 - width && player.x + offsetX > centerX)
                     {
-                        int scrollX = 0;
+                        int scrollStep = 0;
                         if (-(offsetX - player.speed) > 1440 - width)
                         {
-                            scrollX = -(offsetX - player.speed) - (1440 - width);
+                            scrollStep = -(offsetX - player.speed) - (1440 - width);
                             offsetX = -(1440 - width);
                         }
                         else
                         {
-                            scrollX = player.speed;
+                            scrollStep = player.speed;
                             offsetX -= player.speed;
                         }
-                        drawScrolled(-scrollX, 0);
+                        drawScrolled(-scrollStep, 0);
                         if (-offsetX / 16 - tileCol >= 1)
                         {
                             ++tileCol;
@@ -1214,7 +1213,7 @@ public class NavMapScreen extends Sprite
         {
             // If none of the four points 5 px away is passable, game.requestLogout is called
             // unless a reply is pending.
-            if (isClearAt(player.x, player.y))
+            if (isStuckAt(player.x, player.y))
             {
                 if (!game.awaitingReply)
                 {
@@ -1284,12 +1283,12 @@ public class NavMapScreen extends Sprite
                     }
                     int[] blockIds = new int[3];
                     byte index = 0;
-                    byte tileIndex = 6;
+                    byte blockIndex = 6;
                     while (index < 3)
                     {
-                        blockIds[index] = mapBlocks[tileIndex].blockId + 360;
+                        blockIds[index] = mapBlocks[blockIndex].blockId + 360;
                         ++index;
-                        ++tileIndex;
+                        ++blockIndex;
                     }
                     requestAreaMap(blockIds, player.state);
                 }
@@ -1383,8 +1382,8 @@ public class NavMapScreen extends Sprite
     private void drawScrolled(int dx, int dy)
     {
         imageGraphics.setClip(0, 0, width, height);
-        bufferGraphics.drawImage(image, 0, 0, 20);
-        imageGraphics.drawImage(bufferImage, dx, dy, 20);
+        bufferGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+        imageGraphics.drawImage(bufferImage, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1437,7 +1436,7 @@ public class NavMapScreen extends Sprite
             {
                 ships[shipCount].x = game.mapUnits[unitIndex].rank + blockIndex % 3 * 480;
                 ships[shipCount].y = game.mapUnits[unitIndex].score + blockIndex / 3 * 480;
-                if (isClearAt(ships[shipCount].x, ships[shipCount].y))
+                if (isStuckAt(ships[shipCount].x, ships[shipCount].y))
                 {
                     ships[shipCount] = null;
                 }
@@ -1584,7 +1583,7 @@ public class NavMapScreen extends Sprite
     }
 
     // true when none of the four neighbouring points is passable
-    private boolean isClearAt(int x, int y)
+    private boolean isStuckAt(int x, int y)
     {
         return !(canMoveTo(x, y - 5) || canMoveTo(x, y + 5) || canMoveTo(x - 5, y) || canMoveTo(x + 5, y));
     }
@@ -1719,9 +1718,9 @@ public class NavMapScreen extends Sprite
         // cells left 0. A read past the end stops decoding and keeps what was decoded.
         int sourceLength = source.length;
         byte[] decoded = new byte[900];
-        int out = 0;
+        int outIndex = 0;
         int i = 0;
-        while (i < sourceLength && out < decoded.length)
+        while (i < sourceLength && outIndex < decoded.length)
         {
             try
             {
@@ -1735,22 +1734,22 @@ public class NavMapScreen extends Sprite
                         runLength = (short)((source[i + 1] & 127) << 7 | (source[i + 2] & 127));
                         for (short runIndex = (short)i; runIndex < (short)i + runLength; ++runIndex)
                         {
-                            decoded[out++] = tile;
+                            decoded[outIndex++] = tile;
                         }
                         i += 3;
                     }
                     else
                     {
-                        byte callbackCode = source[i + 1];
-                        for (int j = i; j < i + callbackCode; ++j)
+                        byte runCount = source[i + 1];
+                        for (int j = i; j < i + runCount; ++j)
                         {
-                            decoded[out++] = tile;
+                            decoded[outIndex++] = tile;
                         }
                         i += 2;
                     }
                     continue;
                 }
-                decoded[out++] = tile;
+                decoded[outIndex++] = tile;
                 ++i;
             }
             catch (Exception error)

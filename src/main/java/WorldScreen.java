@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,12 +16,12 @@ public class WorldScreen extends Sprite {
     private static String[] businessMenu;
     private static String[] guildMenu;
     private static String[] guildActionMenu;
-    private static String[] buyMenu;
+    private static String[] skillBuyMenu;
     private static String[] craftMenu;
-    private static String[] skillMenu;
-    private static String[] makeMenu;
-    private static String[] equipMenu;
-    private static String[] materialMenu;
+    private static String[] recipeMenu;
+    private static String[] forgeMenu;
+    private static String[] itemMenu;
+    private static String[] categoryMenu;
     private static String[] buyConfirmMenu;
     private static String[] sellMenu;
     private static String[] warehouseMenu;
@@ -55,26 +56,26 @@ public class WorldScreen extends Sprite {
     private RoleEntry[] signs;
     private Image maleImage;
     private Image femaleImage;
-    private PlayerEntry[] craftClasses;
-    private PlayerEntry selectedCraft;
+    private PlayerEntry[] mails;
+    private PlayerEntry selectedMail;
     private byte pendingAction;
     private String prompt;
     private ItemRecord[] itemList;
     private ItemRecord selectedItem;
     private SpriteFrame selectedIcon;
-    private int questCount;
+    private int activeQuestId;
     private Skill[] skills;
     private Skill selectedSkill;
-    private ItemEntry[] businessList;
+    private ItemEntry[] routeList;
     private ItemEntry[] questions;
-    private ItemEntry selectedQuestion;
+    private ItemEntry selectedEvent;
     private byte[] quantities;
     private int maxQuantity;
     private int minQuantity;
     private long questTimer = 0L;
     private PlayerProfile[] guildMembers;
     private PlayerProfile selectedGuildMember;
-    private byte roleType;
+    private byte category;
     private int businessAssets;
     private byte businessLevel;
     private int militaryAssets;
@@ -86,10 +87,10 @@ public class WorldScreen extends Sprite {
     public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     public DataOutputStream out = new DataOutputStream(this.buffer);
     private StringBuffer textBuffer = new StringBuffer();
-    private short pendingCapacity;
+    private short voyageDestination;
 
-    public WorldScreen(GameEngine parent, NetworkThread network, Image image, Image bufferImage1, Graphics imageGraphics, Graphics bufferGraphics) {
-        super(parent, network, image, bufferImage1, imageGraphics, bufferGraphics);
+    public WorldScreen(GameEngine parent, NetworkThread network, Image image, Image bufferImage, Graphics imageGraphics, Graphics bufferGraphics) {
+        super(parent, network, image, bufferImage, imageGraphics, bufferGraphics);
         this.initView();
         this.setState((short) 0);
     }
@@ -117,7 +118,7 @@ public class WorldScreen extends Sprite {
     }
 
     public void reset() {
-        this.tileMap = (byte[][]) null;
+        this.tileMap = null;
         this.imageIndex = null;
     }
 
@@ -173,54 +174,54 @@ public class WorldScreen extends Sprite {
 
     private void drawScrolled(int x, int y) {
         this.imageGraphics.setClip(0, 0, this.width, this.height);
-        this.bufferGraphics.drawImage(this.image, 0, 0, 20);
-        this.imageGraphics.drawImage(this.bufferImage, x, y, 20);
+        this.bufferGraphics.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.imageGraphics.drawImage(this.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawColumn(int col, int row, int x, int y) {
-        byte id = 0;
-        if (col >= 30) {
-            return;
-        }
-
-        for (int i = 0; i < this.visibleCols && row < 30; ++i) {
-            id = this.tileMap[col][row];
-            this.drawTile(this.imageGraphics, id, x, y);
-            ++row;
-            x += 16;
-        }
-
-    }
-
-    private void drawRow(int col, int row, int x, int y) {
+    private void drawColumn(int row, int col, int x, int y) {
         byte id = 0;
         if (row >= 30) {
             return;
         }
 
-        for (int i = 0; i < this.visibleRows && col < 30; ++i) {
-            id = this.tileMap[col][row];
+        for (int i = 0; i < this.visibleCols && col < 30; ++i) {
+            id = this.tileMap[row][col];
             this.drawTile(this.imageGraphics, id, x, y);
             ++col;
+            x += 16;
+        }
+
+    }
+
+    private void drawRow(int row, int col, int x, int y) {
+        byte id = 0;
+        if (col >= 30) {
+            return;
+        }
+
+        for (int i = 0; i < this.visibleRows && row < 30; ++i) {
+            id = this.tileMap[row][col];
+            this.drawTile(this.imageGraphics, id, x, y);
+            ++row;
             y += 16;
         }
 
     }
 
-    private void moveActor(ActorSprite self) {
-        boolean successful = false;
+    private void moveActor(ActorSprite actor) {
+        boolean moved = false;
         int x = 0;
         int y = 0;
         int delta;
         int limit;
         // each step moves the actor 4 pixels; the view scrolls with the player
-        switch (self.state) {
+        switch (actor.state) {
         case 1:
-            x = self.x;
-            y = self.y - 4;
+            x = actor.x;
+            y = actor.y - 4;
             if (this.isWalkable(x, y)) {
-                successful = true;
-                if (self == this.player && this.offsetY < 0 && self.y + this.offsetY <= this.playerCenterY) {
+                moved = true;
+                if (actor == this.player && this.offsetY < 0 && actor.y + this.offsetY <= this.playerCenterY) {
                     if (this.offsetY + 4 > 0) {
                         delta = 4 + this.offsetY;
                         this.offsetY = 0;
@@ -238,15 +239,15 @@ public class WorldScreen extends Sprite {
                     this.drawColumn(this.tileRow + 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + 16);
                 }
 
-                self.y -= 4;
+                actor.y -= 4;
             }
             break;
         case 2:
-            x = self.x;
-            y = self.y + 4;
+            x = actor.x;
+            y = actor.y + 4;
             if (this.isWalkable(x, y)) {
-                successful = true;
-                if (self == this.player && -this.offsetY < 480 - this.height && self.y + this.offsetY >= this.playerCenterY) {
+                moved = true;
+                if (actor == this.player && -this.offsetY < 480 - this.height && actor.y + this.offsetY >= this.playerCenterY) {
                     limit = 480 - this.height;
                     if (4 - this.offsetY > limit) {
                         delta = 4 - this.offsetY - limit;
@@ -265,15 +266,15 @@ public class WorldScreen extends Sprite {
                     this.drawColumn(this.tileRow + this.visibleRows - 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.visibleRows - 1) * 16);
                 }
 
-                self.y += 4;
+                actor.y += 4;
             }
             break;
         case 3:
-            x = self.x - 4;
-            y = self.y;
+            x = actor.x - 4;
+            y = actor.y;
             if (this.isWalkable(x, y)) {
-                successful = true;
-                if (self == this.player && this.offsetX < 0 && self.x + this.offsetX <= this.playerCenterX) {
+                moved = true;
+                if (actor == this.player && this.offsetX < 0 && actor.x + this.offsetX <= this.playerCenterX) {
                     if (this.offsetX + 4 > 0) {
                         delta = 4 + this.offsetX;
                         this.offsetX = 0;
@@ -291,15 +292,15 @@ public class WorldScreen extends Sprite {
                     this.drawRow(this.tileRow, this.tileCol + 1, this.offsetX % 16 + 16, this.offsetY % 16);
                 }
 
-                self.x -= 4;
+                actor.x -= 4;
             }
             break;
         case 4:
-            x = self.x + 4;
-            y = self.y;
+            x = actor.x + 4;
+            y = actor.y;
             if (this.isWalkable(x, y)) {
-                successful = true;
-                if (self == this.player && -this.offsetX < 480 - this.width && self.x + this.offsetX >= this.playerCenterX) {
+                moved = true;
+                if (actor == this.player && -this.offsetX < 480 - this.width && actor.x + this.offsetX >= this.playerCenterX) {
                     if (-(this.offsetX - 4) > 480 - this.width) {
                         delta = -(this.offsetX - 4) - (480 - this.width);
                         this.offsetX = -(480 - this.width);
@@ -317,19 +318,19 @@ public class WorldScreen extends Sprite {
                     this.drawRow(this.tileRow, this.tileCol + this.visibleCols - 1, this.offsetX % 16 + (this.visibleCols - 1) * 16, this.offsetY % 16);
                 }
 
-                self.x += 4;
+                actor.x += 4;
             }
             break;
         default:
             break;
         }
 
-        if (successful) {
-            if (self == this.player) {
-                self.mapObject.rank = this.player.x;
-                self.mapObject.score = this.player.y;
+        if (moved) {
+            if (actor == this.player) {
+                actor.mapObject.rank = this.player.x;
+                actor.mapObject.score = this.player.y;
             }
-        } else if (self == this.player) {
+        } else if (actor == this.player) {
             if (this.signs == null) {
                 return;
             }
@@ -351,8 +352,8 @@ public class WorldScreen extends Sprite {
                 this.game.requestLogout();
                 return;
             }
-        } else if (self != this.player) {
-            this.stopActor(self);
+        } else if (actor != this.player) {
+            this.stopActor(actor);
         }
 
         this.enable();
@@ -397,11 +398,11 @@ public class WorldScreen extends Sprite {
                 this.questions[this.timer++].value = 4;
                 this.questTimer = 0L;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.questions[this.timer++].value = 1;
                 this.questTimer = 0L;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 this.questions[this.timer++].value = 3;
                 this.questTimer = 0L;
                 break;
@@ -459,7 +460,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 total = count * this.adjustPrice(unitPrice, true);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + total + "个金币";
                 return;
             case 24:
                 if (this.quantities[this.timer] < 9) {
@@ -472,7 +473,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
+                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
                 return;
             case 26:
                 previous = this.quantities[this.timer];
@@ -489,8 +490,8 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("本城市商业等级")).append(this.businessLevel).append("级,总资产").append(this.businessAssets).append("金币,"));
-                this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市商业投资,").append(count).append("个金币,确定吗?"));
+                this.prompt = "本城市商业等级" + this.businessLevel + "级,总资产" + this.businessAssets + "金币,";
+                this.prompt = this.prompt + "向本城市商业投资," + count + "个金币,确定吗?";
                 return;
             case 27:
                 if (this.quantities[this.timer] < 9) {
@@ -503,8 +504,8 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("本城市军事等级")).append(this.militaryLevel).append("级,总资产").append(this.militaryAssets).append("金币,"));
-                this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市军事投资,").append(count).append("个金币,确定吗?"));
+                this.prompt = "本城市军事等级" + this.militaryLevel + "级,总资产" + this.militaryAssets + "金币,";
+                this.prompt = this.prompt + "向本城市军事投资," + count + "个金币,确定吗?";
                 return;
             case 514:
                 if (!this.isSpecialType(this.selectedItem.kind)) {
@@ -521,7 +522,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
                 return;
             default:
                 if (this.timer > 0) {
@@ -565,7 +566,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 total = count * this.adjustPrice(unitPrice, true);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + total + "个金币";
                 break;
             case 24:
                 if (this.timer > 0) {
@@ -575,7 +576,7 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
+                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
                 break;
             case 26:
                 if (this.timer > 0) {
@@ -585,8 +586,8 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("本城市商业等级")).append(this.businessLevel).append("级,总资产").append(this.businessAssets).append("金币,"));
-                this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市商业投资,").append(count).append("个金币,确定吗?"));
+                this.prompt = "本城市商业等级" + this.businessLevel + "级,总资产" + this.businessAssets + "金币,";
+                this.prompt = this.prompt + "向本城市商业投资," + count + "个金币,确定吗?";
                 break;
             case 27:
                 if (this.timer > 0) {
@@ -596,8 +597,8 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("本城市军事等级")).append(this.militaryLevel).append("级,总资产").append(this.militaryAssets).append("金币,"));
-                this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市军事投资,").append(count).append("个金币,确定吗?"));
+                this.prompt = "本城市军事等级" + this.militaryLevel + "级,总资产" + this.militaryAssets + "金币,";
+                this.prompt = this.prompt + "向本城市军事投资," + count + "个金币,确定吗?";
                 break;
             case 28:
                 if (this.posX > 0) {
@@ -656,7 +657,7 @@ public class WorldScreen extends Sprite {
             case 511:
                 if (this.posX > 0) {
                     --this.posX;
-                    this.game.sendTransfer(this.roleType, this.posX);
+                    this.game.sendTransfer(this.category, this.posX);
                 }
                 break;
             case 514:
@@ -671,7 +672,7 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
                 break;
             case 521:
                 if (this.posX > 0) {
@@ -760,7 +761,7 @@ public class WorldScreen extends Sprite {
             case 511:
                 if (this.posX < this.posY - 1) {
                     ++this.posX;
-                    this.game.sendTransfer(this.roleType, this.posX);
+                    this.game.sendTransfer(this.category, this.posX);
                 }
                 break;
             case 514:
@@ -774,7 +775,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 this.quantities = UiRenderer.toDigits(0);
-                this.prompt = String.valueOf((new StringBuffer("购买0件")).append(this.selectedItem.label).append("需要0个金币"));
+                this.prompt = "购买0件" + this.selectedItem.label + "需要0个金币";
                 break;
             case 521:
                 if (this.posX < this.posY - 1) {
@@ -818,7 +819,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 total = count * this.adjustPrice(unitPrice, true);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + total + "个金币";
                 return;
             case 24:
                 if (this.quantities[this.timer] > 0) {
@@ -832,7 +833,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
+                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
                 return;
             case 26:
                 previous = this.quantities[this.timer];
@@ -849,8 +850,8 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("本城市商业等级")).append(this.businessLevel).append("级,总资产").append(this.businessAssets).append("金币,"));
-                this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市商业投资,").append(count).append("个金币,确定吗?"));
+                this.prompt = "本城市商业等级" + this.businessLevel + "级,总资产" + this.businessAssets + "金币,";
+                this.prompt = this.prompt + "向本城市商业投资," + count + "个金币,确定吗?";
                 return;
             case 27:
                 if (this.quantities[this.timer] > 0) {
@@ -864,8 +865,8 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("本城市军事等级")).append(this.militaryLevel).append("级,总资产").append(this.militaryAssets).append("金币,"));
-                this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市军事投资,").append(count).append("个金币,确定吗?"));
+                this.prompt = "本城市军事等级" + this.militaryLevel + "级,总资产" + this.militaryAssets + "金币,";
+                this.prompt = this.prompt + "向本城市军事投资," + count + "个金币,确定吗?";
                 return;
             case 514:
                 if (!this.isSpecialType(this.selectedItem.kind)) {
@@ -883,7 +884,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
                 return;
             default:
                 if (this.timer + this.frame < this.speed - 1) {
@@ -933,19 +934,19 @@ public class WorldScreen extends Sprite {
                 break;
             case 11:
                 this.posX = 0;
-                this.roleType = 0;
+                this.category = 0;
                 switch (this.timer) {
                 case 0:
-                    this.roleType = 0;
+                    this.category = 0;
                     break;
                 case 1:
-                    this.roleType = 3;
+                    this.category = 3;
                     break;
                 case 2:
-                    this.roleType = 2;
+                    this.category = 2;
                     break;
                 case 3:
-                    this.roleType = 4;
+                    this.category = 4;
                     break;
                 default:
                     break;
@@ -954,7 +955,7 @@ public class WorldScreen extends Sprite {
                 this.requestMail();
                 break;
             case 12:
-                this.selectedCraft = this.craftClasses[this.timer];
+                this.selectedMail = this.mails[this.timer];
                 this.setState((short) 13);
                 break;
             case 13:
@@ -967,7 +968,7 @@ public class WorldScreen extends Sprite {
                 this.confirmMailAction();
                 break;
             case 18:
-                if (this.questCount <= 0) {
+                if (this.activeQuestId <= 0) {
                     this.prompt = "接受任务吗?";
                     this.setState((short) 19);
                     break;
@@ -1080,7 +1081,7 @@ public class WorldScreen extends Sprite {
             case 51:
                 this.selectCategory();
                 this.posX = 0;
-                this.game.sendTransfer(this.roleType, this.posX);
+                this.game.sendTransfer(this.category, this.posX);
                 break;
             case 52:
                 this.posX = 0;
@@ -1122,16 +1123,16 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 74);
                 break;
             case 74:
-                this.sendAutoVoyage(this.businessList[this.timer].value);
+                this.sendAutoVoyage(this.routeList[this.timer].value);
                 break;
             case 82:
-                this.selectedQuestion = this.questions[this.timer];
+                this.selectedEvent = this.questions[this.timer];
                 this.setState((short) 83);
                 break;
             case 83:
                 switch (this.timer) {
                 case 0:
-                    this.sendJoinEvent((short) this.selectedQuestion.value);
+                    this.sendJoinEvent((short) this.selectedEvent.value);
                     this.setState((short) 82);
                     break;
                 case 1:
@@ -1295,7 +1296,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 82);
                 break;
             case 511:
-                if (this.roleType == 11) {
+                if (this.category == 11) {
                     this.setState((short) 4);
                     break;
                 }
@@ -1319,12 +1320,12 @@ public class WorldScreen extends Sprite {
                 break;
             }
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             if (this.flags == 0) {
                 this.game.toggleNearby();
             }
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             if (this.flags == 0) {
                 this.toggleMinimap();
             }
@@ -1373,7 +1374,7 @@ public class WorldScreen extends Sprite {
         this.itemList = entries;
         this.posX = page;
         this.posY = totalPages;
-        this.roleType = category;
+        this.category = category;
         switch (category) {
         case 1:
             this.setState((short) 21);
@@ -1417,7 +1418,7 @@ public class WorldScreen extends Sprite {
             int x = npc.x + this.offsetX;
             int y = npc.y + this.offsetY;
             g.setClip(0, 0, this.width, this.height);
-            g.drawImage(npc.image, x, y, 20);
+            g.drawImage(npc.image, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1425,7 +1426,7 @@ public class WorldScreen extends Sprite {
     private void paintScene(Graphics g) {
         try {
             g.setClip(0, 0, this.width, this.height);
-            g.drawImage(this.image, 0, 0, 20);
+            g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (this.player == null) {
                 return;
             }
@@ -1499,9 +1500,9 @@ public class WorldScreen extends Sprite {
             if (this.displayText != null) {
                 int textX = (240 - g.getFont().stringWidth(this.displayText)) / 2;
                 g.setColor(0);
-                g.drawString(this.displayText, textX + 1, 4, 20);
+                g.drawString(this.displayText, textX + 1, 4, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16711680);
-                g.drawString(this.displayText, textX, 3, 20);
+                g.drawString(this.displayText, textX, 3, Graphics.TOP | Graphics.LEFT);
             }
 
             this.textBuffer.setLength(0);
@@ -1542,17 +1543,17 @@ public class WorldScreen extends Sprite {
             g.setColor(0);
             int nameX = x - (g.getFont().stringWidth(actor.mapObject.label) - 28) / 2;
             y -= 18;
-            g.drawString(actor.mapObject.label, nameX + 1, y, 20);
-            g.drawString(actor.mapObject.label, nameX - 1, y, 20);
-            g.drawString(actor.mapObject.label, nameX, y + 1, 20);
-            g.drawString(actor.mapObject.label, nameX, y - 1, 20);
+            g.drawString(actor.mapObject.label, nameX + 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.mapObject.label, nameX - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.mapObject.label, nameX, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.mapObject.label, nameX, y - 1, Graphics.TOP | Graphics.LEFT);
             if (actor.mapObject.tier == 1) {
                 g.setColor(16711680);
             } else {
                 g.setColor(16777215);
             }
 
-            g.drawString(actor.mapObject.label, nameX, y, 20);
+            g.drawString(actor.mapObject.label, nameX, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1566,12 +1567,12 @@ public class WorldScreen extends Sprite {
                     int y = this.signs[i].level * 16 + this.offsetY - 24 - 18;
                     g.setClip(0, 0, this.width, this.height);
                     g.setColor(0);
-                    g.drawString(this.signs[i].name, x - 1, y, 20);
-                    g.drawString(this.signs[i].name, x + 1, y, 20);
-                    g.drawString(this.signs[i].name, x, y - 1, 20);
-                    g.drawString(this.signs[i].name, x, y + 1, 20);
+                    g.drawString(this.signs[i].name, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.signs[i].name, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.signs[i].name, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.signs[i].name, x, y + 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16776960);
-                    g.drawString(this.signs[i].name, x, y, 20);
+                    g.drawString(this.signs[i].name, x, y, Graphics.TOP | Graphics.LEFT);
                     if (this.signs[i].flag == 4) {
                         UiRenderer.drawImageRegion(g, UiRenderer.sheet, this.signs[i].type * 16 + this.offsetX - 4, y - UiRenderer.confirmRect[3], UiRenderer.confirmRect[2], UiRenderer.confirmRect[3], UiRenderer.confirmRect[0], UiRenderer.confirmRect[1]);
                     }
@@ -1585,7 +1586,7 @@ public class WorldScreen extends Sprite {
         if (this.minimapVisible) {
             this.minimapVisible = false;
         } else {
-            minimapSize = (short) 90;
+            minimapSize = 90;
             this.minimapVisible = true;
         }
 
@@ -1698,7 +1699,7 @@ public class WorldScreen extends Sprite {
         case 81:
             UiRenderer.drawPagedList(g, UiRenderer.wrapText(this.questions[this.timer].text1, 200), this.timer);
             g.setColor(16711680);
-            g.drawString((new StringBuffer("第 ")).append(this.timer + 1).append("/10 题剩余时间：").append(10L - this.questTimer / 1000L).toString(), 20, 220, 20);
+            g.drawString("第 " + (this.timer + 1) + "/10 题剩余时间：" + (10L - this.questTimer / 1000L), 20, 220, Graphics.TOP | Graphics.LEFT);
             break;
         case 514:
             if (this.isSpecialType(this.selectedItem.kind)) {
@@ -1721,17 +1722,17 @@ public class WorldScreen extends Sprite {
         switch (this.flags) {
         case 21:
         case 23:
-            g.drawString((new StringBuffer("税 ")).append(this.taxRate).append("%").toString(), 10, 3, 20);
-            this.prompt = String.valueOf((new StringBuffer("价 ")).append(this.priceRate).append("%"));
-            g.drawString(this.prompt, 235 - g.getFont().stringWidth(this.prompt), 3, 20);
+            g.drawString("税 " + this.taxRate + "%", 10, 3, Graphics.TOP | Graphics.LEFT);
+            this.prompt = "价 " + this.priceRate + "%";
+            g.drawString(this.prompt, 235 - g.getFont().stringWidth(this.prompt), 3, Graphics.TOP | Graphics.LEFT);
             break;
         case 28:
             String heading = "商业投资人";
-            g.drawString(heading, (240 - g.getFont().stringWidth(heading)) / 2, 3, 20);
+            g.drawString(heading, (240 - g.getFont().stringWidth(heading)) / 2, 3, Graphics.TOP | Graphics.LEFT);
             break;
         case 61:
         case 62:
-            g.drawString(this.prompt, (240 - g.getFont().stringWidth(this.prompt)) / 2, 3, 20);
+            g.drawString(this.prompt, (240 - g.getFont().stringWidth(this.prompt)) / 2, 3, Graphics.TOP | Graphics.LEFT);
             break;
         default:
             break;
@@ -1767,7 +1768,7 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 5:
-            this.labels = equipMenu;
+            this.labels = itemMenu;
             this.speed = this.labels.length;
             break;
         case 6:
@@ -1787,16 +1788,16 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 12:
-            this.labels = new String[this.craftClasses.length];
+            this.labels = new String[this.mails.length];
 
-            for (byte i = 0; i < this.craftClasses.length; ++i) {
-                this.labels[i] = this.craftClasses[i].title;
+            for (byte i = 0; i < this.mails.length; ++i) {
+                this.labels[i] = this.mails[i].title;
             }
 
             this.speed = this.labels.length;
             break;
         case 13:
-            if (this.roleType <= 1) {
+            if (this.category <= 1) {
                 this.labels = mailItemMenu;
             } else {
                 this.labels = mailActionMenu;
@@ -1805,9 +1806,9 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 14:
-            this.prompt = this.selectedCraft.name;
-            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("//").append(this.selectedCraft.title));
-            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("//").append(this.selectedCraft.guild));
+            this.prompt = this.selectedMail.name;
+            this.prompt = this.prompt + "//" + this.selectedMail.title;
+            this.prompt = this.prompt + "//" + this.selectedMail.guild;
             this.labels = UiRenderer.wrapText(this.prompt, 200);
             this.prompt = null;
             break;
@@ -1823,8 +1824,8 @@ public class WorldScreen extends Sprite {
             this.columnValues = new String[this.labels.length];
 
             for (byte i = 0; i < this.itemList.length; ++i) {
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.itemList[i].label))).append("[").append(this.itemList[i].rank).append("]"));
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].total));
+                this.labels[i] = this.itemList[i].label + "[" + this.itemList[i].rank + "]";
+                this.columnValues[i] = "" + this.itemList[i].total;
             }
 
             this.speed = this.labels.length;
@@ -1849,7 +1850,7 @@ public class WorldScreen extends Sprite {
             }
 
             int total = count * this.adjustPrice(unitPrice, true);
-            this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(total).append("个金币"));
+            this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + total + "个金币";
             this.timer = 8;
             this.speed = 9;
             break;
@@ -1863,8 +1864,8 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.game.equippedItems.size(); ++i) {
                 ItemRecord cargoItem = (ItemRecord) this.game.equippedItems.elementAt(i);
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(cargoItem.label))).append("[").append(cargoItem.rank).append("] * ").append(cargoItem.points));
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(cargoItem.total));
+                this.labels[i] = cargoItem.label + "[" + cargoItem.rank + "] * " + cargoItem.points;
+                this.columnValues[i] = "" + cargoItem.total;
             }
 
             this.speed = this.labels.length;
@@ -1874,7 +1875,7 @@ public class WorldScreen extends Sprite {
             this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.selectedItem.points);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
-            this.prompt = String.valueOf((new StringBuffer("请输入您要出售货物的数量,")).append(count).append("个货物售价").append(count * this.adjustPrice(this.selectedItem.total, false)).append("个金币"));
+            this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
             this.timer = 8;
             this.speed = 9;
             break;
@@ -1884,8 +1885,8 @@ public class WorldScreen extends Sprite {
             this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
-            this.prompt = String.valueOf((new StringBuffer("本城市商业等级")).append(this.businessLevel).append("级,总资产").append(this.businessAssets).append("金币,"));
-            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市商业投资,").append(count).append("个金币,确定吗?"));
+            this.prompt = "本城市商业等级" + this.businessLevel + "级,总资产" + this.businessAssets + "金币,";
+            this.prompt = this.prompt + "向本城市商业投资," + count + "个金币,确定吗?";
             this.timer = 8;
             this.speed = 9;
             break;
@@ -1895,8 +1896,8 @@ public class WorldScreen extends Sprite {
             this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
-            this.prompt = String.valueOf((new StringBuffer("本城市军事等级")).append(this.militaryLevel).append("级,总资产").append(this.militaryAssets).append("金币,"));
-            this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("向本城市军事投资,").append(count).append("个金币,确定吗?"));
+            this.prompt = "本城市军事等级" + this.militaryLevel + "级,总资产" + this.militaryAssets + "金币,";
+            this.prompt = this.prompt + "向本城市军事投资," + count + "个金币,确定吗?";
             this.timer = 8;
             this.speed = 9;
             break;
@@ -1905,7 +1906,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.guildMembers.length];
 
             for (byte i = 0; i < this.guildMembers.length; ++i) {
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.guildMembers[i].label))).append(" ").append(this.guildMembers[i].caption));
+                this.labels[i] = this.guildMembers[i].label + " " + this.guildMembers[i].caption;
             }
 
             this.speed = this.labels.length;
@@ -1921,13 +1922,13 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.guildMembers.length];
 
             for (byte i = 0; i < this.guildMembers.length; ++i) {
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.guildMembers[i].label))).append(" ").append(this.guildMembers[i].caption));
+                this.labels[i] = this.guildMembers[i].label + " " + this.guildMembers[i].caption;
             }
 
             this.speed = this.labels.length;
             break;
         case 34:
-            this.prompt = String.valueOf((new StringBuffer("确定要将[")).append(this.selectedGuildMember.label).append("]踢出帮会吗?"));
+            this.prompt = "确定要将[" + this.selectedGuildMember.label + "]踢出帮会吗?";
             break;
         case 35:
             this.columnHeaders[0] = "技能[等级]";
@@ -1944,16 +1945,16 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.speed; ++i) {
                 Skill skill = this.skills[i + this.posX * 13];
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(skill.name))).append("[").append(skill.level).append("]"));
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(skill.price));
+                this.labels[i] = skill.name + "[" + skill.level + "]";
+                this.columnValues[i] = "" + skill.price;
             }
             break;
         case 36:
-            this.labels = buyMenu;
+            this.labels = skillBuyMenu;
             this.speed = this.labels.length;
             break;
         case 37:
-            this.prompt = String.valueOf((new StringBuffer("购买")).append(this.selectedSkill.name).append("技能需要").append(this.selectedSkill.price).append("金币,确定购买吗?"));
+            this.prompt = "购买" + this.selectedSkill.name + "技能需要" + this.selectedSkill.price + "金币,确定购买吗?";
             break;
         case 38:
             this.labels = UiRenderer.wrapText(this.selectedSkill.description, 200);
@@ -1970,14 +1971,14 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 42:
-            this.labels = skillMenu;
+            this.labels = recipeMenu;
             this.speed = this.labels.length;
             break;
         case 43:
             this.labels = UiRenderer.wrapText(this.selectedSkill.description, 200);
             break;
         case 44:
-            this.prompt = String.valueOf((new StringBuffer("真的要遗忘技能:")).append(this.selectedSkill.name).append("?"));
+            this.prompt = "真的要遗忘技能:" + this.selectedSkill.name + "?";
             break;
         case 45: {
             int matches = 0;
@@ -2016,8 +2017,8 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < this.speed; ++i) {
                     ItemRecord item = this.itemList[i + this.posX * 13];
-                    this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(item.label))).append("[").append(item.points).append("]"));
-                    this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.total));
+                    this.labels[i] = item.label + "[" + item.points + "]";
+                    this.columnValues[i] = "" + item.total;
                 }
                 break;
             }
@@ -2027,12 +2028,12 @@ public class WorldScreen extends Sprite {
             break;
         }
         case 46:
-            this.labels = makeMenu;
+            this.labels = forgeMenu;
             this.speed = this.labels.length;
             break;
         case 51:
         case 52:
-            this.labels = materialMenu;
+            this.labels = categoryMenu;
             this.speed = this.labels.length;
             break;
         case 53: {
@@ -2072,8 +2073,8 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < this.speed; ++i) {
                     ItemRecord item = this.itemList[i + this.posX * 13];
-                    this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(item.label))).append("*").append(item.points));
-                    this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.total * (100 - item.state) / 100));
+                    this.labels[i] = item.label + "*" + item.points;
+                    this.columnValues[i] = "" + item.total * (100 - item.state) / 100;
                 }
                 break;
             }
@@ -2083,7 +2084,7 @@ public class WorldScreen extends Sprite {
             break;
         }
         case 54:
-            this.prompt = String.valueOf((new StringBuffer("维修[")).append(this.selectedItem.label).append("]需要").append(this.selectedItem.total * (100 - this.selectedItem.state) / 100).append("金币, 确定维修吗?"));
+            this.prompt = "维修[" + this.selectedItem.label + "]需要" + this.selectedItem.total * (100 - this.selectedItem.state) / 100 + "金币, 确定维修吗?";
             break;
         case 55: {
             int cost = 0;
@@ -2099,7 +2100,7 @@ public class WorldScreen extends Sprite {
                 this.game.messages.addElement("你没有足够的金币进行全部维修!");
                 this.setState((short) 5);
             } else if (cost > 0) {
-                this.prompt = String.valueOf((new StringBuffer("确定要维修所有装备吗?这大概需要")).append(cost).append("金币"));
+                this.prompt = "确定要维修所有装备吗?这大概需要" + cost + "金币";
             } else {
                 this.game.messages.addElement("目前没有需要维修的装备!");
                 this.setState((short) 5);
@@ -2114,7 +2115,7 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.itemList.length; ++i) {
                 this.labels[i] = this.itemList[i].label;
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].points));
+                this.columnValues[i] = "" + this.itemList[i].points;
             }
 
             this.speed = this.labels.length;
@@ -2154,10 +2155,10 @@ public class WorldScreen extends Sprite {
             for (byte i = 0; i < this.speed; ++i) {
                 ItemRecord item = this.itemList[i + this.posX * 13];
                 this.labels[i] = item.label;
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.points));
+                this.columnValues[i] = "" + item.points;
             }
 
-            this.prompt = String.valueOf((new StringBuffer("存道具")).append(this.game.inventory.size()).append(" / 50"));
+            this.prompt = "存道具" + this.game.inventory.size() + " / 50";
             break;
         }
         case 63: {
@@ -2168,17 +2169,17 @@ public class WorldScreen extends Sprite {
                 cost *= 5;
             }
 
-            this.prompt = String.valueOf((new StringBuffer("扩充包位到[")).append(this.game.level2 + 10).append("]需要").append(cost).append("金币"));
+            this.prompt = "扩充包位到[" + (this.game.level2 + 10) + "]需要" + cost + "金币";
             break;
         }
         case 72:
             this.prompt = "确定要出海航行吗?";
             break;
         case 73:
-            this.labels = new String[this.businessList.length];
+            this.labels = new String[this.routeList.length];
 
-            for (byte i = 0; i < this.businessList.length; ++i) {
-                this.labels[i] = this.businessList[i].text1;
+            for (byte i = 0; i < this.routeList.length; ++i) {
+                this.labels[i] = this.routeList[i].text1;
             }
 
             this.speed = this.labels.length;
@@ -2188,7 +2189,7 @@ public class WorldScreen extends Sprite {
             this.timer = previousIndex;
             break;
         case 82:
-            this.selectedQuestion = null;
+            this.selectedEvent = null;
             this.labels = new String[this.questions.length];
 
             for (byte i = 0; i < this.questions.length; ++i) {
@@ -2202,10 +2203,10 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 84:
-            this.labels = UiRenderer.wrapText(this.selectedQuestion.text1, 200);
+            this.labels = UiRenderer.wrapText(this.selectedEvent.text1, 200);
             break;
         case 85:
-            this.prompt = String.valueOf((new StringBuffer("交纳")).append(100 * this.game.vipLevel).append("万金币可以降低红名点数"));
+            this.prompt = "交纳" + 100 * this.game.vipLevel + "万金币可以降低红名点数";
             break;
         case 511:
             this.columnHeaders[0] = "名称";
@@ -2217,7 +2218,7 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.itemList.length; ++i) {
                 this.labels[i] = this.itemList[i].label;
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(this.itemList[i].total));
+                this.columnValues[i] = "" + this.itemList[i].total;
             }
 
             this.speed = this.labels.length;
@@ -2238,13 +2239,13 @@ public class WorldScreen extends Sprite {
                 this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience / this.selectedItem.total);
                 this.quantities = UiRenderer.toDigits(this.minQuantity);
                 int count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = String.valueOf((new StringBuffer("购买")).append(count).append("件").append(this.selectedItem.label).append("需要").append(count * this.selectedItem.total).append("个金币"));
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
                 this.timer = 8;
                 this.speed = 9;
                 break;
             }
 
-            this.prompt = String.valueOf((new StringBuffer("购买[")).append(this.selectedItem.label).append("]需要").append(this.selectedItem.total).append("个金币"));
+            this.prompt = "购买[" + this.selectedItem.label + "]需要" + this.selectedItem.total + "个金币";
             break;
         case 521:
             this.columnHeaders[0] = "名称[数量]";
@@ -2264,15 +2265,15 @@ public class WorldScreen extends Sprite {
                 ItemRecord item = this.itemList[i + this.posX * 13];
                 // "/^1" and "/^0" are color markers for broken and nearly broken items
                 if (item.state == 0) {
-                    this.labels[i] = String.valueOf((new StringBuffer("/^1")).append(item.label));
+                    this.labels[i] = "/^1" + item.label;
                 } else if (item.state < 10) {
-                    this.labels[i] = String.valueOf((new StringBuffer("/^0")).append(item.label));
+                    this.labels[i] = "/^0" + item.label;
                 } else {
                     this.labels[i] = item.label;
                 }
 
-                this.labels[i] = String.valueOf((new StringBuffer(String.valueOf(this.labels[i]))).append("[").append(item.points).append("]"));
-                this.columnValues[i] = String.valueOf((new StringBuffer("")).append(item.total * item.state / 100));
+                this.labels[i] = this.labels[i] + "[" + item.points + "]";
+                this.columnValues[i] = "" + item.total * item.state / 100;
             }
             break;
         case 522:
@@ -2280,7 +2281,7 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 524:
-            this.prompt = String.valueOf((new StringBuffer("卖出[")).append(this.selectedItem.label).append("]将得到").append(this.selectedItem.total * this.selectedItem.state / 100).append("金币, 确定卖出吗?"));
+            this.prompt = "卖出[" + this.selectedItem.label + "]将得到" + this.selectedItem.total * this.selectedItem.state / 100 + "金币, 确定卖出吗?";
             break;
         default:
             break;
@@ -2303,7 +2304,7 @@ public class WorldScreen extends Sprite {
                     }
                 }
 
-                this.sortNpcs(this.npcs, 0, this.npcs.length - 1);
+                this.sortSprites(this.npcs, 0, this.npcs.length - 1);
                 this.npcsSorted = true;
             }
 
@@ -2340,7 +2341,7 @@ public class WorldScreen extends Sprite {
                     }
 
                     if (moved) {
-                        this.sortNpcs(this.actors, 0, this.actors.length - 1);
+                        this.sortSprites(this.actors, 0, this.actors.length - 1);
                     }
                 }
             }
@@ -2505,7 +2506,7 @@ public class WorldScreen extends Sprite {
             LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, ""));
             break;
         case 2:
-            this.questCount = this.game.focusId;
+            this.activeQuestId = this.game.focusId;
             this.game.sendSelectMode((byte) 0);
             break;
         default:
@@ -2515,17 +2516,17 @@ public class WorldScreen extends Sprite {
     }
 
     private void handleMailMenu() {
-        if (this.roleType <= 1) {
+        if (this.category <= 1) {
             switch (this.timer) {
             case 0:
                 this.setState((short) 14);
                 break;
             case 1:
-                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedCraft.name));
+                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedMail.name));
                 break;
             case 2:
                 this.pendingAction = 1;
-                this.prompt = String.valueOf((new StringBuffer("删除邮件 ")).append(this.selectedCraft.title).append("?"));
+                this.prompt = "删除邮件 " + this.selectedMail.title + "?";
                 this.setState((short) 15);
                 break;
             case 3:
@@ -2542,41 +2543,41 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 14);
                 break;
             case 1:
-                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedCraft.name));
+                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedMail.name));
                 break;
             case 2:
                 this.pendingAction = 1;
-                this.prompt = String.valueOf((new StringBuffer("删除信件 ")).append(this.selectedCraft.title).append("?"));
+                this.prompt = "删除信件 " + this.selectedMail.title + "?";
                 this.setState((short) 15);
                 break;
             case 3:
-                if (this.roleType == 3) {
-                    this.sendMailAction(this.selectedCraft.id, 0);
-                } else if (this.roleType == 4) {
+                if (this.category == 3) {
+                    this.sendMailAction(this.selectedMail.id, 0);
+                } else if (this.category == 4) {
                     this.pendingAction = 0;
                     this.prompt = "接收信件,";
-                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("需要支付").append(this.selectedCraft.level).append("金币"));
-                    if (this.selectedCraft.power > 0) {
-                        this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(",同时获得").append(this.selectedCraft.power).append("钻石"));
+                    this.prompt = this.prompt + "需要支付" + this.selectedMail.level + "金币";
+                    if (this.selectedMail.power > 0) {
+                        this.prompt = this.prompt + ",同时获得" + this.selectedMail.power + "钻石";
                     }
 
-                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(",确定接受吗?"));
+                    this.prompt = this.prompt + ",确定接受吗?";
                     this.setState((short) 15);
                 } else {
                     this.pendingAction = 0;
                     this.prompt = "接收信件,";
-                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append("需要支付").append(this.selectedCraft.level).append("金币"));
-                    if (this.selectedCraft.power > 0) {
-                        this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(this.selectedCraft.power).append("钻石"));
+                    this.prompt = this.prompt + "需要支付" + this.selectedMail.level + "金币";
+                    if (this.selectedMail.power > 0) {
+                        this.prompt = this.prompt + this.selectedMail.power + "钻石";
                     }
 
-                    this.prompt = String.valueOf((new StringBuffer(String.valueOf(this.prompt))).append(",确定接受吗?"));
+                    this.prompt = this.prompt + ",确定接受吗?";
                     this.setState((short) 15);
                 }
                 break;
             case 4:
                 this.pendingAction = 1;
-                this.prompt = String.valueOf((new StringBuffer("拒绝信件 ")).append(this.selectedCraft.title).append("?"));
+                this.prompt = "拒绝信件 " + this.selectedMail.title + "?";
                 this.setState((short) 15);
                 break;
             default:
@@ -2589,10 +2590,10 @@ public class WorldScreen extends Sprite {
     private void confirmMailAction() {
         switch (this.pendingAction) {
         case 0:
-            this.sendMailAction(this.selectedCraft.id, 0);
+            this.sendMailAction(this.selectedMail.id, 0);
             break;
         case 1:
-            this.sendMailAction(this.selectedCraft.id, 1);
+            this.sendMailAction(this.selectedMail.id, 1);
             break;
         case 2:
             this.sendMailAction(0, 1);
@@ -2989,8 +2990,8 @@ public class WorldScreen extends Sprite {
 
     }
 
-    private boolean isSpecialType(byte b) {
-        if (b != 0 && b != 25 && b != 26 && b != 27 && b != 35 && b != 36) {
+    private boolean isSpecialType(byte kind) {
+        if (kind != 0 && kind != 25 && kind != 26 && kind != 27 && kind != 35 && kind != 36) {
             return false;
         } else {
             return true;
@@ -3000,16 +3001,16 @@ public class WorldScreen extends Sprite {
     private void selectCategory() {
         switch (this.timer) {
         case 0:
-            this.roleType = 2;
+            this.category = 2;
             break;
         case 1:
-            this.roleType = 3;
+            this.category = 3;
             break;
         case 2:
-            this.roleType = 4;
+            this.category = 4;
             break;
         case 3:
-            this.roleType = 9;
+            this.category = 9;
             break;
         default:
             break;
@@ -3021,7 +3022,7 @@ public class WorldScreen extends Sprite {
         int matches = 0;
 
         for (int i = 0; i < this.game.inventory.size(); ++i) {
-            if (((ItemRecord) this.game.inventory.elementAt(i)).flags == this.roleType) {
+            if (((ItemRecord) this.game.inventory.elementAt(i)).flags == this.category) {
                 ++matches;
             }
         }
@@ -3032,7 +3033,7 @@ public class WorldScreen extends Sprite {
 
             for (int j = 0; j < this.game.inventory.size(); ++j) {
                 ItemRecord item = (ItemRecord) this.game.inventory.elementAt(j);
-                if (item.flags == this.roleType) {
+                if (item.flags == this.category) {
                     this.itemList[filled++] = item;
                 }
             }
@@ -3052,7 +3053,7 @@ public class WorldScreen extends Sprite {
     }
 
     // quicksort by bottom edge (y + height)
-    private void sortNpcs(SpriteBase[] table, int begin, int end) {
+    private void sortSprites(SpriteBase[] table, int begin, int end) {
         if (end <= begin) {
             return;
         }
@@ -3061,21 +3062,21 @@ public class WorldScreen extends Sprite {
         SpriteBase swap = table[middle];
         table[middle] = table[end];
         table[end] = swap;
-        int split = this.partitionNpcs(table, begin - 1, end, table[end]);
+        int split = this.partitionSprites(table, begin - 1, end, table[end]);
         swap = table[split];
         table[split] = table[end];
         table[end] = swap;
         if (split - begin > 1) {
-            this.sortNpcs(table, begin, split - 1);
+            this.sortSprites(table, begin, split - 1);
         }
 
         if (end - split > 1) {
-            this.sortNpcs(table, split + 1, end);
+            this.sortSprites(table, split + 1, end);
         }
 
     }
 
-    private int partitionNpcs(SpriteBase[] table, int left, int right, SpriteBase pivot) {
+    private int partitionSprites(SpriteBase[] table, int left, int right, SpriteBase pivot) {
         while (true) {
             ++left;
             if (table[left].y + table[left].z < pivot.y + pivot.z) {
@@ -3143,7 +3144,7 @@ public class WorldScreen extends Sprite {
                 case 6:
                     this.partnerName = is.readUTF();
                     if (this.partnerName != null && !this.partnerName.equals("")) {
-                        this.displayText = String.valueOf((new StringBuffer(String.valueOf(this.title))).append(" (").append(this.partnerName).append(")"));
+                        this.displayText = this.title + " (" + this.partnerName + ")";
                     }
                     break;
                 case 7:
@@ -3356,7 +3357,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeByte(this.posX);
-            this.out.writeByte(this.roleType);
+            this.out.writeByte(this.category);
             this.scene.enqueue((byte) 30, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
@@ -3371,16 +3372,16 @@ public class WorldScreen extends Sprite {
             this.posY = UiRenderer.pageCount(is.readByte());
             byte count = is.readByte();
             if (count > 0) {
-                this.craftClasses = new PlayerEntry[count];
+                this.mails = new PlayerEntry[count];
 
                 for (byte i = 0; i < count; ++i) {
-                    this.craftClasses[i] = new PlayerEntry(this, (WorldScreenTag) null);
-                    this.craftClasses[i].id = is.readInt();
-                    this.craftClasses[i].name = is.readUTF();
-                    this.craftClasses[i].title = is.readUTF();
-                    this.craftClasses[i].guild = is.readUTF();
-                    this.craftClasses[i].level = is.readInt();
-                    this.craftClasses[i].power = is.readInt();
+                    this.mails[i] = new PlayerEntry(this, (WorldScreenTag) null);
+                    this.mails[i].id = is.readInt();
+                    this.mails[i].name = is.readUTF();
+                    this.mails[i].title = is.readUTF();
+                    this.mails[i].guild = is.readUTF();
+                    this.mails[i].level = is.readInt();
+                    this.mails[i].power = is.readInt();
                 }
 
                 this.setState((short) 12);
@@ -3475,10 +3476,10 @@ public class WorldScreen extends Sprite {
                     this.itemList[i] = new ItemRecord();
                     this.itemList[i].value = is.readInt();
                     this.itemList[i].label = is.readUTF();
-                    this.itemList[i].points = (short) is.readByte();
+                    this.itemList[i].points = is.readByte();
                 }
 
-                this.prompt = String.valueOf((new StringBuffer("取道具")).append(stored).append(" / ").append(this.game.level2));
+                this.prompt = "取道具" + stored + " / " + this.game.level2;
                 this.setState((short) 61);
             } else if (this.flags == 6) {
                 this.game.messages.addElement("仓库中没有存放道具!");
@@ -3649,12 +3650,12 @@ public class WorldScreen extends Sprite {
             this.posX = is.readByte();
             this.posY = UiRenderer.pageCount(is.readByte());
             byte count = is.readByte();
-            this.businessList = new ItemEntry[count];
+            this.routeList = new ItemEntry[count];
 
             for (byte i = 0; i < count; ++i) {
-                this.businessList[i] = new ItemEntry(this, (WorldScreenTag) null);
-                this.businessList[i].value = is.readShort();
-                this.businessList[i].text1 = is.readUTF();
+                this.routeList[i] = new ItemEntry(this, (WorldScreenTag) null);
+                this.routeList[i].value = is.readShort();
+                this.routeList[i].text1 = is.readUTF();
             }
 
             this.setState((short) 73);
@@ -3668,7 +3669,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeShort(destination);
-            this.pendingCapacity = (short) destination;
+            this.voyageDestination = (short) destination;
             this.scene.enqueue((byte) 63, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
@@ -3692,7 +3693,7 @@ public class WorldScreen extends Sprite {
 
             this.game.messages.addElement(message);
             this.game.setWaiting(false);
-            this.game.setPendingItems(waypoints, this.pendingCapacity);
+            this.game.setPendingItems(waypoints, this.voyageDestination);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3746,7 +3747,7 @@ public class WorldScreen extends Sprite {
             this.actors = created;
         }
 
-        this.sortNpcs(this.actors, 0, this.actors.length - 1);
+        this.sortSprites(this.actors, 0, this.actors.length - 1);
         this.enable();
     }
 
@@ -3819,12 +3820,12 @@ public class WorldScreen extends Sprite {
         businessMenu = new String[]{"购买商品", "出售商品", "商业投资", "军事投资", "投资人"};
         guildMenu = new String[]{"帮会", "学技能"};
         guildActionMenu = new String[]{"建立帮会", "添加会员", "脱离帮会", "查看会员", "帮会战争", "挑战帮会"};
-        buyMenu = new String[]{"购买", "查看"};
+        skillBuyMenu = new String[]{"购买", "查看"};
         craftMenu = new String[]{"合成", "合成配方", "锻造"};
-        skillMenu = new String[]{"合成", "查看", "遗忘"};
-        makeMenu = new String[]{"锻造", "查看"};
-        equipMenu = new String[]{"购买道具", "出售道具", "维修道具", "全部维修"};
-        materialMenu = new String[]{"武器装备", "辅助道具", "合成材料", "其他道具"};
+        recipeMenu = new String[]{"合成", "查看", "遗忘"};
+        forgeMenu = new String[]{"锻造", "查看"};
+        itemMenu = new String[]{"购买道具", "出售道具", "维修道具", "全部维修"};
+        categoryMenu = new String[]{"武器装备", "辅助道具", "合成材料", "其他道具"};
         buyConfirmMenu = new String[]{"买入", "查看"};
         sellMenu = new String[]{"卖出", "查看"};
         warehouseMenu = new String[]{"存道具", "取道具", "购买仓库位"};

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,8 +28,8 @@ public class WorldScene extends Sprite {
     public PlayerState player;
     private Hashtable entities = new Hashtable();
     private Hashtable imageCache = new Hashtable();
-    private int visibleCols = 0;
-    private int visibleRows = 0;
+    private int rowsOnScreen = 0;
+    private int colsOnScreen = 0;
     /**
      * Pixel shift added to map coordinates to get screen coordinates. It is zero or negative once
      * the view has scrolled.
@@ -53,10 +54,10 @@ public class WorldScene extends Sprite {
     }
 
     private void initMap() {
-        // visibleCols counts tile rows that fit vertically and visibleRows counts tiles across,
+        // rowsOnScreen counts tile rows that fit vertically and colsOnScreen counts tiles across,
         // with one extra for the partial tile. For example, height 320 gives 21.
-        this.visibleCols = this.height / 16 + 1;
-        this.visibleRows = this.width / 16 + 1;
+        this.rowsOnScreen = this.height / 16 + 1;
+        this.colsOnScreen = this.width / 16 + 1;
         // Screen point the view keeps the player at while scrolling
         this.centerX = (this.width - 32) / 2 + 16;
         this.centerY = (this.height - 32) / 2 + 16;
@@ -66,7 +67,7 @@ public class WorldScene extends Sprite {
         this.player.x = this.centerX;
         this.player.y = this.centerY;
         this.player.mapObject = this.game;
-        this.player.maxSpeed = (byte)this.game.playerInfo.quality;
+        this.player.maxSpeed = this.game.playerInfo.quality;
 
         try {
             this.tileImage = Image.createImage("/tile3.png");
@@ -80,10 +81,10 @@ public class WorldScene extends Sprite {
     }
 
     /**
-     * Call after playerInfo.speed changes; the cap is narrowed to a byte.
+     * Call after playerInfo.quality changes.
      */
     public void syncStats() {
-        this.player.maxSpeed = (byte)this.game.playerInfo.quality;
+        this.player.maxSpeed = this.game.playerInfo.quality;
     }
 
     public void reset() {
@@ -109,10 +110,10 @@ public class WorldScene extends Sprite {
             this.tileCol = 0;
         }
 
-        for (int i = 0; i < this.visibleCols; ++i) {
+        for (int i = 0; i < this.rowsOnScreen; ++i) {
             // Java's % keeps the dividend's sign, so offsetY -37 starts the row at -5, partly
             // above the screen.
-            this.drawColumn(this.tileRow + i, -this.offsetX / 16, this.offsetX % 16, this.offsetY % 16 + i * 16);
+            this.drawTileRow(this.tileRow + i, -this.offsetX / 16, this.offsetX % 16, this.offsetY % 16 + i * 16);
         }
     }
 
@@ -129,21 +130,19 @@ public class WorldScene extends Sprite {
      * Scrolls the rendered map by (dx, dy). It copies `image` into the buffer first, so the
      * shifted draw reads an unchanged copy. Callers must repaint the uncovered strip afterwards.
      */
-    private void drawBackground(int dx, int dy) {
+    private void scrollMap(int dx, int dy) {
         this.imageGraphics.setClip(0, 0, this.width, this.height);
-        this.bufferGraphics.drawImage(this.image, 0, 0, 20);
-        this.imageGraphics.drawImage(this.bufferImage, dx, dy, 20);
+        this.bufferGraphics.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.imageGraphics.drawImage(this.bufferImage, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Draws one tile row left to right from `col`, stopping after visibleRows tiles or at the map
+     * Draws one tile row left to right from `col`, stopping after colsOnScreen tiles or at the map
      * edge. Rows past the map are ignored.
      */
-    private void drawColumn(int row, int col, int x, int y) {
+    private void drawTileRow(int row, int col, int x, int y) {
         if (row < this.rowCount) {
-            int drawn = 0;
-
-            for (int i = 0; i < this.visibleRows && col < this.colCount; ++i) {
+            for (int i = 0; i < this.colsOnScreen && col < this.colCount; ++i) {
                 byte tileId = this.tiles[row][col];
                 this.drawTile(this.imageGraphics, tileId, x, y);
                 ++col;
@@ -154,14 +153,12 @@ public class WorldScene extends Sprite {
     }
 
     /**
-     * Draws one tile column downward from `row`, stopping after visibleCols tiles or at the map
+     * Draws one tile column downward from `row`, stopping after rowsOnScreen tiles or at the map
      * edge.
      */
-    private void drawRow(int row, int col, int x, int y) {
+    private void drawTileColumn(int row, int col, int x, int y) {
         if (col < this.colCount) {
-            int drawn = 0;
-
-            for (int i = 0; i < this.visibleCols && row < this.rowCount; ++i) {
+            for (int i = 0; i < this.rowsOnScreen && row < this.rowCount; ++i) {
                 byte tileId = this.tiles[row][col];
                 this.drawTile(this.imageGraphics, tileId, x, y);
                 ++row;
@@ -178,10 +175,10 @@ public class WorldScene extends Sprite {
     private void interactWithEntity() {
         int px = this.player.x;
         int py = this.player.y;
-        Enumeration enum1 = this.entities.elements();
+        Enumeration entityEnum = this.entities.elements();
 
-        while (enum1.hasMoreElements()) {
-            MapEntity entity = (MapEntity) enum1.nextElement();
+        while (entityEnum.hasMoreElements()) {
+            MapEntity entity = (MapEntity) entityEnum.nextElement();
             if (entity.kind != 0) {
                 int width = 30;
                 int height = 30;
@@ -234,11 +231,11 @@ public class WorldScene extends Sprite {
                         if (this.tileRow - -this.offsetY / 16 >= 1) {
                             --this.tileRow;
                         }
-                        this.drawBackground(0, offset);
+                        this.scrollMap(0, offset);
                         // A shift of up to maxSpeed can expose parts of two rows, so both top rows
                         // are redrawn.
-                        this.drawColumn(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
-                        this.drawColumn(this.tileRow + 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + 16);
+                        this.drawTileRow(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
+                        this.drawTileRow(this.tileRow + 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + 16);
                     }
                     this.player.y -= this.player.speed;
                     if (this.player.y < 0) {
@@ -263,13 +260,13 @@ public class WorldScene extends Sprite {
                             offset = this.player.speed;
                             this.offsetY -= this.player.speed;
                         }
-                        this.drawBackground(0, -offset);
+                        this.scrollMap(0, -offset);
                         if (-this.offsetY / 16 - this.tileRow >= 1) {
                             ++this.tileRow;
                         }
                         // Repaints the two bottom visible rows uncovered by the shift.
-                        this.drawColumn(this.tileRow + this.visibleCols - 2, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.visibleCols - 2) * 16);
-                        this.drawColumn(this.tileRow + this.visibleCols - 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.visibleCols - 1) * 16);
+                        this.drawTileRow(this.tileRow + this.rowsOnScreen - 2, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.rowsOnScreen - 2) * 16);
+                        this.drawTileRow(this.tileRow + this.rowsOnScreen - 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.rowsOnScreen - 1) * 16);
                     }
                     this.player.y += this.player.speed;
                     if (this.player.y > this.rowCount * 16 - 16) {
@@ -292,12 +289,12 @@ public class WorldScene extends Sprite {
                             this.offsetX += this.player.speed;
                             offset = this.player.speed;
                         }
-                        this.drawBackground(offset, 0);
+                        this.scrollMap(offset, 0);
                         if (this.tileCol - -this.offsetX / 16 >= 1) {
                             --this.tileCol;
                         }
-                        this.drawRow(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
-                        this.drawRow(this.tileRow, this.tileCol + 1, this.offsetX % 16 + 16, this.offsetY % 16);
+                        this.drawTileColumn(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
+                        this.drawTileColumn(this.tileRow, this.tileCol + 1, this.offsetX % 16 + 16, this.offsetY % 16);
                     }
                     this.player.x -= this.player.speed;
                 } else if (this.player.speed > 0) {
@@ -318,12 +315,12 @@ public class WorldScene extends Sprite {
                             offset = this.player.speed;
                             this.offsetX -= this.player.speed;
                         }
-                        this.drawBackground(-offset, 0);
+                        this.scrollMap(-offset, 0);
                         if (-this.offsetX / 16 - this.tileCol >= 1) {
                             ++this.tileCol;
                         }
-                        this.drawRow(this.tileRow, this.tileCol + this.visibleRows - 2, this.offsetX % 16 + (this.visibleRows - 2) * 16, this.offsetY % 16);
-                        this.drawRow(this.tileRow, this.tileCol + this.visibleRows - 1, this.offsetX % 16 + (this.visibleRows - 1) * 16, this.offsetY % 16);
+                        this.drawTileColumn(this.tileRow, this.tileCol + this.colsOnScreen - 2, this.offsetX % 16 + (this.colsOnScreen - 2) * 16, this.offsetY % 16);
+                        this.drawTileColumn(this.tileRow, this.tileCol + this.colsOnScreen - 1, this.offsetX % 16 + (this.colsOnScreen - 1) * 16, this.offsetY % 16);
                     }
                     this.player.x += this.player.speed;
                 } else if (this.player.speed > 0) {
@@ -355,7 +352,7 @@ public class WorldScene extends Sprite {
      * UiRenderer.mapCode, where 0 means none.
      */
     public synchronized void handleKey(int code) {
-        if (code == 49) {
+        if (code == Canvas.KEY_NUM1) {
             this.game.toggleNearby();
         } else if (code == 8) {
             this.game.setMapMode(true, (byte)1);
@@ -395,7 +392,7 @@ public class WorldScene extends Sprite {
      * npcs are sorted by y. The player is drawn just before the first ship at or below it, so
      * lower ships overlap higher ones.
      */
-    private void drawNpcs(Graphics g) {
+    private void drawShips(Graphics g) {
         if (this.npcs != null && this.npcs.length != 0) {
             boolean playerDrawn = false;
 
@@ -406,49 +403,49 @@ public class WorldScene extends Sprite {
 
                 if (this.player.y <= this.npcs[i].y && playerDrawn == false) {
                     playerDrawn = true;
-                    this.drawPlayer(g, this.player);
+                    this.drawShip(g, this.player);
                 }
 
-                this.drawPlayer(g, this.npcs[i]);
+                this.drawShip(g, this.npcs[i]);
             }
 
             if (playerDrawn == false) {
-                this.drawPlayer(g, this.player);
+                this.drawShip(g, this.player);
             }
 
         } else {
-            this.drawPlayer(g, this.player);
+            this.drawShip(g, this.player);
         }
     }
 
     /**
      * Draws a 32x32 frame centred on the ship's position.
      */
-    private void drawPlayer(Graphics g, PlayerState player) {
-        int x = player.x + this.offsetX - 16;
-        int y = player.y + this.offsetY - 16;
+    private void drawShip(Graphics g, PlayerState ship) {
+        int x = ship.x + this.offsetX - 16;
+        int y = ship.y + this.offsetY - 16;
         // The frame column comes from the direction (1..4 gives x 0..96), and the row comes from
         // mapObject.slot.
-        UiRenderer.drawImageRegion(g, this.shipImage, x, y, 32, 32, (player.state - 1) * 32, player.mapObject.slot * 32);
-        if (player.mapObject.label != null) {
+        UiRenderer.drawImageRegion(g, this.shipImage, x, y, 32, 32, (ship.state - 1) * 32, ship.mapObject.slot * 32);
+        if (ship.mapObject.label != null) {
             g.setClip(0, 0, this.width, this.height);
             // Centres the label over the 32px sprite, 18px above its top.
-            int textX = x - (g.getFont().stringWidth(player.mapObject.label) - 32) / 2;
+            int textX = x - (g.getFont().stringWidth(ship.mapObject.label) - 32) / 2;
             int textY = y - 18;
             // Black copies at four 1px offsets make an outline. The final copy is red for tier 1,
             // otherwise white.
             g.setColor(0);
-            g.drawString(player.mapObject.label, textX + 1, textY, 20);
-            g.drawString(player.mapObject.label, textX - 1, textY, 20);
-            g.drawString(player.mapObject.label, textX, textY + 1, 20);
-            g.drawString(player.mapObject.label, textX, textY - 1, 20);
-            if (player.mapObject.tier == 1) {
+            g.drawString(ship.mapObject.label, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.label, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.label, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.label, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+            if (ship.mapObject.tier == 1) {
                 g.setColor(16711680);
             } else {
                 g.setColor(16777215);
             }
 
-            g.drawString(player.mapObject.label, textX, textY, 20);
+            g.drawString(ship.mapObject.label, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -459,25 +456,25 @@ public class WorldScene extends Sprite {
     private void drawEntities(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         if (this.entities != null && this.entities.size() != 0) {
-            Enumeration enum1 = this.entities.elements();
+            Enumeration entityEnum = this.entities.elements();
 
-            while (enum1.hasMoreElements()) {
-                MapEntity entity = (MapEntity) enum1.nextElement();
+            while (entityEnum.hasMoreElements()) {
+                MapEntity entity = (MapEntity) entityEnum.nextElement();
                 if (entity.image != null) {
                     int width = entity.image.getWidth();
                     int height = entity.image.getHeight();
                     int x = entity.x - (width - 16) / 2 + this.offsetX;
                     int y = entity.y - (height - 16) / 2 + this.offsetY;
-                    g.drawImage(entity.image, x, y, 20);
+                    g.drawImage(entity.image, x, y, Graphics.TOP | Graphics.LEFT);
                     int textX = x - (g.getFont().stringWidth(entity.label) - entity.image.getWidth()) / 2;
                     int textY = y - 18;
                     g.setColor(0);
-                    g.drawString(entity.label, textX - 1, textY, 20);
-                    g.drawString(entity.label, textX + 1, textY, 20);
-                    g.drawString(entity.label, textX, textY - 1, 20);
-                    g.drawString(entity.label, textX, textY + 1, 20);
+                    g.drawString(entity.label, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(entity.label, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(entity.label, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(entity.label, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString(entity.label, textX, textY, 20);
+                    g.drawString(entity.label, textX, textY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -489,9 +486,9 @@ public class WorldScene extends Sprite {
      */
     public void paint(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.image, 0, 0, 20);
+        g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawEntities(g);
-        this.drawNpcs(g);
+        this.drawShips(g);
         if (!this.game.showNearby) {
             UiRenderer.drawStatusBar(g, this.game);
             // The gauge is right-aligned to a 240px screen. maxSpeed 5 gives barX 207, and the
@@ -504,12 +501,12 @@ public class WorldScene extends Sprite {
                 int textX = (this.width - g.getFont().stringWidth(this.title)) / 2;
                 int textY = barY + 2;
                 g.setColor(0);
-                g.drawString(this.title, textX + 1, textY, 20);
-                g.drawString(this.title, textX - 1, textY, 20);
-                g.drawString(this.title, textX, textY + 1, 20);
-                g.drawString(this.title, textX, textY - 1, 20);
+                g.drawString(this.title, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.title, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.title, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.title, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16777215);
-                g.drawString(this.title, textX, textY, 20);
+                g.drawString(this.title, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Speed gauge: filled cells up to the current speed
@@ -678,10 +675,10 @@ public class WorldScene extends Sprite {
                 // Back-fills entities that arrived before their image, so packets 22 and 123 may
                 // come in either order.
                 if (this.entities != null && this.entities.size() > 0) {
-                    Enumeration enum1 = this.entities.elements();
+                    Enumeration entityEnum = this.entities.elements();
 
-                    while (enum1.hasMoreElements()) {
-                        MapEntity entity = (MapEntity) enum1.nextElement();
+                    while (entityEnum.hasMoreElements()) {
+                        MapEntity entity = (MapEntity) entityEnum.nextElement();
                         if (entity.imageId == imageId) {
                             entity.image = img;
                         }
@@ -729,8 +726,8 @@ public class WorldScene extends Sprite {
      * Sets offsets that keep the player at the centre point, clamped so the view never passes the
      * map's far edge.
      */
-    private void centerView(PlayerState player) {
-        this.offsetX = player.x - this.centerX;
+    private void centerView(PlayerState ship) {
+        this.offsetX = ship.x - this.centerX;
         if (this.offsetX < 0) {
             this.offsetX = 0;
         } else {
@@ -743,7 +740,7 @@ public class WorldScene extends Sprite {
             this.offsetX = Math.min(0, -(this.colCount * 16 - this.width));
         }
 
-        this.offsetY = player.y - this.centerY;
+        this.offsetY = ship.y - this.centerY;
         if (this.offsetY < 0) {
             this.offsetY = 0;
         } else {

@@ -29,9 +29,9 @@ public class GameMenuScreen extends Sprite {
 
 	private PlayerProfile selectedCharacter;
 
-	public GameMenuScreen(GameEngine gameController, NetworkThread networkThread, Image activeImage, Image buttonToggleImage,
-			Graphics backBuffer, Graphics activeGraphics) {
-		super(gameController, networkThread, activeImage, buttonToggleImage, backBuffer, activeGraphics);
+	public GameMenuScreen(GameEngine gameController, NetworkThread networkThread, Image image, Image bufferImage,
+			Graphics imageGraphics, Graphics bufferGraphics) {
+		super(gameController, networkThread, image, bufferImage, imageGraphics, bufferGraphics);
 
 		this.characterActionLabels = new String[] { "角色选择", "角色创建", "角色删除" };
 		this.characterInfoLabels = new String[2];
@@ -116,7 +116,7 @@ public class GameMenuScreen extends Sprite {
 				sendDeleteCharacter();
 				break;
 			case 7:
-				sendSkillList(this.characterList[this.timer].count);
+				sendCharacterChoice(this.characterList[this.timer].count);
 				break;
 			case 21:
 				setState((short) 2);
@@ -175,7 +175,7 @@ public class GameMenuScreen extends Sprite {
 			g.fillRect(0, 0, this.width, this.height);
 
 			g.drawImage(this.background, (this.width - this.background.getWidth()) / 2,
-					(this.height - this.background.getHeight()) / 2, 20);
+					(this.height - this.background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 			int buttonX = 165 + this.timer * 10;
 
@@ -190,11 +190,10 @@ public class GameMenuScreen extends Sprite {
 
 			g.setColor(15925116);
 
-			String versionText = new StringBuffer().append("V").append(GameConfig.version).append("(").append(GameConfig.serverId).append(")")
-					.toString();
+			String versionText = "V" + GameConfig.version + "(" + GameConfig.serverId + ")";
 
 			if (versionText != null) {
-				g.drawString(versionText, 5, 300, 20);
+				g.drawString(versionText, 5, 300, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 1:
@@ -203,7 +202,7 @@ public class GameMenuScreen extends Sprite {
 
 			Image logo = UiRenderer.loadImage("/logo.png");
 
-			g.drawImage(logo, (this.width - logo.getWidth()) / 2, (this.height - logo.getHeight()) / 2, 20);
+			g.drawImage(logo, (this.width - logo.getWidth()) / 2, (this.height - logo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
 			UiRenderer.drawSelectableList(g, this.labels, this.posX, this.posY, this.timer);
@@ -217,7 +216,7 @@ public class GameMenuScreen extends Sprite {
 					this.timer, 0);
 			break;
 		case 6:
-			UiRenderer.drawMessage(g, new StringBuffer().append("真的要删除").append(this.selectedCharacter.label).append("吗？").toString());
+			UiRenderer.drawMessage(g, "真的要删除" + this.selectedCharacter.label + "吗？");
 			break;
 		case 21:
 			UiRenderer.drawTiled(g, UiRenderer.sheet, 0, 0, 240, 320, UiRenderer.panelRect[0], UiRenderer.panelRect[1],
@@ -253,27 +252,27 @@ public class GameMenuScreen extends Sprite {
 		case 3:
 			title = "服务器列表";
 
-			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, 20);
+			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 4:
 			title = "角色管理";
 
-			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, 20);
+			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
 			title = "删除角色";
 
-			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, 20);
+			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 7:
 			title = "选择角色";
 
-			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, 20);
+			g.drawString(title, (240 - g.getFont().stringWidth(title)) / 2, 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public void setState(short type) {
-		this.flags = type;
+	public void setState(short state) {
+		this.flags = state;
 		this.timer = 0;
 		this.frame = 0;
 		this.speed = 0;
@@ -307,8 +306,7 @@ public class GameMenuScreen extends Sprite {
 			this.characterJobs = new String[this.labels.length];
 
 			for (int i = 0; i < this.characterList.length; ++i) {
-				this.labels[i] = new StringBuffer().append(this.characterList[i].label).append("[").append(this.characterList[i].level)
-						.append("]").toString();
+				this.labels[i] = this.characterList[i].label + "[" + this.characterList[i].level + "]";
 
 				this.characterJobs[i] = GameEngine.jobNames[this.characterList[i].mode];
 			}
@@ -341,9 +339,9 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	public boolean loadData(byte msgType, DataInputStream dis) {
+	public boolean loadData(byte msgType, DataInputStream in) {
 		try {
-			byte errorStatus = dis.readByte();
+			byte errorStatus = in.readByte();
 
 			// a non-zero status carries an error text; a login reply may instead ask for activation or an update
 			if (errorStatus != 0) {
@@ -358,7 +356,7 @@ public class GameMenuScreen extends Sprite {
 					if (errorStatus == 3) {
 						this.labels = new String[1];
 
-						this.labels[0] = dis.readUTF();
+						this.labels[0] = in.readUTF();
 
 						setState((short) 23);
 
@@ -368,7 +366,7 @@ public class GameMenuScreen extends Sprite {
 					}
 				}
 
-				String errorMsg = dis.readUTF();
+				String errorMsg = in.readUTF();
 
 				this.game.messages.addElement(errorMsg);
 
@@ -384,22 +382,22 @@ public class GameMenuScreen extends Sprite {
 
 		switch (msgType) {
 		case 2:
-			readServerList(dis);
+			readServerList(in);
 			break;
 		case 3:
-			readServerChoice(dis);
+			readServerChoice(in);
 			break;
 		case 6:
-			readCharacterList(dis);
+			readCharacterList(in);
 			break;
 		case 7:
-			readSetting(dis);
+			readLoginResult(in);
 			break;
 		case 8:
-			readRequestId(dis);
+			readCreateResult(in);
 			break;
 		case 9:
-			readDeleteResult(dis);
+			readDeleteResult(in);
 		}
 		return true;
 	}
@@ -473,7 +471,7 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	public void sendErrorLog(String errorMsg) {
+	public void sendErrorLog(String phone) {
 		try {
 			outBuffer.reset();
 
@@ -482,7 +480,7 @@ public class GameMenuScreen extends Sprite {
 			outData.writeUTF(game.userName);
 			outData.writeUTF(game.password);
 
-			outData.writeUTF(errorMsg);
+			outData.writeUTF(phone);
 
 			outData.writeUTF(GameConfig.version);
 
@@ -499,19 +497,19 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	private void readServerList(DataInputStream dis) {
+	private void readServerList(DataInputStream in) {
 		try {
-			game.secretKey = dis.readUTF();
+			game.secretKey = in.readUTF();
 
-			byte count = dis.readByte();
+			byte count = in.readByte();
 
 			this.serverList = new NameValuePair[count];
 
 			for (byte i = 0; i < count; i = (byte) (i + 1)) {
 				this.serverList[i] = new NameValuePair();
 
-				this.serverList[i].value = dis.readUTF();
-				this.serverList[i].key = dis.readUTF();
+				this.serverList[i].value = in.readUTF();
+				this.serverList[i].key = in.readUTF();
 			}
 
 			setState((short) 3);
@@ -538,9 +536,9 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	private void readServerChoice(DataInputStream dis) {
+	private void readServerChoice(DataInputStream in) {
 		try {
-			byte serverIndex = dis.readByte();
+			byte serverIndex = in.readByte();
 
 			if ((serverIndex >= 0) && (serverIndex < serverList.length)) {
 				scene.setServerUrl(serverList[serverIndex].key);
@@ -570,9 +568,9 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	private void readCharacterList(DataInputStream dis) {
+	private void readCharacterList(DataInputStream in) {
 		try {
-			byte count = dis.readByte();
+			byte count = in.readByte();
 
 			if (count <= 0) {
 				this.game.messages.addElement("你当前没有创建角色");
@@ -584,10 +582,10 @@ public class GameMenuScreen extends Sprite {
 				for (byte i = 0; i < count; i = (byte) (i + 1)) {
 					characterList[i] = new PlayerProfile();
 
-					characterList[i].count = dis.readInt();
-					characterList[i].label = dis.readUTF();
-					characterList[i].mode = dis.readByte();
-					characterList[i].level = dis.readByte();
+					characterList[i].count = in.readInt();
+					characterList[i].label = in.readUTF();
+					characterList[i].mode = in.readByte();
+					characterList[i].level = in.readByte();
 				}
 
 				// the chosen option decides whether the list is for selecting or deleting
@@ -621,9 +619,9 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	private void readDeleteResult(DataInputStream dis) {
+	private void readDeleteResult(DataInputStream in) {
 		try {
-			int recordId = dis.readInt();
+			int characterId = in.readInt();
 
 			if (characterList.length <= 1) {
 				characterList = null;
@@ -635,7 +633,7 @@ public class GameMenuScreen extends Sprite {
 				int idx = 0;
 
 				for (int i = 0; i < characterList.length; ++i) {
-					if (characterList[i].count != recordId) {
+					if (characterList[i].count != characterId) {
 						updatedList[(idx++)] = characterList[i];
 					} else {
 						characterList[i] = null;
@@ -673,36 +671,36 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	private void readRequestId(DataInputStream dis) {
+	private void readCreateResult(DataInputStream in) {
 		try {
-			int responseId = dis.readInt();
+			int characterId = in.readInt();
 
-			sendSkillList(responseId);
+			sendCharacterChoice(characterId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void sendSkillList(int responseId) {
+	public void sendCharacterChoice(int characterId) {
 		try {
 			outBuffer.reset();
 
-			outData.writeInt(responseId);
+			outData.writeInt(characterId);
 
-			game.resetWorld(responseId);
+			game.resetWorld(characterId);
 
-			Hashtable cityHashTable = UiRenderer.loadCityImageIndex();
+			Hashtable cityImageIndex = UiRenderer.loadCityImageIndex();
 
-			int hashCodeCount = cityHashTable.size();
+			int value = cityImageIndex.size();
 
-			this.outData.writeByte(hashCodeCount);
+			this.outData.writeByte(value);
 
-			Enumeration enuCities = cityHashTable.keys();
+			Enumeration cityIds = cityImageIndex.keys();
 
-			while (enuCities.hasMoreElements()) {
-				hashCodeCount = ((Short) enuCities.nextElement()).shortValue();
+			while (cityIds.hasMoreElements()) {
+				value = ((Short) cityIds.nextElement()).shortValue();
 
-				this.outData.writeShort(hashCodeCount);
+				this.outData.writeShort(value);
 			}
 
 			scene.enqueue((byte) 7, outBuffer.toByteArray());
@@ -715,9 +713,9 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	private void readSetting(DataInputStream dis) {
+	private void readLoginResult(DataInputStream in) {
 		try {
-			byte status = dis.readByte();
+			byte status = in.readByte();
 
 			game.onLoginResult(status);
 

@@ -19,7 +19,7 @@ public class UiRenderer
 	/**
 	 * Wrap widths are measured with this font: proportional face, plain style, small size.
 	 */
-	public static final Font font = Font.getFont(64, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static StringBuffer textBuffer = new StringBuffer();
 	public static final byte[] validCodes = { 0, 3, 5, 7, 9, 11, 13, 14, 15, 19, 21, 26, 28, 31, 32, 34, 36, 39, 41, 45, 44, 43 };
 	public static final int[] palette = new int[] { 13446607, 0, 469495, 16711680 };
@@ -270,7 +270,7 @@ public class UiRenderer
 
 		for (byte row = 0; row < lines.length; ++row)
 		{
-			g.drawString(lines[row], 10, 120 + row * 18, 20);
+			g.drawString(lines[row], 10, 120 + row * 18, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class UiRenderer
 
 		for (byte row = 0; row < lines.length; ++row)
 		{
-			g.drawString(lines[row], 10, 120 + row * 18, 20);
+			g.drawString(lines[row], 10, 120 + row * 18, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 299, 80 * 2 + 80, 21);
@@ -294,7 +294,7 @@ public class UiRenderer
 
 	public static final void drawPagedList(Graphics g, String[] lines, int offset)
 	{
-		drawPagedListWithHeader(g, lines, offset, (SpriteFrame)null);
+		drawPagedListWithHeader(g, lines, offset, null);
 	}
 
 	public static final void drawPagedListWithHeader(Graphics g, String[] lines, int offset, SpriteFrame header)
@@ -307,7 +307,7 @@ public class UiRenderer
 			// The header takes its height in 18 px rows plus two. For example, a 40 px image uses
 			// 4 rows, leaving 12 of the 16 list rows.
 			headerRows = (byte)(header.frameImage.getHeight() / 18 + 2);
-			g.drawImage(header.frameImage, (240 - header.frameImage.getWidth()) / 2, 7, 20);
+			g.drawImage(header.frameImage, (240 - header.frameImage.getWidth()) / 2, 7, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (lines != null && lines.length > 0)
@@ -339,7 +339,7 @@ public class UiRenderer
 		drawFrame(g, 0, 32);
 		// kind 0 picks the icon at x 20 in icons; any other kind picks the one at x 0.
 		drawImageRegion(g, icons, 36, 4, 20, 20, (profile.kind == 0 ? 1 : 0) * 20, 40);
-		drawStatBars(g, profile.posX, profile.posY, profile.sizeX, profile.sizeY, (short)profile.level, 58, 4);
+		drawStatBars(g, profile.posX, profile.posY, profile.sizeX, profile.sizeY, profile.level, 58, 4);
 	}
 
 	public static void drawFrame(Graphics g, int y, int height)
@@ -354,7 +354,7 @@ public class UiRenderer
 		g.drawRoundRect(1, y + 1, 236, height - 2, 4, 4);
 	}
 
-	public static void drawStatBars(Graphics g, short first, short firstMax, short second, short secondMax, short level, int x, int y)
+	public static void drawStatBars(Graphics g, short hp, short maxHp, short mp, short maxMp, short level, int x, int y)
 	{
 		// The offsets below are relative to this shifted origin, so the bar fill starts at the
 		// caller's (x, y).
@@ -368,55 +368,55 @@ public class UiRenderer
 		g.drawRoundRect(x + 30, y + 4, 80, 6, 8, 8);
 		g.drawRoundRect(x + 30, y + 12, 80, 6, 8, 8);
 		g.setColor(16777215);
-		int firstLength;
-		int secondLength;
-		// Without a positive first maximum, both values are shown as "????".
-		if (firstMax > 0)
+		int hpLength;
+		int mpLength;
+		// Without a positive maxHp, both values are shown as "????".
+		if (maxHp > 0)
 		{
 			// Bars are at most 75 px long; for example, 30 of 120 gives 18 px. A positive value
 			// that rounds to 0 px is raised to 1 px so the bar doesn't look empty.
-			firstLength = firstMax == 0 ? 0 : 75 * first / firstMax;
-			secondLength = secondMax == 0 ? 0 : 75 * second / secondMax;
-			if (first > 0 && firstLength == 0)
+			hpLength = maxHp == 0 ? 0 : 75 * hp / maxHp;
+			mpLength = maxMp == 0 ? 0 : 75 * mp / maxMp;
+			if (hp > 0 && hpLength == 0)
 			{
-				firstLength = 1;
+				hpLength = 1;
 			}
 
-			if (second > 0 && secondLength == 0)
+			if (mp > 0 && mpLength == 0)
 			{
-				secondLength = 1;
+				mpLength = 1;
 			}
 
-			g.drawLine(x + 32, y + 6, x + 33 + firstLength, y + 6);
-			g.drawLine(x + 32, y + 14, x + 33 + secondLength, y + 14);
+			g.drawLine(x + 32, y + 6, x + 33 + hpLength, y + 6);
+			g.drawLine(x + 32, y + 14, x + 33 + mpLength, y + 14);
 			g.setColor(11066104);
-			g.drawLine(x + 32, y + 6 + 1, x + 33 + firstLength, y + 6 + 1);
-			g.drawLine(x + 32, y + 14 + 1, x + 33 + secondLength, y + 14 + 1);
+			g.drawLine(x + 32, y + 6 + 1, x + 33 + hpLength, y + 6 + 1);
+			g.drawLine(x + 32, y + 14 + 1, x + 33 + mpLength, y + 14 + 1);
 			g.setColor(98507);
-			g.drawLine(x + 32, y + 6 + 2, x + 33 + firstLength, y + 6 + 2);
-			g.drawLine(x + 32, y + 14 + 2, x + 33 + secondLength, y + 14 + 2);
+			g.drawLine(x + 32, y + 6 + 2, x + 33 + hpLength, y + 6 + 2);
+			g.drawLine(x + 32, y + 14 + 2, x + 33 + mpLength, y + 14 + 2);
 			textBuffer.setLength(0);
-			textBuffer.append((int)first);
+			textBuffer.append(hp);
 			textBuffer.append("/");
-			textBuffer.append((int)firstMax);
+			textBuffer.append(maxHp);
 			drawDigits(g, textBuffer, x + 114, y + 4);
 			textBuffer.setLength(0);
-			textBuffer.append((int)second);
+			textBuffer.append(mp);
 			textBuffer.append("/");
-			textBuffer.append((int)secondMax);
+			textBuffer.append(maxMp);
 			drawDigits(g, textBuffer, x + 114, y + 13);
 		}
 		else
 		{
 			g.setColor(16777215);
-			g.drawString("????", x + 116, y + 2, 20);
-			g.drawString("????", x + 116, y + 11, 20);
+			g.drawString("????", x + 116, y + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString("????", x + 116, y + 11, Graphics.TOP | Graphics.LEFT);
 		}
 
 		drawImageRegion(g, icons, x + 38, y + 4, 17, 18, 40, 40);
 		drawImageRegion(g, icons, x + 114, y + 21, 13, 9, 57, 40);
 		textBuffer.setLength(0);
-		textBuffer.append((int)level);
+		textBuffer.append(level);
 		drawDigits(g, textBuffer, x + 129, y + 22);
 	}
 
@@ -546,7 +546,7 @@ public class UiRenderer
 					line = "*" + line;
 				}
 
-				g.drawString(line, x, y + row * 18, 20);
+				g.drawString(line, x, y + row * 18, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16777215);
 			}
 			catch (Exception e)
@@ -558,12 +558,12 @@ public class UiRenderer
 
 	public static final void drawSelectableList(Graphics g, String[] items, int page, int pages, int selected)
 	{
-		drawPagedSelect(g, items, (String[])null, (String[])null, page, pages, selected, 0);
+		drawPagedSelect(g, items, null, null, page, pages, selected, 0);
 	}
 
 	public static final void drawSelectableListWithOffset(Graphics g, String[] items, int page, int pages, int selected, int shift)
 	{
-		drawPagedSelect(g, items, (String[])null, (String[])null, page, pages, selected, shift);
+		drawPagedSelect(g, items, null, null, page, pages, selected, shift);
 	}
 
 	/**
@@ -624,11 +624,11 @@ public class UiRenderer
 					// the selected row is shifted left by the scroll amount
 					if (selected == row)
 					{
-						g.drawString(line, 10 - shift, 32 + 8 + row * 18, 20);
+						g.drawString(line, 10 - shift, 32 + 8 + row * 18, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						g.drawString(line, 10, 32 + 8 + row * 18, 20);
+						g.drawString(line, 10, 32 + 8 + row * 18, Graphics.TOP | Graphics.LEFT);
 					}
 
 					g.setColor(16777215);
@@ -643,15 +643,15 @@ public class UiRenderer
 			if (values != null)
 			{
 				g.setColor(15925116);
-				g.drawString(headers[0], 10, 22, 20);
-				g.drawString(headers[1], 240 - g.getFont().stringWidth(headers[1]) - 5, 22, 20);
+				g.drawString(headers[0], 10, 22, Graphics.TOP | Graphics.LEFT);
+				g.drawString(headers[1], 240 - g.getFont().stringWidth(headers[1]) - 5, 22, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16777215);
 
 				for (int row = 0; row < visible; ++row)
 				{
 					try
 					{
-						g.drawString(values[row], 240 - g.getFont().stringWidth(values[row]) - 5, 32 + 8 + row * 18, 20);
+						g.drawString(values[row], 240 - g.getFont().stringWidth(values[row]) - 5, 32 + 8 + row * 18, Graphics.TOP | Graphics.LEFT);
 					}
 					catch (Exception e)
 					{
@@ -665,7 +665,7 @@ public class UiRenderer
 		if (pages > 0)
 		{
 			// Page numbers are shown one-based.
-			g.drawString(page + 1 + " / " + pages, 105, arrowY, 20);
+			g.drawString(page + 1 + " / " + pages, 105, arrowY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (page > 0)
@@ -689,7 +689,7 @@ public class UiRenderer
 
 		for (byte row = 0; row < lines.length; ++row)
 		{
-			g.drawString(lines[row], 10, 120 + row * 18, 20);
+			g.drawString(lines[row], 10, 120 + row * 18, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The digits sit in the extra 18 px row reserved in height, 2 px above the bottom of the
@@ -711,7 +711,7 @@ public class UiRenderer
 
 			g.drawRect(240 - (9 - index) * 16, digitY, 13, 18);
 			g.setColor(16777215);
-			g.drawString(digits[index] + "", 240 - (9 - index) * 16 + 4, digitY, 20);
+			g.drawString(digits[index] + "", 240 - (9 - index) * 16 + 4, digitY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 299, 80 * 2 + 80, 21);
@@ -814,7 +814,7 @@ public class UiRenderer
 		// This uses the same clip-and-shift technique as drawTiled, and the clip stays set to this
 		// region on return. Anchor 20 is Graphics.TOP | LEFT.
 		g.setClip(x, y, width, height);
-		g.drawImage(image, x - srcX, y - srcY, 20);
+		g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawTiled(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY, int tileWidth, int tileHeight)
@@ -846,7 +846,7 @@ public class UiRenderer
 			// tileY), and the clip keeps only that tile. The clip is left on the last tile, which
 			// is why callers reset it afterwards.
 			g.setClip(tileX, tileY, clipWidth, clipHeight);
-			g.drawImage(image, tileX - srcX, tileY - srcY, 20);
+			g.drawImage(image, tileX - srcX, tileY - srcY, Graphics.TOP | Graphics.LEFT);
 			tileX += tileWidth;
 			if (tileX >= right)
 			{
@@ -1053,7 +1053,7 @@ public class UiRenderer
 
 		for (byte index = 0; index < digits.length; ++index)
 		{
-			text = text + (new Byte(digits[index])).toString();
+			text = text + digits[index];
 		}
 
 		return Integer.parseInt(text);

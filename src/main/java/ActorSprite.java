@@ -14,7 +14,7 @@ public class ActorSprite extends SpriteBase {
     private final WorldScreen owner;
 
     public ActorSprite(WorldScreen screen, PlayerProfile unit) {
-        super(screen, (WorldScreenTag) null);
+        super(screen, null);
         this.owner = screen;
         this.moveX = 0;
         this.moveY = 0;

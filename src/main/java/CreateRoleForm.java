@@ -29,16 +29,16 @@ public class CreateRoleForm extends Form implements CommandListener {
     private CreateRoleForm(GameEngine game) {
         super("\u521b\u5efa\u89d2\u8272");
         this.game = game;
-        this.jobChoice = new ChoiceGroup("\u804c\u4e1a", 1, GameEngine.jobDescriptions, null);
-        this.genderChoice = new ChoiceGroup("\u6027\u522b", 1, GameEngine.genderNames, null);
+        this.jobChoice = new ChoiceGroup("\u804c\u4e1a", ChoiceGroup.EXCLUSIVE, GameEngine.jobDescriptions, null);
+        this.genderChoice = new ChoiceGroup("\u6027\u522b", ChoiceGroup.EXCLUSIVE, GameEngine.genderNames, null);
         // Input is capped at 8 characters.
         this.nameField = new TextField("\u6635\u79f0(\u4e0d\u8d85\u8fc7\u56db\u4e2a\u6c49\u5b57\u6216\u516b\u4e2a\u5b57\u6bcd):", "", 8, TextField.ANY);
         this.append(this.nameField);
         this.append(this.genderChoice);
         this.append(this.jobChoice);
-        this.createCommand = new Command("\u521b\u5efa", 4, 1);
+        this.createCommand = new Command("\u521b\u5efa", Command.OK, 1);
         this.addCommand(this.createCommand);
-        this.cancelCommand = new Command("\u53d6\u6d88", 3, 1);
+        this.cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
     }

@@ -96,17 +96,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void pointerReleased(int x, int y) {
 		try {
 			if (UiRenderer.isPointInRect(x, y, 0, 0, 60, 60)) {
-				keyReleased(49);
+				keyReleased(Canvas.KEY_NUM1);
 			} else if (UiRenderer.isPointInRect(x, y, 180, 0, 60, 60)) {
-				keyReleased(51);
+				keyReleased(Canvas.KEY_NUM3);
 			} else if (UiRenderer.isPointInRect(x, y, 0, 260, 60, 60)) {
-				keyReleased(55);
+				keyReleased(Canvas.KEY_NUM7);
 			} else if (UiRenderer.isPointInRect(x, y, 180, 260, 60, 60)) {
-				keyReleased(57);
+				keyReleased(Canvas.KEY_NUM9);
 			} else if (UiRenderer.isPointInRect(x, y, 0, 130, 60, 60)) {
-				keyReleased(42);
+				keyReleased(Canvas.KEY_STAR);
 			} else if (UiRenderer.isPointInRect(x, y, 180, 130, 60, 60)) {
-				keyReleased(35);
+				keyReleased(Canvas.KEY_POUND);
 			} else if (UiRenderer.isPointInRect(x, y, 90, 130, 60, 60)) {
 				keyReleased(12);
 			}

@@ -42,12 +42,12 @@ public class LoginForm extends Form implements CommandListener {
         addCommand(registerCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
-        String[] data = UiRenderer.loadAccount();
-        if (data != null) {
-            nameField.setString(data[0]);
-            passwordField.setString(data[1]);
-            confirmField.setString(data[1]);
-            if (data[2].equals("0")) {
+        String[] accountData = UiRenderer.loadAccount();
+        if (accountData != null) {
+            nameField.setString(accountData[0]);
+            passwordField.setString(accountData[1]);
+            confirmField.setString(accountData[1]);
+            if (accountData[2].equals("0")) {
                 client.active = true;
                 proxyChoice.setSelectedIndex(0, true);
             }

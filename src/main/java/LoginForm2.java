@@ -28,10 +28,10 @@ public class LoginForm2 extends Form implements CommandListener {
 
 		this.gameHost = game;
 
-		this.userNameField = new TextField("用户名:", "", 11, 0);
+		this.userNameField = new TextField("用户名:", "", 11, TextField.ANY);
 		append(this.userNameField);
 
-		this.passwordField = new TextField("密码:", "", 16, 0);
+		this.passwordField = new TextField("密码:", "", 16, TextField.ANY);
 		append(this.passwordField);
 
 		this.statusItem = new StringItem("", "");
@@ -39,12 +39,12 @@ public class LoginForm2 extends Form implements CommandListener {
 
 		String[] choices = { "使用代理连接" };
 
-		this.proxyChoice = new ChoiceGroup("登陆选项", 2, choices, null);
+		this.proxyChoice = new ChoiceGroup("登陆选项", ChoiceGroup.MULTIPLE, choices, null);
 		append(this.proxyChoice);
 
-		this.loginCommand = new Command("登录", 4, 1);
+		this.loginCommand = new Command("登录", Command.OK, 1);
 
-		this.cancelCommand = new Command("取消", 3, 2);
+		this.cancelCommand = new Command("取消", Command.CANCEL, 2);
 
 		addCommand(this.loginCommand);
 		addCommand(this.cancelCommand);
@@ -80,9 +80,7 @@ public class LoginForm2 extends Form implements CommandListener {
 				String password = this.passwordField.getString();
 				if (password.length() <= 5) {
 					// pad a short password to six characters and keep the form open
-					this.passwordField.setString(new StringBuffer().append(
-							password).append("000000".substring(password
-							.length())).toString());
+					this.passwordField.setString(password + "000000".substring(password.length()));
 					this.statusItem.setText("密码太短");
 					return;
 				} else {

@@ -20,10 +20,10 @@ public abstract class Sprite {
     public int posY;
     public int speed;
 
-    public Sprite(GameEngine game, NetworkThread scene, Image image,
+    public Sprite(GameEngine game, NetworkThread network, Image image,
                   Image bufferImage, Graphics imageGraphics, Graphics bufferGraphics) {
         this.game = game;
-        this.scene = scene;
+        this.scene = network;
         this.image = image;
         this.bufferImage = bufferImage;
         this.imageGraphics = imageGraphics;

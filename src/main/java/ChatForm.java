@@ -52,7 +52,7 @@ public class ChatForm extends Form implements CommandListener {
 
     public void commandAction(Command command, Displayable display) {
         if (command == sendCommand && textInput.size() > 0) {
-            client.sendCredentials(channels[channelChoice.getSelectedIndex()], targetInput.getString(), textInput.getString());
+            client.sendChat(channels[channelChoice.getSelectedIndex()], targetInput.getString(), textInput.getString());
             textInput.setString("");
         }
         LMIDlet.showScreen(LMIDlet.mainScreen);

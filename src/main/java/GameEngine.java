@@ -85,32 +85,32 @@ public class GameEngine extends PlayerProfile {
 
     private NetworkThread connection;
 
-    public boolean active = true;
+    public boolean useProxy = true;
 
     public String secretKey;
     public String userName;
     public String password;
-    public int experience;
+    public int gold;
     public int gems;
-    public int level2;
+    public int warehouseSize;
     public int stage;
     public short[] attributeValues = new short[6];
-    public short armor;
+    public short attributePoints;
     public byte[] abilityLevels = new byte[20];
-    public short accuracy;
-    public int fame;
-    public int focusId = -1;
-    public short vipLevel = 0;
-    public int maxHp;
-    public int currentHp;
+    public short skillPoints;
+    public int experienceNeeded;
+    public int questId = -1;
+    public short redNamePoints = 0;
+    public int questEndLocation;
+    public int monsterLocation;
     public byte loginStatus;
-    public short mana;
-    public int rank2;
+    public short exitMapId;
+    public int guildId;
     public String guildName;
-    public int money;
-    public byte faction;
-    public byte chapter;
-    public short selectedId;
+    public int fame;
+    public byte channelSwitches;
+    public byte guildRank;
+    public short instanceId;
 
     public RecordData playerInfo;
 
@@ -469,7 +469,7 @@ public class GameEngine extends PlayerProfile {
                 this.currentScene.loadData(opcode, in);
             }
             break;
-        // Reply to selectCharacter. The WorldScene is created directly rather than through
+        // Reply to enterInstance. The WorldScene is created directly rather than through
         // setScene, so the map overlay is turned off by hand and the old scene is reset first.
         case 121:
             if (checkResult(in)) {
@@ -517,7 +517,7 @@ public class GameEngine extends PlayerProfile {
                 handleHeartbeatAck(in);
             }
             break;
-        // Reply to sendSwitchScene. On success auto-sailing starts only if a route is set. On
+        // Reply to sendAutoSail. On success auto-sailing starts only if a route is set. On
         // failure it is stopped, and checkResult has already cleared waiting.
         case 66:
             if (checkResult(in)) {
@@ -559,7 +559,7 @@ public class GameEngine extends PlayerProfile {
      */
     public void onKeyPressed(int key) {
         if (this.enteringInstance && key == 8) {
-            selectCharacter(this.selectedId);
+            enterInstance(this.instanceId);
             this.enteringInstance = false;
             GameCanvas.needsRepaint = true;
             return;
@@ -769,10 +769,10 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    public void selectCharacter(short characterId) {
+    public void enterInstance(short instanceId) {
         try {
             this.packetBuffer.reset();
-            this.packetStream.writeShort(characterId);
+            this.packetStream.writeShort(instanceId);
             this.connection.enqueue((byte) 121, this.packetBuffer.toByteArray());
             setWaiting(true);
             this.mapView.resetState();
@@ -829,7 +829,7 @@ public class GameEngine extends PlayerProfile {
     /**
      * Only sailCommand == 1 blocks input while waiting for the 66 reply.
      */
-    public void sendSwitchScene(byte sailCommand) {
+    public void sendAutoSail(byte sailCommand) {
         try {
             if (sailCommand == 1) {
                 setWaiting(true);
@@ -1005,7 +1005,7 @@ public class GameEngine extends PlayerProfile {
     /**
      * No waiting is set. The 70 reply only has its status read.
      */
-    public void sendCredentials(byte mode, String user, String pass) {
+    public void sendChat(byte mode, String user, String pass) {
         try {
             this.packetBuffer.reset();
             this.packetStream.writeUTF(user);
@@ -1222,7 +1222,7 @@ public class GameEngine extends PlayerProfile {
                     this.label = in.readUTF();
                     break;
                 case 1:
-                    this.experience = in.readInt();
+                    this.gold = in.readInt();
                     break;
                 case 2:
                     this.gems = in.readInt();
@@ -1237,16 +1237,16 @@ public class GameEngine extends PlayerProfile {
                     this.level = in.readByte();
                     break;
                 case 6:
-                    this.level2 = in.readByte();
+                    this.warehouseSize = in.readByte();
                     break;
                 case 7:
                     this.stage = in.readByte();
                     break;
                 case 8:
-                    this.money = in.readInt();
+                    this.fame = in.readInt();
                     break;
                 case 9:
-                    this.fame = in.readInt();
+                    this.experienceNeeded = in.readInt();
                     break;
                 case 16:
                     // posX and sizeX are clamped at 0. posY and sizeY are kept as sent.
@@ -1268,12 +1268,12 @@ public class GameEngine extends PlayerProfile {
                     this.sizeY = in.readShort();
                     break;
                 case 40:
-                    this.focusId = in.readInt();
+                    this.questId = in.readInt();
                     break;
                 case 41:
-                    this.vipLevel = in.readShort();
-                    // tier is derived, not sent: vipLevel 21 or more gives tier 1, lower gives 0.
-                    if (this.vipLevel > 20) {
+                    this.redNamePoints = in.readShort();
+                    // tier is derived, not sent: redNamePoints 21 or more gives tier 1, lower gives 0.
+                    if (this.redNamePoints > 20) {
                         this.tier = 1;
                     } else {
                         this.tier = 0;
@@ -1286,7 +1286,7 @@ public class GameEngine extends PlayerProfile {
                     this.serial = in.readInt();
                     break;
                 case 44:
-                    this.mana = in.readShort();
+                    this.exitMapId = in.readShort();
                     break;
                 case 45:
                     // A change to rank or score sets placementChanged, so the scene reruns its
@@ -1299,37 +1299,37 @@ public class GameEngine extends PlayerProfile {
                     placementChanged = true;
                     break;
                 case 47:
-                    this.rank2 = in.readShort();
+                    this.guildId = in.readShort();
                     break;
                 case 48:
                     this.guildName = in.readUTF();
                     break;
                 case 49:
-                    this.armor = in.readShort();
+                    this.attributePoints = in.readShort();
                     break;
                 case 50:
-                    this.accuracy = in.readShort();
+                    this.skillPoints = in.readShort();
                     break;
                 case 51:
-                    // A non-zero selectedId raises the prompt for entering an instance. The next
-                    // press of key 8 sends it with selectCharacter.
-                    this.selectedId = in.readShort();
-                    if (this.selectedId != 0) {
+                    // A non-zero instanceId raises the prompt for entering an instance. The next
+                    // press of key 8 sends it with enterInstance.
+                    this.instanceId = in.readShort();
+                    if (this.instanceId != 0) {
                         this.enteringInstance = true;
                         GameCanvas.needsRepaint = true;
                     }
                     break;
                 case 53:
-                    this.faction = in.readByte();
+                    this.channelSwitches = in.readByte();
                     break;
                 case 54:
-                    this.chapter = in.readByte();
+                    this.guildRank = in.readByte();
                     break;
                 case 56:
-                    this.maxHp = in.readInt();
+                    this.questEndLocation = in.readInt();
                     break;
                 case 57:
-                    this.currentHp = in.readInt();
+                    this.monsterLocation = in.readInt();
                     break;
                 // This field's value is read and discarded to keep the stream aligned.
                 case 52:
@@ -1695,7 +1695,7 @@ public class GameEngine extends PlayerProfile {
         }
     }
 
-    public void sendCommand(int page, int listType) {
+    public void requestProfileList(int page, int listType) {
         try {
             this.packetBuffer.reset();
             this.packetStream.writeByte(page);

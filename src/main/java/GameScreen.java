@@ -311,14 +311,14 @@ public class GameScreen extends Sprite
 			if (posX > 0)
 			{
 				posX -= 1;
-				game.sendCommand(posX, 0);
+				game.requestProfileList(posX, 0);
 			}
 			break;
 		case 241:
 			if (posX > 0)
 			{
 				posX -= 1;
-				game.sendCommand(posX, 1);
+				game.requestProfileList(posX, 1);
 			}
 			break;
 		case 261:
@@ -423,14 +423,14 @@ public class GameScreen extends Sprite
 			if (posX < posY - 1)
 			{
 				posX += 1;
-				game.sendCommand(posX, 0);
+				game.requestProfileList(posX, 0);
 			}
 			break;
 		case 241:
 			if (posX < posY - 1)
 			{
 				posX += 1;
-				game.sendCommand(posX, 1);
+				game.requestProfileList(posX, 1);
 			}
 			break;
 		case 261:
@@ -586,7 +586,7 @@ public class GameScreen extends Sprite
 			case 0:
 				posY = 0;
 				posX = 0;
-				game.sendCommand(posX, 0);
+				game.requestProfileList(posX, 0);
 				break;
 			case 1:
 				LMIDlet.showScreen(ProfileBuilderForm.getInstance(game, 3));
@@ -601,7 +601,7 @@ public class GameScreen extends Sprite
 			case 0:
 				posY = 0;
 				posX = 0;
-				game.sendCommand(posX, 1);
+				game.requestProfileList(posX, 1);
 				break;
 			case 1:
 				LMIDlet.showScreen(ProfileBuilderForm.getInstance(game, 4));
@@ -1419,18 +1419,18 @@ public class GameScreen extends Sprite
 			labels[7] = "智力 ：" + game.attributeValues[3];
 			labels[8] = "感知 ：" + game.attributeValues[4];
 			labels[9] = "魅力 ：" + game.attributeValues[5];
-			labels[10] = "剩余技能点 ：" + game.accuracy;
-			labels[11] = "剩余属性点 ：" + game.armor;
-			labels[12] = "金钱 ：" + game.experience;
+			labels[10] = "剩余技能点 ：" + game.skillPoints;
+			labels[11] = "剩余属性点 ：" + game.attributePoints;
+			labels[12] = "金钱 ：" + game.gold;
 			labels[13] = "钻石 ：" + game.gems;
-			labels[14] = "仓库 ：" + game.level2;
+			labels[14] = "仓库 ：" + game.warehouseSize;
 			labels[15] = "性别 ：" + GameEngine.genderNames[game.kind];
 			labels[16] = "职业 ：" + GameEngine.jobNames[game.mode];
 			labels[17] = "帮会 ：" + game.guildName;
 			labels[18] = "头衔 ：" + GameEngine.rankNames[game.stage];
-			labels[19] = "声望 ：" + game.money;
-			labels[20] = "升级所需经验 ：" + game.fame;
-			labels[21] = "红名点数 ：" + game.vipLevel;
+			labels[19] = "声望 ：" + game.fame;
+			labels[20] = "升级所需经验 ：" + game.experienceNeeded;
+			labels[21] = "红名点数 ：" + game.redNamePoints;
 			speed = labels.length;
 			break;
 		case 113:
@@ -1645,10 +1645,10 @@ public class GameScreen extends Sprite
 			speed = labels.length;
 			break;
 		case 261:
-			// Bit j of game.faction turns switch j on or off.
+			// Bit j of game.channelSwitches turns switch j on or off.
 			for (int j = 0; j < toggleFlags.length; j++)
 			{
-				toggleFlags[j] = (byte)(game.faction >> j & 0x1);
+				toggleFlags[j] = (byte)(game.channelSwitches >> j & 0x1);
 			}
 			labels = channelNames;
 			speed = labels.length;
@@ -1860,7 +1860,7 @@ public class GameScreen extends Sprite
 			setScreen((short)113);
 			break;
 		case 3:
-			if (game.focusId > 0)
+			if (game.questId > 0)
 			{
 				game.sendSelectMode((byte)3);
 			}
@@ -1873,11 +1873,11 @@ public class GameScreen extends Sprite
 			sendFigureRequest(0);
 			break;
 		case 5:
-			if (game.armor > 0)
+			if (game.attributePoints > 0)
 			{
-				// game.armor holds the points still to assign; pendingStats starts as a copy of
+				// game.attributePoints holds the points still to assign; pendingStats starts as a copy of
 				// the current attributes so RIGHT and LEFT work on a draft.
-				remainingPoints = game.armor;
+				remainingPoints = game.attributePoints;
 				pendingStats = new short[game.attributeValues.length];
 				for (byte i = 0; i < pendingStats.length; i++)
 				{
@@ -1901,7 +1901,7 @@ public class GameScreen extends Sprite
 	 */
 	private void confirmStats()
 	{
-		if (remainingPoints < game.armor)
+		if (remainingPoints < game.attributePoints)
 		{
 			sendStatAllocation(pendingStats);
 		}

@@ -48,7 +48,7 @@ public class LoginForm extends Form implements CommandListener {
             passwordField.setString(accountData[1]);
             confirmField.setString(accountData[1]);
             if (accountData[2].equals("0")) {
-                client.active = true;
+                client.useProxy = true;
                 proxyChoice.setSelectedIndex(0, true);
             }
         }
@@ -85,8 +85,8 @@ public class LoginForm extends Form implements CommandListener {
             }
             client.userName = name;
             client.password = pass;
-            client.active = proxyChoice.isSelected(0);
-            UiRenderer.saveAccount(name, pass, client.active);
+            client.useProxy = proxyChoice.isSelected(0);
+            UiRenderer.saveAccount(name, pass, client.useProxy);
             ((GameMenuScreen) client.currentScene).sendErrorLog(phone);
         }
         LMIDlet.showScreen(LMIDlet.mainScreen);

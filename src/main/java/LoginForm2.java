@@ -59,7 +59,7 @@ public class LoginForm2 extends Form implements CommandListener {
 			this.passwordField.setString(accountData[1]);
 
 			if (accountData[2].equals("0")) {
-				game.active = true;
+				game.useProxy = true;
 				this.proxyChoice.setSelectedIndex(0, true);
 			}
 		}
@@ -87,10 +87,10 @@ public class LoginForm2 extends Form implements CommandListener {
 					this.gameHost.userName = userName;
 					this.gameHost.password = password;
 
-					this.gameHost.active = this.proxyChoice.isSelected(0);
+					this.gameHost.useProxy = this.proxyChoice.isSelected(0);
 
 					UiRenderer.saveAccount(userName, password,
-							this.gameHost.active);
+							this.gameHost.useProxy);
 
 					GameMenuScreen screen = (GameMenuScreen) this.gameHost.currentScene;
 

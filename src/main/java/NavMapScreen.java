@@ -716,16 +716,16 @@ public class NavMapScreen extends Sprite
                 g.setClip(0, 0, width, height);
                 g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(mapImage, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
-                // game.maxHp and game.currentHp are read here as world locations (row*360 + col).
+                // game.questEndLocation and game.monsterLocation are world locations (row*360 + col).
                 // Each positive one gets a 4-px marker and a caption, with captions stacking
                 // upward 18 px per line from the map's bottom edge.
                 int lineOffset = 1;
-                if (game.focusId > 0)
+                if (game.questId > 0)
                 {
-                    if (game.maxHp > 0)
+                    if (game.questEndLocation > 0)
                     {
-                        int row = game.maxHp / 360;
-                        int col = game.maxHp % 360;
+                        int row = game.questEndLocation / 360;
+                        int col = game.questEndLocation % 360;
                         int imageX = col * mapImage.getWidth() / 360;
                         int imageY = row * mapImage.getHeight() / 180;
                         int screenX = imageX + scrollX;
@@ -740,10 +740,10 @@ public class NavMapScreen extends Sprite
                         g.drawString(locationText, 5, scrollY + mapImage.getHeight() - 18 * lineOffset - 4, Graphics.TOP | Graphics.LEFT);
                         ++lineOffset;
                     }
-                    if (game.currentHp > 0)
+                    if (game.monsterLocation > 0)
                     {
-                        int row = game.currentHp / 360;
-                        int col = game.currentHp % 360;
+                        int row = game.monsterLocation / 360;
+                        int col = game.monsterLocation % 360;
                         int imageX = col * mapImage.getWidth() / 360;
                         int imageY = row * mapImage.getHeight() / 180;
                         int screenX = imageX + scrollX;
@@ -1372,7 +1372,7 @@ public class NavMapScreen extends Sprite
         autoSailing = false;
         player.speed = 0;
         route = null;
-        game.sendSwitchScene((byte)2);
+        game.sendAutoSail((byte)2);
     }
 
     /**
@@ -1397,7 +1397,7 @@ public class NavMapScreen extends Sprite
             game.serial = route[0].first;
             game.rank = route[0].second;
             game.score = route[0].third;
-            game.sendSwitchScene((byte)1);
+            game.sendAutoSail((byte)1);
         }
         int blockIndex = findBlockIndex(game.serial);
         if (blockIndex == -1)

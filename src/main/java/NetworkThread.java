@@ -92,7 +92,7 @@ public class NetworkThread implements Runnable {
 
     // the URL to open: through the proxy, when the proxy box is ticked and one is set
     private HttpConnection open(String url) throws java.io.IOException {
-        if (game.active && GameConfig.proxy != null) {
+        if (game.useProxy && GameConfig.proxy != null) {
             int hostStart = url.indexOf("://") + 3;
             int pathStart = url.indexOf('/', hostStart);
             if (pathStart < 0) {

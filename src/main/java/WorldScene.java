@@ -756,7 +756,7 @@ public class WorldScene extends Sprite {
     }
 
     public void switchScreen() {
-        this.game.enterMap(this.game.mana);
+        this.game.enterMap(this.game.exitMapId);
     }
 
     /**

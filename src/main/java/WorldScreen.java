@@ -603,13 +603,13 @@ public class WorldScreen extends Sprite {
             case 28:
                 if (this.posX > 0) {
                     --this.posX;
-                    this.game.sendCommand(this.posX, 3);
+                    this.game.requestProfileList(this.posX, 3);
                 }
                 break;
             case 33:
                 if (this.posX > 0) {
                     --this.posX;
-                    this.game.sendCommand(this.posX, 2);
+                    this.game.requestProfileList(this.posX, 2);
                 }
                 break;
             case 35:
@@ -707,13 +707,13 @@ public class WorldScreen extends Sprite {
             case 28:
                 if (this.posX < this.posY - 1) {
                     ++this.posX;
-                    this.game.sendCommand(this.posX, 3);
+                    this.game.requestProfileList(this.posX, 3);
                 }
                 break;
             case 33:
                 if (this.posX < this.posY - 1) {
                     ++this.posX;
-                    this.game.sendCommand(this.posX, 2);
+                    this.game.requestProfileList(this.posX, 2);
                 }
                 break;
             case 35:
@@ -1020,7 +1020,7 @@ public class WorldScreen extends Sprite {
                 break;
             case 33:
                 this.selectedGuildMember = this.guildMembers[this.timer];
-                if (this.game.chapter == 1 && this.guildMembers.length > 0) {
+                if (this.game.guildRank == 1 && this.guildMembers.length > 0) {
                     this.setState((short) 34);
                     break;
                 }
@@ -1146,7 +1146,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 82);
                 break;
             case 85:
-                if (this.game.experience >= this.game.vipLevel * 100 * 0) {
+                if (this.game.gold >= this.game.redNamePoints * 100 * 0) {
                     this.requestRedNameClear();
                 } else {
                     this.game.messages.addElement("你没有足够的金币!");
@@ -1506,7 +1506,7 @@ public class WorldScreen extends Sprite {
             }
 
             this.textBuffer.setLength(0);
-            this.textBuffer.append(this.game.experience);
+            this.textBuffer.append(this.game.gold);
             UiRenderer.drawImageRegion(g, UiRenderer.sheet, 10, 21, UiRenderer.starRect[2], UiRenderer.starRect[3], UiRenderer.starRect[0], UiRenderer.starRect[1]);
             UiRenderer.drawDigits(g, this.textBuffer, 24, 24);
             this.textBuffer.setLength(0);
@@ -1831,14 +1831,14 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 22: {
-            if (this.game.experience < this.selectedItem.total) {
+            if (this.game.gold < this.selectedItem.total) {
                 this.game.messages.addElement("你没有足够的金币!");
                 this.setState((short) 21);
                 return;
             }
 
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience / this.selectedItem.total);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.total);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             int unitPrice = this.selectedItem.total;
@@ -1882,7 +1882,7 @@ public class WorldScreen extends Sprite {
         }
         case 26: {
             this.minQuantity = this.businessAssets / 19 + 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             this.prompt = "本城市商业等级" + this.businessLevel + "级,总资产" + this.businessAssets + "金币,";
@@ -1893,7 +1893,7 @@ public class WorldScreen extends Sprite {
         }
         case 27: {
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             this.prompt = "本城市军事等级" + this.militaryLevel + "级,总资产" + this.militaryAssets + "金币,";
@@ -2096,7 +2096,7 @@ public class WorldScreen extends Sprite {
                 }
             }
 
-            if (cost > this.game.experience) {
+            if (cost > this.game.gold) {
                 this.game.messages.addElement("你没有足够的金币进行全部维修!");
                 this.setState((short) 5);
             } else if (cost > 0) {
@@ -2162,14 +2162,14 @@ public class WorldScreen extends Sprite {
             break;
         }
         case 63: {
-            int steps = this.game.level2 / 10 - 1;
+            int steps = this.game.warehouseSize / 10 - 1;
             int cost = 100;
 
             for (byte i = 0; i < steps; ++i) {
                 cost *= 5;
             }
 
-            this.prompt = "扩充包位到[" + (this.game.level2 + 10) + "]需要" + cost + "金币";
+            this.prompt = "扩充包位到[" + (this.game.warehouseSize + 10) + "]需要" + cost + "金币";
             break;
         }
         case 72:
@@ -2206,7 +2206,7 @@ public class WorldScreen extends Sprite {
             this.labels = UiRenderer.wrapText(this.selectedEvent.text1, 200);
             break;
         case 85:
-            this.prompt = "交纳" + 100 * this.game.vipLevel + "万金币可以降低红名点数";
+            this.prompt = "交纳" + 100 * this.game.redNamePoints + "万金币可以降低红名点数";
             break;
         case 511:
             this.columnHeaders[0] = "名称";
@@ -2228,7 +2228,7 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 514:
-            if (this.game.experience < this.selectedItem.total) {
+            if (this.game.gold < this.selectedItem.total) {
                 this.game.messages.addElement("你没有足够的金币!");
                 this.setState((short) 21);
                 return;
@@ -2236,7 +2236,7 @@ public class WorldScreen extends Sprite {
 
             if (this.isSpecialType(this.selectedItem.kind)) {
                 this.minQuantity = 1;
-                this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.experience / this.selectedItem.total);
+                this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.total);
                 this.quantities = UiRenderer.toDigits(this.minQuantity);
                 int count = UiRenderer.digitsToInt(this.quantities);
                 this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
@@ -2506,7 +2506,7 @@ public class WorldScreen extends Sprite {
             LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, ""));
             break;
         case 2:
-            this.activeQuestId = this.game.focusId;
+            this.activeQuestId = this.game.questId;
             this.game.sendSelectMode((byte) 0);
             break;
         default:
@@ -2615,14 +2615,14 @@ public class WorldScreen extends Sprite {
             this.setState((short) 23);
             break;
         case 2:
-            if (this.game.experience >= this.businessAssets / 19 + 1) {
+            if (this.game.gold >= this.businessAssets / 19 + 1) {
                 this.setState((short) 26);
             } else {
                 this.game.messages.addElement("你没有足够的金币在本城市进行商业投资!");
             }
             break;
         case 3:
-            if (this.game.experience >= 1) {
+            if (this.game.gold >= 1) {
                 this.setState((short) 27);
             } else {
                 this.game.messages.addElement("你没有足够的金币在本城市进行军事投资!");
@@ -2630,7 +2630,7 @@ public class WorldScreen extends Sprite {
             break;
         case 4:
             this.posX = 0;
-            this.game.sendCommand(this.posX, 3);
+            this.game.requestProfileList(this.posX, 3);
             break;
         default:
             break;
@@ -2644,7 +2644,7 @@ public class WorldScreen extends Sprite {
             this.setState((short) 31);
             break;
         case 1:
-            if (this.game.accuracy > 0) {
+            if (this.game.skillPoints > 0) {
                 this.posX = 0;
                 this.requestSkills();
             } else {
@@ -2660,44 +2660,44 @@ public class WorldScreen extends Sprite {
     private void handleGuildMenu() {
         switch (this.timer) {
         case 0:
-            if (this.game.rank2 <= 0) {
+            if (this.game.guildId <= 0) {
                 LMIDlet.showScreen(ProfileBuilderForm.getInstance(this.game, 5));
             } else {
                 this.game.messages.addElement("你已经有帮会了!");
             }
             break;
         case 1:
-            if (this.game.chapter == 1) {
+            if (this.game.guildRank == 1) {
                 LMIDlet.showScreen(ProfileBuilderForm.getInstance(this.game, 6));
             } else {
                 this.game.messages.addElement("只有帮会会长才可以添加会员!");
             }
             break;
         case 2:
-            if (this.game.rank2 <= 0) {
+            if (this.game.guildId <= 0) {
                 this.game.messages.addElement("你还没有加入帮会!");
             } else {
                 this.setState((short) 32);
             }
             break;
         case 3:
-            if (this.game.rank2 <= 0) {
+            if (this.game.guildId <= 0) {
                 this.game.messages.addElement("你还没有加入帮会!");
             } else {
                 this.posY = 0;
                 this.posX = 0;
-                this.game.sendCommand(this.posX, 2);
+                this.game.requestProfileList(this.posX, 2);
             }
             break;
         case 4:
-            if (this.game.rank2 <= 0) {
+            if (this.game.guildId <= 0) {
                 this.game.messages.addElement("你还没有加入帮会!");
             } else {
-                this.game.selectCharacter((short) 0);
+                this.game.enterInstance((short) 0);
             }
             break;
         case 5:
-            if (this.game.chapter == 1) {
+            if (this.game.guildRank == 1) {
                 LMIDlet.showScreen(ProfileBuilderForm.getInstance(this.game, 7));
             } else {
                 this.game.messages.addElement("只有帮会会长才可以发起帮会战争!");
@@ -2790,7 +2790,7 @@ public class WorldScreen extends Sprite {
     private void handleBuyMenu() {
         switch (this.timer) {
         case 0:
-            if (this.game.experience >= this.selectedItem.total) {
+            if (this.game.gold >= this.selectedItem.total) {
                 this.setState((short) 514);
             } else {
                 this.game.messages.addElement("您的金币不足!");
@@ -2831,7 +2831,7 @@ public class WorldScreen extends Sprite {
             this.requestStorage();
             break;
         case 2:
-            if (this.game.level2 < 100) {
+            if (this.game.warehouseSize < 100) {
                 this.setState((short) 63);
             } else {
                 this.game.messages.addElement("仓库位已满,不能再购买了!");
@@ -3479,7 +3479,7 @@ public class WorldScreen extends Sprite {
                     this.itemList[i].points = is.readByte();
                 }
 
-                this.prompt = "取道具" + stored + " / " + this.game.level2;
+                this.prompt = "取道具" + stored + " / " + this.game.warehouseSize;
                 this.setState((short) 61);
             } else if (this.flags == 6) {
                 this.game.messages.addElement("仓库中没有存放道具!");

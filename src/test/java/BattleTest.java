@@ -312,7 +312,7 @@ public class BattleTest {
         h.press(GameHarness.OK); // 炸药 goes to the only enemy: 60 damage
         h.waitFor("the sea again", () -> h.scene() == sea);
         assertEquals(1000 + BattleArea.GOLD_PER_ENEMY, c.gold);
-        assertEquals(1050, h.engine().experience);
+        assertEquals(1050, h.engine().gold);
         assertEquals(c.hp, h.engine().posX);
         List<String> bag = new ArrayList<String>();
         for (Object it : h.engine().inventory) {
@@ -346,7 +346,7 @@ public class BattleTest {
         h.waitFor("the sea again", () -> h.scene() == sea);
         assertEquals(1, c.hp);
         assertEquals(900, c.gold);
-        assertEquals(900, h.engine().experience);
+        assertEquals(900, h.engine().gold);
         assertEquals(1, h.engine().posX);
     }
 

@@ -92,7 +92,7 @@ public class CityTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(616, role("trader").gold);
-        assertEquals(616, h.engine().experience);
+        assertEquals(616, h.engine().gold);
         ItemRecord silk = (ItemRecord) h.engine().equippedItems.elementAt(1);
         assertEquals("丝绸", silk.label);
         assertEquals(3, silk.points);
@@ -106,7 +106,7 @@ public class CityTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(23, city().flags);
-        assertEquals(652, h.engine().experience);
+        assertEquals(652, h.engine().gold);
         assertEquals(8, ((ItemRecord) h.engine().equippedItems.elementAt(0)).points);
 
         h.press(GameHarness.BACK);
@@ -122,7 +122,7 @@ public class CityTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(501, h.server.city.town(1).military);
-        assertEquals(550, h.engine().experience);
+        assertEquals(550, h.engine().gold);
         h.choose(4); // 投资人
         assertEquals(28, city().flags);
         assertEquals("trader 投资101金币", city().labels[0]);
@@ -158,7 +158,7 @@ public class CityTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals("铜炮", ((ItemRecord) h.engine().inventory.elementAt(3)).label);
-        assertEquals(770, h.engine().experience);
+        assertEquals(770, h.engine().gold);
 
         h.press(GameHarness.BACK, 2);
         h.choose(1); // 出售道具
@@ -187,7 +187,7 @@ public class CityTest {
         h.settle();
         assertEquals(100, c.bag.get(1).durability);
         assertEquals(680, c.gold);
-        assertEquals(680, h.engine().experience);
+        assertEquals(680, h.engine().gold);
     }
 
     /** A mail waiting in a character's inbox, as another player would have sent it. */
@@ -237,7 +237,7 @@ public class CityTest {
         CityArea.Mail sent = h.server.city.mailOf("bob").get(0);
         assertEquals(3, sent.type);
         assertEquals(100, sent.gold);
-        assertEquals(900, h.engine().experience);
+        assertEquals(900, h.engine().gold);
 
         firstMail(0, 0); // 收邮件, 查看
         assertEquals("bob|你好|你好的内容", String.join("|", city().labels)); // "//" breaks the line
@@ -264,7 +264,7 @@ public class CityTest {
         h.press(GameHarness.BACK);
         firstMail(1, 3); // 收汇款, 接收
         h.settle();
-        assertEquals(1200, h.engine().experience);
+        assertEquals(1200, h.engine().gold);
         h.press(GameHarness.BACK);
         firstMail(2, 3); // 收包裹, 接收
         assertEquals("接收信件,需要支付50金币,确定接受吗?", prompt());
@@ -276,7 +276,7 @@ public class CityTest {
         assertEquals("接收信件,需要支付200金币,同时获得10钻石,确定接受吗?", prompt());
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals(950, h.engine().experience);
+        assertEquals(950, h.engine().gold);
         assertEquals(10, h.engine().gems);
         assertEquals(0, h.server.city.mailOf("alice").size());
         assertEquals(1250, h.server.activeCharacter("bob").gold);
@@ -313,8 +313,8 @@ public class CityTest {
         assertEquals("扩充包位到[20]需要100金币", prompt());
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals(20, h.engine().level2);
-        assertEquals(900, h.engine().experience);
+        assertEquals(20, h.engine().warehouseSize);
+        assertEquals(900, h.engine().gold);
         assertEquals(20, role("sailor").storage);
     }
 
@@ -369,8 +369,8 @@ public class CityTest {
         h.press(GameHarness.OK);
         h.waitFor("the list again", () -> "英勇打击[1]".equals(city().labels[1]));
         assertEquals(1, h.engine().abilityLevels[11]);
-        assertEquals(0, h.engine().accuracy);
-        assertEquals(900, h.engine().experience);
+        assertEquals(0, h.engine().skillPoints);
+        assertEquals(900, h.engine().gold);
         h.press(GameHarness.BACK);
         h.choose(1); // 学技能, no point left
         assertEquals("您暂时没有可以使用的技能点!", h.closeMessage());
@@ -399,7 +399,7 @@ public class CityTest {
         h.choose(0); // 锻造
         h.settle();
         assertEquals(2, ((ItemRecord) h.engine().inventory.lastElement()).rank);
-        assertEquals(900, h.engine().experience);
+        assertEquals(900, h.engine().gold);
     }
 
     @Test
@@ -429,7 +429,7 @@ public class CityTest {
         h.settle();
         assertEquals(4, city().flags);
         assertTrue(h.server.city.recipes.get(role("alchemy").id).isEmpty());
-        assertEquals(900, h.engine().experience);
+        assertEquals(900, h.engine().gold);
     }
 
     ProfileBuilderForm guildForm(int row, String name) throws Exception {
@@ -457,8 +457,8 @@ public class CityTest {
         role("boss").gold = 600000;
         guildForm(0, "海盗");
         assertEquals("海盗", h.engine().guildName);
-        assertEquals(1, h.engine().chapter);
-        assertEquals(100000, h.engine().experience);
+        assertEquals(1, h.engine().guildRank);
+        assertEquals(100000, h.engine().gold);
         guildForm(1, "mate"); // 添加会员
         assertSame(h.server.city.guildOf(role("boss")), h.server.city.guildOf(mate));
 
@@ -485,7 +485,7 @@ public class CityTest {
         h.choose(2); // 脱离帮会
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals(0, h.engine().rank2);
+        assertEquals(0, h.engine().guildId);
         assertNull(h.server.city.guildOf(role("boss")));
     }
 
@@ -523,7 +523,7 @@ public class CityTest {
         }
         assertEquals(8, city().flags);
         assertEquals("答对9题,获得900金币", h.closeMessage());
-        assertEquals(1900, h.engine().experience);
+        assertEquals(1900, h.engine().gold);
     }
 
     @Test
@@ -556,8 +556,8 @@ public class CityTest {
         h.choose(2);
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals(0, h.engine().vipLevel);
-        assertEquals(500, h.engine().experience);
+        assertEquals(0, h.engine().redNamePoints);
+        assertEquals(500, h.engine().gold);
     }
 
     @Test
@@ -572,8 +572,8 @@ public class CityTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals("接受任务成功", h.closeMessage());
-        assertEquals(1, h.engine().focusId);
-        assertEquals(h.server.cities.get(2).block, h.engine().maxHp); // the world map's marker: 风暴港's block
+        assertEquals(1, h.engine().questId);
+        assertEquals(h.server.cities.get(2).block, h.engine().questEndLocation); // the world map's marker: 风暴港's block
         assertEquals(Integer.valueOf(1), h.server.city.quests.get(role("sailor").id));
         h.choose(2); // 任务 again: the current one, nothing to accept
         assertEquals("当前任务:运送10个小麦到风暴港", String.join("", city().labels));
@@ -592,7 +592,7 @@ public class CityTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals("航海图", bob.bag.get(bob.bag.size() - 1).name);
-        assertEquals(1000, h.engine().experience);
+        assertEquals(1000, h.engine().gold);
         assertTrue(h.server.city.mailOf("alice").isEmpty());
     }
 }

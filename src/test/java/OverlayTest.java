@@ -191,7 +191,7 @@ public class OverlayTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(6, me.channels);
-        assertEquals(6, h.engine().faction);
+        assertEquals(6, h.engine().channelSwitches);
         row(0);
         screen(261);
         h.press(GameHarness.LEFT); // public on again, then back out without saving
@@ -221,7 +221,7 @@ public class OverlayTest {
         h.settle();
         assertEquals(10, me.stats[2]);
         assertEquals(0, me.points);
-        assertEquals(0, h.engine().armor);
+        assertEquals(0, h.engine().attributePoints);
         h.press(GameHarness.BACK);
         screen(11);
         pick(0);       // 个人属性
@@ -265,7 +265,7 @@ public class OverlayTest {
         assertEquals("没有任务!", h.message());
         h.press(GameHarness.OK);
         h.server.city.quests.put(me.id, 1);
-        h.engine().focusId = 1; // as the city's accept (33/1) leaves it
+        h.engine().questId = 1; // as the city's accept (33/1) leaves it
         pick(0);
         screen(114);
         assertEquals("当前任务: 第1号任务", label(0));
@@ -274,7 +274,7 @@ public class OverlayTest {
         h.press(GameHarness.OK);
         h.settle();
         assertFalse(h.server.city.quests.containsKey(me.id));
-        assertEquals(-1, h.engine().focusId);
+        assertEquals(-1, h.engine().questId);
     }
 
     // ---- bag ---------------------------------------------------------------------------------------
@@ -468,7 +468,7 @@ public class OverlayTest {
         h.press(GameHarness.OK);
         h.settle();
         assertEquals(348, me.gems);
-        assertEquals(1000 + 2000, h.engine().experience);
+        assertEquals(1000 + 2000, h.engine().gold);
     }
 
     // ---- pets -------------------------------------------------------------------------------------

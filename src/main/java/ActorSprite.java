@@ -1,5 +1,5 @@
 /**
- * Map unit sprite. Its start, current and base positions all begin at unit.rank/score.
+ * Map unit sprite. Its start, current and base positions all begin at unit.x/y.
  */
 public class ActorSprite extends SpriteBase {
     public int startX;
@@ -21,8 +21,8 @@ public class ActorSprite extends SpriteBase {
         this.kind = 4;
         this.state = 0;
         this.mapObject = unit;
-        this.x = unit.rank;
-        this.y = unit.score;
+        this.x = unit.x;
+        this.y = unit.y;
         this.startX = this.x;
         this.startY = this.y;
         this.curX = this.x;

@@ -337,7 +337,7 @@ public class BattleScreen extends Sprite {
 			list.addElement(item);
 		}
 
-		if (game.mode == 0) {
+		if (game.job == 0) {
 			for (int i = 0; i < 10; i++) {
 				int skillID = i + 10;
 				if (game.abilityLevels[skillID] > 0
@@ -359,7 +359,7 @@ public class BattleScreen extends Sprite {
 				}
 			}
 
-		} else if (game.mode == 1) {
+		} else if (game.job == 1) {
 			for (int i = 0; i < 10; i++) {
 				int skillID = i + 10;
 				if (game.abilityLevels[skillID] > 0
@@ -378,7 +378,7 @@ public class BattleScreen extends Sprite {
 					list.addElement(item);
 				}
 			}
-		} else if (game.mode == 2) {
+		} else if (game.job == 2) {
 			for (int i = 0; i < 10; i++) {
 				int skillID = i + 10;
 				if (game.abilityLevels[skillID] > 0
@@ -498,10 +498,10 @@ public class BattleScreen extends Sprite {
 				switch (this.selectedItem.targetMode) {
 				case 0:// 自己
 					if (this.selectedItem.skillType == 0) {
-						sendAction(game.count, (byte) 3,
+						sendAction(game.id, (byte) 3,
 								this.selectedItem.id);
 					} else {
-						sendAction(game.count, (byte) 2,
+						sendAction(game.id, (byte) 2,
 								this.selectedItem.id);
 					}
 					break;
@@ -810,7 +810,7 @@ public class BattleScreen extends Sprite {
 		UiRenderer.drawFrame(g, 0, 32);
 		UiRenderer
 				.drawImageRegion(g, UiRenderer.icons, 42, 4, 20, 20,
-						((game.kind == 0) ? 1 : 0) * 20, 40);
+						((game.gender == 0) ? 1 : 0) * 20, 40);
 		UiRenderer.drawStatBars(g, selectedUnit.hp,
 				selectedUnit.maxHp, selectedUnit.mp,
 				selectedUnit.maxMp, selectedUnit.level, 68, 4);
@@ -1231,7 +1231,7 @@ public class BattleScreen extends Sprite {
 		// Our pets sit 15 px up and left of the unit. Example: a unit at (100,150) gets its pet at
 		// (85,135).
 		for (int i = 0; i < this.playerUnits.length; i++) {
-			if (this.playerUnits[i].id == game.count) {
+			if (this.playerUnits[i].id == game.id) {
 				this.selectedUnit = this.playerUnits[i];
 			}
 			this.playerUnits[i].x = positions[i][0];

@@ -743,7 +743,7 @@ public class GameEngine extends PlayerProfile {
      * Clears everything tied to the current character, so a new login starts with empty lists.
      */
     public void resetWorld(int characterId) {
-        this.count = characterId;
+        this.id = characterId;
         this.guildName = null;
         this.playerInfo = new RecordData();
         this.inventory.removeAllElements();
@@ -1148,11 +1148,11 @@ public class GameEngine extends PlayerProfile {
         for (int index = 0; index < this.nearbyUnits.length; index ++ ) {
             UiRenderer.drawFrame(graphics, y, frameHeight);
             graphics.setColor(0);
-            graphics.drawString(this.nearbyUnits[index].label, 43, y + 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.nearbyUnits[index].name, 43, y + 3, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(this.nearbyUnits[index].label, 42, y + 2, Graphics.TOP | Graphics.LEFT);
-            UiRenderer.drawStatBars(graphics, this.nearbyUnits[index].posX, this.nearbyUnits[index].posY,
-                                     this.nearbyUnits[index].sizeX, this.nearbyUnits[index].sizeY, this.nearbyUnits[index].level,
+            graphics.drawString(this.nearbyUnits[index].name, 42, y + 2, Graphics.TOP | Graphics.LEFT);
+            UiRenderer.drawStatBars(graphics, this.nearbyUnits[index].hp, this.nearbyUnits[index].maxHp,
+                                     this.nearbyUnits[index].mp, this.nearbyUnits[index].maxMp, this.nearbyUnits[index].level,
                                      42, y + 18 + 6);
             y += frameHeight + 2;
         }
@@ -1219,7 +1219,7 @@ public class GameEngine extends PlayerProfile {
                     }
                     break;
                 case 0:
-                    this.label = in.readUTF();
+                    this.name = in.readUTF();
                     break;
                 case 1:
                     this.gold = in.readInt();
@@ -1228,10 +1228,10 @@ public class GameEngine extends PlayerProfile {
                     this.gems = in.readInt();
                     break;
                 case 3:
-                    this.kind = in.readByte();
+                    this.gender = in.readByte();
                     break;
                 case 4:
-                    this.mode = in.readByte();
+                    this.job = in.readByte();
                     break;
                 case 5:
                     this.level = in.readByte();
@@ -1249,53 +1249,53 @@ public class GameEngine extends PlayerProfile {
                     this.experienceNeeded = in.readInt();
                     break;
                 case 16:
-                    // posX and sizeX are clamped at 0. posY and sizeY are kept as sent.
-                    this.posX = in.readShort();
-                    if (this.posX < 0) {
-                        this.posX = 0;
+                    // hp and mp are clamped at 0. maxHp and maxMp are kept as sent.
+                    this.hp = in.readShort();
+                    if (this.hp < 0) {
+                        this.hp = 0;
                     }
                     break;
                 case 17:
-                    this.posY = in.readShort();
+                    this.maxHp = in.readShort();
                     break;
                 case 18:
-                    this.sizeX = in.readShort();
-                    if (this.sizeX < 0) {
-                        this.sizeX = 0;
+                    this.mp = in.readShort();
+                    if (this.mp < 0) {
+                        this.mp = 0;
                     }
                     break;
                 case 19:
-                    this.sizeY = in.readShort();
+                    this.maxMp = in.readShort();
                     break;
                 case 40:
                     this.questId = in.readInt();
                     break;
                 case 41:
                     this.redNamePoints = in.readShort();
-                    // tier is derived, not sent: redNamePoints 21 or more gives tier 1, lower gives 0.
+                    // redName is derived, not sent: redNamePoints 21 or more gives 1, lower gives 0.
                     if (this.redNamePoints > 20) {
-                        this.tier = 1;
+                        this.redName = 1;
                     } else {
-                        this.tier = 0;
+                        this.redName = 0;
                     }
                     break;
                 case 42:
                     this.loginStatus = in.readByte();
                     break;
                 case 43:
-                    this.serial = in.readInt();
+                    this.blockId = in.readInt();
                     break;
                 case 44:
                     this.exitMapId = in.readShort();
                     break;
                 case 45:
-                    // A change to rank or score sets placementChanged, so the scene reruns its
+                    // A change to x or y sets placementChanged, so the scene reruns its
                     // placement after all fields are read.
-                    this.rank = in.readShort();
+                    this.x = in.readShort();
                     placementChanged = true;
                     break;
                 case 46:
-                    this.score = in.readShort();
+                    this.y = in.readShort();
                     placementChanged = true;
                     break;
                 case 47:
@@ -1356,7 +1356,7 @@ public class GameEngine extends PlayerProfile {
     }
 
     /**
-     * Reapplies position after rank or score changes: the route start for the map, the camera for
+     * Reapplies position after x or y changes: the route start for the map, the camera for
      * a WorldScreen, or player placement for a WorldScene.
      */
     public void refreshSceneState(Sprite gameScene) {
@@ -1570,7 +1570,7 @@ public class GameEngine extends PlayerProfile {
         try {
             this.playerInfo.id = in.readInt();
             this.playerInfo.type = in.readByte();
-            this.slot = this.playerInfo.type;
+            this.shipType = this.playerInfo.type;
             this.playerInfo.name = in.readUTF();
             this.playerInfo.description = in.readUTF();
             this.playerInfo.price = in.readInt();
@@ -1618,16 +1618,16 @@ public class GameEngine extends PlayerProfile {
                 this.mapUnits = new PlayerProfile[unitCount];
                 for (int index = 0; index < unitCount; index++ ) {
                     this.mapUnits[index] = new PlayerProfile();
-                    this.mapUnits[index].count = in.readInt();
-                    this.mapUnits[index].label = in.readUTF();
-                    this.mapUnits[index].kind = in.readByte();
-                    this.mapUnits[index].rank = in.readShort();
-                    this.mapUnits[index].score = in.readShort();
-                    this.mapUnits[index].slot = in.readByte();
-                    this.mapUnits[index].title = in.readUTF();
+                    this.mapUnits[index].id = in.readInt();
+                    this.mapUnits[index].name = in.readUTF();
+                    this.mapUnits[index].gender = in.readByte();
+                    this.mapUnits[index].x = in.readShort();
+                    this.mapUnits[index].y = in.readShort();
+                    this.mapUnits[index].shipType = in.readByte();
+                    this.mapUnits[index].guild = in.readUTF();
                     this.mapUnits[index].level = in.readByte();
-                    this.mapUnits[index].serial = in.readInt();
-                    this.mapUnits[index].tier = in.readByte();
+                    this.mapUnits[index].blockId = in.readInt();
+                    this.mapUnits[index].redName = in.readByte();
                 }
 
             }
@@ -1722,8 +1722,8 @@ public class GameEngine extends PlayerProfile {
             PlayerProfile[] profiles = new PlayerProfile[profileCount];
             for (byte index = 0; index < profileCount; index++ ) {
                 profiles[index] = new PlayerProfile();
-                profiles[index].count = in.readInt();
-                profiles[index].label = in.readUTF();
+                profiles[index].id = in.readInt();
+                profiles[index].name = in.readUTF();
                 profiles[index].caption = in.readUTF();
                 byte status = in.readByte();
                 if (status == 0) {
@@ -1804,16 +1804,16 @@ public class GameEngine extends PlayerProfile {
             this.nearbyUnits = new PlayerProfile[unitCount];
             for (int index = 0; index < unitCount; index += 1) {
                 this.nearbyUnits[index] = new PlayerProfile();
-                this.nearbyUnits[index].count = in.readInt();
-                this.nearbyUnits[index].label = in.readUTF();
+                this.nearbyUnits[index].id = in.readInt();
+                this.nearbyUnits[index].name = in.readUTF();
                 this.nearbyUnits[index].level = in.readByte();
-                this.nearbyUnits[index].posX = in.readShort();
-                this.nearbyUnits[index].posY = in.readShort();
-                this.nearbyUnits[index].sizeX = in.readShort();
-                this.nearbyUnits[index].sizeY = in.readShort();
-                this.nearbyUnits[index].rank = in.readShort();
-                this.nearbyUnits[index].score = in.readShort();
-                this.nearbyUnits[index].serial = in.readInt();
+                this.nearbyUnits[index].hp = in.readShort();
+                this.nearbyUnits[index].maxHp = in.readShort();
+                this.nearbyUnits[index].mp = in.readShort();
+                this.nearbyUnits[index].maxMp = in.readShort();
+                this.nearbyUnits[index].x = in.readShort();
+                this.nearbyUnits[index].y = in.readShort();
+                this.nearbyUnits[index].blockId = in.readInt();
             }
 
         } catch (Exception e) {

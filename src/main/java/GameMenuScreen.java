@@ -116,7 +116,7 @@ public class GameMenuScreen extends Sprite {
 				sendDeleteCharacter();
 				break;
 			case 7:
-				sendCharacterChoice(this.characterList[this.timer].count);
+				sendCharacterChoice(this.characterList[this.timer].id);
 				break;
 			case 21:
 				setState((short) 2);
@@ -216,7 +216,7 @@ public class GameMenuScreen extends Sprite {
 					this.timer, 0);
 			break;
 		case 6:
-			UiRenderer.drawMessage(g, "真的要删除" + this.selectedCharacter.label + "吗？");
+			UiRenderer.drawMessage(g, "真的要删除" + this.selectedCharacter.name + "吗？");
 			break;
 		case 21:
 			UiRenderer.drawTiled(g, UiRenderer.sheet, 0, 0, 240, 320, UiRenderer.panelRect[0], UiRenderer.panelRect[1],
@@ -306,9 +306,9 @@ public class GameMenuScreen extends Sprite {
 			this.characterJobs = new String[this.labels.length];
 
 			for (int i = 0; i < this.characterList.length; ++i) {
-				this.labels[i] = this.characterList[i].label + "[" + this.characterList[i].level + "]";
+				this.labels[i] = this.characterList[i].name + "[" + this.characterList[i].level + "]";
 
-				this.characterJobs[i] = GameEngine.jobNames[this.characterList[i].mode];
+				this.characterJobs[i] = GameEngine.jobNames[this.characterList[i].job];
 			}
 
 			this.speed = this.labels.length;
@@ -582,9 +582,9 @@ public class GameMenuScreen extends Sprite {
 				for (byte i = 0; i < count; i = (byte) (i + 1)) {
 					characterList[i] = new PlayerProfile();
 
-					characterList[i].count = in.readInt();
-					characterList[i].label = in.readUTF();
-					characterList[i].mode = in.readByte();
+					characterList[i].id = in.readInt();
+					characterList[i].name = in.readUTF();
+					characterList[i].job = in.readByte();
 					characterList[i].level = in.readByte();
 				}
 
@@ -607,7 +607,7 @@ public class GameMenuScreen extends Sprite {
 		try {
 			outBuffer.reset();
 
-			outData.writeInt(selectedCharacter.count);
+			outData.writeInt(selectedCharacter.id);
 
 			scene.enqueue((byte) 9, outBuffer.toByteArray());
 
@@ -633,7 +633,7 @@ public class GameMenuScreen extends Sprite {
 				int idx = 0;
 
 				for (int i = 0; i < characterList.length; ++i) {
-					if (characterList[i].count != characterId) {
+					if (characterList[i].id != characterId) {
 						updatedList[(idx++)] = characterList[i];
 					} else {
 						characterList[i] = null;

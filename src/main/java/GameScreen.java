@@ -707,7 +707,7 @@ public class GameScreen extends Sprite
 		case 151:
 			if ((game.nearbyUnits != null) && (game.nearbyUnits.length > 0))
 			{
-				sendInfoRequest(game.nearbyUnits[timer].count);
+				sendInfoRequest(game.nearbyUnits[timer].id);
 				setScreen((short)152);
 			}
 			else
@@ -1062,7 +1062,7 @@ public class GameScreen extends Sprite
 			// Centres the 176x208 avatar, e.g. on a 240x320 screen at (32, 56).
 			int originX = (width - 176) / 2;
 			int originY = (height - 208) / 2;
-			graphics.drawImage(UiRenderer.loadImage("/av" + selectedEntry.kind + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(UiRenderer.loadImage("/av" + selectedEntry.gender + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
 			if (teamMembers != null)
 			{
 				for (byte i = 0; i < teamMembers.length; i = (byte)(i + 1))
@@ -1107,7 +1107,7 @@ public class GameScreen extends Sprite
 					graphics.setClip(0, 0, 240, 320);
 					int originX = (width - 176) / 2;
 					int originY = (height - 208) / 2;
-					graphics.drawImage(UiRenderer.loadImage("/av" + game.kind + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(UiRenderer.loadImage("/av" + game.gender + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
 					if (teamMembers != null)
 					{
 						// The previewed piece replaces the layer with the same frame index
@@ -1274,7 +1274,7 @@ public class GameScreen extends Sprite
 			String[] names = null;
 			// A job outside 0..2 leaves names null, so job-specific skills (index 10 and up)
 			// cannot be listed.
-			switch (game.mode)
+			switch (game.job)
 			{
 			case 0:
 				names = GameEngine.combatSkillNames;
@@ -1349,13 +1349,13 @@ public class GameScreen extends Sprite
 				{
 					PlayerProfile entry = game.mapUnits[(i + (posX - firstPage) * 13)];
 					// Tier-1 players get the same "/^1" prefix that UiRenderer receives for items.
-					if (entry.tier == 1)
+					if (entry.redName == 1)
 					{
-						labels[i] = "/^1" + entry.label;
+						labels[i] = "/^1" + entry.name;
 					}
 					else
 					{
-						labels[i] = entry.label;
+						labels[i] = entry.name;
 					}
 				}
 			}
@@ -1409,10 +1409,10 @@ public class GameScreen extends Sprite
 			break;
 		case 112:
 			labels = new String[22];
-			labels[0] = "昵称 ：" + game.label;
+			labels[0] = "昵称 ：" + game.name;
 			labels[1] = "等级 ：" + game.level;
-			labels[2] = "HP/MHP ：" + game.posX + "/" + game.posY;
-			labels[3] = "MP/MMP ：" + game.sizeX + "/" + game.sizeY;
+			labels[2] = "HP/MHP ：" + game.hp + "/" + game.maxHp;
+			labels[3] = "MP/MMP ：" + game.mp + "/" + game.maxMp;
 			labels[4] = "力量 ：" + game.attributeValues[0];
 			labels[5] = "敏捷 ：" + game.attributeValues[1];
 			labels[6] = "体质 ：" + game.attributeValues[2];
@@ -1424,8 +1424,8 @@ public class GameScreen extends Sprite
 			labels[12] = "金钱 ：" + game.gold;
 			labels[13] = "钻石 ：" + game.gems;
 			labels[14] = "仓库 ：" + game.warehouseSize;
-			labels[15] = "性别 ：" + GameEngine.genderNames[game.kind];
-			labels[16] = "职业 ：" + GameEngine.jobNames[game.mode];
+			labels[15] = "性别 ：" + GameEngine.genderNames[game.gender];
+			labels[16] = "职业 ：" + GameEngine.jobNames[game.job];
 			labels[17] = "帮会 ：" + game.guildName;
 			labels[18] = "头衔 ：" + GameEngine.rankNames[game.stage];
 			labels[19] = "声望 ：" + game.fame;
@@ -1540,7 +1540,7 @@ public class GameScreen extends Sprite
 			labels = new String[game.nearbyUnits.length];
 			for (int j = 0; j < game.nearbyUnits.length; j++)
 			{
-				labels[j] = game.nearbyUnits[j].label;
+				labels[j] = game.nearbyUnits[j].name;
 			}
 			speed = labels.length;
 			break;
@@ -1610,7 +1610,7 @@ public class GameScreen extends Sprite
 				{
 					labels = playerActions;
 				}
-				else if (selectedEntry.title.compareTo(game.guildName) == 0)
+				else if (selectedEntry.guild.compareTo(game.guildName) == 0)
 				{
 					labels = new String[playerActions.length - 1];
 					System.arraycopy(playerActions, 1, labels, 0, labels.length);
@@ -1632,7 +1632,7 @@ public class GameScreen extends Sprite
 			labels = new String[contacts.length];
 			for (int j = 0; j < contacts.length; j++)
 			{
-				labels[j] = contacts[j].label + " " + contacts[j].caption;
+				labels[j] = contacts[j].name + " " + contacts[j].caption;
 			}
 			speed = labels.length;
 			break;
@@ -1697,7 +1697,7 @@ public class GameScreen extends Sprite
 			byte keptCount = 0;
 			for (byte i = 0; i < contacts.length; i++)
 			{
-				if (contacts[i].count != id)
+				if (contacts[i].id != id)
 				{
 					remaining[(keptCount++)] = contacts[i];
 				}
@@ -2368,34 +2368,34 @@ public class GameScreen extends Sprite
 		{
 			index++;
 		}
-		else if (((game.currentScene instanceof WorldScene)) && (selectedEntry.title.compareTo(game.guildName) == 0))
+		else if (((game.currentScene instanceof WorldScene)) && (selectedEntry.guild.compareTo(game.guildName) == 0))
 		{
 			index++;
 		}
 		switch (index)
 		{
 		case 0:
-			game.sendSlotChoice(selectedEntry.count, (byte)1);
+			game.sendSlotChoice(selectedEntry.id, (byte)1);
 			setFlagsTrigger((byte)0);
 			break;
 		case 1:
-			game.sendNamedRequest(selectedEntry.count, "", (byte)6, posX);
+			game.sendNamedRequest(selectedEntry.id, "", (byte)6, posX);
 			break;
 		case 2:
-			ChatForm.getInstance(game).showWithText(selectedEntry.label);
+			ChatForm.getInstance(game).showWithText(selectedEntry.name);
 			break;
 		case 3:
-			sendInfoRequest(selectedEntry.count);
+			sendInfoRequest(selectedEntry.id);
 			setScreen((short)222);
 			break;
 		case 4:
-			sendFigureRequest(selectedEntry.count);
+			sendFigureRequest(selectedEntry.id);
 			break;
 		case 5:
-			game.sendNamedRequest(selectedEntry.count, "", (byte)0, posX);
+			game.sendNamedRequest(selectedEntry.id, "", (byte)0, posX);
 			break;
 		case 6:
-			game.sendNamedRequest(selectedEntry.count, "", (byte)2, posX);
+			game.sendNamedRequest(selectedEntry.id, "", (byte)2, posX);
 			break;
 		default:
 			break;
@@ -2407,13 +2407,13 @@ public class GameScreen extends Sprite
 		switch (timer)
 		{
 		case 0:
-			game.sendNamedRequest(selectedEntry.count, "", (byte)6, posX);
+			game.sendNamedRequest(selectedEntry.id, "", (byte)6, posX);
 			break;
 		case 1:
-			ChatForm.getInstance(game).showWithText(selectedEntry.label);
+			ChatForm.getInstance(game).showWithText(selectedEntry.name);
 			break;
 		case 2:
-			game.sendNamedRequest(selectedEntry.count, "", (byte)1, posX);
+			game.sendNamedRequest(selectedEntry.id, "", (byte)1, posX);
 			break;
 		default:
 			break;
@@ -2425,7 +2425,7 @@ public class GameScreen extends Sprite
 		switch (timer)
 		{
 		case 0:
-			game.sendNamedRequest(selectedEntry.count, "", (byte)3, posX);
+			game.sendNamedRequest(selectedEntry.id, "", (byte)3, posX);
 			break;
 		default:
 			break;

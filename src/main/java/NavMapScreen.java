@@ -280,7 +280,7 @@ public class NavMapScreen extends Sprite
             }
             buffer.reset();
             out.writeByte(blockIds.length);
-            System.out.println("send_getAreaMapData location = " + game.serial);
+            System.out.println("send_getAreaMapData location = " + game.blockId);
             for (int i = 0; i < blockIds.length; ++i)
             {
                 out.writeInt(blockIds[i]);
@@ -354,7 +354,7 @@ public class NavMapScreen extends Sprite
             if (count == 9)
             {
                 mapBlocks = blocks;
-                // Places the player from game.serial, rank and score, which needs the new blocks
+                // Places the player from game.blockId, x and y, which needs the new blocks
                 // already in mapBlocks.
                 applyRouteStart();
             }
@@ -776,7 +776,7 @@ public class NavMapScreen extends Sprite
                 g.setColor(239, 228, 16);
                 g.fillRect(shipX + scrollX, shipY + scrollY, 4, 4);
                 // Shows the block row and column 1-based, then the local pixel position.
-                String mapText = "[" + (game.serial / 360 + 1) + "," + (game.serial % 360 + 1) + "](" + game.rank + "," + game.score + ")";
+                String mapText = "[" + (game.blockId / 360 + 1) + "," + (game.blockId % 360 + 1) + "](" + game.x + "," + game.y + ")";
                 g.setColor(0);
                 g.drawString(mapText, 6, scrollY + mapImage.getHeight() - 18 * lineOffset - 3, Graphics.TOP | Graphics.LEFT);
                 g.setColor(239, 228, 16);
@@ -796,8 +796,8 @@ public class NavMapScreen extends Sprite
         {
             mapImage = UiRenderer.loadImage("/map.png");
         }
-        shipY = game.serial / 360 * 30 * 16 + game.score;
-        shipX = game.serial % 360 * 30 * 16 + game.rank;
+        shipY = game.blockId / 360 * 30 * 16 + game.y;
+        shipX = game.blockId % 360 * 30 * 16 + game.x;
         shipX = shipX * mapImage.getWidth() / 172800;
         shipY = shipY * mapImage.getHeight() / 86400;
         // Scroll so the ship sits near centerX, clamped so the map covers the screen. Vertically
@@ -903,19 +903,19 @@ public class NavMapScreen extends Sprite
         int x = ship.x + offsetX - 16;
         int y = ship.y + offsetY - 16;
         // Sprite sheet of 32x32 frames: the column comes from the heading (state 1..4), the row
-        // from mapObject.slot. The frame is centred on the ship's point.
-        UiRenderer.drawImageRegion(g, shipImage, x, y, 32, 32, (ship.state - 1) * 32, ship.mapObject.slot * 32);
-        if (ship.mapObject.label != null)
+        // from mapObject.shipType. The frame is centred on the ship's point.
+        UiRenderer.drawImageRegion(g, shipImage, x, y, 32, 32, (ship.state - 1) * 32, ship.mapObject.shipType * 32);
+        if (ship.mapObject.name != null)
         {
             g.setClip(0, 0, width, height);
-            int labelX = x - (g.getFont().stringWidth(ship.mapObject.label) - 32) / 2;
+            int labelX = x - (g.getFont().stringWidth(ship.mapObject.name) - 32) / 2;
             int labelY = y - 18;
             g.setColor(0x0);
-            g.drawString(ship.mapObject.label, labelX + 1, labelY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.label, labelX - 1, labelY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.label, labelX, labelY + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.label, labelX, labelY - 1, Graphics.TOP | Graphics.LEFT);
-            if (ship.mapObject.tier == 1)
+            g.drawString(ship.mapObject.name, labelX + 1, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, labelX - 1, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, labelX, labelY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, labelX, labelY - 1, Graphics.TOP | Graphics.LEFT);
+            if (ship.mapObject.redName == 1)
             {
                 g.setColor(0xff0000);
             }
@@ -923,7 +923,7 @@ public class NavMapScreen extends Sprite
             {
                 g.setColor(0xffffff);
             }
-            g.drawString(ship.mapObject.label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1394,24 +1394,24 @@ public class NavMapScreen extends Sprite
     {
         if (route != null && !autoSailing)
         {
-            game.serial = route[0].first;
-            game.rank = route[0].second;
-            game.score = route[0].third;
+            game.blockId = route[0].first;
+            game.x = route[0].second;
+            game.y = route[0].third;
             game.sendAutoSail((byte)1);
         }
-        int blockIndex = findBlockIndex(game.serial);
+        int blockIndex = findBlockIndex(game.blockId);
         if (blockIndex == -1)
         {
             return;
         }
-        player.x = game.rank + blockIndex % 3 * 480;
-        player.y = game.score + blockIndex / 3 * 480;
+        player.x = game.x + blockIndex % 3 * 480;
+        player.y = game.y + blockIndex / 3 * 480;
         centerOn(player);
         redrawTiles();
     }
 
     /**
-     * Each unit's serial is its block id, and rank and score are its local x and y. Units whose
+     * Each unit's blockId is its block, and x and y are its local position. Units whose
      * block is not loaded are left out; a unit with no passable neighbour leaves a null slot.
      */
     public void rebuildShips()
@@ -1431,11 +1431,11 @@ public class NavMapScreen extends Sprite
             }
             ships[shipCount] = new PlayerState();
             ships[shipCount].mapObject = game.mapUnits[unitIndex];
-            int blockIndex = findBlockIndex(game.mapUnits[unitIndex].serial);
+            int blockIndex = findBlockIndex(game.mapUnits[unitIndex].blockId);
             if (blockIndex != -1)
             {
-                ships[shipCount].x = game.mapUnits[unitIndex].rank + blockIndex % 3 * 480;
-                ships[shipCount].y = game.mapUnits[unitIndex].score + blockIndex / 3 * 480;
+                ships[shipCount].x = game.mapUnits[unitIndex].x + blockIndex % 3 * 480;
+                ships[shipCount].y = game.mapUnits[unitIndex].y + blockIndex / 3 * 480;
                 if (isStuckAt(ships[shipCount].x, ships[shipCount].y))
                 {
                     ships[shipCount] = null;
@@ -1543,14 +1543,14 @@ public class NavMapScreen extends Sprite
         int blockIndex = blockIndexAt(player.x, player.y);
         if (blockIndex != -1)
         {
-            game.serial = mapBlocks[blockIndex].blockId;
-            game.rank = player.x % 480;
-            game.score = player.y % 480;
+            game.blockId = mapBlocks[blockIndex].blockId;
+            game.x = player.x % 480;
+            game.y = player.y % 480;
         }
         if (mode == 3)
         {
-            shipY = game.serial / 360 * 30 * 16 + game.score;
-            shipX = game.serial % 360 * 30 * 16 + game.rank;
+            shipY = game.blockId / 360 * 30 * 16 + game.y;
+            shipX = game.blockId % 360 * 30 * 16 + game.x;
             shipX = shipX * mapImage.getWidth() / 172800;
             shipY = shipY * mapImage.getHeight() / 86400;
         }
@@ -1602,28 +1602,28 @@ public class NavMapScreen extends Sprite
             if (routeIndex + 1 < route.length)
             {
                 IntTriple nextStep = route[routeIndex + 1];
-                if (nextStep.first == game.serial)
+                if (nextStep.first == game.blockId)
                 {
-                    if (game.rank < nextStep.second)
+                    if (game.x < nextStep.second)
                     {
                         player.state = 4;
                     }
-                    else if (game.rank > nextStep.second)
+                    else if (game.x > nextStep.second)
                     {
                         player.state = 3;
                     }
-                    else if (game.score > nextStep.third)
+                    else if (game.y > nextStep.third)
                     {
                         player.state = 1;
                     }
-                    else if (game.score < nextStep.third)
+                    else if (game.y < nextStep.third)
                     {
                         player.state = 2;
                     }
                     switch (player.state)
                     {
                         case 1:
-                            if (game.score <= nextStep.third)
+                            if (game.y <= nextStep.third)
                             {
                                 ++routeIndex;
                             }
@@ -1631,7 +1631,7 @@ public class NavMapScreen extends Sprite
 
                         case 2:
 
-                            if (game.score >= nextStep.third)
+                            if (game.y >= nextStep.third)
                             {
                                 ++routeIndex;
                             }
@@ -1639,7 +1639,7 @@ public class NavMapScreen extends Sprite
 
                         case 3:
 
-                            if (game.rank <= nextStep.second)
+                            if (game.x <= nextStep.second)
                             {
                                 ++routeIndex;
                             }
@@ -1647,7 +1647,7 @@ public class NavMapScreen extends Sprite
 
                         case 4:
 
-                            if (game.rank >= nextStep.second)
+                            if (game.x >= nextStep.second)
                             {
                                 ++routeIndex;
                             }
@@ -1656,8 +1656,8 @@ public class NavMapScreen extends Sprite
                 }
                 else
                 {
-                    int currentRow = game.serial / 360;
-                    int currentCol = game.serial % 360;
+                    int currentRow = game.blockId / 360;
+                    int currentCol = game.blockId % 360;
                     int nextRow = nextStep.first / 360;
                     int nextCol = nextStep.first % 360;
                     if (currentRow == nextRow && nextCol > currentCol)

@@ -1,24 +1,23 @@
 /**
- * A unit on the map, a character in the list or a member row. count = id, label = name,
- * kind = gender, mode = job, posX/posY/sizeX/sizeY = hp/maxHp/mp/maxMp, rank/score = x/y,
- * serial = block or map id, slot = ship row, title = guild, tier 1 = red name.
+ * A unit on the map, a character in the list or a member row. blockId is the block or map id,
+ * shipType the ship's row in its image, and redName 1 draws the name in red.
  */
 public class PlayerProfile {
-    public int count;
-    public String label;
-    public byte kind;
-    public byte mode;
+    public int id;
+    public String name;
+    public byte gender;
+    public byte job;
     public byte level;
-    public short posX;
-    public short posY;
-    public short sizeX;
-    public short sizeY;
-    public int rank;
-    public int score;
-    public int serial;
-    public byte slot;
-    public String title;
-    public byte tier;
+    public short hp;
+    public short maxHp;
+    public short mp;
+    public short maxMp;
+    public int x;
+    public int y;
+    public int blockId;
+    public byte shipType;
+    public String guild;
+    public byte redName;
     public String caption;
     public boolean flagged;
 }

@@ -338,8 +338,8 @@ public class UiRenderer
 	{
 		drawFrame(g, 0, 32);
 		// kind 0 picks the icon at x 20 in icons; any other kind picks the one at x 0.
-		drawImageRegion(g, icons, 36, 4, 20, 20, (profile.kind == 0 ? 1 : 0) * 20, 40);
-		drawStatBars(g, profile.posX, profile.posY, profile.sizeX, profile.sizeY, profile.level, 58, 4);
+		drawImageRegion(g, icons, 36, 4, 20, 20, (profile.gender == 0 ? 1 : 0) * 20, 40);
+		drawStatBars(g, profile.hp, profile.maxHp, profile.mp, profile.maxMp, profile.level, 58, 4);
 	}
 
 	public static void drawFrame(Graphics g, int y, int height)

@@ -338,8 +338,8 @@ public class WorldScene extends Sprite {
 
     private void syncPlayerPos() {
         if (this.player != null) {
-            this.game.rank = this.player.x;
-            this.game.score = this.player.y;
+            this.game.x = this.player.x;
+            this.game.y = this.player.y;
         }
     }
 
@@ -425,27 +425,27 @@ public class WorldScene extends Sprite {
         int x = ship.x + this.offsetX - 16;
         int y = ship.y + this.offsetY - 16;
         // The frame column comes from the direction (1..4 gives x 0..96), and the row comes from
-        // mapObject.slot.
-        UiRenderer.drawImageRegion(g, this.shipImage, x, y, 32, 32, (ship.state - 1) * 32, ship.mapObject.slot * 32);
-        if (ship.mapObject.label != null) {
+        // mapObject.shipType.
+        UiRenderer.drawImageRegion(g, this.shipImage, x, y, 32, 32, (ship.state - 1) * 32, ship.mapObject.shipType * 32);
+        if (ship.mapObject.name != null) {
             g.setClip(0, 0, this.width, this.height);
             // Centres the label over the 32px sprite, 18px above its top.
-            int textX = x - (g.getFont().stringWidth(ship.mapObject.label) - 32) / 2;
+            int textX = x - (g.getFont().stringWidth(ship.mapObject.name) - 32) / 2;
             int textY = y - 18;
-            // Black copies at four 1px offsets make an outline. The final copy is red for tier 1,
+            // Black copies at four 1px offsets make an outline. The final copy is red for redName 1,
             // otherwise white.
             g.setColor(0);
-            g.drawString(ship.mapObject.label, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.label, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.label, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.label, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
-            if (ship.mapObject.tier == 1) {
+            g.drawString(ship.mapObject.name, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+            if (ship.mapObject.redName == 1) {
                 g.setColor(16711680);
             } else {
                 g.setColor(16777215);
             }
 
-            g.drawString(ship.mapObject.label, textX, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.mapObject.name, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -693,13 +693,13 @@ public class WorldScene extends Sprite {
     }
 
     /**
-     * Reads the start from game.rank/score as tiles and places the player at the tile centre. For
-     * example, rank 5 gives x 88.
+     * Reads the start from game.x/y as tiles and places the player at the tile centre. For
+     * example, x 5 gives a player x of 88.
      */
     public void placePlayer() {
-        this.player.x = this.game.rank * 16 + 8;
-        this.player.y = this.game.score * 16 + 8;
-        // Runs before the clamp, so game.rank/score receive the unclamped pixel values.
+        this.player.x = this.game.x * 16 + 8;
+        this.player.y = this.game.y * 16 + 8;
+        // Runs before the clamp, so game.x/y receive the unclamped pixel values.
         this.syncPlayerPos();
         if (this.player.x < 0) {
             this.player.x = 0;
@@ -776,8 +776,8 @@ public class WorldScene extends Sprite {
                 if (this.game.mapUnits[i] != null) {
                     this.npcs[count] = new PlayerState();
                     this.npcs[count].mapObject = this.game.mapUnits[i];
-                    this.npcs[count].x = this.game.mapUnits[i].rank;
-                    this.npcs[count].y = this.game.mapUnits[i].score;
+                    this.npcs[count].x = this.game.mapUnits[i].x;
+                    this.npcs[count].y = this.game.mapUnits[i].y;
                     ++count;
                 }
             }

@@ -327,8 +327,8 @@ public class WorldScreen extends Sprite {
 
         if (moved) {
             if (actor == this.player) {
-                actor.mapObject.rank = this.player.x;
-                actor.mapObject.score = this.player.y;
+                actor.mapObject.x = this.player.x;
+                actor.mapObject.y = this.player.y;
             }
         } else if (actor == this.player) {
             if (this.signs == null) {
@@ -452,7 +452,7 @@ public class WorldScreen extends Sprite {
 
                 count = UiRenderer.digitsToInt(this.quantities);
                 unitPrice = this.selectedItem.total;
-                if (this.game.mode == 1) {
+                if (this.game.job == 1) {
                     unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
                         unitPrice = this.selectedItem.total;
@@ -558,7 +558,7 @@ public class WorldScreen extends Sprite {
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
                 unitPrice = this.selectedItem.total;
-                if (this.game.mode == 1) {
+                if (this.game.job == 1) {
                     unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
                         unitPrice = this.selectedItem.total;
@@ -811,7 +811,7 @@ public class WorldScreen extends Sprite {
 
                 count = UiRenderer.digitsToInt(this.quantities);
                 unitPrice = this.selectedItem.total;
-                if (this.game.mode == 1) {
+                if (this.game.job == 1) {
                     unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
                         unitPrice = this.selectedItem.total;
@@ -1028,7 +1028,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 31);
                 break;
             case 34:
-                this.game.sendNamedRequest(this.selectedGuildMember.count, "", (byte) 5, this.posX);
+                this.game.sendNamedRequest(this.selectedGuildMember.id, "", (byte) 5, this.posX);
                 this.setState((short) 33);
                 break;
             case 35:
@@ -1532,28 +1532,28 @@ public class WorldScreen extends Sprite {
 
         int x = actor.x + this.offsetX;
         int y = actor.y + this.offsetY;
-        if (actor.mapObject.kind == 1) {
+        if (actor.mapObject.gender == 1) {
             UiRenderer.drawImageRegion(g, this.femaleImage, x, y, 28, 40, actor.id * 28, 0);
         } else {
             UiRenderer.drawImageRegion(g, this.maleImage, x, y, 28, 40, actor.id * 28, 0);
         }
 
-        if (actor.mapObject != null && actor.mapObject.label != null) {
+        if (actor.mapObject != null && actor.mapObject.name != null) {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0);
-            int nameX = x - (g.getFont().stringWidth(actor.mapObject.label) - 28) / 2;
+            int nameX = x - (g.getFont().stringWidth(actor.mapObject.name) - 28) / 2;
             y -= 18;
-            g.drawString(actor.mapObject.label, nameX + 1, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(actor.mapObject.label, nameX - 1, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(actor.mapObject.label, nameX, y + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(actor.mapObject.label, nameX, y - 1, Graphics.TOP | Graphics.LEFT);
-            if (actor.mapObject.tier == 1) {
+            g.drawString(actor.mapObject.name, nameX + 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.mapObject.name, nameX - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.mapObject.name, nameX, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.mapObject.name, nameX, y - 1, Graphics.TOP | Graphics.LEFT);
+            if (actor.mapObject.redName == 1) {
                 g.setColor(16711680);
             } else {
                 g.setColor(16777215);
             }
 
-            g.drawString(actor.mapObject.label, nameX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.mapObject.name, nameX, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1842,7 +1842,7 @@ public class WorldScreen extends Sprite {
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             int unitPrice = this.selectedItem.total;
-            if (this.game.mode == 1) {
+            if (this.game.job == 1) {
                 unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                 if (unitPrice == 0) {
                     unitPrice = this.selectedItem.total;
@@ -1906,7 +1906,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.guildMembers.length];
 
             for (byte i = 0; i < this.guildMembers.length; ++i) {
-                this.labels[i] = this.guildMembers[i].label + " " + this.guildMembers[i].caption;
+                this.labels[i] = this.guildMembers[i].name + " " + this.guildMembers[i].caption;
             }
 
             this.speed = this.labels.length;
@@ -1922,13 +1922,13 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.guildMembers.length];
 
             for (byte i = 0; i < this.guildMembers.length; ++i) {
-                this.labels[i] = this.guildMembers[i].label + " " + this.guildMembers[i].caption;
+                this.labels[i] = this.guildMembers[i].name + " " + this.guildMembers[i].caption;
             }
 
             this.speed = this.labels.length;
             break;
         case 34:
-            this.prompt = "确定要将[" + this.selectedGuildMember.label + "]踢出帮会吗?";
+            this.prompt = "确定要将[" + this.selectedGuildMember.name + "]踢出帮会吗?";
             break;
         case 35:
             this.columnHeaders[0] = "技能[等级]";
@@ -2349,8 +2349,8 @@ public class WorldScreen extends Sprite {
             if (this.player != null && this.player.state != 0) {
                 this.advanceFrame(this.player);
                 this.moveActor(this.player);
-                this.game.rank = this.player.x;
-                this.game.score = this.player.y;
+                this.game.x = this.player.x;
+                this.game.y = this.player.y;
                 this.enable();
             }
         } else if (this.flags == 81) {
@@ -2396,8 +2396,8 @@ public class WorldScreen extends Sprite {
         actor.id = (short) ((actor.state - 1) * 3 + 1);
         actor.state = 0;
         if (actor == this.player) {
-            actor.mapObject.rank = this.player.x;
-            actor.mapObject.score = this.player.y;
+            actor.mapObject.x = this.player.x;
+            actor.mapObject.y = this.player.y;
         }
 
         this.enable();
@@ -2712,7 +2712,7 @@ public class WorldScreen extends Sprite {
     private void handleCraftMenu() {
         switch (this.timer) {
         case 0:
-            if (this.game.mode == 2) {
+            if (this.game.job == 2) {
                 this.posX = 0;
                 this.requestRecipes();
             } else {
@@ -2929,8 +2929,8 @@ public class WorldScreen extends Sprite {
     }
 
     public void centerOnPlayer() {
-        this.player.x = this.game.rank;
-        this.player.y = this.game.score;
+        this.player.x = this.game.x;
+        this.player.y = this.game.y;
         this.offsetX = this.player.x - this.playerCenterX;
         if (this.offsetX < 0) {
             this.offsetX = 0;
@@ -3726,7 +3726,7 @@ public class WorldScreen extends Sprite {
                 if (actor.moveY != 1) {
                     for (int j = 0; j < this.actors.length; ++j) {
                         ActorSprite old = this.actors[j];
-                        if (actor.mapObject.count == old.mapObject.count) {
+                        if (actor.mapObject.id == old.mapObject.id) {
                             if (old.state != 0) {
                                 actor.x = old.x;
                                 actor.y = old.y;
@@ -3757,7 +3757,7 @@ public class WorldScreen extends Sprite {
                 price = price * this.priceRate / 100;
             }
 
-            if (!this.game.label.equals(this.partnerName)) {
+            if (!this.game.name.equals(this.partnerName)) {
                 price = price * (100 + this.taxRate) / 100;
             }
         } else {
@@ -3765,7 +3765,7 @@ public class WorldScreen extends Sprite {
                 price = price * this.priceRate / 100;
             }
 
-            if (!this.game.label.equals(this.partnerName)) {
+            if (!this.game.name.equals(this.partnerName)) {
                 price = price * (100 - this.taxRate) / 100;
             }
         }

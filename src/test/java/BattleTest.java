@@ -313,7 +313,7 @@ public class BattleTest {
         h.waitFor("the sea again", () -> h.scene() == sea);
         assertEquals(1000 + BattleArea.GOLD_PER_ENEMY, c.gold);
         assertEquals(1050, h.engine().gold);
-        assertEquals(c.hp, h.engine().posX);
+        assertEquals(c.hp, h.engine().hp);
         List<String> bag = new ArrayList<String>();
         for (Object it : h.engine().inventory) {
             bag.add(((ItemRecord) it).label + "*" + ((ItemRecord) it).points);
@@ -347,7 +347,7 @@ public class BattleTest {
         assertEquals(1, c.hp);
         assertEquals(900, c.gold);
         assertEquals(900, h.engine().gold);
-        assertEquals(1, h.engine().posX);
+        assertEquals(1, h.engine().hp);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class CityTest {
         h.waitFor("the people in town", () -> city().actors != null);
         assertEquals("海神港 (老船长)", GameHarness.get(city(), "displayText"));
         assertEquals(1, city().actors.length);
-        assertEquals("路人", city().actors[0].mapObject.label);
+        assertEquals("路人", city().actors[0].mapObject.name);
         h.press(57);
         assertTrue((Boolean) GameHarness.get(city(), "minimapVisible"));
         h.press(57);

@@ -177,9 +177,9 @@ public class MenuTest {
         StandInServer.Role role = h.server.activeCharacter("sailor");
         assertEquals("sailor", role.name);
         assertEquals(1, role.job);
-        assertEquals("sailor", h.engine().label);
-        assertEquals(role.id, h.engine().count);
-        assertEquals(1, h.engine().mode);
+        assertEquals("sailor", h.engine().name);
+        assertEquals(role.id, h.engine().id);
+        assertEquals(1, h.engine().job);
         assertEquals(role.bag.size(), h.engine().inventory.size());
     }
 
@@ -194,7 +194,7 @@ public class MenuTest {
         h.press(GameHarness.OK);
         h.waitFor("the sea", () -> h.scene() instanceof NavMapScreen);
         assertEquals(2, h.engine().loginStatus);
-        assertEquals("mate", h.engine().label);
+        assertEquals("mate", h.engine().name);
     }
 
     @Test

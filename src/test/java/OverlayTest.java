@@ -458,7 +458,7 @@ public class OverlayTest {
         GameHarness.type(form, 0, "captain");
         GameHarness.command(form, "confirmCommand");
         h.settle();
-        assertEquals("captain", h.engine().label);
+        assertEquals("captain", h.engine().name);
         assertEquals(350, me.gems);
         pick(1);      // 钻石换金币
         screen(171);

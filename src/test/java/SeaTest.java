@@ -84,7 +84,7 @@ public class SeaTest {
         StandInServer.Role c = atSea("sailor", OPEN_BLOCK, 240, 10);
         enter("sailor");
         assertEquals(1, sea().ships.length);
-        assertEquals("mate", sea().ships[0].mapObject.label);
+        assertEquals("mate", sea().ships[0].mapObject.name);
         assertEquals(100 + 2 * 480, sea().ships[0].x);
         assertEquals(300 + 480, sea().ships[0].y);
         assertEquals(240 + 480, sea().player.x);
@@ -97,7 +97,7 @@ public class SeaTest {
         assertEquals(2, sea().player.speed);
         sailUntil("the blocks ahead", () -> sea().mapBlocks[4].blockId == OPEN_BLOCK - 360);
         assertEquals(OPEN_BLOCK - 360, c.place);
-        assertEquals(OPEN_BLOCK - 360, h.engine().serial);
+        assertEquals(OPEN_BLOCK - 360, h.engine().blockId);
         assertTrue(sea().player.y > 480); // the view shifted a block down with the grid
         assertEquals(OPEN_BLOCK - 720, sea().mapBlocks[1].blockId);
         assertEquals(OPEN_BLOCK - 361, sea().mapBlocks[3].blockId);
@@ -114,7 +114,7 @@ public class SeaTest {
         sailUntil("the block to the north", () -> c.place == OPEN_BLOCK - 361);
         h.press(GameHarness.DOWN, 2);
         h.waitFor("the ship stopped", () -> sea().player.speed == 0);
-        assertEquals(OPEN_BLOCK - 361, h.engine().serial);
+        assertEquals(OPEN_BLOCK - 361, h.engine().blockId);
         h.press(-6); // 退出, the main menu's last row
         h.waitFor("the main menu", () -> h.engine().mapView.flags == 1);
         h.press(GameHarness.DOWN, 7);
@@ -125,7 +125,7 @@ public class SeaTest {
         h.press(GameHarness.OK); // the same character again
         h.waitFor("the sea", () -> h.scene() instanceof NavMapScreen && sea().mapBlocks[4] != null);
         h.settle();
-        assertEquals(OPEN_BLOCK - 361, h.engine().serial);
+        assertEquals(OPEN_BLOCK - 361, h.engine().blockId);
         int y = sea().player.y;
         h.press(GameHarness.UP, 2); // sails on
         h.waitFor("the ship under way", () -> sea().player.y < y - 20);
@@ -162,7 +162,7 @@ public class SeaTest {
         enter("sailor");
         h.server.queue("sailor", 15, h.server.sea.ships(farther)); // a page that lists only "far", three blocks east
         h.engine().idleTime = 10001; // the next tick's heartbeat brings it
-        h.waitFor("the page", () -> h.engine().mapUnits != null && "far".equals(h.engine().mapUnits[0].label));
+        h.waitFor("the page", () -> h.engine().mapUnits != null && "far".equals(h.engine().mapUnits[0].name));
         h.settle();
         assertNull(sea().ships[0]);
     }
@@ -211,7 +211,7 @@ public class SeaTest {
         enter("sailor");
         StandInServer.City port = h.server.sea.nearestCity(CITY_BLOCK + 1);
         h.press(GameHarness.UP, 2);
-        h.waitFor("the freed ship", () -> h.engine().serial == port.block && sea().mapBlocks[4].blockId == port.block);
+        h.waitFor("the freed ship", () -> h.engine().blockId == port.block && sea().mapBlocks[4].blockId == port.block);
         h.settle();
         assertTrue(h.server.requests.contains(65));
         assertEquals(port.block, c.place);

@@ -421,16 +421,16 @@ public class BattleScreen extends Sprite {
 					continue;
 				// Items with bit 4 of level set are left out. Example: level 0x10 or 0x13 skip the
 				// item.
-				if (((item.level >> 4) & 1) == 1)
+				if (((item.flags >> 4) & 1) == 1)
 					continue;
 				MenuItem menuItem = new MenuItem();
 				menuItem.skillType = 1;
-				menuItem.id = item.value;
+				menuItem.id = item.id;
 				menuItem.label = item.label;
 				// The stack count is appended only when it is above 1. Example: a label with 3
 				// points reads label*3.
-				if (item.points > 1)
-					menuItem.label += ("*" + item.points);
+				if (item.quantity > 1)
+					menuItem.label += ("*" + item.quantity);
 				if (item.kind != 28 && item.kind != 25 && item.kind != 30) {
 					// 选择我方
 					menuItem.targetMode = 1;

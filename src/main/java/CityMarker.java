@@ -7,11 +7,11 @@ public class CityMarker
 {
     public short cityId;
     public int blockId;
-    public short baseX;
+    public short iconId;
     public Image icon;
     public String label;
-    public short baseY;
-    public short baseZ;
+    public short localX;
+    public short localY;
     public int screenX;
     public int screenY;
     private final NavMapScreen owner;

@@ -5,7 +5,7 @@ public class ForumBoard
 {
 	public int boardId;
 	public int threadId;
-	public String boardName;
+	public String text;
 	private final GameScreen owner;
 
 	public ForumBoard(GameScreen owner)

@@ -1370,8 +1370,8 @@ public class GameEngine extends PlayerProfile {
     }
 
     /**
-     * Each entry is an action byte and its data: 1 adds an item, 2 sets level, 3 sets state, 4
-     * sets points and removes the item at 0, 5 sets label, 6 sets rank. Items match on value, and
+     * Each entry is an action byte and its data: 1 adds an item, 2 sets flags, 3 sets durability, 4
+     * sets quantity and removes the item at 0, 5 sets label, 6 sets grade. Items match on id, and
      * only the first match changes. An unknown action reads nothing more.
      */
     private void handleInventory(DataInputStream in) {
@@ -1386,27 +1386,27 @@ public class GameEngine extends PlayerProfile {
                     break;
                 case 1: {
                     ItemRecord itemRecord = new ItemRecord();
-                    itemRecord.value = in.readInt();
+                    itemRecord.id = in.readInt();
                     itemRecord.label = in.readUTF();
                     itemRecord.kind = in.readByte();
-                    // flags comes from kind: below 25 gives 2, 25 to 34 gives 3, 35 to 39 gives 4,
+                    // category comes from kind: below 25 gives 2, 25 to 34 gives 3, 35 to 39 gives 4,
                     // 40 to 44 gives 20, and 45 and up gives 9.
                     if (itemRecord.kind < 25) {
-                        itemRecord.flags = 2;
+                        itemRecord.category = 2;
                     } else if (itemRecord.kind < 35) {
-                        itemRecord.flags = 3;
+                        itemRecord.category = 3;
                     } else if (itemRecord.kind < 40) {
-                        itemRecord.flags = 4;
+                        itemRecord.category = 4;
                     } else if (itemRecord.kind < 45) {
-                        itemRecord.flags = 20;
+                        itemRecord.category = 20;
                     } else {
-                        itemRecord.flags = 9;
+                        itemRecord.category = 9;
                     }
-                    itemRecord.total = in.readInt();
-                    itemRecord.state = in.readByte();
-                    itemRecord.level = in.readByte();
-                    itemRecord.points = in.readByte();
-                    itemRecord.rank = in.readByte();
+                    itemRecord.price = in.readInt();
+                    itemRecord.durability = in.readByte();
+                    itemRecord.flags = in.readByte();
+                    itemRecord.quantity = in.readByte();
+                    itemRecord.grade = in.readByte();
                     this.inventory.addElement(itemRecord);
                     break;
                 }
@@ -1416,8 +1416,8 @@ public class GameEngine extends PlayerProfile {
                     newValue = in.readByte();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
-                        if (itemRecord.value == itemValue) {
-                            itemRecord.level = newValue;
+                        if (itemRecord.id == itemValue) {
+                            itemRecord.flags = newValue;
                             break;
                         }
                     }
@@ -1429,8 +1429,8 @@ public class GameEngine extends PlayerProfile {
                     newValue = in.readByte();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
-                        if (itemRecord.value == itemValue) {
-                            itemRecord.state = newValue;
+                        if (itemRecord.id == itemValue) {
+                            itemRecord.durability = newValue;
                             break;
                         }
                     }
@@ -1444,11 +1444,11 @@ public class GameEngine extends PlayerProfile {
                     // The loop ends right after the first match either way.
                     for (short pos = 0; pos < this.inventory.size();) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
-                        if (itemRecord.value != itemValue) {
+                        if (itemRecord.id != itemValue) {
                             pos += 1;
                         } else {
-                            itemRecord.points = newValue;
-                            if (itemRecord.points == 0) {
+                            itemRecord.quantity = newValue;
+                            if (itemRecord.quantity == 0) {
                                 this.inventory.removeElementAt(pos);
                             }
                             break;
@@ -1462,7 +1462,7 @@ public class GameEngine extends PlayerProfile {
                     String newLabel = in.readUTF();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
-                        if (itemRecord.value == itemValue) {
+                        if (itemRecord.id == itemValue) {
                             itemRecord.label = newLabel;
                             break;
                         }
@@ -1475,8 +1475,8 @@ public class GameEngine extends PlayerProfile {
                     newValue = in.readByte();
                     for (short pos = 0; pos < this.inventory.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(pos);
-                        if (itemRecord.value == itemValue) {
-                            itemRecord.rank = newValue;
+                        if (itemRecord.id == itemValue) {
+                            itemRecord.grade = newValue;
                             break;
                         }
                     }
@@ -1492,8 +1492,8 @@ public class GameEngine extends PlayerProfile {
     }
 
     /**
-     * Equipped items match on value and rank together. Action 1 adds, 2 sets total, and 4 sets
-     * points and removes the item at 0. Unlike the inventory, value here is sent as a short.
+     * Equipped items match on id and grade together. Action 1 adds, 2 sets price, and 4 sets
+     * quantity and removes the item at 0. Unlike the inventory, id here is sent as a short.
      */
     private void handleEquipment(DataInputStream in) {
         try {
@@ -1508,11 +1508,11 @@ public class GameEngine extends PlayerProfile {
                     break;
                 case 1: {
                     ItemRecord itemRecord = new ItemRecord();
-                    itemRecord.value = in.readShort();
+                    itemRecord.id = in.readShort();
                     itemRecord.label = in.readUTF();
-                    itemRecord.rank = in.readByte();
-                    itemRecord.points = in.readShort();
-                    itemRecord.total = in.readShort();
+                    itemRecord.grade = in.readByte();
+                    itemRecord.quantity = in.readShort();
+                    itemRecord.price = in.readShort();
                     this.equippedItems.addElement(itemRecord);
                     break;
                 }
@@ -1523,8 +1523,8 @@ public class GameEngine extends PlayerProfile {
                     newValue = in.readShort();
                     for (short pos = 0; pos < this.equippedItems.size(); pos += 1) {
                         ItemRecord itemRecord = (ItemRecord) this.equippedItems.elementAt(pos);
-                        if (itemRecord.value == itemValue && itemRecord.rank == itemRank) {
-                            itemRecord.total = newValue;
+                        if (itemRecord.id == itemValue && itemRecord.grade == itemRank) {
+                            itemRecord.price = newValue;
                             break;
                         }
                     }
@@ -1537,11 +1537,11 @@ public class GameEngine extends PlayerProfile {
                     newValue = in.readShort();
                     for (short pos = 0; pos < this.equippedItems.size();) {
                         ItemRecord itemRecord = (ItemRecord) this.equippedItems.elementAt(pos);
-                        if (itemRecord.value != itemValue || itemRecord.rank != itemRank) {
+                        if (itemRecord.id != itemValue || itemRecord.grade != itemRank) {
                             pos += 1;
                         } else {
-                            itemRecord.points = newValue;
-                            if (itemRecord.points == 0) {
+                            itemRecord.quantity = newValue;
+                            if (itemRecord.quantity == 0) {
                                 this.equippedItems.removeElementAt(pos);
                             }
                             break;
@@ -1553,12 +1553,12 @@ public class GameEngine extends PlayerProfile {
                 }
             }
 
-            // attack is always rebuilt as the sum of the points of every equipped item. For
-            // example, points of 5 and 7 give 12. It is 0 when nothing is equipped.
-            this.playerInfo.attack = 0;
+            // cargoUsed is always rebuilt as the sum of the quantity of every equipped item. For
+            // example, quantities of 5 and 7 give 12. It is 0 when nothing is equipped.
+            this.playerInfo.cargoUsed = 0;
             for (int index = 0; index < this.equippedItems.size(); index += 1) {
                 ItemRecord itemRecord = (ItemRecord) this.equippedItems.elementAt(index);
-                this.playerInfo.attack += itemRecord.points;
+                this.playerInfo.cargoUsed += itemRecord.quantity;
             }
 
         } catch (Exception e) {
@@ -1572,21 +1572,21 @@ public class GameEngine extends PlayerProfile {
             this.playerInfo.type = in.readByte();
             this.shipType = this.playerInfo.type;
             this.playerInfo.name = in.readUTF();
-            this.playerInfo.description = in.readUTF();
+            this.playerInfo.magicAttribute = in.readUTF();
             this.playerInfo.price = in.readInt();
             this.playerInfo.level = in.readByte();
-            this.playerInfo.quality = in.readByte();
+            this.playerInfo.speed = in.readByte();
             // This byte is skipped to keep the stream aligned.
             in.readByte();
-            this.playerInfo.defense = in.readShort();
-            this.playerInfo.text = in.readUTF();
-            this.playerInfo.iconName = in.readUTF();
-            this.playerInfo.extra = in.readUTF();
-            // quality is clamped to the range 1 to 4, so 0 becomes 1 and 9 becomes 4.
-            if (this.playerInfo.quality < 1) {
-                this.playerInfo.quality = 1;
-            } else if (this.playerInfo.quality > 4) {
-                this.playerInfo.quality = 4;
+            this.playerInfo.cargoCapacity = in.readShort();
+            this.playerInfo.sail = in.readUTF();
+            this.playerInfo.figurehead = in.readUTF();
+            this.playerInfo.banner = in.readUTF();
+            // speed is clamped to the range 1 to 4, so 0 becomes 1 and 9 becomes 4.
+            if (this.playerInfo.speed < 1) {
+                this.playerInfo.speed = 1;
+            } else if (this.playerInfo.speed > 4) {
+                this.playerInfo.speed = 4;
             }
             // Speed and stats are synced on the map scene, which is previousScene while a battle
             // is shown.
@@ -1754,7 +1754,7 @@ public class GameEngine extends PlayerProfile {
     }
 
     /**
-     * A non-zero i sends the value of the first inventory item of kind 45 to 47 whose level has
+     * A non-zero i sends the id of the first inventory item of kind 45 to 47 whose flags have
      * its low bit set. A zero i instead costs gems, needs at least 200, and sends 0. Either
      * failure only queues a message and sends nothing.
      */
@@ -1766,8 +1766,8 @@ public class GameEngine extends PlayerProfile {
                 for (int index = 0; index < this.inventory.size(); index += 1) {
                     ItemRecord itemRecord = (ItemRecord) this.inventory.elementAt(index);
                     if (itemRecord.kind >= 45 && itemRecord.kind <= 47) {
-                        if ((itemRecord.level & 1) == 1) {
-                            this.packetStream.writeInt(itemRecord.value);
+                        if ((itemRecord.flags & 1) == 1) {
+                            this.packetStream.writeInt(itemRecord.id);
                             flag = true;
                             break;
                         }
@@ -1935,11 +1935,11 @@ public class GameEngine extends PlayerProfile {
             ItemRecord items[] = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index = (byte) (index + 1)) {
                 items[index] = new ItemRecord();
-                items[index].value = in.readShort();
+                items[index].id = in.readShort();
                 items[index].label = in.readUTF();
                 items[index].kind = in.readByte();
-                items[index].total = in.readInt();
-                items[index].rank = in.readByte();
+                items[index].price = in.readInt();
+                items[index].grade = in.readByte();
             }
 
             // List types 5, 6, 7, 8 and 10 open a shop in the map view. Any other type needs the
@@ -1991,7 +1991,7 @@ public class GameEngine extends PlayerProfile {
             // item is only read for type 2, so it may be null for other types. Those send 0 in its
             // place to keep the layout fixed.
             if (type == 2) {
-                this.packetStream.writeInt(item.value);
+                this.packetStream.writeInt(item.id);
             } else {
                 this.packetStream.writeInt(0);
             }

@@ -287,7 +287,7 @@ public class GameMenuScreen extends Sprite {
 			this.labels = new String[this.serverList.length];
 
 			for (int i = 0; i < this.serverList.length; ++i) {
-				this.labels[i] = this.serverList[i].value;
+				this.labels[i] = this.serverList[i].name;
 			}
 
 			this.speed = this.labels.length;
@@ -508,8 +508,8 @@ public class GameMenuScreen extends Sprite {
 			for (byte i = 0; i < count; i = (byte) (i + 1)) {
 				this.serverList[i] = new NameValuePair();
 
-				this.serverList[i].value = in.readUTF();
-				this.serverList[i].key = in.readUTF();
+				this.serverList[i].name = in.readUTF();
+				this.serverList[i].url = in.readUTF();
 			}
 
 			setState((short) 3);
@@ -541,7 +541,7 @@ public class GameMenuScreen extends Sprite {
 			byte serverIndex = in.readByte();
 
 			if ((serverIndex >= 0) && (serverIndex < serverList.length)) {
-				scene.setServerUrl(serverList[serverIndex].key);
+				scene.setServerUrl(serverList[serverIndex].url);
 
 				setState((short) 4);
 			}

@@ -694,13 +694,13 @@ public class GameScreen extends Sprite
 			setScreen((short)121);
 			break;
 		case 124:
-			game.sendItemAction(selectedItem.value, selectedItem.kind, (byte)2);
+			game.sendItemAction(selectedItem.id, selectedItem.kind, (byte)2);
 			setScreen((short)121);
 			break;
 		case 141:
 		{
 			ItemRecord item = (ItemRecord)itemList.elementAt(timer);
-			game.sendItemAction(item.value, item.kind, (byte)0);
+			game.sendItemAction(item.id, item.kind, (byte)0);
 			setScreen((short)14);
 			break;
 		}
@@ -735,7 +735,7 @@ public class GameScreen extends Sprite
 				{
 					withFigure = 1;
 				}
-				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, withFigure);
+				game.sendMoveCommand(selectedItem.id, selectedItem.kind, (byte)0, withFigure);
 				break;
 			}
 			default:
@@ -743,7 +743,7 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 163:
-			game.sendItemPurchase(selectedItem.value, selectedItem.kind, 1);
+			game.sendItemPurchase(selectedItem.id, selectedItem.kind, 1);
 			setScreen((short)161);
 			break;
 		case 164:
@@ -1256,7 +1256,7 @@ public class GameScreen extends Sprite
 			for (byte i = 0; i < forums.length; i = (byte)(i + 1))
 			{
 				// Each board is shown with its position as a numeric prefix.
-				labels[i] = i + "." + forums[i].boardName;
+				labels[i] = i + "." + forums[i].text;
 			}
 			speed = labels.length;
 			break;
@@ -1436,12 +1436,12 @@ public class GameScreen extends Sprite
 		case 113:
 			labels = new String[12];
 			labels[0] = "舰船名称：" + game.playerInfo.name;
-			labels[1] = "魔法属性：" + game.playerInfo.description;
-			labels[2] = "舰船速度：" + game.playerInfo.quality;
-			labels[3] = "船帆：" + game.playerInfo.text;
-			labels[4] = "船首像：" + game.playerInfo.iconName;
-			labels[5] = "旗帜：" + game.playerInfo.extra;
-			labels[6] = "舱位/最大舱位：" + game.playerInfo.attack + " / " + game.playerInfo.defense;
+			labels[1] = "魔法属性：" + game.playerInfo.magicAttribute;
+			labels[2] = "舰船速度：" + game.playerInfo.speed;
+			labels[3] = "船帆：" + game.playerInfo.sail;
+			labels[4] = "船首像：" + game.playerInfo.figurehead;
+			labels[5] = "旗帜：" + game.playerInfo.banner;
+			labels[6] = "舱位/最大舱位：" + game.playerInfo.cargoUsed + " / " + game.playerInfo.cargoCapacity;
 			// Cargo slots 1..5 fill rows 7..11; slots without an item show only their caption.
 			for (int i = 1; i < 6; i++)
 			{
@@ -1449,7 +1449,7 @@ public class GameScreen extends Sprite
 				ItemRecord item = getCargoItem(i);
 				if (item != null)
 				{
-					labels[(i + 6)] = labels[(i + 6)] + item.label + "(" + item.rank + ") * " + item.points;
+					labels[(i + 6)] = labels[(i + 6)] + item.label + "(" + item.grade + ") * " + item.quantity;
 				}
 			}
 			speed = labels.length;
@@ -1478,13 +1478,13 @@ public class GameScreen extends Sprite
 			for (int k = 0; k < rowCount; k++)
 			{
 				ItemRecord item = (ItemRecord)itemList.elementAt(k + posX * 13);
-				// state 0 gets "/^1", 1..9 "/^0", 10 and up no prefix; decorateItemName uses the
+				// durability 0 gets "/^1", 1..9 "/^0", 10 and up no prefix; decorateItemName uses the
 				// same rule.
-				if (item.state == 0)
+				if (item.durability == 0)
 				{
 					labels[k] = "/^1" + item.label;
 				}
-				else if (item.state < 10)
+				else if (item.durability < 10)
 				{
 					labels[k] = "/^0" + item.label;
 				}
@@ -1494,15 +1494,15 @@ public class GameScreen extends Sprite
 				}
 				// Level bit 4 marks an item being mailed and wins over bit 0, the equipped flag,
 				// which adds a leading "*".
-				if (((item.level >> 4 & 0x1) == 1))
+				if (((item.flags >> 4 & 0x1) == 1))
 				{
 					labels[k] = labels[k] + " (邮寄中)";
 				}
-				else if (((item.level & 0x1) == 1))
+				else if (((item.flags & 0x1) == 1))
 				{
 					labels[k] = "*" + labels[k];
 				}
-				columnValues[k] = "" + item.points;
+				columnValues[k] = "" + item.quantity;
 			}
 			speed = labels.length;
 			break;
@@ -1531,7 +1531,7 @@ public class GameScreen extends Sprite
 			{
 				ItemRecord item = (ItemRecord)itemList.elementAt(k + posX * 13);
 				labels[k] = item.label;
-				columnValues[k] = "" + item.rank;
+				columnValues[k] = "" + item.grade;
 			}
 			speed = labels.length;
 			break;
@@ -1553,7 +1553,7 @@ public class GameScreen extends Sprite
 			for (int j = 0; j < shopItems.length; j++)
 			{
 				labels[j] = shopItems[j].label;
-				columnValues[j] = "" + shopItems[j].total;
+				columnValues[j] = "" + shopItems[j].price;
 			}
 			speed = labels.length;
 			break;
@@ -1562,7 +1562,7 @@ public class GameScreen extends Sprite
 			speed = labels.length;
 			break;
 		case 163:
-			message = new StringBuffer().append("购买[").append(selectedItem.label).append("]需要").append(selectedItem.total).append("钻石，确定购买吗?").toString();
+			message = new StringBuffer().append("购买[").append(selectedItem.label).append("]需要").append(selectedItem.price).append("钻石，确定购买吗?").toString();
 			break;
 		case 164:
 			speed = labels.length;
@@ -1908,7 +1908,7 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * Category rows 0..4 match item flags 2, 3, 4, 20 and 9. An unknown category uses -1, and the
+	 * Category rows 0..4 match item category 2, 3, 4, 20 and 9. An unknown category uses -1, and the
 	 * list restarts at page 0.
 	 */
 	private void filterItems(byte category)
@@ -1939,7 +1939,7 @@ public class GameScreen extends Sprite
 		for (int j = 0; j < game.inventory.size(); j++)
 		{
 			ItemRecord item = (ItemRecord)game.inventory.elementAt(j);
-			if (item.flags == itemFlags)
+			if (item.category == itemFlags)
 			{
 				itemList.addElement(item);
 			}
@@ -1976,23 +1976,23 @@ public class GameScreen extends Sprite
 		{
 			offeredActions[i] = 0;
 		}
-		switch (selectedItem.flags)
+		switch (selectedItem.category)
 		{
 		case 2:
 			// Level bit 0 clear offers equip, set offers unequip; bit 1 offers use and bit 2
 			// offers mail.
-			if (((selectedItem.level & 0x1) == 0))
+			if (((selectedItem.flags & 0x1) == 0))
 			{
 				offeredActions[0] = 1;
 			}
-			else if (((selectedItem.level & 0x1) == 1))
+			else if (((selectedItem.flags & 0x1) == 1))
 			{
 				offeredActions[1] = 1;
 			}
 			offeredActions[2] = 1;
 			offeredActions[4] = 1;
 			offeredActions[5] = 1;
-			if (((selectedItem.level >> 2 & 0x1) == 1))
+			if (((selectedItem.flags >> 2 & 0x1) == 1))
 			{
 				offeredActions[6] = 1;
 			}
@@ -2002,12 +2002,12 @@ public class GameScreen extends Sprite
 		case 9:
 		case 10:
 			offeredActions[2] = 1;
-			if (((selectedItem.level >> 1 & 0x1) == 1))
+			if (((selectedItem.flags >> 1 & 0x1) == 1))
 			{
 				offeredActions[3] = 1;
 			}
 			offeredActions[5] = 1;
-			if (((selectedItem.level >> 2 & 0x1) == 1))
+			if (((selectedItem.flags >> 2 & 0x1) == 1))
 			{
 				offeredActions[6] = 1;
 			}
@@ -2035,37 +2035,37 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * Items being mailed (level bit 4) accept no action. Action codes used: 0 equip, 1 unequip, 2
+	 * Items being mailed (flags bit 4) accept no action. Action codes used: 0 equip, 1 unequip, 2
 	 * discard, 3 use, 4 decompose.
 	 */
 	private void applyItemAction()
 	{
-		if (((selectedItem.level >> 4 & 0x1) == 1))
+		if (((selectedItem.flags >> 4 & 0x1) == 1))
 		{
 			game.messages.addElement("装备邮寄中");
 			return;
 		}
-		switch (selectedItem.flags)
+		switch (selectedItem.category)
 		{
 		case 2:
 			switch (timer)
 			{
 			case 0:
-				if (((selectedItem.level & 0x1) == 0))
+				if (((selectedItem.flags & 0x1) == 0))
 				{
-					game.sendItemAction(selectedItem.value, selectedItem.kind, (byte)0);
+					game.sendItemAction(selectedItem.id, selectedItem.kind, (byte)0);
 				}
-				else if (((selectedItem.level & 0x1) == 1))
+				else if (((selectedItem.flags & 0x1) == 1))
 				{
-					game.sendItemAction(selectedItem.value, selectedItem.kind, (byte)1);
+					game.sendItemAction(selectedItem.id, selectedItem.kind, (byte)1);
 				}
 				setScreen((short)121);
 				break;
 			case 1:
-				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, (byte)0);
+				game.sendMoveCommand(selectedItem.id, selectedItem.kind, (byte)0, (byte)0);
 				break;
 			case 2:
-				game.sendItemAction(selectedItem.value, selectedItem.kind, (byte)4);
+				game.sendItemAction(selectedItem.id, selectedItem.kind, (byte)4);
 				setScreen((short)121);
 				break;
 			case 3:
@@ -2083,17 +2083,17 @@ public class GameScreen extends Sprite
 		case 4:
 		case 9:
 		case 10:
-			// Rows here shift depending on whether use (level bit 1) was offered: view, [use],
+			// Rows here shift depending on whether use (flags bit 1) was offered: view, [use],
 			// discard, [mail].
 			switch (timer)
 			{
 			case 0:
-				game.sendMoveCommand(selectedItem.value, selectedItem.kind, (byte)0, (byte)0);
+				game.sendMoveCommand(selectedItem.id, selectedItem.kind, (byte)0, (byte)0);
 				break;
 			case 1:
-				if (((selectedItem.level >> 1 & 0x1) == 1))
+				if (((selectedItem.flags >> 1 & 0x1) == 1))
 				{
-					game.sendItemAction(selectedItem.value, selectedItem.kind, (byte)3);
+					game.sendItemAction(selectedItem.id, selectedItem.kind, (byte)3);
 					setScreen((short)121);
 				}
 				else
@@ -2102,7 +2102,7 @@ public class GameScreen extends Sprite
 				}
 				break;
 			case 2:
-				if (((selectedItem.level >> 1 & 0x1) == 1))
+				if (((selectedItem.flags >> 1 & 0x1) == 1))
 				{
 					setScreen((short)124);
 				}
@@ -2145,9 +2145,9 @@ public class GameScreen extends Sprite
 			{
 				ItemRecord item;
 				// Dismisses only the first equipped pet found, with the unequip action code 1.
-				if (((item = (ItemRecord)game.inventory.elementAt(i)).kind >= 45) && (item.kind <= 47) && ((item.level & 0x1) == 1))
+				if (((item = (ItemRecord)game.inventory.elementAt(i)).kind >= 45) && (item.kind <= 47) && ((item.flags & 0x1) == 1))
 				{
-					game.sendItemAction(item.value, item.kind, (byte)1);
+					game.sendItemAction(item.id, item.kind, (byte)1);
 					return;
 				}
 			}
@@ -2456,13 +2456,13 @@ public class GameScreen extends Sprite
 		for (int i = 0; i < game.inventory.size(); i++)
 		{
 			ItemRecord item = (ItemRecord)game.inventory.elementAt(i);
-			if ((item.kind == kind) && (((item.level & 0x1) == 1)))
+			if ((item.kind == kind) && (((item.flags & 0x1) == 1)))
 			{
-				if (item.state == 0)
+				if (item.durability == 0)
 				{
 					return "/^1" + prefix + item.label;
 				}
-				if (item.state < 10)
+				if (item.durability < 10)
 				{
 					return "/^0" + prefix + item.label;
 				}
@@ -2481,15 +2481,15 @@ public class GameScreen extends Sprite
 		for (int i = 0; i < game.inventory.size(); i++)
 		{
 			ItemRecord item = (ItemRecord)game.inventory.elementAt(i);
-			if ((item.kind == 11) && (((item.level & 0x1) == 1)))
+			if ((item.kind == 11) && (((item.flags & 0x1) == 1)))
 			{
 				if (found >= index)
 				{
-					if (item.state == 0)
+					if (item.durability == 0)
 					{
 						return "/^1" + prefix + item.label;
 					}
-					if (item.state < 10)
+					if (item.durability < 10)
 					{
 						return "/^0" + prefix + item.label;
 					}
@@ -2829,7 +2829,7 @@ public class GameScreen extends Sprite
 				{
 					forums[i] = new ForumBoard(this);
 					forums[i].boardId = in.readInt();
-					forums[i].boardName = in.readUTF();
+					forums[i].text = in.readUTF();
 				}
 				setScreen((short)3);
 			}
@@ -2859,7 +2859,7 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * Threads reuse ForumBoard: boardId stays the open board, threadId is the thread and boardName
+	 * Threads reuse ForumBoard: boardId stays the open board, threadId is the thread and text
 	 * its title. The last page count is kept in maxPage so the thread view can restore it.
 	 */
 	public void onPostsReceived(DataInputStream in)
@@ -2877,7 +2877,7 @@ public class GameScreen extends Sprite
 					forums[i] = new ForumBoard(this);
 					forums[i].boardId = currentForum.boardId;
 					forums[i].threadId = in.readInt();
-					forums[i].boardName = in.readUTF();
+					forums[i].text = in.readUTF();
 				}
 				posY = maxPage;
 				setScreen((short)31);
@@ -2928,7 +2928,7 @@ public class GameScreen extends Sprite
 					forums[i] = new ForumBoard(this);
 					forums[i].boardId = currentForum.boardId;
 					forums[i].threadId = in.readInt();
-					forums[i].boardName = in.readUTF();
+					forums[i].text = in.readUTF();
 				}
 				posY = maxPage;
 				setScreen((short)34);

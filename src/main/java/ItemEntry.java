@@ -1,7 +1,7 @@
 public class ItemEntry {
-    public int value;
-    public String text1;
-    public String text2;
+    public int id;
+    public String text;
+    public String detail;
     private final WorldScreen owner;
 
     private ItemEntry(WorldScreen screen) {

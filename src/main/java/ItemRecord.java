@@ -1,11 +1,11 @@
 public class ItemRecord {
     public String label;
-    public int total;
-    public int value;
+    public int price;
+    public int id;
     public byte kind;
+    public byte category;
+    public byte durability;
     public byte flags;
-    public byte state;
-    public byte level;
-    public byte rank;
-    public short points;
+    public byte grade;
+    public short quantity;
 }

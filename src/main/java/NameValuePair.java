@@ -1,4 +1,4 @@
 public class NameValuePair {
-    public String key;
-    public String value;
+    public String url;
+    public String name;
 }

@@ -135,22 +135,22 @@ public class NavMapScreen extends Sprite
                 // From rest a key sets the heading and adds 1 speed. The opposite direction brakes
                 // by 1. The same direction adds 1. A side direction turns and keeps the speed. The
                 // result is then clamped to 0..maxSpeed.
-                if (player.state == 0)
+                if (player.direction == 0)
                 {
                     player.speed++;
-                    player.state = dir;
+                    player.direction = dir;
                 }
-                else if ((player.state == 1 && dir == 2 || player.state == 3 && dir == 4 || player.state == 2 && dir == 1 || player.state == 4 && dir == 3) && player.speed > 0)
+                else if ((player.direction == 1 && dir == 2 || player.direction == 3 && dir == 4 || player.direction == 2 && dir == 1 || player.direction == 4 && dir == 3) && player.speed > 0)
                 {
                     player.speed--;
                 }
                 else
                 {
-                    if (dir == player.state)
+                    if (dir == player.direction)
                     {
                         player.speed++;
                     }
-                    player.state = dir;
+                    player.direction = dir;
                 }
                 if (player.speed < 0)
                 {
@@ -337,14 +337,14 @@ public class NavMapScreen extends Sprite
                         marker.blockId = block.blockId;
                         block.cityIds[markerIndex] = marker.cityId;
                         marker.label = data.readUTF();
-                        marker.baseX = data.readShort();
-                        marker.baseY = data.readShort();
-                        marker.baseZ = data.readShort();
+                        marker.iconId = data.readShort();
+                        marker.localX = data.readShort();
+                        marker.localY = data.readShort();
                         // Keyed by city id: a later marker with the same id replaces the earlier
                         // one.
                         cityTable.put(new Short(marker.cityId), marker);
-                        // The icon image is looked up by baseX, not by cityId.
-                        marker.icon = loadCityImage(marker.baseX);
+                        // The icon image is looked up by iconId, not by cityId.
+                        marker.icon = loadCityImage(marker.iconId);
                     }
                     blocks[i] = block;
                 }
@@ -634,8 +634,8 @@ public class NavMapScreen extends Sprite
         player = new PlayerState();
         player.x = centerX;
         player.y = centerY;
-        player.mapObject = game;
-        player.maxSpeed = game.playerInfo.quality;
+        player.unit = game;
+        player.maxSpeed = game.playerInfo.speed;
         try
         {
             tileImage = UiRenderer.loadImage("/tile3.png");
@@ -660,7 +660,7 @@ public class NavMapScreen extends Sprite
 
     public void syncMaxSpeed()
     {
-        player.maxSpeed = game.playerInfo.quality;
+        player.maxSpeed = game.playerInfo.speed;
     }
 
     public void setFrame(int frame)
@@ -903,19 +903,19 @@ public class NavMapScreen extends Sprite
         int x = ship.x + offsetX - 16;
         int y = ship.y + offsetY - 16;
         // Sprite sheet of 32x32 frames: the column comes from the heading (state 1..4), the row
-        // from mapObject.shipType. The frame is centred on the ship's point.
-        UiRenderer.drawImageRegion(g, shipImage, x, y, 32, 32, (ship.state - 1) * 32, ship.mapObject.shipType * 32);
-        if (ship.mapObject.name != null)
+        // from unit.shipType. The frame is centred on the ship's point.
+        UiRenderer.drawImageRegion(g, shipImage, x, y, 32, 32, (ship.direction - 1) * 32, ship.unit.shipType * 32);
+        if (ship.unit.name != null)
         {
             g.setClip(0, 0, width, height);
-            int labelX = x - (g.getFont().stringWidth(ship.mapObject.name) - 32) / 2;
+            int labelX = x - (g.getFont().stringWidth(ship.unit.name) - 32) / 2;
             int labelY = y - 18;
             g.setColor(0x0);
-            g.drawString(ship.mapObject.name, labelX + 1, labelY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.name, labelX - 1, labelY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.name, labelX, labelY + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.name, labelX, labelY - 1, Graphics.TOP | Graphics.LEFT);
-            if (ship.mapObject.redName == 1)
+            g.drawString(ship.unit.name, labelX + 1, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, labelX - 1, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, labelX, labelY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, labelX, labelY - 1, Graphics.TOP | Graphics.LEFT);
+            if (ship.unit.redName == 1)
             {
                 g.setColor(0xff0000);
             }
@@ -923,7 +923,7 @@ public class NavMapScreen extends Sprite
             {
                 g.setColor(0xffffff);
             }
-            g.drawString(ship.mapObject.name, labelX, labelY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1053,7 +1053,7 @@ public class NavMapScreen extends Sprite
     private synchronized void moveShip()
     {
         boolean moved = false;
-        switch (player.state)
+        switch (player.direction)
         {
             case 1:
                 if (canMoveTo(player.x, player.y - 4 - player.speed))
@@ -1246,7 +1246,7 @@ public class NavMapScreen extends Sprite
         {
             return;
         }
-        switch (player.state)
+        switch (player.direction)
         {
             case 1:
 
@@ -1265,7 +1265,7 @@ public class NavMapScreen extends Sprite
                     {
                         blockIds[index] = mapBlocks[index].blockId - 360;
                     }
-                    requestAreaMap(blockIds, player.state);
+                    requestAreaMap(blockIds, player.direction);
                 }
                 break;
 
@@ -1290,7 +1290,7 @@ public class NavMapScreen extends Sprite
                         ++index;
                         ++blockIndex;
                     }
-                    requestAreaMap(blockIds, player.state);
+                    requestAreaMap(blockIds, player.direction);
                 }
                 break;
 
@@ -1319,7 +1319,7 @@ public class NavMapScreen extends Sprite
                         blockIds[1] = mapBlocks[3].blockId - 1;
                         blockIds[2] = mapBlocks[6].blockId - 1;
                     }
-                    requestAreaMap(blockIds, player.state);
+                    requestAreaMap(blockIds, player.direction);
                 }
                 break;
 
@@ -1348,7 +1348,7 @@ public class NavMapScreen extends Sprite
                         blockIds[1] = mapBlocks[5].blockId + 1;
                         blockIds[2] = mapBlocks[8].blockId + 1;
                     }
-                    requestAreaMap(blockIds, player.state);
+                    requestAreaMap(blockIds, player.direction);
                 }
                 break;
         }
@@ -1430,7 +1430,7 @@ public class NavMapScreen extends Sprite
                 continue;
             }
             ships[shipCount] = new PlayerState();
-            ships[shipCount].mapObject = game.mapUnits[unitIndex];
+            ships[shipCount].unit = game.mapUnits[unitIndex];
             int blockIndex = findBlockIndex(game.mapUnits[unitIndex].blockId);
             if (blockIndex != -1)
             {
@@ -1470,7 +1470,7 @@ public class NavMapScreen extends Sprite
     }
 
     /**
-     * Converts markers to area pixels, with baseY and baseZ as the local position shifted by -20
+     * Converts markers to area pixels, with localX and localY as the local position shifted by -20
      * and -10. Markers whose block is not loaded keep their previous position.
      */
     private void updateCityPositions()
@@ -1488,8 +1488,8 @@ public class NavMapScreen extends Sprite
             {
                 continue;
             }
-            city.screenX = city.baseY - 20 + blockIndex % 3 * 480;
-            city.screenY = city.baseZ - 10 + blockIndex / 3 * 480;
+            city.screenX = city.localX - 20 + blockIndex % 3 * 480;
+            city.screenY = city.localY - 10 + blockIndex / 3 * 480;
         }
         while (true);
     }
@@ -1606,21 +1606,21 @@ public class NavMapScreen extends Sprite
                 {
                     if (game.x < nextStep.second)
                     {
-                        player.state = 4;
+                        player.direction = 4;
                     }
                     else if (game.x > nextStep.second)
                     {
-                        player.state = 3;
+                        player.direction = 3;
                     }
                     else if (game.y > nextStep.third)
                     {
-                        player.state = 1;
+                        player.direction = 1;
                     }
                     else if (game.y < nextStep.third)
                     {
-                        player.state = 2;
+                        player.direction = 2;
                     }
-                    switch (player.state)
+                    switch (player.direction)
                     {
                         case 1:
                             if (game.y <= nextStep.third)
@@ -1662,19 +1662,19 @@ public class NavMapScreen extends Sprite
                     int nextCol = nextStep.first % 360;
                     if (currentRow == nextRow && nextCol > currentCol)
                     {
-                        player.state = 4;
+                        player.direction = 4;
                     }
                     else if (currentRow == nextRow && nextCol < currentCol)
                     {
-                        player.state = 3;
+                        player.direction = 3;
                     }
                     else if (nextCol == currentCol && nextRow > currentRow)
                     {
-                        player.state = 2;
+                        player.direction = 2;
                     }
                     else if (nextCol == currentCol && nextRow < currentRow)
                     {
-                        player.state = 1;
+                        player.direction = 1;
                     }
                 }
             }
@@ -1687,7 +1687,7 @@ public class NavMapScreen extends Sprite
             }
         }
         // The ship moves only with a heading and positive speed.
-        if (player.state != 0 && player.speed > 0)
+        if (player.direction != 0 && player.speed > 0)
         {
             moveShip();
         }

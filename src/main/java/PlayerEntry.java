@@ -1,10 +1,10 @@
 public class PlayerEntry {
     public int id;
-    public String name;
-    public String title;
-    public String guild;
-    public int level;
-    public int power;
+    public String sender;
+    public String subject;
+    public String content;
+    public int gold;
+    public int gems;
     private final WorldScreen owner;
 
     private PlayerEntry(WorldScreen screen) {

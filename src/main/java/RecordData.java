@@ -5,13 +5,13 @@ public class RecordData {
     public int id;
     public byte type;
     public String name;
-    public String description;
+    public String magicAttribute;
     public int price;
     public byte level;
-    public byte quality;
-    public String iconName;
-    public int attack;
-    public String extra;
-    public int defense;
-    public String text;
+    public byte speed;
+    public String figurehead;
+    public int cargoUsed;
+    public String banner;
+    public int cargoCapacity;
+    public String sail;
 }

@@ -1,9 +1,9 @@
 public class RoleEntry {
     public short id;
-    public byte type;
+    public byte col;
     public String name;
-    public byte level;
-    public byte flag;
+    public byte row;
+    public byte menu;
     private final WorldScreen owner;
 
     private RoleEntry(WorldScreen screen) {

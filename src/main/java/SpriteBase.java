@@ -5,7 +5,7 @@ public class SpriteBase {
     public Image image;
     public int x;
     public int y;
-    public int z;
+    public int height;
     private final WorldScreen owner;
 
     private SpriteBase(WorldScreen screen) {

@@ -66,8 +66,8 @@ public class WorldScene extends Sprite {
         // 208/2 + 16 = 120.
         this.player.x = this.centerX;
         this.player.y = this.centerY;
-        this.player.mapObject = this.game;
-        this.player.maxSpeed = this.game.playerInfo.quality;
+        this.player.unit = this.game;
+        this.player.maxSpeed = this.game.playerInfo.speed;
 
         try {
             this.tileImage = Image.createImage("/tile3.png");
@@ -84,7 +84,7 @@ public class WorldScene extends Sprite {
      * Call after playerInfo.quality changes.
      */
     public void syncStats() {
-        this.player.maxSpeed = this.game.playerInfo.quality;
+        this.player.maxSpeed = this.game.playerInfo.speed;
     }
 
     public void reset() {
@@ -209,7 +209,7 @@ public class WorldScene extends Sprite {
      */
     private synchronized void updatePlayerMove() {
         boolean moved = false;
-        switch (this.player.state) {
+        switch (this.player.direction) {
             case 1: // UP
                 // Probes 8px plus this tick's step ahead of the centre.
                 if (this.isWalkable(this.player.x, this.player.y - 8 - this.player.speed)) {
@@ -361,15 +361,15 @@ public class WorldScene extends Sprite {
         } else {
             byte direction = UiRenderer.mapCode(code);
             if (direction != 0) {
-                if (this.player.state == 0) {
+                if (this.player.direction == 0) {
                     ++this.player.speed;
-                    this.player.state = direction;
-                } else if ((this.player.state != 1 || direction != 2) && (this.player.state != 3 || direction != 4) && (this.player.state != 2 || direction != 1) && (this.player.state != 4 || direction != 3) || this.player.speed <= 0) {
-                    if (direction == this.player.state) {
+                    this.player.direction = direction;
+                } else if ((this.player.direction != 1 || direction != 2) && (this.player.direction != 3 || direction != 4) && (this.player.direction != 2 || direction != 1) && (this.player.direction != 4 || direction != 3) || this.player.speed <= 0) {
+                    if (direction == this.player.direction) {
                         ++this.player.speed;
                     }
 
-                    this.player.state = direction;
+                    this.player.direction = direction;
                 } else {
                     // Opposite direction slows the ship down
                     --this.player.speed;
@@ -425,27 +425,27 @@ public class WorldScene extends Sprite {
         int x = ship.x + this.offsetX - 16;
         int y = ship.y + this.offsetY - 16;
         // The frame column comes from the direction (1..4 gives x 0..96), and the row comes from
-        // mapObject.shipType.
-        UiRenderer.drawImageRegion(g, this.shipImage, x, y, 32, 32, (ship.state - 1) * 32, ship.mapObject.shipType * 32);
-        if (ship.mapObject.name != null) {
+        // unit.shipType.
+        UiRenderer.drawImageRegion(g, this.shipImage, x, y, 32, 32, (ship.direction - 1) * 32, ship.unit.shipType * 32);
+        if (ship.unit.name != null) {
             g.setClip(0, 0, this.width, this.height);
             // Centres the label over the 32px sprite, 18px above its top.
-            int textX = x - (g.getFont().stringWidth(ship.mapObject.name) - 32) / 2;
+            int textX = x - (g.getFont().stringWidth(ship.unit.name) - 32) / 2;
             int textY = y - 18;
             // Black copies at four 1px offsets make an outline. The final copy is red for redName 1,
             // otherwise white.
             g.setColor(0);
-            g.drawString(ship.mapObject.name, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.name, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.name, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ship.mapObject.name, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
-            if (ship.mapObject.redName == 1) {
+            g.drawString(ship.unit.name, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+            if (ship.unit.redName == 1) {
                 g.setColor(16711680);
             } else {
                 g.setColor(16777215);
             }
 
-            g.drawString(ship.mapObject.name, textX, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ship.unit.name, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -529,7 +529,7 @@ public class WorldScene extends Sprite {
     public void setDelay(long time) {
         if (this.dungeonDone && this.game.currentScene instanceof WorldScene) {
             this.finishDungeon();
-        } else if (this.player.state != 0 && this.player.speed > 0) {
+        } else if (this.player.direction != 0 && this.player.speed > 0) {
             this.updatePlayerMove();
         }
 
@@ -775,7 +775,7 @@ public class WorldScene extends Sprite {
             for (i = 0; i < this.game.mapUnits.length; ++i) {
                 if (this.game.mapUnits[i] != null) {
                     this.npcs[count] = new PlayerState();
-                    this.npcs[count].mapObject = this.game.mapUnits[i];
+                    this.npcs[count].unit = this.game.mapUnits[i];
                     this.npcs[count].x = this.game.mapUnits[i].x;
                     this.npcs[count].y = this.game.mapUnits[i].y;
                     ++count;

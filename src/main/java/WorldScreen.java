@@ -215,7 +215,7 @@ public class WorldScreen extends Sprite {
         int delta;
         int limit;
         // each step moves the actor 4 pixels; the view scrolls with the player
-        switch (actor.state) {
+        switch (actor.direction) {
         case 1:
             x = actor.x;
             y = actor.y - 4;
@@ -327,8 +327,8 @@ public class WorldScreen extends Sprite {
 
         if (moved) {
             if (actor == this.player) {
-                actor.mapObject.x = this.player.x;
-                actor.mapObject.y = this.player.y;
+                actor.unit.x = this.player.x;
+                actor.unit.y = this.player.y;
             }
         } else if (actor == this.player) {
             if (this.signs == null) {
@@ -342,8 +342,8 @@ public class WorldScreen extends Sprite {
 
             // bumping into a sign opens its menu
             for (int i = 0; i < this.signs.length; ++i) {
-                if (this.signs[i].type == col && this.signs[i].level == row) {
-                    this.openSignMenu(this.signs[i].flag);
+                if (this.signs[i].col == col && this.signs[i].row == row) {
+                    this.openSignMenu(this.signs[i].menu);
                     break;
                 }
             }
@@ -367,7 +367,7 @@ public class WorldScreen extends Sprite {
         if (this.flags == 0) {
             byte move = UiRenderer.mapCode(direction);
             if (move != 0) {
-                this.player.state = move;
+                this.player.direction = move;
             }
 
             this.enable();
@@ -379,7 +379,7 @@ public class WorldScreen extends Sprite {
             return;
         }
 
-        if (this.player.state != 0) {
+        if (this.player.direction != 0) {
             this.stopActor(this.player);
         }
 
@@ -391,19 +391,19 @@ public class WorldScreen extends Sprite {
 
             switch (keyCode) {
             case 1:
-                this.questions[this.timer++].value = 2;
+                this.questions[this.timer++].id = 2;
                 this.questTimer = 0L;
                 break;
             case 2:
-                this.questions[this.timer++].value = 4;
+                this.questions[this.timer++].id = 4;
                 this.questTimer = 0L;
                 break;
             case Canvas.KEY_NUM1:
-                this.questions[this.timer++].value = 1;
+                this.questions[this.timer++].id = 1;
                 this.questTimer = 0L;
                 break;
             case Canvas.KEY_NUM3:
-                this.questions[this.timer++].value = 3;
+                this.questions[this.timer++].id = 3;
                 this.questTimer = 0L;
                 break;
             default:
@@ -414,7 +414,7 @@ public class WorldScreen extends Sprite {
                 byte[] answers = new byte[this.questions.length];
 
                 for (byte i = 0; i < this.questions.length; ++i) {
-                    answers[i] = (byte) this.questions[i].value;
+                    answers[i] = (byte) this.questions[i].id;
                 }
 
                 this.sendQuizAnswers(answers);
@@ -451,11 +451,11 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                unitPrice = this.selectedItem.total;
+                unitPrice = this.selectedItem.price;
                 if (this.game.job == 1) {
                     unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
-                        unitPrice = this.selectedItem.total;
+                        unitPrice = this.selectedItem.price;
                     }
                 }
 
@@ -473,7 +473,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
+                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.price, false) + "个金币";
                 return;
             case 26:
                 previous = this.quantities[this.timer];
@@ -522,7 +522,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.price + "个金币";
                 return;
             default:
                 if (this.timer > 0) {
@@ -557,11 +557,11 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                unitPrice = this.selectedItem.total;
+                unitPrice = this.selectedItem.price;
                 if (this.game.job == 1) {
                     unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
-                        unitPrice = this.selectedItem.total;
+                        unitPrice = this.selectedItem.price;
                     }
                 }
 
@@ -576,7 +576,7 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
+                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.price, false) + "个金币";
                 break;
             case 26:
                 if (this.timer > 0) {
@@ -672,7 +672,7 @@ public class WorldScreen extends Sprite {
 
                 this.quantities = UiRenderer.toDigits(this.maxQuantity);
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.price + "个金币";
                 break;
             case 521:
                 if (this.posX > 0) {
@@ -810,11 +810,11 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                unitPrice = this.selectedItem.total;
+                unitPrice = this.selectedItem.price;
                 if (this.game.job == 1) {
                     unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                     if (unitPrice == 0) {
-                        unitPrice = this.selectedItem.total;
+                        unitPrice = this.selectedItem.price;
                     }
                 }
 
@@ -833,7 +833,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
+                this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.price, false) + "个金币";
                 return;
             case 26:
                 previous = this.quantities[this.timer];
@@ -884,7 +884,7 @@ public class WorldScreen extends Sprite {
                 }
 
                 count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.price + "个金币";
                 return;
             default:
                 if (this.timer + this.frame < this.speed - 1) {
@@ -985,7 +985,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 22);
                 break;
             case 22:
-                this.game.sendItemPurchase(this.selectedItem.value, 0, UiRenderer.digitsToInt(this.quantities));
+                this.game.sendItemPurchase(this.selectedItem.id, 0, UiRenderer.digitsToInt(this.quantities));
                 this.setState((short) 21);
                 break;
             case 23:
@@ -998,7 +998,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 2);
                 break;
             case 24:
-                this.sendSell(this.selectedItem.value, (byte) 0, this.selectedItem.rank, UiRenderer.digitsToInt(this.quantities));
+                this.sendSell(this.selectedItem.id, (byte) 0, this.selectedItem.grade, UiRenderer.digitsToInt(this.quantities));
                 break;
             case 26:
                 this.sendInvestment((byte) 1, UiRenderer.digitsToInt(this.quantities));
@@ -1093,7 +1093,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 54);
                 break;
             case 54:
-                this.game.sendItemAction(this.selectedItem.value, this.selectedItem.kind, (byte) 5);
+                this.game.sendItemAction(this.selectedItem.id, this.selectedItem.kind, (byte) 5);
                 this.setState((short) 53);
                 break;
             case 55:
@@ -1101,11 +1101,11 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 5);
                 break;
             case 61:
-                this.sendStorageAction(this.itemList[this.timer].value, (byte) 0);
+                this.sendStorageAction(this.itemList[this.timer].id, (byte) 0);
                 break;
             case 62:
                 if (this.itemList != null && this.itemList.length > 0) {
-                    this.sendStorageAction(this.itemList[this.timer + this.posX * 13].value, (byte) 1);
+                    this.sendStorageAction(this.itemList[this.timer + this.posX * 13].id, (byte) 1);
                     break;
                 }
 
@@ -1123,7 +1123,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 74);
                 break;
             case 74:
-                this.sendAutoVoyage(this.routeList[this.timer].value);
+                this.sendAutoVoyage(this.routeList[this.timer].id);
                 break;
             case 82:
                 this.selectedEvent = this.questions[this.timer];
@@ -1132,7 +1132,7 @@ public class WorldScreen extends Sprite {
             case 83:
                 switch (this.timer) {
                 case 0:
-                    this.sendJoinEvent((short) this.selectedEvent.value);
+                    this.sendJoinEvent((short) this.selectedEvent.id);
                     this.setState((short) 82);
                     break;
                 case 1:
@@ -1166,9 +1166,9 @@ public class WorldScreen extends Sprite {
                 break;
             case 514:
                 if (this.isSpecialType(this.selectedItem.kind)) {
-                    this.game.sendItemPurchase(this.selectedItem.value, this.selectedItem.kind, UiRenderer.digitsToInt(this.quantities));
+                    this.game.sendItemPurchase(this.selectedItem.id, this.selectedItem.kind, UiRenderer.digitsToInt(this.quantities));
                 } else {
-                    this.game.sendItemPurchase(this.selectedItem.value, this.selectedItem.kind, 1);
+                    this.game.sendItemPurchase(this.selectedItem.id, this.selectedItem.kind, 1);
                 }
 
                 this.setState((short) 511);
@@ -1184,7 +1184,7 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 521);
                 break;
             case 524:
-                this.sendSell(this.selectedItem.value, this.selectedItem.kind, (byte) 0, 1);
+                this.sendSell(this.selectedItem.id, this.selectedItem.kind, (byte) 0, 1);
                 break;
             default:
                 break;
@@ -1433,7 +1433,7 @@ public class WorldScreen extends Sprite {
 
             int npcIndex = 0;
             int actorIndex = 0;
-            int playerY = this.player.y + this.player.z;
+            int playerY = this.player.y + this.player.height;
             boolean playerDrawn = false;
             int npcY;
             int actorY;
@@ -1443,11 +1443,11 @@ public class WorldScreen extends Sprite {
                 npcY = -1;
                 actorY = -1;
                 if (this.npcs != null && this.npcs.length > 0 && npcIndex < this.npcs.length && this.npcs[npcIndex] != null) {
-                    npcY = this.npcs[npcIndex].y + this.npcs[npcIndex].z - 5;
+                    npcY = this.npcs[npcIndex].y + this.npcs[npcIndex].height - 5;
                 }
 
                 if (this.actors != null && this.actors.length > 0 && actorIndex < this.actors.length && this.actors[actorIndex] != null) {
-                    actorY = this.actors[actorIndex].y + this.actors[actorIndex].z;
+                    actorY = this.actors[actorIndex].y + this.actors[actorIndex].height;
                 }
 
                 if (npcY >= 0 && actorY >= 0) {
@@ -1526,34 +1526,34 @@ public class WorldScreen extends Sprite {
             return;
         }
 
-        if (actor.moveY == 1) {
+        if (actor.stuck == 1) {
             return;
         }
 
         int x = actor.x + this.offsetX;
         int y = actor.y + this.offsetY;
-        if (actor.mapObject.gender == 1) {
+        if (actor.unit.gender == 1) {
             UiRenderer.drawImageRegion(g, this.femaleImage, x, y, 28, 40, actor.id * 28, 0);
         } else {
             UiRenderer.drawImageRegion(g, this.maleImage, x, y, 28, 40, actor.id * 28, 0);
         }
 
-        if (actor.mapObject != null && actor.mapObject.name != null) {
+        if (actor.unit != null && actor.unit.name != null) {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0);
-            int nameX = x - (g.getFont().stringWidth(actor.mapObject.name) - 28) / 2;
+            int nameX = x - (g.getFont().stringWidth(actor.unit.name) - 28) / 2;
             y -= 18;
-            g.drawString(actor.mapObject.name, nameX + 1, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(actor.mapObject.name, nameX - 1, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(actor.mapObject.name, nameX, y + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(actor.mapObject.name, nameX, y - 1, Graphics.TOP | Graphics.LEFT);
-            if (actor.mapObject.redName == 1) {
+            g.drawString(actor.unit.name, nameX + 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.unit.name, nameX - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.unit.name, nameX, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.unit.name, nameX, y - 1, Graphics.TOP | Graphics.LEFT);
+            if (actor.unit.redName == 1) {
                 g.setColor(16711680);
             } else {
                 g.setColor(16777215);
             }
 
-            g.drawString(actor.mapObject.name, nameX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(actor.unit.name, nameX, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1563,8 +1563,8 @@ public class WorldScreen extends Sprite {
         if (this.signs != null && this.signs.length > 0) {
             for (int i = 0; i < this.signs.length; ++i) {
                 if (this.signs[i] != null && this.signs[i].name != null) {
-                    int x = this.signs[i].type * 16 + this.offsetX - 4 - (g.getFont().stringWidth(this.signs[i].name) - 24) / 2;
-                    int y = this.signs[i].level * 16 + this.offsetY - 24 - 18;
+                    int x = this.signs[i].col * 16 + this.offsetX - 4 - (g.getFont().stringWidth(this.signs[i].name) - 24) / 2;
+                    int y = this.signs[i].row * 16 + this.offsetY - 24 - 18;
                     g.setClip(0, 0, this.width, this.height);
                     g.setColor(0);
                     g.drawString(this.signs[i].name, x - 1, y, Graphics.TOP | Graphics.LEFT);
@@ -1573,8 +1573,8 @@ public class WorldScreen extends Sprite {
                     g.drawString(this.signs[i].name, x, y + 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16776960);
                     g.drawString(this.signs[i].name, x, y, Graphics.TOP | Graphics.LEFT);
-                    if (this.signs[i].flag == 4) {
-                        UiRenderer.drawImageRegion(g, UiRenderer.sheet, this.signs[i].type * 16 + this.offsetX - 4, y - UiRenderer.confirmRect[3], UiRenderer.confirmRect[2], UiRenderer.confirmRect[3], UiRenderer.confirmRect[0], UiRenderer.confirmRect[1]);
+                    if (this.signs[i].menu == 4) {
+                        UiRenderer.drawImageRegion(g, UiRenderer.sheet, this.signs[i].col * 16 + this.offsetX - 4, y - UiRenderer.confirmRect[3], UiRenderer.confirmRect[2], UiRenderer.confirmRect[3], UiRenderer.confirmRect[0], UiRenderer.confirmRect[1]);
                     }
                 }
             }
@@ -1602,8 +1602,8 @@ public class WorldScreen extends Sprite {
         int mapHeight = 480;
         if (this.signs != null) {
             for (int i = 0; i < this.signs.length; ++i) {
-                int dotX = this.signs[i].type * 16 * minimapSize / mapWidth;
-                int dotY = this.signs[i].level * 16 * 90 / mapHeight;
+                int dotX = this.signs[i].col * 16 * minimapSize / mapWidth;
+                int dotY = this.signs[i].row * 16 * 90 / mapHeight;
                 g.setColor(16776960);
                 g.fillRect(mapX + dotX, mapY + dotY, 3, 3);
             }
@@ -1697,7 +1697,7 @@ public class WorldScreen extends Sprite {
             UiRenderer.drawPagedListWithHeader(g, this.labels, this.timer, this.selectedIcon);
             break;
         case 81:
-            UiRenderer.drawPagedList(g, UiRenderer.wrapText(this.questions[this.timer].text1, 200), this.timer);
+            UiRenderer.drawPagedList(g, UiRenderer.wrapText(this.questions[this.timer].text, 200), this.timer);
             g.setColor(16711680);
             g.drawString("第 " + (this.timer + 1) + "/10 题剩余时间：" + (10L - this.questTimer / 1000L), 20, 220, Graphics.TOP | Graphics.LEFT);
             break;
@@ -1791,7 +1791,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.mails.length];
 
             for (byte i = 0; i < this.mails.length; ++i) {
-                this.labels[i] = this.mails[i].title;
+                this.labels[i] = this.mails[i].subject;
             }
 
             this.speed = this.labels.length;
@@ -1806,9 +1806,9 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 14:
-            this.prompt = this.selectedMail.name;
-            this.prompt = this.prompt + "//" + this.selectedMail.title;
-            this.prompt = this.prompt + "//" + this.selectedMail.guild;
+            this.prompt = this.selectedMail.sender;
+            this.prompt = this.prompt + "//" + this.selectedMail.subject;
+            this.prompt = this.prompt + "//" + this.selectedMail.content;
             this.labels = UiRenderer.wrapText(this.prompt, 200);
             this.prompt = null;
             break;
@@ -1824,28 +1824,28 @@ public class WorldScreen extends Sprite {
             this.columnValues = new String[this.labels.length];
 
             for (byte i = 0; i < this.itemList.length; ++i) {
-                this.labels[i] = this.itemList[i].label + "[" + this.itemList[i].rank + "]";
-                this.columnValues[i] = "" + this.itemList[i].total;
+                this.labels[i] = this.itemList[i].label + "[" + this.itemList[i].grade + "]";
+                this.columnValues[i] = "" + this.itemList[i].price;
             }
 
             this.speed = this.labels.length;
             break;
         case 22: {
-            if (this.game.gold < this.selectedItem.total) {
+            if (this.game.gold < this.selectedItem.price) {
                 this.game.messages.addElement("你没有足够的金币!");
                 this.setState((short) 21);
                 return;
             }
 
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.total);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.price);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
-            int unitPrice = this.selectedItem.total;
+            int unitPrice = this.selectedItem.price;
             if (this.game.job == 1) {
                 unitPrice = unitPrice * (100 - this.game.abilityLevels[19] * 2) / 100;
                 if (unitPrice == 0) {
-                    unitPrice = this.selectedItem.total;
+                    unitPrice = this.selectedItem.price;
                 }
             }
 
@@ -1864,18 +1864,18 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.game.equippedItems.size(); ++i) {
                 ItemRecord cargoItem = (ItemRecord) this.game.equippedItems.elementAt(i);
-                this.labels[i] = cargoItem.label + "[" + cargoItem.rank + "] * " + cargoItem.points;
-                this.columnValues[i] = "" + cargoItem.total;
+                this.labels[i] = cargoItem.label + "[" + cargoItem.grade + "] * " + cargoItem.quantity;
+                this.columnValues[i] = "" + cargoItem.price;
             }
 
             this.speed = this.labels.length;
             break;
         case 24: {
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.selectedItem.points);
+            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.selectedItem.quantity);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
-            this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.total, false) + "个金币";
+            this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.price, false) + "个金币";
             this.timer = 8;
             this.speed = 9;
             break;
@@ -1983,9 +1983,9 @@ public class WorldScreen extends Sprite {
         case 45: {
             int matches = 0;
 
-            // bit 5 of the item level marks forgeable equipment
+            // bit 5 of the item flags marks forgeable equipment
             for (int i = 0; i < this.game.inventory.size(); ++i) {
-                if ((((ItemRecord) this.game.inventory.elementAt(i)).level >> 5 & 1) == 1) {
+                if ((((ItemRecord) this.game.inventory.elementAt(i)).flags >> 5 & 1) == 1) {
                     ++matches;
                 }
             }
@@ -1996,7 +1996,7 @@ public class WorldScreen extends Sprite {
 
                 for (int i = 0; i < this.game.inventory.size(); ++i) {
                     ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                    if ((item.level >> 5 & 1) == 1) {
+                    if ((item.flags >> 5 & 1) == 1) {
                         this.itemList[filled++] = item;
                     }
                 }
@@ -2017,8 +2017,8 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < this.speed; ++i) {
                     ItemRecord item = this.itemList[i + this.posX * 13];
-                    this.labels[i] = item.label + "[" + item.points + "]";
-                    this.columnValues[i] = "" + item.total;
+                    this.labels[i] = item.label + "[" + item.quantity + "]";
+                    this.columnValues[i] = "" + item.price;
                 }
                 break;
             }
@@ -2041,7 +2041,7 @@ public class WorldScreen extends Sprite {
 
             for (int i = 0; i < this.game.inventory.size(); ++i) {
                 ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                if (item.flags == 2 && item.state < 100 && item.state > 0) {
+                if (item.category == 2 && item.durability < 100 && item.durability > 0) {
                     ++matches;
                 }
             }
@@ -2052,7 +2052,7 @@ public class WorldScreen extends Sprite {
 
                 for (int i = 0; i < this.game.inventory.size(); ++i) {
                     ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                    if (item.flags == 2 && item.state < 100 && item.state > 0) {
+                    if (item.category == 2 && item.durability < 100 && item.durability > 0) {
                         this.itemList[filled++] = item;
                     }
                 }
@@ -2073,8 +2073,8 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < this.speed; ++i) {
                     ItemRecord item = this.itemList[i + this.posX * 13];
-                    this.labels[i] = item.label + "*" + item.points;
-                    this.columnValues[i] = "" + item.total * (100 - item.state) / 100;
+                    this.labels[i] = item.label + "*" + item.quantity;
+                    this.columnValues[i] = "" + item.price * (100 - item.durability) / 100;
                 }
                 break;
             }
@@ -2084,15 +2084,15 @@ public class WorldScreen extends Sprite {
             break;
         }
         case 54:
-            this.prompt = "维修[" + this.selectedItem.label + "]需要" + this.selectedItem.total * (100 - this.selectedItem.state) / 100 + "金币, 确定维修吗?";
+            this.prompt = "维修[" + this.selectedItem.label + "]需要" + this.selectedItem.price * (100 - this.selectedItem.durability) / 100 + "金币, 确定维修吗?";
             break;
         case 55: {
             int cost = 0;
 
             for (int i = 0; i < this.game.inventory.size(); ++i) {
                 ItemRecord item = (ItemRecord) this.game.inventory.elementAt(i);
-                if (item.flags == 2 && item.state > 0) {
-                    cost += item.total * (100 - item.state) / 100;
+                if (item.category == 2 && item.durability > 0) {
+                    cost += item.price * (100 - item.durability) / 100;
                 }
             }
 
@@ -2115,7 +2115,7 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.itemList.length; ++i) {
                 this.labels[i] = this.itemList[i].label;
-                this.columnValues[i] = "" + this.itemList[i].points;
+                this.columnValues[i] = "" + this.itemList[i].quantity;
             }
 
             this.speed = this.labels.length;
@@ -2123,9 +2123,9 @@ public class WorldScreen extends Sprite {
         case 62: {
             int matches = 0;
 
-            // bit 4 of the item level marks items that cannot be stored
+            // bit 4 of the item flags marks items that cannot be stored
             for (int i = 0; i < this.game.inventory.size(); ++i) {
-                if ((((ItemRecord) this.game.inventory.elementAt(i)).level >> 4 & 1) != 1) {
+                if ((((ItemRecord) this.game.inventory.elementAt(i)).flags >> 4 & 1) != 1) {
                     ++matches;
                 }
             }
@@ -2134,7 +2134,7 @@ public class WorldScreen extends Sprite {
             int filled = 0;
 
             for (int i = 0; i < this.game.inventory.size(); ++i) {
-                if ((((ItemRecord) this.game.inventory.elementAt(i)).level >> 4 & 1) != 1) {
+                if ((((ItemRecord) this.game.inventory.elementAt(i)).flags >> 4 & 1) != 1) {
                     this.itemList[filled] = (ItemRecord) this.game.inventory.elementAt(i);
                     ++filled;
                 }
@@ -2155,7 +2155,7 @@ public class WorldScreen extends Sprite {
             for (byte i = 0; i < this.speed; ++i) {
                 ItemRecord item = this.itemList[i + this.posX * 13];
                 this.labels[i] = item.label;
-                this.columnValues[i] = "" + item.points;
+                this.columnValues[i] = "" + item.quantity;
             }
 
             this.prompt = "存道具" + this.game.inventory.size() + " / 50";
@@ -2179,7 +2179,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.routeList.length];
 
             for (byte i = 0; i < this.routeList.length; ++i) {
-                this.labels[i] = this.routeList[i].text1;
+                this.labels[i] = this.routeList[i].text;
             }
 
             this.speed = this.labels.length;
@@ -2193,7 +2193,7 @@ public class WorldScreen extends Sprite {
             this.labels = new String[this.questions.length];
 
             for (byte i = 0; i < this.questions.length; ++i) {
-                this.labels[i] = this.questions[i].text1;
+                this.labels[i] = this.questions[i].text;
             }
 
             this.speed = this.labels.length;
@@ -2203,7 +2203,7 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 84:
-            this.labels = UiRenderer.wrapText(this.selectedEvent.text1, 200);
+            this.labels = UiRenderer.wrapText(this.selectedEvent.text, 200);
             break;
         case 85:
             this.prompt = "交纳" + 100 * this.game.redNamePoints + "万金币可以降低红名点数";
@@ -2218,7 +2218,7 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.itemList.length; ++i) {
                 this.labels[i] = this.itemList[i].label;
-                this.columnValues[i] = "" + this.itemList[i].total;
+                this.columnValues[i] = "" + this.itemList[i].price;
             }
 
             this.speed = this.labels.length;
@@ -2228,7 +2228,7 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 514:
-            if (this.game.gold < this.selectedItem.total) {
+            if (this.game.gold < this.selectedItem.price) {
                 this.game.messages.addElement("你没有足够的金币!");
                 this.setState((short) 21);
                 return;
@@ -2236,16 +2236,16 @@ public class WorldScreen extends Sprite {
 
             if (this.isSpecialType(this.selectedItem.kind)) {
                 this.minQuantity = 1;
-                this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.total);
+                this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.price);
                 this.quantities = UiRenderer.toDigits(this.minQuantity);
                 int count = UiRenderer.digitsToInt(this.quantities);
-                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.total + "个金币";
+                this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.price + "个金币";
                 this.timer = 8;
                 this.speed = 9;
                 break;
             }
 
-            this.prompt = "购买[" + this.selectedItem.label + "]需要" + this.selectedItem.total + "个金币";
+            this.prompt = "购买[" + this.selectedItem.label + "]需要" + this.selectedItem.price + "个金币";
             break;
         case 521:
             this.columnHeaders[0] = "名称[数量]";
@@ -2264,16 +2264,16 @@ public class WorldScreen extends Sprite {
             for (byte i = 0; i < this.speed; ++i) {
                 ItemRecord item = this.itemList[i + this.posX * 13];
                 // "/^1" and "/^0" are color markers for broken and nearly broken items
-                if (item.state == 0) {
+                if (item.durability == 0) {
                     this.labels[i] = "/^1" + item.label;
-                } else if (item.state < 10) {
+                } else if (item.durability < 10) {
                     this.labels[i] = "/^0" + item.label;
                 } else {
                     this.labels[i] = item.label;
                 }
 
-                this.labels[i] = this.labels[i] + "[" + item.points + "]";
-                this.columnValues[i] = "" + item.total * item.state / 100;
+                this.labels[i] = this.labels[i] + "[" + item.quantity + "]";
+                this.columnValues[i] = "" + item.price * item.durability / 100;
             }
             break;
         case 522:
@@ -2281,7 +2281,7 @@ public class WorldScreen extends Sprite {
             this.speed = this.labels.length;
             break;
         case 524:
-            this.prompt = "卖出[" + this.selectedItem.label + "]将得到" + this.selectedItem.total * this.selectedItem.state / 100 + "金币, 确定卖出吗?";
+            this.prompt = "卖出[" + this.selectedItem.label + "]将得到" + this.selectedItem.price * this.selectedItem.durability / 100 + "金币, 确定卖出吗?";
             break;
         default:
             break;
@@ -2298,8 +2298,8 @@ public class WorldScreen extends Sprite {
                         return;
                     }
 
-                    this.npcs[i].z = this.npcs[i].image.getHeight();
-                    if (this.npcs[i].z == 0) {
+                    this.npcs[i].height = this.npcs[i].image.getHeight();
+                    if (this.npcs[i].height == 0) {
                         return;
                     }
                 }
@@ -2315,24 +2315,24 @@ public class WorldScreen extends Sprite {
 
                     for (int i = 0; i < this.actors.length; ++i) {
                         ActorSprite actor = this.actors[i];
-                        if (actor.x == actor.startX && actor.y == actor.startY) {
-                            if (actor.state != 0) {
+                        if (actor.x == actor.targetX && actor.y == actor.targetY) {
+                            if (actor.direction != 0) {
                                 this.stopActor(actor);
                             }
-                        } else if (actor.x == actor.curX || actor.y == actor.curY || actor.state != 0) {
-                            if (actor.startX > actor.x) {
-                                actor.state = 4;
-                            } else if (actor.startX < actor.x) {
-                                actor.state = 3;
+                        } else if (actor.x == actor.curX || actor.y == actor.curY || actor.direction != 0) {
+                            if (actor.targetX > actor.x) {
+                                actor.direction = 4;
+                            } else if (actor.targetX < actor.x) {
+                                actor.direction = 3;
                             }
 
-                            if (actor.startY > actor.y) {
-                                actor.state = 2;
-                            } else if (actor.startY < actor.y) {
-                                actor.state = 1;
+                            if (actor.targetY > actor.y) {
+                                actor.direction = 2;
+                            } else if (actor.targetY < actor.y) {
+                                actor.direction = 1;
                             }
 
-                            if (actor.state != 0) {
+                            if (actor.direction != 0) {
                                 this.advanceFrame(actor);
                                 this.moveActor(actor);
                                 moved = true;
@@ -2346,7 +2346,7 @@ public class WorldScreen extends Sprite {
                 }
             }
 
-            if (this.player != null && this.player.state != 0) {
+            if (this.player != null && this.player.direction != 0) {
                 this.advanceFrame(this.player);
                 this.moveActor(this.player);
                 this.game.x = this.player.x;
@@ -2358,12 +2358,12 @@ public class WorldScreen extends Sprite {
             // each quiz question times out after 10 seconds
             if (this.questTimer > 10000L) {
                 this.questTimer = 0L;
-                this.questions[this.timer++].value = 0;
+                this.questions[this.timer++].id = 0;
                 if (this.timer == this.questions.length) {
                     byte[] answers = new byte[this.questions.length];
 
                     for (byte i = 0; i < this.questions.length; ++i) {
-                        answers[i] = (byte) this.questions[i].value;
+                        answers[i] = (byte) this.questions[i].id;
                     }
 
                     this.sendQuizAnswers(answers);
@@ -2377,27 +2377,27 @@ public class WorldScreen extends Sprite {
     }
 
     private void advanceFrame(ActorSprite actor) {
-        ++actor.moveX;
-        if (actor.moveX > 3) {
-            actor.moveX = 0;
+        ++actor.walkFrame;
+        if (actor.walkFrame > 3) {
+            actor.walkFrame = 0;
         }
 
         int column;
-        if (actor.moveX == 3) {
+        if (actor.walkFrame == 3) {
             column = 0;
         } else {
-            column = actor.moveX;
+            column = actor.walkFrame;
         }
 
-        actor.id = (short) ((actor.state - 1) * 3 + column);
+        actor.id = (short) ((actor.direction - 1) * 3 + column);
     }
 
     private void stopActor(ActorSprite actor) {
-        actor.id = (short) ((actor.state - 1) * 3 + 1);
-        actor.state = 0;
+        actor.id = (short) ((actor.direction - 1) * 3 + 1);
+        actor.direction = 0;
         if (actor == this.player) {
-            actor.mapObject.x = this.player.x;
-            actor.mapObject.y = this.player.y;
+            actor.unit.x = this.player.x;
+            actor.unit.y = this.player.y;
         }
 
         this.enable();
@@ -2522,11 +2522,11 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 14);
                 break;
             case 1:
-                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedMail.name));
+                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedMail.sender));
                 break;
             case 2:
                 this.pendingAction = 1;
-                this.prompt = "删除邮件 " + this.selectedMail.title + "?";
+                this.prompt = "删除邮件 " + this.selectedMail.subject + "?";
                 this.setState((short) 15);
                 break;
             case 3:
@@ -2543,11 +2543,11 @@ public class WorldScreen extends Sprite {
                 this.setState((short) 14);
                 break;
             case 1:
-                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedMail.name));
+                LMIDlet.showScreen(MessageForm.create(this.game, (byte) 0, null, this.selectedMail.sender));
                 break;
             case 2:
                 this.pendingAction = 1;
-                this.prompt = "删除信件 " + this.selectedMail.title + "?";
+                this.prompt = "删除信件 " + this.selectedMail.subject + "?";
                 this.setState((short) 15);
                 break;
             case 3:
@@ -2556,9 +2556,9 @@ public class WorldScreen extends Sprite {
                 } else if (this.category == 4) {
                     this.pendingAction = 0;
                     this.prompt = "接收信件,";
-                    this.prompt = this.prompt + "需要支付" + this.selectedMail.level + "金币";
-                    if (this.selectedMail.power > 0) {
-                        this.prompt = this.prompt + ",同时获得" + this.selectedMail.power + "钻石";
+                    this.prompt = this.prompt + "需要支付" + this.selectedMail.gold + "金币";
+                    if (this.selectedMail.gems > 0) {
+                        this.prompt = this.prompt + ",同时获得" + this.selectedMail.gems + "钻石";
                     }
 
                     this.prompt = this.prompt + ",确定接受吗?";
@@ -2566,9 +2566,9 @@ public class WorldScreen extends Sprite {
                 } else {
                     this.pendingAction = 0;
                     this.prompt = "接收信件,";
-                    this.prompt = this.prompt + "需要支付" + this.selectedMail.level + "金币";
-                    if (this.selectedMail.power > 0) {
-                        this.prompt = this.prompt + this.selectedMail.power + "钻石";
+                    this.prompt = this.prompt + "需要支付" + this.selectedMail.gold + "金币";
+                    if (this.selectedMail.gems > 0) {
+                        this.prompt = this.prompt + this.selectedMail.gems + "钻石";
                     }
 
                     this.prompt = this.prompt + ",确定接受吗?";
@@ -2577,7 +2577,7 @@ public class WorldScreen extends Sprite {
                 break;
             case 4:
                 this.pendingAction = 1;
-                this.prompt = "拒绝信件 " + this.selectedMail.title + "?";
+                this.prompt = "拒绝信件 " + this.selectedMail.subject + "?";
                 this.setState((short) 15);
                 break;
             default:
@@ -2754,11 +2754,11 @@ public class WorldScreen extends Sprite {
     private void handleForgeMenu() {
         switch (this.timer) {
         case 0:
-            this.sendForge(this.selectedItem.value);
+            this.sendForge(this.selectedItem.id);
             this.setState((short) 45);
             break;
         case 1:
-            this.game.sendMoveCommand(this.selectedItem.value, this.selectedItem.kind, (byte) 1, (byte) 0);
+            this.game.sendMoveCommand(this.selectedItem.id, this.selectedItem.kind, (byte) 1, (byte) 0);
             break;
         default:
             break;
@@ -2790,14 +2790,14 @@ public class WorldScreen extends Sprite {
     private void handleBuyMenu() {
         switch (this.timer) {
         case 0:
-            if (this.game.gold >= this.selectedItem.total) {
+            if (this.game.gold >= this.selectedItem.price) {
                 this.setState((short) 514);
             } else {
                 this.game.messages.addElement("您的金币不足!");
             }
             break;
         case 1:
-            this.game.sendMoveCommand(this.selectedItem.value, this.selectedItem.kind, (byte) 1, (byte) 0);
+            this.game.sendMoveCommand(this.selectedItem.id, this.selectedItem.kind, (byte) 1, (byte) 0);
             break;
         default:
             break;
@@ -2811,7 +2811,7 @@ public class WorldScreen extends Sprite {
             this.setState((short) 524);
             break;
         case 1:
-            this.game.sendMoveCommand(this.selectedItem.value, this.selectedItem.kind, (byte) 1, (byte) 0);
+            this.game.sendMoveCommand(this.selectedItem.id, this.selectedItem.kind, (byte) 1, (byte) 0);
             break;
         default:
             break;
@@ -2886,9 +2886,9 @@ public class WorldScreen extends Sprite {
                 this.signs[i] = new RoleEntry(this, (WorldScreenTag) null);
                 this.signs[i].id = is.readShort();
                 this.signs[i].name = is.readUTF();
-                this.signs[i].flag = is.readByte();
-                this.signs[i].type = is.readByte();
-                this.signs[i].level = is.readByte();
+                this.signs[i].menu = is.readByte();
+                this.signs[i].col = is.readByte();
+                this.signs[i].row = is.readByte();
             }
 
             is.readShort();
@@ -3022,7 +3022,7 @@ public class WorldScreen extends Sprite {
         int matches = 0;
 
         for (int i = 0; i < this.game.inventory.size(); ++i) {
-            if (((ItemRecord) this.game.inventory.elementAt(i)).flags == this.category) {
+            if (((ItemRecord) this.game.inventory.elementAt(i)).category == this.category) {
                 ++matches;
             }
         }
@@ -3033,7 +3033,7 @@ public class WorldScreen extends Sprite {
 
             for (int j = 0; j < this.game.inventory.size(); ++j) {
                 ItemRecord item = (ItemRecord) this.game.inventory.elementAt(j);
-                if (item.flags == this.category) {
+                if (item.category == this.category) {
                     this.itemList[filled++] = item;
                 }
             }
@@ -3079,13 +3079,13 @@ public class WorldScreen extends Sprite {
     private int partitionSprites(SpriteBase[] table, int left, int right, SpriteBase pivot) {
         while (true) {
             ++left;
-            if (table[left].y + table[left].z < pivot.y + pivot.z) {
+            if (table[left].y + table[left].height < pivot.y + pivot.height) {
                 continue;
             }
 
             while (right != 0) {
                 --right;
-                if (table[right].y + table[right].z <= pivot.y + pivot.z) {
+                if (table[right].y + table[right].height <= pivot.y + pivot.height) {
                     break;
                 }
             }
@@ -3377,11 +3377,11 @@ public class WorldScreen extends Sprite {
                 for (byte i = 0; i < count; ++i) {
                     this.mails[i] = new PlayerEntry(this, (WorldScreenTag) null);
                     this.mails[i].id = is.readInt();
-                    this.mails[i].name = is.readUTF();
-                    this.mails[i].title = is.readUTF();
-                    this.mails[i].guild = is.readUTF();
-                    this.mails[i].level = is.readInt();
-                    this.mails[i].power = is.readInt();
+                    this.mails[i].sender = is.readUTF();
+                    this.mails[i].subject = is.readUTF();
+                    this.mails[i].content = is.readUTF();
+                    this.mails[i].gold = is.readInt();
+                    this.mails[i].gems = is.readInt();
                 }
 
                 this.setState((short) 12);
@@ -3474,9 +3474,9 @@ public class WorldScreen extends Sprite {
 
                 for (byte i = 0; i < count; ++i) {
                     this.itemList[i] = new ItemRecord();
-                    this.itemList[i].value = is.readInt();
+                    this.itemList[i].id = is.readInt();
                     this.itemList[i].label = is.readUTF();
-                    this.itemList[i].points = is.readByte();
+                    this.itemList[i].quantity = is.readByte();
                 }
 
                 this.prompt = "取道具" + stored + " / " + this.game.warehouseSize;
@@ -3543,9 +3543,9 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < count; ++i) {
                 this.questions[i] = new ItemEntry(this, (WorldScreenTag) null);
-                this.questions[i].value = is.readShort();
-                this.questions[i].text2 = is.readUTF();
-                this.questions[i].text1 = is.readUTF();
+                this.questions[i].id = is.readShort();
+                this.questions[i].detail = is.readUTF();
+                this.questions[i].text = is.readUTF();
             }
 
             this.setState((short) 82);
@@ -3592,7 +3592,7 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < this.questions.length; ++i) {
                 this.questions[i] = new ItemEntry(this, (WorldScreenTag) null);
-                this.questions[i].text1 = is.readUTF();
+                this.questions[i].text = is.readUTF();
             }
 
             this.setState((short) 81);
@@ -3654,8 +3654,8 @@ public class WorldScreen extends Sprite {
 
             for (byte i = 0; i < count; ++i) {
                 this.routeList[i] = new ItemEntry(this, (WorldScreenTag) null);
-                this.routeList[i].value = is.readShort();
-                this.routeList[i].text1 = is.readUTF();
+                this.routeList[i].id = is.readShort();
+                this.routeList[i].text = is.readUTF();
             }
 
             this.setState((short) 73);
@@ -3715,7 +3715,7 @@ public class WorldScreen extends Sprite {
             }
 
             if (this.isSurrounded(created[i].x, created[i].y)) {
-                created[i].moveY = 1;
+                created[i].stuck = 1;
             }
         }
 
@@ -3723,15 +3723,15 @@ public class WorldScreen extends Sprite {
             // keep the position and movement of actors that were already on screen
             for (int i = 0; i < created.length; ++i) {
                 ActorSprite actor = created[i];
-                if (actor.moveY != 1) {
+                if (actor.stuck != 1) {
                     for (int j = 0; j < this.actors.length; ++j) {
                         ActorSprite old = this.actors[j];
-                        if (actor.mapObject.id == old.mapObject.id) {
-                            if (old.state != 0) {
+                        if (actor.unit.id == old.unit.id) {
+                            if (old.direction != 0) {
                                 actor.x = old.x;
                                 actor.y = old.y;
-                                actor.state = old.state;
-                            } else if (old.x == old.startX && old.startY == old.y) {
+                                actor.direction = old.direction;
+                            } else if (old.x == old.targetX && old.targetY == old.y) {
                                 actor.curX = old.x;
                                 actor.curY = old.y;
                                 actor.x = old.x;

@@ -316,7 +316,7 @@ public class BattleTest {
         assertEquals(c.hp, h.engine().hp);
         List<String> bag = new ArrayList<String>();
         for (Object it : h.engine().inventory) {
-            bag.add(((ItemRecord) it).label + "*" + ((ItemRecord) it).points);
+            bag.add(((ItemRecord) it).label + "*" + ((ItemRecord) it).quantity);
         }
         assertEquals("[铁炮*1, 布甲*1, 小红药*5]", bag.toString());
     }

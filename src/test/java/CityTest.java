@@ -39,7 +39,7 @@ public class CityTest {
         h.waitFor("the people in town", () -> city().actors != null);
         assertEquals("海神港 (老船长)", GameHarness.get(city(), "displayText"));
         assertEquals(1, city().actors.length);
-        assertEquals("路人", city().actors[0].mapObject.name);
+        assertEquals("路人", city().actors[0].unit.name);
         h.press(57);
         assertTrue((Boolean) GameHarness.get(city(), "minimapVisible"));
         h.press(57);
@@ -95,7 +95,7 @@ public class CityTest {
         assertEquals(616, h.engine().gold);
         ItemRecord silk = (ItemRecord) h.engine().equippedItems.elementAt(1);
         assertEquals("丝绸", silk.label);
-        assertEquals(3, silk.points);
+        assertEquals(3, silk.quantity);
 
         h.press(GameHarness.BACK);
         h.choose(1); // 出售商品
@@ -107,7 +107,7 @@ public class CityTest {
         h.settle();
         assertEquals(23, city().flags);
         assertEquals(652, h.engine().gold);
-        assertEquals(8, ((ItemRecord) h.engine().equippedItems.elementAt(0)).points);
+        assertEquals(8, ((ItemRecord) h.engine().equippedItems.elementAt(0)).quantity);
 
         h.press(GameHarness.BACK);
         h.choose(2); // 商业投资: at least 1900 / 19 + 1
@@ -149,7 +149,7 @@ public class CityTest {
         assertEquals("购买3件小红药需要30个金币", prompt());
         h.press(GameHarness.OK);
         h.settle();
-        assertEquals(8, ((ItemRecord) h.engine().inventory.elementAt(2)).points);
+        assertEquals(8, ((ItemRecord) h.engine().inventory.elementAt(2)).quantity);
         h.press(GameHarness.BACK);
         h.choose(0); // 武器装备
         h.choose(0); // 铜炮
@@ -398,7 +398,7 @@ public class CityTest {
         h.choose(0);
         h.choose(0); // 锻造
         h.settle();
-        assertEquals(2, ((ItemRecord) h.engine().inventory.lastElement()).rank);
+        assertEquals(2, ((ItemRecord) h.engine().inventory.lastElement()).grade);
         assertEquals(900, h.engine().gold);
     }
 

@@ -217,7 +217,7 @@ public class GameHarness {
         int x = col * 16 - 14 + 8; // the feet in the middle of the sign's column
         hold(x < walker.x ? LEFT : RIGHT, "the sign's column", () -> Math.abs(walker.x - x) <= 4);
         hold(row < 15 ? UP : DOWN, "the sign's menu", () -> city.flags != 0);
-        waitFor("the walker standing", () -> walker.state == 0);
+        waitFor("the walker standing", () -> walker.direction == 0);
     }
 
     /** In the city's menus: moves the cursor to the given row and takes it with OK. */

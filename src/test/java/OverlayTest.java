@@ -505,7 +505,7 @@ public class OverlayTest {
         row(1);      // 解散宠物
         h.settle();
         assertFalse(pet.equipped);
-        assertEquals(0, ((ItemRecord) h.engine().inventory.lastElement()).level & 1);
+        assertEquals(0, ((ItemRecord) h.engine().inventory.lastElement()).flags & 1);
     }
 
     // ---- team -------------------------------------------------------------------------------------

@@ -84,7 +84,7 @@ public class SeaTest {
         StandInServer.Role c = atSea("sailor", OPEN_BLOCK, 240, 10);
         enter("sailor");
         assertEquals(1, sea().ships.length);
-        assertEquals("mate", sea().ships[0].mapObject.name);
+        assertEquals("mate", sea().ships[0].unit.name);
         assertEquals(100 + 2 * 480, sea().ships[0].x);
         assertEquals(300 + 480, sea().ships[0].y);
         assertEquals(240 + 480, sea().player.x);
@@ -93,7 +93,7 @@ public class SeaTest {
         sea().paint(screen.getGraphics()); // the status bar and the speed gauge
 
         h.press(GameHarness.UP, 3);
-        assertEquals(1, sea().player.state);
+        assertEquals(1, sea().player.direction);
         assertEquals(2, sea().player.speed);
         sailUntil("the blocks ahead", () -> sea().mapBlocks[4].blockId == OPEN_BLOCK - 360);
         assertEquals(OPEN_BLOCK - 360, c.place);
@@ -171,14 +171,14 @@ public class SeaTest {
     public void turnsBrakesAndLandStopsTheShipAndTheCityOnItOffersItsMenu() throws Exception {
         StandInServer.Role c = atSea("sailor", CITY_BLOCK, 240, 330);
         enter("sailor");
-        assertEquals(4, sea().player.state); // a new ship faces east at rest
+        assertEquals(4, sea().player.direction); // a new ship faces east at rest
         h.press(GameHarness.RIGHT);
         assertEquals(1, sea().player.speed);
         h.press(GameHarness.LEFT); // the opposite way brakes
-        assertEquals(4, sea().player.state);
+        assertEquals(4, sea().player.direction);
         assertEquals(0, sea().player.speed);
         h.press(GameHarness.UP); // a side way turns and keeps the speed
-        assertEquals(1, sea().player.state);
+        assertEquals(1, sea().player.direction);
         assertEquals(0, sea().player.speed);
         h.press(GameHarness.UP, 3);
         assertEquals(2, sea().player.speed); // the ship's speed caps it

@@ -111,7 +111,7 @@ public class BattleScreen extends Sprite {
 	 * effects remain, and sendAction clears it. handleKey forwards keys and paint draws the HUD
 	 * only while it is set.
 	 */
-	public boolean autoBattle = false;
+	public boolean commandInputOpen = false;
 	public boolean busy = false;// 如果有一个命令在server运行
 	public byte viewMode = 0;// 0: normal, 1: 我方, 2: 敌方
 
@@ -593,7 +593,7 @@ public class BattleScreen extends Sprite {
 		}
 
 		// Other keys reach the menu only while the command input is open.
-		if (autoBattle) {
+		if (commandInputOpen) {
 			handleAction(key);
 		}
 		return;
@@ -625,7 +625,7 @@ public class BattleScreen extends Sprite {
 			// 画单位
 			drawUnits(g);
 			// The HUD appears only while the command input is open and every effect has finished.
-			if (autoBattle && effectQueue.size() == 0) {
+			if (commandInputOpen && effectQueue.size() == 0) {
 				drawHud(g);
 			}
 		}
@@ -1119,7 +1119,7 @@ public class BattleScreen extends Sprite {
 		// While waiting for the server (battleState 1) with no command in flight, a no-op action
 		// (type 0) is sent once more than 3000 ms have gone by. readBattleResult sets elapsedMs
 		// back to 0, and busy stops a resend until a result arrives.
-		if (elapsedMs > 3000 && battleState == 1 && !this.autoBattle
+		if (elapsedMs > 3000 && battleState == 1 && !this.commandInputOpen
 				&& !this.busy) {
 			sendAction(0, (byte) 0, 0);
 			return;
@@ -1127,22 +1127,22 @@ public class BattleScreen extends Sprite {
 		// 播放效果
 		if (currentEffect != null) {
 			this.updateEffect(currentEffect);
-			this.enable();
+			this.requestRepaint();
 			return;
 		} else if (effectQueue.size() > 0) {
 			// The head effect becomes current on this tick but is first advanced on the next one.
 			// That way its frame 0 gets painted before updateEffect moves past it.
 			currentEffect = (Effect) effectQueue.elementAt(0);
-			enable();
+			requestRepaint();
 			return;
 		} else {
 			currentEffect = null;
-			enable();
+			requestRepaint();
 			// Commands are taken only after every effect has played. The first idle tick opens
 			// input with a 30000 ms countdown, and later ticks count it down.
 			if (battleState == 0) {
-				if (!this.autoBattle) {
-					autoBattle = true;
+				if (!this.commandInputOpen) {
+					commandInputOpen = true;
 					// 30s
 					countdownMs = 30000;
 					this.menuPhase = 0;
@@ -1168,7 +1168,7 @@ public class BattleScreen extends Sprite {
 			} else if (this.battleState == 2)// terminate
 			{
 				// State 2 leaves the battle, but only after the effect queue has drained.
-				this.enable();
+				this.requestRepaint();
 				game.restorePreviousScene();
 				return;
 			}
@@ -1216,17 +1216,17 @@ public class BattleScreen extends Sprite {
 	/**
 	 * The position table is chosen by side size: one unit, two units, or more. Each table is
 	 * indexed by list position, so it needs a row for every unit on that side. The unit whose id
-	 * is game.count becomes selectedUnit.
+	 * is game.id becomes selectedUnit.
 	 */
 	private void linkUnitPositions() {
 		int[][] positions;
 
 		if (this.playerUnits.length == 1) {
-			positions = GameConfig.zoneTableA;
+			positions = GameConfig.playerSlots1;
 		} else if (this.playerUnits.length == 2) {
-			positions = GameConfig.zoneTableC;
+			positions = GameConfig.playerSlots2;
 		} else {
-			positions = GameConfig.zoneTableE;
+			positions = GameConfig.playerSlots3;
 		}
 		// Our pets sit 15 px up and left of the unit. Example: a unit at (100,150) gets its pet at
 		// (85,135).
@@ -1243,11 +1243,11 @@ public class BattleScreen extends Sprite {
 		}
 
 		if (this.enemyUnits.length == 1) {
-			positions = GameConfig.zoneTableB;
+			positions = GameConfig.enemySlots1;
 		} else if (this.enemyUnits.length == 2) {
-			positions = GameConfig.zoneTableD;
+			positions = GameConfig.enemySlots2;
 		} else {
-			positions = GameConfig.zoneTableF;
+			positions = GameConfig.enemySlots3;
 		}
 		// An enemy pet sits at the bottom-right corner of the enemy image. An enemy without an
 		// image has no such corner, and drawUnit skips it.
@@ -1357,7 +1357,7 @@ public class BattleScreen extends Sprite {
 			// Positions are linked only after images are assigned, because enemy pet positions use
 			// the image size.
 			game.setWaiting(false);
-			enable();
+			requestRepaint();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1378,7 +1378,7 @@ public class BattleScreen extends Sprite {
 			// arrives.
 			this.busy = true;
 			this.battleState = 1;
-			this.autoBattle = false;
+			this.commandInputOpen = false;
 			this.countdownMs = 0;
 			this.selectedItem = null;
 			this.targetUnit = null;
@@ -1394,9 +1394,9 @@ public class BattleScreen extends Sprite {
 				}
 			}// else noop
 			if (targetId != 0) {
-				this.autoBattle = false;
+				this.commandInputOpen = false;
 			}
-			this.scene.enqueue((byte) 119,
+			this.network.enqueue((byte) 119,
 					this.outBuffer.toByteArray());
 			this.outBuffer.reset();
 

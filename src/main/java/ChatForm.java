@@ -44,7 +44,7 @@ public class ChatForm extends Form implements CommandListener {
     }
 
     // private chat with the given player
-    public void showWithText(String nick) {
+    public void showPrivateChat(String nick) {
         targetInput.setString(nick);
         channelChoice.setSelectedIndex(3, true);
         LMIDlet.showScreen(this);

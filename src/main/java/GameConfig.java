@@ -5,12 +5,12 @@ public class GameConfig {
     public static String loginUrl = "http://203.0.113.1:80/log";
     public static String payHost = "hfwap.umpay.com";
     public static String proxy = null;
-    public static final int[][] zoneTableA = {{150, 229}};
-    public static final int[][] zoneTableB = {{41, 75}};
-    public static final int[][] zoneTableC = {{98, 247}, {173, 189}};
-    public static final int[][] zoneTableD = {{10, 87}, {83, 48}};
-    public static final int[][] zoneTableE = {{57, 247}, {127, 220}, {170, 166}};
-    public static final int[][] zoneTableF = {{14, 78}, {57, 37}, {125, 29}};
+    public static final int[][] playerSlots1 = {{150, 229}};
+    public static final int[][] enemySlots1 = {{41, 75}};
+    public static final int[][] playerSlots2 = {{98, 247}, {173, 189}};
+    public static final int[][] enemySlots2 = {{10, 87}, {83, 48}};
+    public static final int[][] playerSlots3 = {{57, 247}, {127, 220}, {170, 166}};
+    public static final int[][] enemySlots3 = {{14, 78}, {57, 37}, {125, 29}};
 
     // Maps device key codes to the game's own key codes
     public static int mapKeyCode(int key) {

@@ -321,7 +321,7 @@ public class GameMenuScreen extends Sprite {
 			this.speed = this.labels.length;
 		}
 
-		enable();
+		requestRepaint();
 	}
 
 	public void setDelay(long delay) {
@@ -453,7 +453,7 @@ public class GameMenuScreen extends Sprite {
 		try {
 			outBuffer.reset();
 
-			scene.setServerUrl(GameConfig.loginUrl);
+			network.setServerUrl(GameConfig.loginUrl);
 
 			outData.writeUTF(game.userName);
 			outData.writeUTF(game.password);
@@ -461,7 +461,7 @@ public class GameMenuScreen extends Sprite {
 			outData.writeUTF(GameConfig.version);
 			outData.writeUTF(System.getProperty("microedition.platform"));
 
-			scene.enqueue((byte) 2, outBuffer.toByteArray());
+			network.enqueue((byte) 2, outBuffer.toByteArray());
 
 			game.setWaiting(true);
 
@@ -471,11 +471,11 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	public void sendErrorLog(String phone) {
+	public void sendRegistration(String phone) {
 		try {
 			outBuffer.reset();
 
-			scene.setServerUrl(GameConfig.loginUrl);
+			network.setServerUrl(GameConfig.loginUrl);
 
 			outData.writeUTF(game.userName);
 			outData.writeUTF(game.password);
@@ -487,7 +487,7 @@ public class GameMenuScreen extends Sprite {
 			outData.writeUTF(GameConfig.serverId);
 			outData.writeUTF(System.getProperty("microedition.platform"));
 
-			scene.enqueue((byte) 1, outBuffer.toByteArray());
+			network.enqueue((byte) 1, outBuffer.toByteArray());
 
 			game.setWaiting(true);
 
@@ -526,7 +526,7 @@ public class GameMenuScreen extends Sprite {
 
 			outData.writeByte(timer);
 
-			scene.enqueue((byte) 3, outBuffer.toByteArray());
+			network.enqueue((byte) 3, outBuffer.toByteArray());
 
 			game.setWaiting(true);
 
@@ -541,7 +541,7 @@ public class GameMenuScreen extends Sprite {
 			byte serverIndex = in.readByte();
 
 			if ((serverIndex >= 0) && (serverIndex < serverList.length)) {
-				scene.setServerUrl(serverList[serverIndex].url);
+				network.setServerUrl(serverList[serverIndex].url);
 
 				setState((short) 4);
 			}
@@ -558,7 +558,7 @@ public class GameMenuScreen extends Sprite {
 
 			outData.writeByte(13);
 
-			scene.enqueue((byte) 6, outBuffer.toByteArray());
+			network.enqueue((byte) 6, outBuffer.toByteArray());
 
 			game.setWaiting(true);
 
@@ -609,7 +609,7 @@ public class GameMenuScreen extends Sprite {
 
 			outData.writeInt(selectedCharacter.id);
 
-			scene.enqueue((byte) 9, outBuffer.toByteArray());
+			network.enqueue((byte) 9, outBuffer.toByteArray());
 
 			game.setWaiting(true);
 
@@ -661,7 +661,7 @@ public class GameMenuScreen extends Sprite {
 			outData.writeByte(hairStyle);
 			outData.writeUTF(characterName);
 
-			scene.enqueue((byte) 8, outBuffer.toByteArray());
+			network.enqueue((byte) 8, outBuffer.toByteArray());
 
 			game.setWaiting(true);
 
@@ -703,7 +703,7 @@ public class GameMenuScreen extends Sprite {
 				this.outData.writeShort(value);
 			}
 
-			scene.enqueue((byte) 7, outBuffer.toByteArray());
+			network.enqueue((byte) 7, outBuffer.toByteArray());
 
 			game.setWaiting(true);
 
@@ -729,7 +729,7 @@ public class GameMenuScreen extends Sprite {
 		try {
 			outBuffer.reset();
 
-			scene.enqueue((byte) 5, outBuffer.toByteArray());
+			network.enqueue((byte) 5, outBuffer.toByteArray());
 
 			setState((short) 2);
 

@@ -140,7 +140,7 @@ public class GameScreen extends Sprite
 				// The excess over 200 ms is dropped rather than carried over.
 				idleTime = 0L;
 				tickCount += 1L;
-				enable();
+				requestRepaint();
 			}
 			break;
 		default:
@@ -1173,7 +1173,7 @@ public class GameScreen extends Sprite
 			}
 			break;
 		case 171:
-			UiRenderer.drawChoices(graphics, message, exchangeDigits, timer);
+			UiRenderer.drawDigitEntry(graphics, message, exchangeDigits, timer);
 			break;
 		case 231:
 		case 241:
@@ -1343,7 +1343,7 @@ public class GameScreen extends Sprite
 			{
 				speed = game.mapUnits.length;
 				// Only the rows of the current page become labels.
-				speed = UiRenderer.lastPageSize(speed, posX - firstPage, UiRenderer.pageCount(speed));
+				speed = UiRenderer.pageRowCount(speed, posX - firstPage, UiRenderer.pageCount(speed));
 				labels = new String[speed];
 				for (int i = 0; i < speed; i++)
 				{
@@ -1472,7 +1472,7 @@ public class GameScreen extends Sprite
 			// posY becomes the page count and rowCount the rows on page posX; element k of page p is
 			// k + p * 13.
 			posY = UiRenderer.pageCount(itemList.size());
-			int rowCount = UiRenderer.lastPageSize(itemList.size(), posX, posY);
+			int rowCount = UiRenderer.pageRowCount(itemList.size(), posX, posY);
 			labels = new String[rowCount];
 			columnValues = new String[labels.length];
 			for (int k = 0; k < rowCount; k++)
@@ -1524,7 +1524,7 @@ public class GameScreen extends Sprite
 			selectedItem = null;
 			previewFrame = null;
 			posY = UiRenderer.pageCount(itemList.size());
-			int rowCount = UiRenderer.lastPageSize(itemList.size(), posX, posY);
+			int rowCount = UiRenderer.pageRowCount(itemList.size(), posX, posY);
 			labels = new String[rowCount];
 			columnValues = new String[labels.length];
 			for (int k = 0; k < rowCount; k++)
@@ -1571,7 +1571,7 @@ public class GameScreen extends Sprite
 		{
 			startAmount = 1;
 			// The amount starts at 1 (startAmount) with the cursor on the last of the 9 digits.
-			maxDiamonds = Math.min(UiRenderer.nineRepeat((byte)9), game.gems);
+			maxDiamonds = Math.min(UiRenderer.largestWithDigits((byte)9), game.gems);
 			exchangeDigits = UiRenderer.toDigits(startAmount);
 			int count = UiRenderer.digitsToInt(exchangeDigits);
 			message = "请输入您要兑换的钻石数量," + count + "个钻石可以兑换" + count * 1000 + "个金币";
@@ -1656,7 +1656,7 @@ public class GameScreen extends Sprite
 		default:
 			break;
 		}
-		enable();
+		requestRepaint();
 	}
 
 	/**
@@ -1685,7 +1685,7 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * Rebuilds the list without the entry whose count equals id and reopens it on the same page.
+	 * Rebuilds the list without the entry whose id equals the given id and reopens it on the same page.
 	 * If id is absent, or the list is empty, the array bounds throw and the catch returns to the
 	 * social menu.
 	 */
@@ -2289,7 +2289,7 @@ public class GameScreen extends Sprite
 		case 0:
 			if ((game.currentScene instanceof NavMapScreen))
 			{
-				((NavMapScreen)game.currentScene).requestMapRefresh();
+				((NavMapScreen)game.currentScene).requestAttackTarget();
 				setFlagsTrigger((byte)0);
 			}
 			else if ((game.currentScene instanceof WorldScene))
@@ -2382,7 +2382,7 @@ public class GameScreen extends Sprite
 			game.sendNamedRequest(selectedEntry.id, "", (byte)6, posX);
 			break;
 		case 2:
-			ChatForm.getInstance(game).showWithText(selectedEntry.name);
+			ChatForm.getInstance(game).showPrivateChat(selectedEntry.name);
 			break;
 		case 3:
 			sendInfoRequest(selectedEntry.id);
@@ -2410,7 +2410,7 @@ public class GameScreen extends Sprite
 			game.sendNamedRequest(selectedEntry.id, "", (byte)6, posX);
 			break;
 		case 1:
-			ChatForm.getInstance(game).showWithText(selectedEntry.name);
+			ChatForm.getInstance(game).showPrivateChat(selectedEntry.name);
 			break;
 		case 2:
 			game.sendNamedRequest(selectedEntry.id, "", (byte)1, posX);
@@ -2535,7 +2535,7 @@ public class GameScreen extends Sprite
 			return;
 		}
 		game.setWaiting(true);
-		scene.startRequest(GameConfig.payHost, str2);
+		network.startRequest(GameConfig.payHost, str2);
 	}
 
 	/**
@@ -2582,7 +2582,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeInt(id);
-			scene.enqueue((byte)41, buffer.toByteArray());
+			network.enqueue((byte)41, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2640,7 +2640,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeInt(count);
-			scene.enqueue((byte)55, buffer.toByteArray());
+			network.enqueue((byte)55, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2661,7 +2661,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeInt(id);
-			scene.enqueue((byte)47, buffer.toByteArray());
+			network.enqueue((byte)47, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2708,7 +2708,7 @@ public class GameScreen extends Sprite
 			{
 				dataStream.writeByte(stats[i] - game.attributeValues[i]);
 			}
-			scene.enqueue((byte)42, buffer.toByteArray());
+			network.enqueue((byte)42, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2729,7 +2729,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeByte(mask);
-			scene.enqueue((byte)72, buffer.toByteArray());
+			network.enqueue((byte)72, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2750,7 +2750,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeByte(direction);
-			scene.enqueue((byte)46, buffer.toByteArray());
+			network.enqueue((byte)46, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2771,7 +2771,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeShort(city);
-			scene.enqueue((byte)35, buffer.toByteArray());
+			network.enqueue((byte)35, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2800,7 +2800,7 @@ public class GameScreen extends Sprite
 		{
 			buffer.reset();
 			dataStream.writeByte(posX);
-			scene.enqueue((byte)75, buffer.toByteArray());
+			network.enqueue((byte)75, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2848,7 +2848,7 @@ public class GameScreen extends Sprite
 			buffer.reset();
 			dataStream.writeInt(currentForum.boardId);
 			dataStream.writeByte(posX);
-			scene.enqueue((byte)76, buffer.toByteArray());
+			network.enqueue((byte)76, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2903,7 +2903,7 @@ public class GameScreen extends Sprite
 			dataStream.writeInt(currentForum.threadId);
 			dataStream.writeByte(replyOrder);
 			dataStream.writeByte(posX);
-			scene.enqueue((byte)77, buffer.toByteArray());
+			network.enqueue((byte)77, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -2954,7 +2954,7 @@ public class GameScreen extends Sprite
 			System.out.println("ForumsId : " + currentForum.boardId + " / " + currentForum.threadId);
 			dataStream.writeInt(currentThreadId);
 			dataStream.writeByte(posX);
-			scene.enqueue((byte)78, buffer.toByteArray());
+			network.enqueue((byte)78, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -3013,7 +3013,7 @@ public class GameScreen extends Sprite
 			}
 			dataStream.writeUTF(content);
 			dataStream.writeUTF(title);
-			scene.enqueue((byte)79, buffer.toByteArray());
+			network.enqueue((byte)79, buffer.toByteArray());
 			game.setWaiting(true);
 			buffer.reset();
 		}
@@ -3040,7 +3040,7 @@ public class GameScreen extends Sprite
 				dataStream.writeUTF(cardNumber);
 				dataStream.writeUTF(password);
 				dataStream.writeByte(cardType);
-				scene.enqueue((byte)10, buffer.toByteArray());
+				network.enqueue((byte)10, buffer.toByteArray());
 				game.setWaiting(true);
 				buffer.reset();
 			}

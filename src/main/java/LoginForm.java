@@ -87,7 +87,7 @@ public class LoginForm extends Form implements CommandListener {
             client.password = pass;
             client.useProxy = proxyChoice.isSelected(0);
             UiRenderer.saveAccount(name, pass, client.useProxy);
-            ((GameMenuScreen) client.currentScene).sendErrorLog(phone);
+            ((GameMenuScreen) client.currentScene).sendRegistration(phone);
         }
         LMIDlet.showScreen(LMIDlet.mainScreen);
         instance = null;

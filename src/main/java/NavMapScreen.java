@@ -123,7 +123,7 @@ public class NavMapScreen extends Sprite
                 game.toggleNearby();
                 return;
             }
-            byte dir = UiRenderer.mapCode(keyCode);
+            byte dir = UiRenderer.keyToDirection(keyCode);
             if (dir != 0)
             {
                 // During auto-sail a direction key asks whether to stop instead of steering.
@@ -287,7 +287,7 @@ public class NavMapScreen extends Sprite
                 System.out.println("---mapID[" + i + "] = " + blockIds[i]);
             }
             System.out.println("send_getAreaMapData way = " + direction);
-            scene.enqueue((byte)61, buffer.toByteArray());
+            network.enqueue((byte)61, buffer.toByteArray());
             waitingForMapData = true;
             pendingDirection = direction;
         }
@@ -364,7 +364,7 @@ public class NavMapScreen extends Sprite
             }
             updateCityPositions();
             rebuildShips();
-            enable();
+            requestRepaint();
             waitingForMapData = false;
             setLoading(false);
         }
@@ -507,12 +507,12 @@ public class NavMapScreen extends Sprite
      * Sends message 64 with an empty payload. Its reply reaches loadData, which opens the attack
      * prompt.
      */
-    public void requestMapRefresh()
+    public void requestAttackTarget()
     {
         try
         {
             buffer.reset();
-            scene.enqueue((byte)64, buffer.toByteArray());
+            network.enqueue((byte)64, buffer.toByteArray());
             setLoading(true);
         }
         catch (Exception exception)
@@ -532,7 +532,7 @@ public class NavMapScreen extends Sprite
             targetCity = data.readShort();
             dialogText = data.readUTF() + "\n\u662f\u5426\u653b\u6253?";
             mode = 1;
-            enable();
+            requestRepaint();
         }
         catch (Exception exception)
         {
@@ -540,13 +540,13 @@ public class NavMapScreen extends Sprite
         }
     }
 
-    public void sendText(String text)
+    public void sendCitySearch(String text)
     {
         try
         {
             buffer.reset();
             out.writeUTF(text);
-            scene.enqueue((byte)36, buffer.toByteArray());
+            network.enqueue((byte)36, buffer.toByteArray());
             setLoading(true);
         }
         catch (Exception exception)
@@ -1025,7 +1025,7 @@ public class NavMapScreen extends Sprite
 
     /**
      * x and y are area pixels. Passable only inside the loaded area on a tile that
-     * UiRenderer.isValidCode accepts.
+     * UiRenderer.isWalkableTile accepts.
      */
     private boolean canMoveTo(int x, int y)
     {
@@ -1036,7 +1036,7 @@ public class NavMapScreen extends Sprite
         }
         if (x >= 0 && y >= 0 && y <= 1440 && x <= 1440)
         {
-            if (UiRenderer.isValidCode(tileCode))
+            if (UiRenderer.isWalkableTile(tileCode))
             {
                 return true;
             }
@@ -1227,7 +1227,7 @@ public class NavMapScreen extends Sprite
                 game.setMapMode(true, (byte)3);
             }
         }
-        enable();
+        requestRepaint();
     }
 
     private void setLoading(boolean loading)
@@ -1466,7 +1466,7 @@ public class NavMapScreen extends Sprite
                 }
             }
         }
-        enable();
+        requestRepaint();
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class NavMapScreen extends Sprite
                 stopAutoSail();
                 game.messages.addElement("\u81ea\u52a8\u822a\u884c\u7ed3\u675f!");
                 game.enterMap(getCityUnderShip());
-                enable();
+                requestRepaint();
             }
         }
         // The ship moves only with a heading and positive speed.

@@ -160,7 +160,7 @@ public class ProfileBuilderForm extends Form implements CommandListener {
                     break;
                 case 10: // search city
                     if (nameInput.size() > 0) {
-                        ((NavMapScreen) client.currentScene).sendText(nameInput.getString());
+                        ((NavMapScreen) client.currentScene).sendCitySearch(nameInput.getString());
                     }
                     break;
                 case 11: // charge card 50

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Sprite {
     public GameEngine game;
-    public NetworkThread scene;
+    public NetworkThread network;
     public Image image;
     public String[] labels;
     public Image bufferImage;
@@ -23,7 +23,7 @@ public abstract class Sprite {
     public Sprite(GameEngine game, NetworkThread network, Image image,
                   Image bufferImage, Graphics imageGraphics, Graphics bufferGraphics) {
         this.game = game;
-        this.scene = network;
+        this.network = network;
         this.image = image;
         this.bufferImage = bufferImage;
         this.imageGraphics = imageGraphics;
@@ -46,7 +46,7 @@ public abstract class Sprite {
     public abstract void reset();
 
     // Requests a repaint of the canvas
-    public final void enable() {
+    public final void requestRepaint() {
         GameCanvas.needsRepaint = true;
     }
 }

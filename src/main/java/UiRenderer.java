@@ -21,7 +21,7 @@ public class UiRenderer
 	 */
 	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static StringBuffer textBuffer = new StringBuffer();
-	public static final byte[] validCodes = { 0, 3, 5, 7, 9, 11, 13, 14, 15, 19, 21, 26, 28, 31, 32, 34, 36, 39, 41, 45, 44, 43 };
+	public static final byte[] walkableTiles = { 0, 3, 5, 7, 9, 11, 13, 14, 15, 19, 21, 26, 28, 31, 32, 34, 36, 39, 41, 45, 44, 43 };
 	public static final int[] palette = new int[] { 13446607, 0, 469495, 16711680 };
 	public static final Image sheet = loadImage("/res.png");
 	public static final Image icons = loadImage("/uf.png");
@@ -43,11 +43,11 @@ public class UiRenderer
 	public static final int[] dotRect = new int[] { 149, 64, 11, 11 };
 	public static final int[] confirmRect = new int[] { 60, 78, 26, 17 };
 
-	public static boolean isValidCode(byte code)
+	public static boolean isWalkableTile(byte code)
 	{
-		for (int index = 0; index < validCodes.length; ++index)
+		for (int index = 0; index < walkableTiles.length; ++index)
 		{
-			if (code == validCodes[index])
+			if (code == walkableTiles[index])
 			{
 				return true;
 			}
@@ -213,7 +213,7 @@ public class UiRenderer
 		{
 			g.setColor(8557271);
 			// Rows are 18 px tall starting at y 40, with at most 13 shown, the same page size that
-			// pageCount and lastPageSize use. selected is the row on screen.
+			// pageCount and pageRowCount use. selected is the row on screen.
 			g.fillRect(0, 40 + selected * 18, 240, 18);
 			drawLines(g, 10, 40, lines, offset, Math.min(lines.length, 13));
 		}
@@ -679,7 +679,7 @@ public class UiRenderer
 		}
 	}
 
-	public static final void drawChoices(Graphics g, String text, byte[] digits, int cursor)
+	public static final void drawDigitEntry(Graphics g, String text, byte[] digits, int cursor)
 	{
 		String[] lines = wrapText(text, 80 * 2 + 40);
 		int height = (lines.length + 1) * 18 + 5 * 2;
@@ -976,7 +976,7 @@ public class UiRenderer
 		}
 	}
 
-	public static final byte mapCode(int code)
+	public static final byte keyToDirection(int code)
 	{
 		switch (code)
 		{
@@ -1003,7 +1003,7 @@ public class UiRenderer
 	 * Gives the rows on a page of 13. With 27 items the last page has 1 row and the others 13;
 	 * with 26 items the last page has 13, not 0. Sizes up to 13 are returned unchanged.
 	 */
-	public static final int lastPageSize(int size, int page, int pages)
+	public static final int pageRowCount(int size, int page, int pages)
 	{
 		if (size > 13)
 		{
@@ -1063,7 +1063,7 @@ public class UiRenderer
 	 * Returns the largest number with digitCount digits; for example, 3 gives 999. The count is
 	 * capped at 9 so the result fits an int, and 0 or less gives 0.
 	 */
-	public static final int nineRepeat(byte digitCount)
+	public static final int largestWithDigits(byte digitCount)
 	{
 		if (digitCount > 9)
 		{

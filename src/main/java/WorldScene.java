@@ -99,7 +99,7 @@ public class WorldScene extends Sprite {
         byte tileId = this.tiles[y / 16][x / 16];
         // readMap stores raw - 1, so a raw 0 becomes -1 and is never walkable.
         if (tileId < 0) return false;
-        if (!UiRenderer.isValidCode(tileId)) return false;
+        if (!UiRenderer.isWalkableTile(tileId)) return false;
         return true;
     }
 
@@ -333,7 +333,7 @@ public class WorldScene extends Sprite {
             this.syncPlayerPos();
             this.interactWithEntity();
         }
-        this.enable();
+        this.requestRepaint();
     }
 
     private void syncPlayerPos() {
@@ -349,7 +349,7 @@ public class WorldScene extends Sprite {
 
     /**
      * Codes 49, 8 and 12 are commands. Anything else is translated to a direction by
-     * UiRenderer.mapCode, where 0 means none.
+     * UiRenderer.keyToDirection, where 0 means none.
      */
     public synchronized void handleKey(int code) {
         if (code == Canvas.KEY_NUM1) {
@@ -359,7 +359,7 @@ public class WorldScene extends Sprite {
         } else if (code == 12) {
             this.game.setMapMode(true, (byte)2);
         } else {
-            byte direction = UiRenderer.mapCode(code);
+            byte direction = UiRenderer.keyToDirection(code);
             if (direction != 0) {
                 if (this.player.direction == 0) {
                     ++this.player.speed;
@@ -384,7 +384,7 @@ public class WorldScene extends Sprite {
                 }
             }
 
-            this.enable();
+            this.requestRepaint();
         }
     }
 
@@ -796,7 +796,7 @@ public class WorldScene extends Sprite {
                 }
             }
 
-            this.enable();
+            this.requestRepaint();
         }
     }
 }

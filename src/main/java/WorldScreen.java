@@ -356,7 +356,7 @@ public class WorldScreen extends Sprite {
             this.stopActor(actor);
         }
 
-        this.enable();
+        this.requestRepaint();
     }
 
     public void setFrame(int direction) {
@@ -365,12 +365,12 @@ public class WorldScreen extends Sprite {
         }
 
         if (this.flags == 0) {
-            byte move = UiRenderer.mapCode(direction);
+            byte move = UiRenderer.keyToDirection(direction);
             if (move != 0) {
                 this.player.direction = move;
             }
 
-            this.enable();
+            this.requestRepaint();
         }
     }
 
@@ -1689,7 +1689,7 @@ public class WorldScreen extends Sprite {
         case 24:
         case 26:
         case 27:
-            UiRenderer.drawChoices(g, this.prompt, this.quantities, this.timer);
+            UiRenderer.drawDigitEntry(g, this.prompt, this.quantities, this.timer);
             break;
         case 47:
         case 513:
@@ -1703,7 +1703,7 @@ public class WorldScreen extends Sprite {
             break;
         case 514:
             if (this.isSpecialType(this.selectedItem.kind)) {
-                UiRenderer.drawChoices(g, this.prompt, this.quantities, this.timer);
+                UiRenderer.drawDigitEntry(g, this.prompt, this.quantities, this.timer);
                 break;
             }
 
@@ -1838,7 +1838,7 @@ public class WorldScreen extends Sprite {
             }
 
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.price);
+            this.maxQuantity = Math.min(UiRenderer.largestWithDigits((byte) 9), this.game.gold / this.selectedItem.price);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             int unitPrice = this.selectedItem.price;
@@ -1872,7 +1872,7 @@ public class WorldScreen extends Sprite {
             break;
         case 24: {
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.selectedItem.quantity);
+            this.maxQuantity = Math.min(UiRenderer.largestWithDigits((byte) 9), this.selectedItem.quantity);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             this.prompt = "请输入您要出售货物的数量," + count + "个货物售价" + count * this.adjustPrice(this.selectedItem.price, false) + "个金币";
@@ -1882,7 +1882,7 @@ public class WorldScreen extends Sprite {
         }
         case 26: {
             this.minQuantity = this.businessAssets / 19 + 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold);
+            this.maxQuantity = Math.min(UiRenderer.largestWithDigits((byte) 9), this.game.gold);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             this.prompt = "本城市商业等级" + this.businessLevel + "级,总资产" + this.businessAssets + "金币,";
@@ -1893,7 +1893,7 @@ public class WorldScreen extends Sprite {
         }
         case 27: {
             this.minQuantity = 1;
-            this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold);
+            this.maxQuantity = Math.min(UiRenderer.largestWithDigits((byte) 9), this.game.gold);
             this.quantities = UiRenderer.toDigits(this.minQuantity);
             int count = UiRenderer.digitsToInt(this.quantities);
             this.prompt = "本城市军事等级" + this.militaryLevel + "级,总资产" + this.militaryAssets + "金币,";
@@ -2236,7 +2236,7 @@ public class WorldScreen extends Sprite {
 
             if (this.isSpecialType(this.selectedItem.kind)) {
                 this.minQuantity = 1;
-                this.maxQuantity = Math.min(UiRenderer.nineRepeat((byte) 9), this.game.gold / this.selectedItem.price);
+                this.maxQuantity = Math.min(UiRenderer.largestWithDigits((byte) 9), this.game.gold / this.selectedItem.price);
                 this.quantities = UiRenderer.toDigits(this.minQuantity);
                 int count = UiRenderer.digitsToInt(this.quantities);
                 this.prompt = "购买" + count + "件" + this.selectedItem.label + "需要" + count * this.selectedItem.price + "个金币";
@@ -2287,7 +2287,7 @@ public class WorldScreen extends Sprite {
             break;
         }
 
-        this.enable();
+        this.requestRepaint();
     }
 
     public void setDelay(long time) {
@@ -2351,7 +2351,7 @@ public class WorldScreen extends Sprite {
                 this.moveActor(this.player);
                 this.game.x = this.player.x;
                 this.game.y = this.player.y;
-                this.enable();
+                this.requestRepaint();
             }
         } else if (this.flags == 81) {
             this.questTimer += time;
@@ -2370,7 +2370,7 @@ public class WorldScreen extends Sprite {
                     this.setState((short) 8);
                 }
             } else {
-                this.enable();
+                this.requestRepaint();
             }
         }
 
@@ -2400,7 +2400,7 @@ public class WorldScreen extends Sprite {
             actor.unit.y = this.player.y;
         }
 
-        this.enable();
+        this.requestRepaint();
     }
 
     public boolean loadData(byte cmd, DataInputStream is) {
@@ -3194,7 +3194,7 @@ public class WorldScreen extends Sprite {
             this.buffer.reset();
             this.out.writeByte(kind);
             this.out.writeInt(amount);
-            this.scene.enqueue((byte) 23, this.buffer.toByteArray());
+            this.network.enqueue((byte) 23, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3213,7 +3213,7 @@ public class WorldScreen extends Sprite {
             this.out.writeByte(type);
             this.out.writeByte(level);
             this.out.writeShort(amount);
-            this.scene.enqueue((byte) 26, this.buffer.toByteArray());
+            this.network.enqueue((byte) 26, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3228,7 +3228,7 @@ public class WorldScreen extends Sprite {
     private void requestSkills() {
         try {
             this.buffer.reset();
-            this.scene.enqueue((byte) 43, this.buffer.toByteArray());
+            this.network.enqueue((byte) 43, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3269,7 +3269,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeByte(skillId);
-            this.scene.enqueue((byte) 56, this.buffer.toByteArray());
+            this.network.enqueue((byte) 56, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3286,7 +3286,7 @@ public class WorldScreen extends Sprite {
             this.buffer.reset();
             this.out.writeInt(id);
             this.out.writeByte(type);
-            this.scene.enqueue((byte) 27, this.buffer.toByteArray());
+            this.network.enqueue((byte) 27, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3302,7 +3302,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeByte(this.posX);
-            this.scene.enqueue((byte) 28, this.buffer.toByteArray());
+            this.network.enqueue((byte) 28, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3341,7 +3341,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeInt(itemId);
-            this.scene.enqueue((byte) 29, this.buffer.toByteArray());
+            this.network.enqueue((byte) 29, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3358,7 +3358,7 @@ public class WorldScreen extends Sprite {
             this.buffer.reset();
             this.out.writeByte(this.posX);
             this.out.writeByte(this.category);
-            this.scene.enqueue((byte) 30, this.buffer.toByteArray());
+            this.network.enqueue((byte) 30, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3403,7 +3403,7 @@ public class WorldScreen extends Sprite {
             this.out.writeInt(id);
             this.out.writeByte(type);
             this.out.writeByte(this.posX);
-            this.scene.enqueue((byte) 32, this.buffer.toByteArray());
+            this.network.enqueue((byte) 32, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3423,7 +3423,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeUTF(message);
-            this.scene.enqueue((byte) 80, this.buffer.toByteArray());
+            this.network.enqueue((byte) 80, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3439,7 +3439,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeUTF(message);
-            this.scene.enqueue((byte) 120, this.buffer.toByteArray());
+            this.network.enqueue((byte) 120, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3455,7 +3455,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeByte(this.posX);
-            this.scene.enqueue((byte) 50, this.buffer.toByteArray());
+            this.network.enqueue((byte) 50, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3499,7 +3499,7 @@ public class WorldScreen extends Sprite {
             this.out.writeInt(itemId);
             this.out.writeByte(type);
             this.out.writeByte(this.posX);
-            this.scene.enqueue((byte) 51, this.buffer.toByteArray());
+            this.network.enqueue((byte) 51, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3513,7 +3513,7 @@ public class WorldScreen extends Sprite {
     private void requestStorageUpgrade() {
         try {
             this.buffer.reset();
-            this.scene.enqueue((byte) 57, this.buffer.toByteArray());
+            this.network.enqueue((byte) 57, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3528,7 +3528,7 @@ public class WorldScreen extends Sprite {
     private void requestEvents() {
         try {
             this.buffer.reset();
-            this.scene.enqueue((byte) 53, this.buffer.toByteArray());
+            this.network.enqueue((byte) 53, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3559,7 +3559,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeShort(eventId);
-            this.scene.enqueue((byte) 54, this.buffer.toByteArray());
+            this.network.enqueue((byte) 54, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3578,7 +3578,7 @@ public class WorldScreen extends Sprite {
     private void requestQuiz() {
         try {
             this.buffer.reset();
-            this.scene.enqueue((byte) 110, this.buffer.toByteArray());
+            this.network.enqueue((byte) 110, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3606,7 +3606,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.write(data);
-            this.scene.enqueue((byte) 111, this.buffer.toByteArray());
+            this.network.enqueue((byte) 111, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3621,7 +3621,7 @@ public class WorldScreen extends Sprite {
     private void requestRedNameClear() {
         try {
             this.buffer.reset();
-            this.scene.enqueue((byte) 34, this.buffer.toByteArray());
+            this.network.enqueue((byte) 34, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3637,7 +3637,7 @@ public class WorldScreen extends Sprite {
         try {
             this.buffer.reset();
             this.out.writeByte(this.posX);
-            this.scene.enqueue((byte) 62, this.buffer.toByteArray());
+            this.network.enqueue((byte) 62, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3670,7 +3670,7 @@ public class WorldScreen extends Sprite {
             this.buffer.reset();
             this.out.writeShort(destination);
             this.voyageDestination = (short) destination;
-            this.scene.enqueue((byte) 63, this.buffer.toByteArray());
+            this.network.enqueue((byte) 63, this.buffer.toByteArray());
             this.game.setWaiting(true);
             this.buffer.reset();
         } catch (Exception ex) {
@@ -3748,7 +3748,7 @@ public class WorldScreen extends Sprite {
         }
 
         this.sortSprites(this.actors, 0, this.actors.length - 1);
-        this.enable();
+        this.requestRepaint();
     }
 
     private int adjustPrice(int price, boolean isPurchase) {

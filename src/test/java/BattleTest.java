@@ -92,7 +92,7 @@ public class BattleTest {
 
     /** Waits until the command menu is open (the player's turn, every effect played). */
     void awaitTurn(BattleScreen b) throws Exception {
-        h.waitFor("the player's turn", () -> b.autoBattle);
+        h.waitFor("the player's turn", () -> b.commandInputOpen);
     }
 
     static BattleScreen.Unit[] players(BattleScreen b) {
@@ -171,7 +171,7 @@ public class BattleTest {
         BattleScreen b = battle();
         BattleScreen.Unit seen = enemies(b)[1];
         h.waitFor("the second ship placed", () -> seen.petX != 0);
-        assertEquals(GameConfig.zoneTableD[1][0], seen.x);
+        assertEquals(GameConfig.enemySlots2[1][0], seen.x);
         assertEquals(seen.x + seen.image.getWidth(), seen.petX);
     }
 
@@ -220,7 +220,7 @@ public class BattleTest {
         BattleScreen b = battle();
         awaitTurn(b);
         b.setDelay(30000); // as the game loop calls it once 30 s have gone by
-        assertFalse(b.autoBattle);
+        assertFalse(b.commandInputOpen);
         BattleArea.Battle f = fight(c);
         h.waitFor("the shot", () -> f.enemies.get(0).hp < 60);
         assertEquals(60 - 9, f.enemies.get(0).hp);

@@ -333,17 +333,17 @@ public class GameEngine extends PlayerProfile {
             break;
         case 35:
             if (checkResult(in)) {
-                this.mapView.onMessageReceived(in);
+                this.mapView.onCityInfoReceived(in);
             }
             break;
         case 42:
             if (checkResult(in)) {
-                this.mapView.onRefreshAck(in);
+                this.mapView.onStatsAck(in);
             }
             break;
         case 47:
             if (checkResult(in)) {
-                this.mapView.onTextReceived(in);
+                this.mapView.onInfoReceived(in);
             }
             break;
         case 79:
@@ -353,7 +353,7 @@ public class GameEngine extends PlayerProfile {
             break;
         case 72:
             if (checkResult(in)) {
-                this.mapView.onUpdateAck(in);
+                this.mapView.onChannelSwitchesAck(in);
             }
             break;
         case 49:
@@ -363,7 +363,7 @@ public class GameEngine extends PlayerProfile {
             break;
         case 46:
             if (checkResult(in)) {
-                this.mapView.onSaveAck(in);
+                this.mapView.onNearbyPageAck(in);
             }
             break;
         case 31:
@@ -378,17 +378,17 @@ public class GameEngine extends PlayerProfile {
             break;
         case 55:
             if (checkResult(in)) {
-                this.mapView.onActionAck(in);
+                this.mapView.onExchangeAck(in);
             }
             break;
         case 75:
             if (checkResult(in)) {
-                this.mapView.onForumsReceived(in);
+                this.mapView.onBoardsReceived(in);
             }
             break;
         case 76:
             if (checkResult(in)) {
-                this.mapView.onPostsReceived(in);
+                this.mapView.onThreadsReceived(in);
             }
             break;
         case 77:
@@ -426,7 +426,7 @@ public class GameEngine extends PlayerProfile {
             break;
         case 41:
             if (checkResult(in)) {
-                this.mapView.onPlayerListReceived(in);
+                this.mapView.onFigureReceived(in);
             }
             break;
         case 33:
@@ -451,7 +451,7 @@ public class GameEngine extends PlayerProfile {
             break;
         case 78:
             if (checkResult(in)) {
-                this.mapView.onChannelMessage(in);
+                this.mapView.onPostPageReceived(in);
             }
             break;
         // Chat carries its own status byte, which handleChatMessages reads, so checkResult must
@@ -887,7 +887,7 @@ public class GameEngine extends PlayerProfile {
     public void setMapMode(boolean mapMode, byte menuId) {
         this.mapMode = mapMode;
         if (this.mapMode) {
-            this.mapView.setFlagsTrigger(menuId);
+            this.mapView.openMenu(menuId);
         }
     }
 
@@ -1672,7 +1672,7 @@ public class GameEngine extends PlayerProfile {
     }
 
     /**
-     * Result 1 calls deleteMail with 0, result 3 calls it with 1, and any other result only clears
+     * Result 1 calls removeContact with 0, result 3 calls it with 1, and any other result only clears
      * waiting.
      */
     private void handleInviteResult(DataInputStream in) {
@@ -1681,10 +1681,10 @@ public class GameEngine extends PlayerProfile {
             byte result = in.readByte();
             switch (result) {
             case 1:
-                this.mapView.deleteMail(targetId, (byte) 0);
+                this.mapView.removeContact(targetId, (byte) 0);
                 break;
             case 3:
-                this.mapView.deleteMail(targetId, (byte) 1);
+                this.mapView.removeContact(targetId, (byte) 1);
                 break;
             default:
                 break;
@@ -1736,7 +1736,7 @@ public class GameEngine extends PlayerProfile {
                 break;
                     case 0:
                     case 1:
-                        this.mapView.openMailList(profiles, listType, page,
+                        this.mapView.openContactList(profiles, listType, page,
                                                   UiRenderer.pageCount(total));
                         break;
 

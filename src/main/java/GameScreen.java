@@ -848,7 +848,7 @@ public class GameScreen extends Sprite
 		case 1:
 		case 2:
 		case 21:
-			setFlagsTrigger((byte)0);
+			openMenu((byte)0);
 			break;
 		case 3:
 		case 22:
@@ -1663,7 +1663,7 @@ public class GameScreen extends Sprite
 	 * Modes 1, 2 and 3 open the main, social and city menus. Any other value closes the menu
 	 * (screen 0) and passes the mode on to setMapMode.
 	 */
-	public void setFlagsTrigger(byte mode)
+	public void openMenu(byte mode)
 	{
 		if (mode == 1)
 		{
@@ -1689,7 +1689,7 @@ public class GameScreen extends Sprite
 	 * If id is absent, or the list is empty, the array bounds throw and the catch returns to the
 	 * social menu.
 	 */
-	public void deleteMail(int id, byte listType)
+	public void removeContact(int id, byte listType)
 	{
 		try
 		{
@@ -1702,7 +1702,7 @@ public class GameScreen extends Sprite
 					remaining[(keptCount++)] = contacts[i];
 				}
 			}
-			openMailList(remaining, listType, posX, posY);
+			openContactList(remaining, listType, posX, posY);
 		}
 		catch (Exception ex)
 		{
@@ -1794,7 +1794,7 @@ public class GameScreen extends Sprite
 	 * listType 0 is the friend list (231) and 1 the blacklist (241); any other value stores the
 	 * entries without changing the screen.
 	 */
-	public void openMailList(PlayerProfile[] entries, byte listType, int page, int pages)
+	public void openContactList(PlayerProfile[] entries, byte listType, int page, int pages)
 	{
 		posX = page;
 		contacts = entries;
@@ -2290,7 +2290,7 @@ public class GameScreen extends Sprite
 			if ((game.currentScene instanceof NavMapScreen))
 			{
 				((NavMapScreen)game.currentScene).requestAttackTarget();
-				setFlagsTrigger((byte)0);
+				openMenu((byte)0);
 			}
 			else if ((game.currentScene instanceof WorldScene))
 			{
@@ -2354,7 +2354,7 @@ public class GameScreen extends Sprite
 		default:
 			break;
 		}
-		setFlagsTrigger((byte)0);
+		openMenu((byte)0);
 	}
 
 	/**
@@ -2376,7 +2376,7 @@ public class GameScreen extends Sprite
 		{
 		case 0:
 			game.sendSlotChoice(selectedEntry.id, (byte)1);
-			setFlagsTrigger((byte)0);
+			openMenu((byte)0);
 			break;
 		case 1:
 			game.sendNamedRequest(selectedEntry.id, "", (byte)6, posX);
@@ -2445,7 +2445,7 @@ public class GameScreen extends Sprite
 		default:
 			break;
 		}
-		setFlagsTrigger((byte)0);
+		openMenu((byte)0);
 	}
 
 	/**
@@ -2596,7 +2596,7 @@ public class GameScreen extends Sprite
 	 * Reply layout: byte layer count, then per layer short x, short y, short byte length and the
 	 * image bytes. A count of 0 or less leaves teamMembers null.
 	 */
-	public void onPlayerListReceived(DataInputStream in)
+	public void onFigureReceived(DataInputStream in)
 	{
 		try
 		{
@@ -2650,7 +2650,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	public void onActionAck(DataInputStream in)
+	public void onExchangeAck(DataInputStream in)
 	{
 		game.setWaiting(false);
 	}
@@ -2671,7 +2671,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	public void onTextReceived(DataInputStream in)
+	public void onInfoReceived(DataInputStream in)
 	{
 		try
 		{
@@ -2718,7 +2718,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	public void onRefreshAck(DataInputStream in)
+	public void onStatsAck(DataInputStream in)
 	{
 		game.setWaiting(false);
 	}
@@ -2739,7 +2739,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	public void onUpdateAck(DataInputStream in)
+	public void onChannelSwitchesAck(DataInputStream in)
 	{
 		game.setWaiting(false);
 	}
@@ -2760,7 +2760,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	public void onSaveAck(DataInputStream in)
+	public void onNearbyPageAck(DataInputStream in)
 	{
 		game.setWaiting(false);
 	}
@@ -2781,7 +2781,7 @@ public class GameScreen extends Sprite
 		}
 	}
 
-	public void onMessageReceived(DataInputStream in)
+	public void onCityInfoReceived(DataInputStream in)
 	{
 		try
 		{
@@ -2815,7 +2815,7 @@ public class GameScreen extends Sprite
 	 * id and UTF name per board. An empty reply keeps the old boards and screen but still clears
 	 * the wait.
 	 */
-	public void onForumsReceived(DataInputStream in)
+	public void onBoardsReceived(DataInputStream in)
 	{
 		try
 		{
@@ -2862,7 +2862,7 @@ public class GameScreen extends Sprite
 	 * Threads reuse ForumBoard: boardId stays the open board, threadId is the thread and text
 	 * its title. The last page count is kept in maxPage so the thread view can restore it.
 	 */
-	public void onPostsReceived(DataInputStream in)
+	public void onThreadsReceived(DataInputStream in)
 	{
 		try
 		{
@@ -2968,7 +2968,7 @@ public class GameScreen extends Sprite
 	 * The post text arrives already paged (byte page, byte page count); screens 32/33 show it as
 	 * 33 and 34/35 as 35.
 	 */
-	public void onChannelMessage(DataInputStream in)
+	public void onPostPageReceived(DataInputStream in)
 	{
 		try
 		{

@@ -653,12 +653,12 @@ public class GameMenuScreen extends Sprite {
 		}
 	}
 
-	public void sendCreateCharacter(String characterName, byte characterClass, byte hairStyle) {
+	public void sendCreateCharacter(String characterName, byte gender, byte job) {
 		try {
 			outBuffer.reset();
 
-			outData.writeByte(characterClass);
-			outData.writeByte(hairStyle);
+			outData.writeByte(gender);
+			outData.writeByte(job);
 			outData.writeUTF(characterName);
 
 			network.enqueue((byte) 8, outBuffer.toByteArray());

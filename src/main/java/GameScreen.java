@@ -72,7 +72,7 @@ public class GameScreen extends Sprite
 	 */
 	private byte[] offeredActions = new byte[7];
 	private byte shopCategory;
-	private SpriteFrame[] teamMembers;
+	private SpriteFrame[] figureLayers;
 	/**
 	 * First page of the nearby player list held in game.mapUnits; endPage is one past the last
 	 * page held.
@@ -108,7 +108,7 @@ public class GameScreen extends Sprite
 	public void resetState()
 	{
 		previewFrame = null;
-		teamMembers = null;
+		figureLayers = null;
 		firstPage = 0;
 		endPage = 0;
 		receivedCount = 0;
@@ -731,7 +731,7 @@ public class GameScreen extends Sprite
 			case 1:
 			{
 				byte withFigure = 0;
-				if (teamMembers != null)
+				if (figureLayers != null)
 				{
 					withFigure = 1;
 				}
@@ -1063,11 +1063,11 @@ public class GameScreen extends Sprite
 			int originX = (width - 176) / 2;
 			int originY = (height - 208) / 2;
 			graphics.drawImage(UiRenderer.loadImage("/av" + selectedEntry.gender + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
-			if (teamMembers != null)
+			if (figureLayers != null)
 			{
-				for (byte i = 0; i < teamMembers.length; i = (byte)(i + 1))
+				for (byte i = 0; i < figureLayers.length; i = (byte)(i + 1))
 				{
-					graphics.drawImage(teamMembers[i].frameImage, originX + teamMembers[i].frameX, originY + teamMembers[i].frameY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(figureLayers[i].frameImage, originX + figureLayers[i].frameX, originY + figureLayers[i].frameY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -1108,31 +1108,31 @@ public class GameScreen extends Sprite
 					int originX = (width - 176) / 2;
 					int originY = (height - 208) / 2;
 					graphics.drawImage(UiRenderer.loadImage("/av" + game.gender + ".png"), originX, originY, Graphics.TOP | Graphics.LEFT);
-					if (teamMembers != null)
+					if (figureLayers != null)
 					{
 						// The previewed piece replaces the layer with the same frame index
-						for (byte layer = 0; layer < teamMembers.length; layer++)
+						for (byte layer = 0; layer < figureLayers.length; layer++)
 						{
-							if (teamMembers[layer].frameIndex != previewFrame.frameIndex)
+							if (figureLayers[layer].frameIndex != previewFrame.frameIndex)
 							{
 								continue;
 							}
-							frames = new SpriteFrame[teamMembers.length];
-							for (byte k = 0; k < teamMembers.length; k = (byte)(k + 1))
+							frames = new SpriteFrame[figureLayers.length];
+							for (byte k = 0; k < figureLayers.length; k = (byte)(k + 1))
 							{
-								frames[k] = teamMembers[k];
+								frames[k] = figureLayers[k];
 							}
 							frames[layer] = previewFrame;
 							break;
 						}
 						if (frames == null)
 						{
-							frames = new SpriteFrame[teamMembers.length + 1];
-							for (byte k = 0; k < teamMembers.length; k = (byte)(k + 1))
+							frames = new SpriteFrame[figureLayers.length + 1];
+							for (byte k = 0; k < figureLayers.length; k = (byte)(k + 1))
 							{
-								frames[k] = teamMembers[k];
+								frames[k] = figureLayers[k];
 							}
-							frames[teamMembers.length] = previewFrame;
+							frames[figureLayers.length] = previewFrame;
 						}
 						// Orders the layers by frame index
 						for (byte i = 0; i < frames.length; i = (byte)(i + 1))
@@ -1215,7 +1215,7 @@ public class GameScreen extends Sprite
 		switch (flags)
 		{
 		case 1:
-			teamMembers = null;
+			figureLayers = null;
 			labels = mainMenu;
 			speed = labels.length;
 			break;
@@ -1720,7 +1720,7 @@ public class GameScreen extends Sprite
 	}
 
 	/**
-	 * frames[0] is the shown piece and the rest are the figure's layers; teamMembers is replaced
+	 * frames[0] is the shown piece and the rest are the figure's layers; figureLayers is replaced
 	 * only when more than one frame arrives.
 	 */
 	public void showPlayerDialog(String text, SpriteFrame[] frames)
@@ -1731,10 +1731,10 @@ public class GameScreen extends Sprite
 			previewFrame = frames[0];
 			if (frames.length > 1)
 			{
-				teamMembers = new SpriteFrame[frames.length - 1];
+				figureLayers = new SpriteFrame[frames.length - 1];
 				for (byte i = 0; i < frames.length - 1; i++)
 				{
-					teamMembers[i] = frames[(i + 1)];
+					figureLayers[i] = frames[(i + 1)];
 				}
 			}
 		}
@@ -2594,25 +2594,25 @@ public class GameScreen extends Sprite
 
 	/**
 	 * Reply layout: byte layer count, then per layer short x, short y, short byte length and the
-	 * image bytes. A count of 0 or less leaves teamMembers null.
+	 * image bytes. A count of 0 or less leaves figureLayers null.
 	 */
 	public void onFigureReceived(DataInputStream in)
 	{
 		try
 		{
 			byte count = in.readByte();
-			teamMembers = null;
+			figureLayers = null;
 			if (count > 0)
 			{
-				teamMembers = new SpriteFrame[count];
+				figureLayers = new SpriteFrame[count];
 				for (byte i = 0; i < count; i++)
 				{
-					teamMembers[i] = new SpriteFrame();
-					teamMembers[i].frameX = in.readShort();
-					teamMembers[i].frameY = in.readShort();
+					figureLayers[i] = new SpriteFrame();
+					figureLayers[i].frameX = in.readShort();
+					figureLayers[i].frameY = in.readShort();
 					byte[] data = new byte[in.readShort()];
 					in.readFully(data);
-					teamMembers[i].frameImage = UiRenderer.loadImageBytes(data);
+					figureLayers[i].frameImage = UiRenderer.loadImageBytes(data);
 				}
 			}
 			switch (flags)

@@ -253,7 +253,7 @@ public class OverlayTest {
         h.press(GameHarness.BACK);
         pick(4);
         screen(116);
-        assertEquals(1, ((Object[]) GameHarness.get(menu(), "teamMembers")).length);
+        assertEquals(1, ((Object[]) GameHarness.get(menu(), "figureLayers")).length);
     }
 
     @Test
@@ -571,7 +571,7 @@ public class OverlayTest {
         row(0);
         row(3);      // 查看形象
         screen(223);
-        assertEquals(1, ((Object[]) GameHarness.get(menu(), "teamMembers")).length);
+        assertEquals(1, ((Object[]) GameHarness.get(menu(), "figureLayers")).length);
         h.press(GameHarness.BACK);
         row(0);
         row(4);      // 加为好友

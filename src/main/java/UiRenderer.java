@@ -164,7 +164,6 @@ public class UiRenderer
 		else
 		{
 			StringBuffer buffer = new StringBuffer();
-			int start = 0;
 			int targetLength = target.length();
 
 			int found;
@@ -1092,7 +1091,6 @@ public class UiRenderer
 		else
 		{
 			StringBuffer buffer = new StringBuffer();
-			int start = 0;
 			int targetLength = target.length();
 
 			int found;

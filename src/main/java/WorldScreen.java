@@ -156,7 +156,7 @@ public class WorldScreen extends Sprite {
         }
 
         for (int i = 0; i < this.visibleRows; ++i) {
-            this.drawColumn(this.tileRow + i, -this.offsetX / 16, this.offsetX % 16, this.offsetY % 16 + i * 16);
+            this.drawTileRow(this.tileRow + i, -this.offsetX / 16, this.offsetX % 16, this.offsetY % 16 + i * 16);
         }
 
     }
@@ -178,7 +178,7 @@ public class WorldScreen extends Sprite {
         this.imageGraphics.drawImage(this.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawColumn(int row, int col, int x, int y) {
+    private void drawTileRow(int row, int col, int x, int y) {
         byte id = 0;
         if (row >= 30) {
             return;
@@ -193,7 +193,7 @@ public class WorldScreen extends Sprite {
 
     }
 
-    private void drawRow(int row, int col, int x, int y) {
+    private void drawTileColumn(int row, int col, int x, int y) {
         byte id = 0;
         if (col >= 30) {
             return;
@@ -235,8 +235,8 @@ public class WorldScreen extends Sprite {
                     }
 
                     this.drawScrolled(0, delta);
-                    this.drawColumn(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
-                    this.drawColumn(this.tileRow + 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + 16);
+                    this.drawTileRow(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
+                    this.drawTileRow(this.tileRow + 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + 16);
                 }
 
                 actor.y -= 4;
@@ -262,8 +262,8 @@ public class WorldScreen extends Sprite {
                         ++this.tileRow;
                     }
 
-                    this.drawColumn(this.tileRow + this.visibleRows - 2, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.visibleRows - 2) * 16);
-                    this.drawColumn(this.tileRow + this.visibleRows - 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.visibleRows - 1) * 16);
+                    this.drawTileRow(this.tileRow + this.visibleRows - 2, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.visibleRows - 2) * 16);
+                    this.drawTileRow(this.tileRow + this.visibleRows - 1, this.tileCol, this.offsetX % 16, this.offsetY % 16 + (this.visibleRows - 1) * 16);
                 }
 
                 actor.y += 4;
@@ -288,8 +288,8 @@ public class WorldScreen extends Sprite {
                         --this.tileCol;
                     }
 
-                    this.drawRow(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
-                    this.drawRow(this.tileRow, this.tileCol + 1, this.offsetX % 16 + 16, this.offsetY % 16);
+                    this.drawTileColumn(this.tileRow, this.tileCol, this.offsetX % 16, this.offsetY % 16);
+                    this.drawTileColumn(this.tileRow, this.tileCol + 1, this.offsetX % 16 + 16, this.offsetY % 16);
                 }
 
                 actor.x -= 4;
@@ -314,8 +314,8 @@ public class WorldScreen extends Sprite {
                         ++this.tileCol;
                     }
 
-                    this.drawRow(this.tileRow, this.tileCol + this.visibleCols - 2, this.offsetX % 16 + (this.visibleCols - 2) * 16, this.offsetY % 16);
-                    this.drawRow(this.tileRow, this.tileCol + this.visibleCols - 1, this.offsetX % 16 + (this.visibleCols - 1) * 16, this.offsetY % 16);
+                    this.drawTileColumn(this.tileRow, this.tileCol + this.visibleCols - 2, this.offsetX % 16 + (this.visibleCols - 2) * 16, this.offsetY % 16);
+                    this.drawTileColumn(this.tileRow, this.tileCol + this.visibleCols - 1, this.offsetX % 16 + (this.visibleCols - 1) * 16, this.offsetY % 16);
                 }
 
                 actor.x += 4;
